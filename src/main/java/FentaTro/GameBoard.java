@@ -1,5 +1,7 @@
 package FentaTro;
 
+import com.ulysseo.mad.ImageTools;
+import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -11,6 +13,10 @@ import javax.microedition.rms.RecordStoreException;
 
 /*
  * Main game screen: runs the state machine, the sprite sheets, key mapping and the settings record.
+ * Game canvas holding the 64 by 64 tile map, both players' units and buildings, the minimap camera
+ * and menu text.
+ * Game logic and rendering of the playing field.
+ * Game screen: unit facing, target search, job slots and the computer player's logic.
  */
 final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListener
 {
@@ -18,10 +24,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public FentaTro_2 midlet;
     public int screenWidth;
     public int screenHeight;
+    // map x offset of the view
     public int cursorX;
+    // map y offset of the view
     public int cursorY;
+    // tiles drawn per row
     public int selectedUnit;
+    // rows drawn
     public int selectedBuilding;
+    // screen row where the bottom panel starts
     public int tickerY;
     public int tickerHeight;
     public int idleTimer;
@@ -30,18 +41,43 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public boolean rightSoftkeyVisible = false;
     public int[] bestTimes;
     public String[] helpTexts;
+    // icon caption string
     public String tickerText;
     public byte gameMode = 0;
     public int lineHeight;
     public int textOffsetY;
     public Font font;
+    /**
+     * This is a fixed-point factor where 256 means 1, applied only to player 1's deliveries.
+     */
     public int maxUnits = 256;
     public short mapOffsetX;
     public short mapOffsetY;
     public short mapTile;
+    // per player, 4 ints per entry: [0] position, [2] state, [3] type
+    /**
+     * Per player, each building takes 4 ints: position, type, health in the low byte with flag
+     * bits 28, 30 and 31, and type again.
+     */
     public int[][] buildingsPerAge;
+    // per-player job records, 4 shorts each
     public short[][] jobsPerAge;
+    /**
+     * Indexed col + 64*row. The low byte is a record number, bits 8-9 the kind (0, 256, 512 or
+     * 768), bits 10-11 the layer and bits 12-15 flags.
+     */
+    // 64x64 map as (y*64+x), each short encodes layers
+    /**
+     * This is a 64x64 grid indexed x + (y << 6). The low 12 bits name the occupant: kind in bits
+     * 8-9 (256 building, 512 unit, 768 resource), owner in bits 10-11, record index in the low
+     * byte. Resource tiles hold the type in bits 0-1 and the amount left in bits 2-6.
+     */
     public short[] mapData;
+    /**
+     * Per layer: [2] unit count, [3] the limit checked against [2] + [49], [4] building count,
+     * [5..7] the three amounts costs are paid from, [49] queued items.
+     */
+    // per-player counters and stats
     public int[][] unitData;
     public int ageLevel;
     public int nextState;
@@ -59,11 +95,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int frameCount;
     public boolean renderFailed;
     public boolean gcPending;
+    /**
+     * counters[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
+     */
     public byte[] fogData;
     public int mapWidth;
     public int mapHeight;
     public int viewX;
     public int viewY;
+    // map cell under the cursor, -1 if none
+    // tile index under the cursor, negative for none
     public int population;
     public int food;
     public int wood;
@@ -78,6 +119,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int menuIndex;
     public int menuTop;
     public int menuSize;
+    // Selection state: 0 idle, 1 placing, 6 something selected
     public int dialogId;
     public int dialogPage;
     public int levelNumber;
@@ -95,6 +137,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int keyMapSize;
     public byte[] keyMap;
     public int keyCode;
+    // Input repeat/latch (holdCounter counts frames of the same key held)
     public int inputCode2;
     public int inputCode;
     public String titleText;
@@ -115,7 +158,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int[] selectionList;
     public int alertTimer;
     public int alertType;
+    // three costs per item
     public byte[] pathData;
+    // 0 units, 1 buildings, 2 research
     public int scrollSpeed;
     public int selectionCount;
     public int[] queueList;
@@ -127,6 +172,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int textLength;
     public int textPos;
     public int textLines;
+    /**
+     * Not final; handleAction saves their current values packed together.
+     */
     public static int TILE_SIZE = 12;
     public static int FRAME_RATE = 45;
     BoardLayout canvasHelper;
@@ -160,7 +208,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int nextMessage;
     public int musicTrack;
     public boolean pendingLoop;
+    // x/y offset pairs used to search around a tile
     public byte[] scriptData;
+    /**
+     * Per layer, eight shorts per unit. Word 0 is the position (column << 8 | row), word 2 the
+     * destination, word 3 holds the type in its low byte, and bit 15 of word 4 marks selection.
+     * playerStats[layer][2] is the count.
+     */
+    // records of 8 shorts each
+    /**
+     * Per player, each unit takes 8 shorts: position (x << 8 | y), previous position, target, type
+     * in the low byte, health in the low byte, work tile, heading in the low byte, then state in
+     * bits 0-3, resource type in bits 4-7 and a counter from bit 8.
+     */
     public short[][] unitStates;
     public int transitionStep = 0;
     public byte[] introSequence = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
@@ -232,7 +292,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // length was stored.
         saveData = new byte[50];
         loadSaveData();
-        loadData();
+        loadTables();
         unitData = new int[2][91];
         unitStates = new short[2][208];
         buildingsPerAge = new int[2][88];
@@ -242,7 +302,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         lineHeight = 12;
         textOffsetY = 0;
         tickerHeight = 12;
-        setViewSize(canvas.getWidth(), canvas.getHeight());
+        setScreenSize(canvas.getWidth(), canvas.getHeight());
         memory = com.ulysseo.mad.Resources.load(115);
         nextState = 4;
         actionCode = 2;
@@ -550,7 +610,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
                 default:
                     drawMap(g);
-                    paintHeader(g);
+                    showTopBar(g);
                     break;
                 }
                 return;
@@ -565,9 +625,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // Soft-key icons in the bottom corners.
                 if(leftSoftkeyVisible)
-                    drawSpriteRegion(g, 21, 4, screenHeight - 6, 14, 0, 7, 6, 0, 0);
+                    drawSprite(g, 21, 4, screenHeight - 6, 14, 0, 7, 6, 0, 0);
                 if(rightSoftkeyVisible)
-                    drawSpriteRegion(g, 21, screenWidth - 10, screenHeight - 6, 21, 0, 7, 6, 0, 0);
+                    drawSprite(g, 21, screenWidth - 10, screenHeight - 6, 21, 0, 7, 6, 0, 0);
                 switch(ageLevel)
                 {
                 case 7: // '\007'
@@ -632,7 +692,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int x = 0;
                     int y = tickerY;
                     int w = screenWidth - (19 + x);
-                    int l1 = textWidth(tickerText);
+                    int l1 = measureText(tickerText);
                     g.setClip(19 + x, y, w, tickerHeight);
                     g.setColor(0);
                     g.fillRect(19 + x, y, w, tickerHeight);
@@ -710,7 +770,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 5: // '\005'
-            flag = loadLevel2(stateTimer);
+            flag = setupLevel(stateTimer);
             break;
 
         case 6: // '\006'
@@ -722,7 +782,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 8: // '\b'
-            flag = resetScroll(stateTimer);
+            flag = resetClip(stateTimer);
             break;
 
         case 9: // '\t'
@@ -787,7 +847,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 8: // '\b'
-            paintHeader(g);
+            showTopBar(g);
             break;
 
         case 9: // '\t'
@@ -1112,7 +1172,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 3: // '\003'
-                    drawSprite(g, 10 + memory[l + 9], k2, l2, 0);
+                    drawImage(g, 10 + memory[l + 9], k2, l2, 0);
                     break;
 
                 case 2: // '\002'
@@ -1175,4 +1235,5697 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         frame++;
     }
 
-}
+
+
+    public final void drawLoadingScreen(Graphics canvasGraphics) {
+        int yOffset = 0;
+        int textY = (screenHeight >> 1) - 10;
+        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(canvasGraphics, 0, 0, screenWidth, screenHeight);
+        canvasGraphics.setColor(7039826);
+        canvasGraphics.drawString(messageLine1, 14, textY + 1, 20);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.drawString(messageLine1, 13, textY, 20);
+        int barY = textY + (lineHeight + 3);
+        canvasGraphics.setColor(7039826);
+        canvasGraphics.fillRect(11, barY + 2, screenWidth - 21, 10);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(10, barY + 1, screenWidth - 21, 10);
+        canvasGraphics.setColor(16777215);
+        canvasGraphics.fillRect(8, barY, screenWidth - 21, 9);
+        // With a 240-pixel screen barWidth is 217, and progress 128 fills 217 * 128 >> 8 = 108
+        // pixels.
+        int barWidth = screenWidth - 23;
+        // progress runs from 0 to 256
+        int greenBarWidth = canvasHelper.progress * barWidth >> 8;
+        int col = 128;
+        int gradientHeight = 7;
+        barY++;
+        // Four passes, each one pixel lower and two shorter (7, 5, 3, 1), with col rising 128,
+        // 168, 208, 248 so it never exceeds 255 and stays inside its color byte.
+        for (int row = 0; row < 4; row++) {
+            canvasGraphics.setColor(col << 16 | col << 8);
+            canvasGraphics.fillRect(9, barY, greenBarWidth, gradientHeight);
+            canvasGraphics.setColor(col << 16);
+            canvasGraphics.fillRect(9 + greenBarWidth, barY, barWidth - greenBarWidth, gradientHeight);
+            gradientHeight -= 2;
+            col += 40;
+            barY++;
+        }
+        // The loader is started only while animFrame is 0; later frames redraw the bar and poll
+        // loader.done.
+        if (frame == 0) {
+            canvasHelper.run();
+        }
+        if (canvasHelper.done) {
+            setState(6);
+        }
+        frame++;
+    }
+
+    /**
+     * Returns 0 to 255. The state is static, so every board shares one sequence, starting from 12
+     * and 45.
+     */
+    static final int nextRandom() {
+        TILE_SIZE += FRAME_RATE;
+        TILE_SIZE += (FRAME_RATE & 0xff) >> 2;
+        FRAME_RATE ^= TILE_SIZE;
+        FRAME_RATE += (TILE_SIZE & 0xff) >> 1;
+        return TILE_SIZE & 0xff;
+    }
+
+    /**
+     * The index is (x + 64y) & 0xfff, so the map is 64 by 64 and out-of-range coordinates wrap;
+     * e.g. (3, 2) is index 131. The top four flag bits survive and the low 12 bits are rewritten
+     * from 0x300, tileType's low byte and amount.
+     */
+    public final void setTile(int tileType, int x, int y, int amount) {
+        mapData[x + (y << 6) & 0xfff] &= 0xf000;
+        // Capping amount at 31 keeps amount << 2 (at most 124) below the 0x300 type bits.
+        if (amount > 31) {
+            amount = 31;
+        }
+        mapData[x + (y << 6) & 0xfff] |= (short) (0x300 | tileType & 0xff | amount << 2);
+    }
+
+    /**
+     * Converts the screen cursor into tile coordinates and centers the minimap on that tile.
+     * worldY is doubled because tiles are half as tall as wide, and the result uses drawTile's
+     * projection without its 120 offset. Example: worldX 64 and worldY 128 give tile (6, 2), so
+     * viewX is 8 and viewY is 8.
+     */
+    public final boolean pushCamera(int slot) {
+        clipY = 0;
+        bannerWidth = screenWidth;
+        clipX = 0;
+        bottomBar = screenHeight;
+        animFrame = mapWidth;
+        animTimer = mapHeight;
+        blinkTimer = wood;
+        nextMessage = stone;
+        idleTimer = 0;
+        int worldX = viewX + cursorX;
+        int worldY = (viewY << 1) + cursorY;
+        int tileX = worldX + worldY >> 5;
+        int tileY = worldY - worldX >> 5;
+        mapWidth = tileX - tileY << 1;
+        mapHeight = tileX + tileY;
+        messageTimer = 0;
+        inputCode = 0;
+        return true;
+    }
+
+    /**
+     * Restores the view saved by pushCamera or by the closing keys in drawWorld, and clears key
+     * state.
+     */
+    public final void popCamera() {
+        mapWidth = animFrame;
+        mapHeight = animTimer;
+        wood = blinkTimer;
+        stone = nextMessage;
+        inputCode2 = 0;
+        inputCode = 0;
+    }
+
+    public final void drawWorld(Graphics canvasGraphics) {
+        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+        canvasGraphics.setColor(3276704);
+        canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
+        Image offScreenBuffer;
+        if ((offScreenBuffer = createBuffer(20, 240, 120, 3276704)) == null) {
+            return;
+        }
+        // At 16 rows per frame the 64-row map takes four frames, and unit refresh starts only
+        // after that.
+        if (idleTimer < 64) {
+            // build the minimap progressively, up to 16 rows per frame
+            for (int rowStep = 0; rowStep < 16 && idleTimer < 64; rowStep++) {
+                for (int col = 0; col < 64; col++) {
+                    drawTile(this.canvasGraphics, col, idleTimer);
+                }
+                idleTimer++;
+            }
+        } else {
+            // Once the minimap is complete only changed tiles are repainted. Each unit takes eight
+            // shorts: index 0 holds x << 8 | y, index 1 the previous position, and a nonzero high
+            // nibble of index 6 suppresses the moved-unit redraw. The modulo below is reached only
+            // when unitCount is above zero.
+            for (int player = 0; player < 2; player++) {
+                int offset = 0;
+                int unitCount = unitData[player][2];
+                int unit = 0;
+                while (unit < unitCount) {
+                    short position;
+                    int x = (position = unitStates[player][offset + 0]) >>> 8;
+                    int y = position & 0xff;
+                    short previous;
+                    int previousX = (previous = unitStates[player][offset + 1]) >>> 8;
+                    int previousY = previous & 0xff;
+                    int flags = unitStates[player][offset + 6] & 0xf0;
+                    // redraw moved units, plus one unit per frame; hidden tiles stay untouched
+                    if (((previousX != x || previousY != y) && flags == 0 || unit == frameCount % unitCount) && (mapData[x + (y << 6)] & 0x8000) == 0) {
+                        drawTile(this.canvasGraphics, previousX, previousY);
+                        drawTile(this.canvasGraphics, x, y);
+                    }
+                    unit++;
+                    offset += 8;
+                }
+                int buildingIndex;
+                // Each building takes four ints starting with x << 8 | y. With a count above one a
+                // single building is redrawn per frame; a count of 5 cycles the offset through 0,
+                // 4, 8 and 12.
+                if ((buildingIndex = unitData[player][4]) != 0) {
+                    if (buildingIndex > 1) {
+                        buildingIndex = frameCount % (buildingIndex - 1) << 2;
+                    }
+                    int building;
+                    int buildingX = (building = buildingsPerAge[player][buildingIndex + 0]) >>> 8;
+                    drawTile(this.canvasGraphics, buildingX, building & 0xff);
+                }
+            }
+        }
+        // Subtracting 120 cancels the offset added in drawTile, so a tile at buffer column viewX +
+        // 120 lands on the screen center.
+        int imageX = centerX - mapWidth - 120;
+        int imageY = centerY - mapHeight;
+        canvasGraphics.setClip(clipY, clipX, bannerWidth - clipY, bottomBar - clipX);
+        canvasGraphics.drawImage(offScreenBuffer, imageX, imageY, 20);
+        canvasGraphics.setColor(16777215);
+        // pulse the cursor frame in the sequence 0, 1, 2, 1
+        if ((frameCount & 3) >= 2) {
+            frame = 4 - (frameCount & 3);
+        } else {
+            frame = frameCount & 3;
+        }
+        // The frame spans the full cursor width but only half its height, each side grown by
+        // animFrame.
+        int halfWidth = (selectedUnit >> 1) + frame;
+        int halfHeight = (selectedBuilding >> 2) + frame;
+        int cornerLength = selectedUnit / 3 + 1;
+        int left = centerX - halfWidth;
+        int top = centerY - halfHeight;
+        int right = centerX + halfWidth;
+        int bottom = centerY + halfHeight;
+        canvasGraphics.drawLine(right, bottom, right - cornerLength, bottom);
+        canvasGraphics.drawLine(right, bottom, right, bottom - cornerLength);
+        canvasGraphics.drawLine(left, top, left + cornerLength, top);
+        canvasGraphics.drawLine(left, top, left, top + cornerLength);
+        canvasGraphics.drawLine(right, top, right - cornerLength, top);
+        canvasGraphics.drawLine(right, top, right, top + cornerLength);
+        canvasGraphics.drawLine(left, bottom, left + cornerLength, bottom);
+        canvasGraphics.drawLine(left, bottom, left, bottom - cornerLength);
+        // Input is ignored until ten minimap rows are built. Once the same keyCode has been seen
+        // five frames running, the raw keyCode drives the switch instead of keyDirection, so a
+        // held key repeats the move.
+        if (idleTimer >= 10) {
+            int direction = this.inputCode2;
+            if (inputCode == 0) {
+                return;
+            }
+            if (inputCode == lastCode) {
+                this.spriteCount++;
+                if (this.spriteCount >= 5) {
+                    direction = inputCode;
+                }
+            } else {
+                this.spriteCount = 0;
+                lastCode = inputCode;
+            }
+            // high nibble: horizontal move (0xf0 left, 0x10 right); low nibble: vertical (0xf up, 0x1 down)
+            switch (direction) {
+                // These keys copy the current minimap view into the saved view and fall through,
+                // so popCamera returns to the spot chosen here; key 47 skips the copy, so closing
+                // with it returns to the view saved by pushCamera.
+                case 1:
+                case 6:
+                case 22:
+                case 38:
+                    animFrame = mapWidth;
+                    animTimer = mapHeight;
+                    blinkTimer = wood;
+                    nextMessage = stone;
+                case 47:
+                    clipX = 0;
+                    bottomBar = screenHeight;
+                    renderFailed = true;
+                    nextState = 8;
+                    updateCamera();
+                    break;
+                // 255 sets both nibbles to move left and up; 31, 241 and 17 are the other three
+                // diagonals.
+                case 2:
+                    direction = 255;
+                    break;
+                case 3:
+                case 19:
+                    direction = 15;
+                    break;
+                case 4:
+                    direction = 31;
+                    break;
+                case 5:
+                case 21:
+                    direction = 240;
+                    break;
+                case 7:
+                case 23:
+                    direction = 16;
+                    break;
+                case 8:
+                    direction = 241;
+                    break;
+                case 9:
+                case 25:
+                    direction = 1;
+                    break;
+                case 10:
+                    direction = 17;
+                    break;
+                default:
+                    direction = 0;
+                    break;
+            }
+            // A 4-pixel horizontal step moves one tile along x and one back along y, and a 2-pixel
+            // vertical step moves one tile along both, matching drawTile's projection; viewCol and
+            // viewRow change accordingly. viewX stays within -119..119 and viewY within 0..119 if
+            // it starts there.
+            if ((direction & 0xf0) == 240) {
+                if (mapWidth > -119) {
+                    mapWidth -= 4;
+                    wood--;
+                    stone++;
+                }
+            } else if ((direction & 0xf0) == 16 && mapWidth < 119) {
+                mapWidth += 4;
+                wood++;
+                stone--;
+            }
+            if ((direction & 0xf) == 15) {
+                if (mapHeight > 0) {
+                    mapHeight -= 2;
+                    wood--;
+                    stone--;
+                    return;
+                }
+            } else if ((direction & 0xf) == 1 && mapHeight < 119) {
+                mapHeight += 2;
+                wood++;
+                stone++;
+            }
+        }
+    }
+
+    /**
+     * Plots one map tile as a five-pixel cross in the 240 by 120 minimap buffer, at tx = 2x - 2y +
+     * 120 and ty = x + y. Example: tile (10, 4) lands at (132, 14). Near the edges part of the
+     * cross falls outside the clip.
+     */
+    public final void drawTile(Graphics canvasGraphics, int x, int y) {
+        int centerColor = 0;
+        int middleColor = 0;
+        int leftColor = 0;
+        int rightColor = 0;
+        int bottomColor = 0;
+        short tile = mapData[x + (y << 6) & 0xfff];
+        canvasGraphics.setClip(0, 0, 240, 120);
+        int doubleX = x + x;
+        int doubleY = y + y;
+        int tx = doubleX - doubleY + 120;
+        int ty = doubleY + doubleX >> 1;
+        // Owner sits in bits 10 and 11; the colors below only tell owner 0 from any other.
+        int owner = (tile & 0xc00) >> 10;
+        if (tile >= 0) {
+            switch (tile & 0x300) {
+                case 0:
+                    if ((tile & 0x4000) != 0) {
+                        centerColor = 7762180;
+                        middleColor = 7762180;
+                        leftColor = 7762180;
+                        rightColor = 7762180;
+                        bottomColor = 7762180;
+                        break;
+                    }
+                    centerColor = 16445976;
+                    middleColor = 16445976;
+                    leftColor = 16445976;
+                    rightColor = 16445976;
+                    bottomColor = 16445976;
+                    break;
+                case 256:
+                    if (owner == 0) {
+                        centerColor = 128;
+                        middleColor = 128;
+                        leftColor = 128;
+                        rightColor = 128;
+                        bottomColor = 128;
+                        canvasGraphics.setColor(128);
+                        canvasGraphics.fillRect(tx + 1, ty, 1, 1);
+                        canvasGraphics.setColor(128);
+                        canvasGraphics.fillRect(tx - 1, ty, 1, 1);
+                        break;
+                    }
+                    centerColor = 15728640;
+                    middleColor = 15728640;
+                    leftColor = 15728640;
+                    rightColor = 15728640;
+                    bottomColor = 15728640;
+                    break;
+                case 512:
+                    // Tiles of type 0x200 leave their pixels untouched until all 64 rows are
+                    // built.
+                    if (idleTimer < 64) {
+                        return;
+                    }
+                    rightColor = 2121728;
+                    leftColor = 2121728;
+                    bottomColor = 2121728;
+                    if (owner == 0) {
+                        centerColor = 15790320;
+                        middleColor = 128;
+                        break;
+                    }
+                    centerColor = 15790320;
+                    middleColor = 15728640;
+                    break;
+                case 768:
+                    {
+                        int terrain;
+                        // terrain is the low two bits of the tileType written by setTile.
+                        if ((terrain = tile & 3) == 0) {
+                            centerColor = 3276704;
+                            middleColor = 3276704;
+                            leftColor = 3276704;
+                            rightColor = 3276704;
+                            bottomColor = 3276704;
+                            break;
+                        }
+                        if (terrain == 1) {
+                            canvasGraphics.setColor(15393286);
+                            canvasGraphics.fillRect(tx, ty - 2, 1, 1);
+                            canvasGraphics.setColor(49152);
+                            canvasGraphics.fillRect(tx, ty - 1, 1, 1);
+                            canvasGraphics.setColor(15393286);
+                            canvasGraphics.fillRect(tx + 1, ty, 1, 1);
+                            canvasGraphics.setColor(15393286);
+                            canvasGraphics.fillRect(tx - 1, ty, 1, 1);
+                            centerColor = 4235264;
+                            middleColor = 8404992;
+                            leftColor = 15393286;
+                            rightColor = 8404992;
+                            bottomColor = 8404992;
+                            break;
+                        }
+                        if (terrain == 2) {
+                            centerColor = 15790080;
+                            middleColor = 8421376;
+                            leftColor = 16763186;
+                            rightColor = 15790080;
+                            bottomColor = 8421376;
+                            break;
+                        }
+                        if (terrain == 3) {
+                            centerColor = 8421504;
+                            middleColor = 10526848;
+                            leftColor = 10526848;
+                            rightColor = 8421504;
+                            bottomColor = 10526975;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } else if ((tile & 0xfff) == 768) {
+            centerColor = 3276704;
+            middleColor = 3276704;
+            leftColor = 3276704;
+            rightColor = 3276704;
+            bottomColor = 3276704;
+        }
+        canvasGraphics.setColor(centerColor);
+        canvasGraphics.fillRect(tx, ty, 1, 1);
+        canvasGraphics.setColor(middleColor);
+        canvasGraphics.fillRect(tx, ty + 1, 1, 1);
+        canvasGraphics.setColor(leftColor);
+        canvasGraphics.fillRect(tx - 1, ty + 1, 1, 1);
+        canvasGraphics.setColor(rightColor);
+        canvasGraphics.fillRect(tx + 1, ty + 1, 1, 1);
+        canvasGraphics.setColor(bottomColor);
+        canvasGraphics.fillRect(tx, ty + 2, 1, 1);
+    }
+
+    public final boolean startTransition(int transitionType) {
+        clipY = 0;
+        bannerWidth = screenWidth;
+        lastAction = -1;
+        // clipTop 0 means the full screen is in use; only then does the next paintScreen switch to
+        // state 8.
+        if (clipX == 0) {
+            menuOpen = true;
+        }
+        if (musicTrack == 129) {
+            AudioControl.stop();
+            AudioControl.playing = false;
+        }
+        leftSoftkeyVisible = true;
+        rightSoftkeyVisible = true;
+        return true;
+    }
+
+    /**
+     * A pending return switches to state 8 before updateState runs. keyCode 22 is consumed after
+     * one frame and keyDirection is cleared every frame, so both must be set again by new input.
+     */
+    public final void paintScreen(Graphics graphics) {
+        if (menuOpen) {
+            setState(8);
+        }
+        updateState2();
+        if (inputCode == 22) {
+            inputCode = 0;
+        }
+        inputCode2 = 0;
+        updateCamera();
+        drawMap(graphics);
+    }
+
+    /**
+     * Step 0 only releases and resets per-level state and returns false; any other step loads the
+     * tables and the level and returns true.
+     */
+    public final boolean setupLevel(int step) {
+        clipY = 0;
+        bannerWidth = screenWidth;
+        clipX = 0;
+        bottomBar = screenHeight;
+        if (step == 0) {
+            selectionCount = 0;
+            queueList = null;
+            queueList = new int[48];
+            // buildingImages must hold at least 105 entries.
+            for (int index = 0; index < 105; index++) {
+                images[index] = null;
+            }
+            dialogPage = 0;
+            this.lastPhase = -1;
+            sheetId = 0;
+            pendingCell = 0;
+            dialogId = 0;
+            mapOffsetX = -1;
+            mapTile = -1;
+            mapOffsetY = -1;
+            buildX = 0;
+            cheatCount = 0;
+            clearArray(menuTexts);
+            resourceTotals[0] = 0;
+            resourceTotals[1] = 0;
+            resourceTotals[2] = 0;
+            resourceTotals[3] = 0;
+            pathData = null;
+            fogData = null;
+            collisionData = null;
+            scriptData = null;
+            return false;
+        }
+        pathData = com.ulysseo.mad.Resources.load(120);
+        fogData = com.ulysseo.mad.Resources.load(125);
+        scriptData = com.ulysseo.mad.Resources.load(121);
+        winCondition = 0;
+        // 4096 tiles make the 64 by 64 map; -32768 sets only the hidden bit 0x8000.
+        for (int index = 0; index < 4096; index++) {
+            // with fog of war every tile starts hidden
+            if (GameSettings.fogOfWar == 1) {
+                mapData[index] = -32768;
+            } else {
+                mapData[index] = 0;
+            }
+        }
+        for (int player = 0; player < 2; player++) {
+            // Bytes are signed, so each copied stat is in -128..127 before index 56 is scaled by
+            // 256; e.g. a stored 3 becomes 768.
+            byte[] stats = com.ulysseo.mad.Resources.load(119);
+            for (int index = 0; index < 91; index++) {
+                unitData[player][index] = stats[index];
+            }
+            unitData[player][56] <<= 8;
+            unitData[player][54] = 16777215;
+            unitData[player][12] = 16;
+        }
+        unitData[0][8] = -1;
+        unitData[0][9] = -1;
+        unitData[0][10] = -1;
+        unitData[0][11] = -1;
+        unitData[1][8] = -1;
+        unitData[1][9] = -1;
+        unitData[1][10] = -1;
+        unitData[1][11] = -1;
+        maxUnits = 256;
+        productionTimer = 0;
+        buildType = 0;
+        buildX = 0;
+        winCondition = 0;
+        // Only game type 0 uses this difficulty table.
+        if (targetX == 0) {
+            firstRun = true;
+            switch (gameMode) {
+                case 0:
+                    unitData[0][5] = 200;
+                    unitData[0][6] = 100;
+                    unitData[0][7] = 100;
+                    unitData[1][5] = 50;
+                    unitData[1][6] = 15;
+                    unitData[1][7] = 15;
+                    maxUnits = 512;
+                    soundId = 250;
+                    productionTimer = 50;
+                    buildY = 20;
+                    productionType = 49;
+                    lastUnit = Integer.MAX_VALUE;
+                    break;
+                case 1:
+                    unitData[0][5] = 200;
+                    unitData[0][6] = 100;
+                    unitData[0][7] = 100;
+                    unitData[1][5] = 50;
+                    unitData[1][6] = 50;
+                    unitData[1][7] = 50;
+                    maxUnits = 786;
+                    soundId = 150;
+                    productionTimer = 60;
+                    buildY = 20;
+                    productionType = 36;
+                    lastUnit = 2500;
+                    break;
+                case 2:
+                    unitData[0][5] = 200;
+                    unitData[0][6] = 100;
+                    unitData[0][7] = 100;
+                    unitData[1][5] = 20;
+                    unitData[1][6] = 20;
+                    unitData[1][7] = 20;
+                    maxUnits = 2048;
+                    soundId = 100;
+                    productionTimer = 100;
+                    buildY = 1;
+                    productionType = 25;
+                    lastUnit = 1000;
+                    break;
+                default:
+                    break;
+            }
+        }
+        int resourceId = 126;
+        tutorialStep = 0;
+        // The tile fill above has already read GameSettings.fogOfWar, so the value set here (and 0
+        // in the random-map case) only affects the next call to setupLevel, not the map just
+        // cleared.
+        GameSettings.fogOfWar = 1;
+        switch (targetX) {
+            case 16:
+                if (targetY == 0) {
+                    resourceId = 122;
+                    unitCount = 76;
+                    tutorialStep = 116;
+                    break;
+                }
+                if (targetY == 1) {
+                    resourceId = 123;
+                    unitCount = 77;
+                    tutorialStep = 117;
+                    break;
+                }
+                if (targetY == 2) {
+                    resourceId = 124;
+                    unitCount = 78;
+                    tutorialStep = 118;
+                }
+                break;
+            // Levels 5 and 6 only pick resources and pictures; startStock, aiDelay, mapLimit and
+            // attackInterval keep whatever they held before, and aiEnabled stays false.
+            case 32:
+                firstRun = false;
+                switch (targetY) {
+                    case 0:
+                        resourceId = 108;
+                        unitCount = 69;
+                        tutorialStep = 101;
+                        firstRun = false;
+                        soundId = 100;
+                        buildY = 200;
+                        lastUnit = 1000;
+                        maxUnits = 256;
+                        productionTimer = 30;
+                        productionType = 49;
+                        break;
+                    case 1:
+                        resourceId = 109;
+                        unitCount = 70;
+                        tutorialStep = 102;
+                        firstRun = false;
+                        soundId = 100;
+                        buildY = 200;
+                        lastUnit = 1000;
+                        maxUnits = 256;
+                        productionTimer = 30;
+                        productionType = 49;
+                        break;
+                    case 2:
+                        resourceId = 110;
+                        unitCount = 71;
+                        tutorialStep = 103;
+                        firstRun = false;
+                        soundId = 100;
+                        buildY = 200;
+                        lastUnit = 1000;
+                        maxUnits = 256;
+                        productionTimer = 30;
+                        productionType = 49;
+                        break;
+                    case 3:
+                        resourceId = 111;
+                        unitCount = 72;
+                        tutorialStep = 104;
+                        firstRun = true;
+                        maxUnits = 256;
+                        soundId = 200;
+                        productionTimer = 30;
+                        buildY = 200;
+                        productionType = 49;
+                        lastUnit = 1000;
+                        break;
+                    case 4:
+                        resourceId = 112;
+                        unitCount = 73;
+                        tutorialStep = 105;
+                        firstRun = true;
+                        soundId = 100;
+                        maxUnits = 256;
+                        soundId = 200;
+                        productionTimer = 30;
+                        buildY = 200;
+                        productionType = 49;
+                        lastUnit = 1000;
+                        break;
+                    case 5:
+                        resourceId = 113;
+                        unitCount = 74;
+                        tutorialStep = 106;
+                        productionTimer = -1000;
+                        break;
+                    case 6:
+                        resourceId = 114;
+                        unitCount = 75;
+                        tutorialStep = 107;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 48:
+                {
+                    Random random = new Random();
+                    // Masking to 0..255 keeps the value non-negative, so variant is 0 to 4 and
+                    // levelPicture 133 to 137.
+                    int variant = (random.nextInt() & 0xff) % 5;
+                    resourceId = 132;
+                    unitCount = 0;
+                    tutorialStep = 133 + variant;
+                    GameSettings.fogOfWar = 0;
+                    break;
+                }
+            default:
+                // An unknown game type still loads resource 126 and builds the map, but the next
+                // paintScreen switches to state 8.
+                scrolling = true;
+                menuOpen = true;
+                break;
+        }
+        // initAi runs before this level's levelData is loaded and before buildMap.
+        if (firstRun) {
+            researchId = 0;
+            initAi();
+        }
+        collisionData = com.ulysseo.mad.Resources.load(resourceId);
+        buildMap();
+        AudioControl.stop();
+        AudioControl.playing = false;
+        musicTrack = -1;
+        transitionStep = 0;
+        return true;
+    }
+
+    /**
+     * Levels 0 and 2 of game type 16 load their picture and go to state 6; everything else goes to
+     * state 11.
+     */
+    public final void drawHud(Graphics graphics) {
+        if (targetX == 16 && (targetY == 0 || targetY == 2)) {
+            loadLevel(tutorialStep);
+            setState(6);
+            return;
+        }
+        setState(11);
+    }
+
+    public final boolean loadStrings(int mode) {
+        clipY = 0;
+        bannerWidth = screenWidth;
+        // A reset always clears the selection but clears the scroll only for the unlocked-only
+        // list.
+        if (cheatEnabled) {
+            if (victory) {
+                gold = 0;
+            }
+            alertTimer = 0;
+        }
+        messageTimer = 0;
+        messageLine1 = new StringTable(97).get(6);
+        selectionList = new int[filterIndex];
+        menuTexts = new String[filterIndex << 1];
+        filteredCount = 0;
+        StringTable stringTable = new StringTable(timeLimit);
+        // menuIds maps each shown row back to its entry, since with onlyUnlocked the list is
+        // compacted; menuCount never exceeds entryCount.
+        for (int entry = 0; entry < filterIndex; entry++) {
+            if (isEnabled2(entry) || !victory) {
+                int textIndex = entry;
+                selectionList[filteredCount] = entry;
+                // At tech level 1 entry 12 takes its text from further down the table, offset by
+                // techData[36], [40] and [43], while its id moves only by techData[36]; e.g.
+                // values 2, 3 and 1 give text index 18 (strings 36 and 37) and id 14. techData
+                // must already be loaded here.
+                if (scrollSpeed == 1 && textIndex == 12) {
+                    int afterFirst;
+                    int afterSecond;
+                    textIndex = (afterSecond = (afterFirst = textIndex + fogData[36]) + fogData[40]) + fogData[43];
+                    selectionList[filteredCount] += fogData[36];
+                }
+                // each entry has two strings: title and description
+                menuTexts[filteredCount << 1] = stringTable.get(textIndex << 1);
+                menuTexts[(filteredCount << 1) + 1] = stringTable.get((textIndex << 1) + 1);
+                filteredCount++;
+            }
+        }
+        return true;
+    }
+
+    public final void clearLevel() {
+        selectionList = null;
+        messageLine1 = null;
+        clearArray(menuTexts);
+    }
+
+
+  public final void drawPanel(Graphics g)
+  {
+    // Nothing to build? escape
+    if (filteredCount == 0) { nextState = 6; return; }
+
+    int py = bottomBar = tickerY;
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0, py, screenWidth, screenHeight - py);
+
+    if (cheatEnabled) {
+      if (victory) {
+        // ── Expanded grid ───────────────────────────────────────────────────
+        int cx = (screenWidth - 45) >> 1;
+        int cy = (py - clipX - 45) >> 1;
+        if (cy < clipX) cy = clipX;
+
+        g.setColor(0x408040);
+        g.fillRect(cx - 1, cy - 1, 46, 46);
+        moveCursor();
+        inputCode2 = 0;
+        inputCode = 0;
+
+        int slot = 0;
+        for (int row = 0; row < 3; row++)
+          for (int colc = 0; colc < 3; colc++, slot++) {
+            int sx = colc * 15 + cx, sy = row * 15 + cy;
+            if (slot == alertTimer) {
+              // The selection frame alternates white and red on even and odd frames.
+              if ((frameCount & 1) == 0) g.setColor(0xFFFFFF);
+              else                          g.setColor(0xFF0000);
+              g.fillRect(sx - 1, sy - 1, 16, 16);
+            }
+            if (slot < filteredCount) {
+              int cc;
+              if (scrollSpeed == 0) {
+                // For villagers, an item also greys out unless stats[0][3] exceeds stats[0][2]
+                // plus stats[0][49]. This is the same test activateItem makes before genUnit.
+                if (unitData[0][3] > unitData[0][49] + unitData[0][2]) {
+                  cc = canAfford(0, scrollSpeed, selectionList[slot]) ? 0 : 4;
+                } else {
+                  cc = 4;
+                }
+              } else {
+                cc = canAfford(0, scrollSpeed, selectionList[slot]) ? 0 : 4;
+              }
+              drawSprite(g, elapsedTime, sx, sy,
+                         selectionList[slot] * 14, 0, 14, 14, 0, cc);
+              // Digit badge
+              g.setColor(0);
+              g.fillRect(sx + 14 - 5, sy + 14 - 7, 4, 6);
+              // The badge shows 1 to 9, matching number keys 2 to 10, which moveCursor maps to
+              // slots 0 to 8.
+              PopulateN(g, slot + 1, sx + 14 - 4, sy + 14 - 6, 1);
+            } else {
+              g.fillRect(sx, sy, 14, 14);
+            }
+          }
+      } else {
+        // ── Single-item card ────────────────────────────────────────────────
+        boolean canAfford = canAfford(0, 2, gold);
+        move:
+            switch (inputCode2) {
+          case 21:
+          case 5:
+            if (alertTimer > 0) alertTimer--;
+            break;
+          case 23:
+          case 7:
+            if (alertTimer < 2) alertTimer++;
+            break;
+          case 22:
+          case 6:
+          case 38:
+            // Confirming on the third button opens state 79 instead of buying.
+            if (alertTimer == 2) {
+              handleAction(0, 79, gold);
+              break move;
+            }
+            if (canAfford && alertTimer == 0)
+              activateItem();
+            nextState = 6;
+            break;
+          case 47:
+            alertTimer = 1;
+            nextState = 6;
+            break;
+        }
+        inputCode2 = 0; inputCode = 0;
+
+        int col = canAfford ? 0 : 4;
+        // Buying is not possible: move off the buy button
+        if (!canAfford && alertTimer == 0) alertTimer = 1;
+
+        int cxPos = measureText(messageLine1);
+        // The card is at least 29 px plus 30 px of margin wide, and at least 22 px tall.
+        if (cxPos < 29) cxPos = 29;
+        int popW = cxPos + 30;
+        int popH = 6 + lineHeight + 11;
+        if (popH < 22) popH = 22;
+        int popX = (screenWidth - popW) >> 1;
+        int popY = ((py - clipX) >> 1) + clipX - (popH >> 1);
+
+        g.setColor(0x000000);
+        g.fillRect(popX + 1, popY + 1, popW, popH);
+        g.setColor(0x6B4A00);
+        g.fillRect(popX, popY, popW, popH);
+        g.setColor(0xB59452);
+        g.fillRect(popX + 1, popY + 1, popW - 2, popH - 2);
+
+        g.setColor(0xFCDC7C);
+        // The title is drawn twice, one pixel apart, to give it a shadow. Anchor 20 is top-left.
+        g.drawString(messageLine1, popX + 14 + 8, popY + 4, 20);
+        g.setColor(0x000000);
+        g.drawString(messageLine1, popX + 14 + 7, popY + 3, 20);
+
+        drawSprite(g, elapsedTime, popX + 3, popY + ((popH - 14) >> 1),
+                   gold * 14, 0, 14, 14, 0, col);
+
+        int iy = popY + popH - 4 - 7;
+        if ((frameCount & 1) == 0) g.setColor(0xFFFFFF);
+        else                          g.setColor(0xFF0000);
+        int sp = (popW - 17) / 3;
+        int ix = popX + 22;
+        if (alertTimer == 0) g.drawRect(ix - 2, iy - 2, 10 + 1, 7 + 1);
+        drawSprite(g, elapsedTime, ix, iy, 336, 0, 8, 6, 0, 0);
+        if (alertTimer == 1) g.drawRect(ix+sp - 2, iy - 2, 10 + 1, 7 + 1);
+        drawSprite(g, elapsedTime, ix + sp, iy, 336, 6, 8, 6, 0, 0);
+        if (alertTimer == 2)
+          g.drawRect(ix + (sp << 1) - 2, iy - 2, 7 + 1, 8 + 1);
+        drawSprite(g, elapsedTime, ix + (sp << 1), iy, 344, 0, 5, 7, 0, 0);
+      }
+    }
+
+    drawCardInfo(g, selectionList[gold],
+                 menuTexts[gold << 1],
+                 menuTexts[(gold << 1) + 1]);
+
+    if (!cheatEnabled) { food = population; nextState = 6; }
+  }
+
+  final void moveCursor()
+  {
+    boolean stayCursor = false, pick = false;
+    int idx = 1000;
+    switch (inputCode2) {
+      // Number keys pick a grid slot directly
+      case 2:  idx = 0; break;
+      case 3:  idx = 1; break;
+      case 4:  idx = 2; break;
+      case 5:  idx = 3; break;
+      case 6:  idx = 4; break;
+      case 7:  idx = 5; break;
+      case 8:  idx = 6; break;
+      case 9:  idx = 7; break;
+      case 10:  idx = 8; break;
+      case 22: case 38: pick = true; break;
+
+      case 47:  setState(6);               food = population; return;
+      case 21:  idx = alertTimer - 1; stayCursor = true; break;
+      case 23:  idx = alertTimer + 1; stayCursor = true; break;
+      case 19: idx = alertTimer - 3; stayCursor = true; break;
+      case 25: idx = alertTimer + 3; stayCursor = true; break;
+    }
+    // Masking to 8 bits turns the default 1000 and any negative move into values of 232 or more,
+    // which fail the bounds check below, so the cursor stays.
+    int nidx1 = (idx & 255);
+    // Pressing the key of the slot already selected picks it.
+    if (nidx1 == alertTimer) pick = true;
+    else if (nidx1 < filteredCount) alertTimer = nidx1;
+    // Arrow moves return before menuCursor is updated, so the card info keeps the previous item
+    // until a number key, a pick or a frame with no key.
+    if (stayCursor) return;
+    if (alertTimer != gold) {
+      // Restarts the highlight only when the selection actually changes.
+      tickerOffset = 40;
+    }
+    gold = alertTimer;
+    if (pick) {
+      activateItem();
+      setState(8);
+      food = population;
+    }
+  }
+
+  final void activateItem()
+  {
+    switch (scrollSpeed) {
+      case 0:
+        if (unitData[0][2] + unitData[0][49] < unitData[0][3] && canAfford(0, 0, selectionList[gold])) {
+          claimUnit(0, selectionList[gold]);
+          return;
+        }
+        break;
+      case 1: {
+        int lvl = selectionList[gold];
+        // The project level is capped at 12.
+        if (lvl > 12) lvl = 12;
+        if (canAfford(0, 1, selectionList[gold])) {
+          dialogId = 1;
+          dialogPage   = lvl;
+          attackTarget    = mapWidth + textPos;
+          scoreValue   = mapHeight + textLines;
+          bonusScore    = screenHeight;
+          textLength    = 8;
+          return;
+        }
+        break;
+      }
+      case 2:
+        if (canAfford(0, 2, selectionList[gold])) {
+          // Sets bits 0x20000000 and 0x10000 and clears bits 8 to 15 of this cell. The cost is
+          // charged only when the item was affordable.
+          buildingsPerAge[0][alertType + 2] |= 0x20000000;
+          buildingsPerAge[0][alertType + 2] |= 0x10000;
+          buildingsPerAge[0][alertType + 2] &= ~0xFF00;
+          deductCost(0, 2, selectionList[gold]);
+        }
+        break;
+      }
+  }
+
+  final boolean isEnabled2(int idx)
+  {
+    if (!cheatEnabled) return true;
+    switch (scrollSpeed) {
+      case 0:
+        // counters are offset per kind: 0 for villagers, 10 for upgrades and 23 for buildings. A
+        // zero disables the item.
+        if (fogData[0 + idx] == 0) return false;
+        if (idx == 9 && unitData[0][74] + unitData[0][65] > 0) return false;
+        break;
+       case 1:
+        if (fogData[10 + idx] == 0) return false;
+        switch (idx) {
+          // Per-item limits: item 1 below 2 units, item 11 below 4 and item 12 below 5.
+          case 1:  return countUnits(0,  1, false) < 2;
+          case 11:  return countUnits(0, 11, false) < 4;
+          case 12: return countUnits(0, 12, false) < 5;
+          default: return true;
+        }
+      case 2:
+        if (fogData[23 + idx] == 0) return false;
+        break;
+    }
+    return true;
+  }
+
+  public final boolean resetClip(int idx)
+  {
+    clipY = 0;
+    bannerWidth = screenWidth;
+    return true;
+  }
+
+  public final void showTopBar(Graphics g)
+  {
+    drawTopBar(g);
+    nextState = 6;
+  }
+
+  public final void drawTopBar(Graphics g)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight);
+    int bx = (screenWidth - 101) >> 1;
+    g.setColor(0);
+    // On screens narrower than the 101 px bar, only the bottom line of the bar is cleared.
+    if (bx > 0) {
+      g.fillRect(0, 0, screenWidth, 10);
+    } else {
+      g.fillRect(0, 9, screenWidth, 1);
+    }
+    drawSprite(g, 16, bx, 0, 0, 0, 101, 9, 0, 0);
+    // The three stocks are drawn with 3 digits (capped at 999) and the last two values with 2
+    // digits (capped at 99).
+    PopulateN(g, unitData[0][5], bx + 9, 2, 3);
+    PopulateN(g, unitData[0][6], bx + 31, 2, 3);
+    PopulateN(g, unitData[0][7], bx + 53, 2, 3);
+    PopulateN(g, unitData[0][2], bx + 80, 2, 2);
+    PopulateN(g, unitData[0][3], bx + 92, 2, 2);
+    clipX = 10;
+    menuOpen = false;
+  }
+
+  // Draws a number with a fixed count of digits from the digit strip
+  public final void PopulateN(Graphics g, int value, int x, int y, int digits)
+  {
+    int div = 1;
+    // Example: 3 digits gives div 100; 1234 is drawn as 999 and -5 as 000.
+    for (int n = 0; n < digits - 1; n++) {
+      div *= 10;
+    }
+    if (value >= div * 10) {
+      value = div * 10 - 1;
+    } else if (value < 0) {
+      value = 0;
+    }
+    while (digits > 0) {
+      int digit = value / div;
+      // Digit glyphs are 4 px wide and start at x 101 in strip 16.
+      drawSprite(g, 16, x, y, digit * 4 + 101, 0, 4, 6, 0, 0);
+      x += 4;
+      value -= digit * div;
+      digits--;
+      div /= 10;
+    }
+  }
+
+  public final void drawCardInfo(Graphics g, int item, String s, String s1)
+  {
+    int iconX = 0;
+    if (screenWidth > 128) {
+      iconX += 2;
+    }
+    int costRow = 0;
+    int sheet = 17;
+    switch (scrollSpeed) {
+      case 0:
+        costRow = item + 0;
+        sheet = 17;
+        break;
+      case 1:
+        costRow = item + 10;
+        sheet = 18;
+        break;
+      case 2:
+        costRow = item + 26;
+        sheet = 19;
+        break;
+    }
+    // costTable holds three bytes per row. Villagers use rows from 0, upgrades from 10 and
+    // buildings from 26. Example: upgrade 2 is row 12, bytes 36 to 38.
+    int ci = costRow * 3;
+    int cc = 0;
+    // The icon is greyed when any of the three costs exceeds the matching stock shown in the top
+    // bar.
+    if (cheatEnabled && (pathData[ci] > unitData[0][5] || pathData[ci + 1] > unitData[0][6] || pathData[ci + 2] > unitData[0][7])) {
+      cc = 4;
+    }
+    int ty = screenHeight - 9 + 2;
+    drawSprite(g, sheet, iconX, tickerY + ((screenHeight - tickerY - 14) >> 1), item * 14, 0, 14, 14, 0, cc);
+    drawSprite(g, 16, 19, ty, 1, 1, 12, 7, 0, 0);
+    // Costs are drawn with two digits, so any cost above 99 shows as 99.
+    PopulateN(g, pathData[ci++], 28, ty, 2);
+    drawSprite(g, 16, 41, ty, 23, 1, 12, 7, 0, 0);
+    PopulateN(g, pathData[ci++], 50, ty, 2);
+    drawSprite(g, 16, 63, ty, 45, 1, 12, 7, 0, 0);
+    PopulateN(g, pathData[ci], 72, ty, 2);
+    tickerText = new StringBuffer().append(s).append(" ").append(s1).toString();
+  }
+
+  public final void updateCamera()
+  {
+    // Isometric projection: a step in column moves 16 px right and 8 px down, a step in row moves
+    // 16 px left and 8 px down.
+    viewX = ((wood - stone) << 4) - cursorX;
+    viewY = ((wood + stone) << 3) - (cursorY >> 1) + 8;
+    // Each call moves the scroll two thirds of the way to the target, so the view eases in over
+    // several frames. Example: target 30 from 0 gives 20, then 27, then 29.
+    mapWidth = ((viewX << 1) + mapWidth + 1) / 3;
+    mapHeight = ((viewY << 1) + mapHeight + 1) / 3;
+    // Cell index is column plus row times 64, kept to 12 bits.
+    population = (wood + (stone << 6)) & 0xfff;
+    if ((population & ~0xfff) != 0) {
+      population = -1;
+      return;
+    }
+    // Cells whose low 12 bits equal 768 give no hover cell.
+    if ((mapData[population] & 0xfff) == 768) {
+      population = -1;
+    }
+  }
+
+  public final void setScreenSize(int width, int height)
+  {
+    this.screenWidth = width;
+    this.screenHeight = height;
+    // Example at 128 by 142: 5 columns, 13 rows, offsets 64 and 95.
+    selectedUnit = (this.screenWidth >> 6) + 3;
+    selectedBuilding = (this.screenHeight >> 4) + 5;
+    cursorX = ((this.screenWidth >> 1) + 64) >> 1;
+    cursorY = (this.screenHeight + 48) >> 1;
+    // lineHeight must be set before this call. The panel is at least 14 px tall, and panelTop ends
+    // up as the screen row where it starts.
+    tickerY = tickerHeight + 9 + 2;
+    if (tickerY < 14) {
+      tickerY = 14;
+    }
+    tickerY = this.screenHeight - tickerY;
+  }
+
+  public final void resetScreenSize(int w, int h)
+  {
+    // The arguments are ignored; the size is always reset to 128 by 142.
+    setScreenSize(128, 142);
+  }
+
+  public final void loadTables()
+  {
+    // Drops the old tables before loading, so they can be collected before the new arrays are
+    // allocated.
+    unitTypes = null;
+    buildingTypes = null;
+    images = null;
+    techLevels = null;
+    unitTypes = com.ulysseo.mad.Resources.load(100);
+    buildingTypes = com.ulysseo.mad.Resources.load(98);
+    // A fresh cache discards every loaded image.
+    images = new Image[105];
+    techLevels = com.ulysseo.mad.Resources.load(99);
+  }
+
+  public final void releaseImages()
+  {
+    // Slots 0 to 5 are kept.
+    for (int n = 6; n < 105; n++) {
+      images[n] = null;
+    }
+    canvasGraphics = null;
+    System.gc();
+  }
+
+  public final Image createBuffer(int slot, int width, int height, int color)
+  {
+    // An existing buffer is returned as it is, without refilling it with color.
+    if (images[slot] != null) {
+      return images[slot];
+    }
+    try {
+      images[slot] = Image.createImage(width, height);
+    } catch (Exception e1) {
+      renderFailed = true;
+      return null;
+    }
+    // gfx is left pointing at the newly created buffer.
+    canvasGraphics = images[slot].getGraphics();
+    canvasGraphics.setColor(color);
+    canvasGraphics.fillRect(0, 0, width, height);
+    return images[slot];
+  }
+
+  public final Image loadImage(int resId, int mode, int variant)
+  {
+    byte[] data;
+    if ((data = com.ulysseo.mad.Resources.load(resId)) == null) {
+      return null;
+    }
+    if (data.length < 1) {
+      return null;
+    }
+    return ImageDecoder.decode(data, mode, variant);
+  }
+
+  public final Image getImage(int id, int variant)
+  {
+    int resId = id;
+    if (variant == 3) {
+      return null;
+    }
+    // Recoloured variants are cached in their own slots
+    if (id <= 3) {
+      if (variant == 2) {
+        id += 97;
+      }
+    } else if (id >= 17 && id <= 19) {
+      if (variant != 0) {
+        id = id - 17 + 101;
+      }
+    } else if (id >= 22) {
+      // Variant 3 has already returned, so the offsets here are 0, 38 or 76.
+      id += (variant & 3) * 38;
+    }
+    if (images[id] == null) {
+      // Below 15000 bytes free, nothing is loaded and outOfMemory is raised.
+      if (Runtime.getRuntime().freeMemory() < 15000L) {
+        renderFailed = true;
+        return null;
+      }
+      try {
+        images[id] = loadImage(0 + resId, 0, variant);
+      } catch (Exception e1) {
+        renderFailed = true;
+        return null;
+      }
+      // A failed decode leaves the slot empty, so the next call tries again.
+      if (images[id] == null) {
+        renderFailed = true;
+      }
+    }
+    return images[id];
+  }
+
+  public final void drawImage(Graphics g, int id, int x, int y, int variant)
+  {
+    if (variant == 3) {
+      return;
+    }
+    int o = id << 1;
+    // spriteOffsets holds an x and y anchor per id. These are subtracted from the requested
+    // position.
+    int dx = x - buildingTypes[o++];
+    int dy = y - buildingTypes[o];
+    Image image;
+    if ((image = getImage(id, variant)) != null) {
+      g.drawImage(image, dx, dy, 0);
+    }
+  }
+
+  public final void drawSprite(Graphics g, int id, int x, int y, int srcX, int srcY, int w, int h, int transform, int variant)
+  {
+    int o = id << 1;
+    int dx = x - buildingTypes[o++];
+    int dy = y - buildingTypes[o];
+    Image image;
+    if ((image = getImage(id, variant)) != null) {
+      ImageTools.drawRegion(g, image, srcX, srcY, w, h, transform, dx, dy, 0);
+    }
+  }
+
+  // Blends from base towards target in step of steps
+  public final int blendColor(int target, int base, int step, int steps)
+  {
+    int tr = target >> 16 & 0xff;
+    int tg = target >> 8 & 0xff;
+    int tb = target & 0xff;
+    int br = base >> 16 & 0xff;
+    int bg = base >> 8 & 0xff;
+    int bb = base & 0xff;
+    if (step < 0) {
+      step = 0;
+    }
+    // A step at or past the end returns the target exactly. This also covers steps of 0 or less,
+    // so the division below never divides by zero.
+    if (step >= steps) {
+      return target;
+    }
+    // Each channel is interpolated in 16.16 fixed point. Example: red from 252 to 0 at step 2 of 5
+    // gives 151.
+    int r = (((tr - br) << 16) / steps * step >> 16) + br;
+    int gr = (((tg - bg) << 16) / steps * step >> 16) + bg;
+    int b = (((tb - bb) << 16) / steps * step >> 16) + bb;
+    if (r < 0) {
+      r = 0;
+    } else if (r > 255) {
+      r = 255;
+    }
+    if (gr < 0) {
+      gr = 0;
+    } else if (gr > 255) {
+      gr = 255;
+    }
+    if (b < 0) {
+      b = 0;
+    } else if (b > 255) {
+      b = 255;
+    }
+    return r << 16 | gr << 8 | b;
+  }
+
+  public final void drawFadingText(Graphics g, String s, int x, int y, int step)
+  {
+    // Step 0 gives 0xFCDC7C, and step 5 or more gives black.
+    g.setColor(blendColor(0, 0xFCDC7C, step, 5));
+    g.drawString(s, x, y, 20);
+  }
+
+    public final void updateState2() {
+
+        if (population != food) {
+            bottomBar = screenHeight;
+        }
+        int key = inputCode2;
+
+        // Cursor move; a key held for five frames repeats.
+        if (inputCode == 0) {
+            // This return also skips the command switch, so commands need a nonzero actionCode.
+            return;
+        }
+        // Only the movement switch uses the repeated code; the command switch below still reads
+        // inputCode2.
+        if (inputCode == lastCode) {
+            spriteCount++;
+            if (spriteCount >= 5) {
+                key = inputCode;
+            }
+        } else {
+            spriteCount = 0;
+            lastCode = inputCode;
+        }
+        // Codes 2 and 10 move the column, 4 and 8 move the row, and the rest move both. Codes 16
+        // apart (3/19, 5/21, 7/23, 9/25) act alike.
+        switch (key) {
+            case 2:
+                wood--;
+                break;
+            case 3:
+            case 19:
+                wood--;
+                stone--;
+                break;
+            case 4:
+                stone--;
+                break;
+            case 5:
+            case 21:
+                wood--;
+                stone++;
+                break;
+            case 7:
+            case 23:
+                wood++;
+                stone--;
+                break;
+            case 8:
+                stone++;
+                break;
+            case 9:
+            case 25:
+                wood++;
+                stone++;
+                break;
+            case 10:
+                wood++;
+                break;
+            default:
+                break;
+        }
+
+        switch (inputCode2) {
+            case 6:
+            case 22:
+            case 38:
+                {
+                    handleAction();
+                    break;
+                }
+            case 11:
+                {
+                    if (setState(7)) {
+                        scrollSpeed = 0;
+                        cheatEnabled = true;
+                        timeLimit = 65;
+                        elapsedTime = 17;
+                        filterIndex = 10;
+                        victory = true;
+                    }
+                    return;
+                }
+            case 12:
+                {
+                    if (setState(7)) {
+                        scrollSpeed = 1;
+                        cheatEnabled = true;
+                        timeLimit = 61;
+                        elapsedTime = 18;
+                        filterIndex = 13;
+                        victory = true;
+                    }
+                    break;
+                }
+            case 1:
+                {
+                    renderFailed = true;
+                    setState(1);
+                    return;
+                }
+            case 47:
+                {
+                    if (population != -1
+                            && (mapData[population] & 0x300) == 256) {
+                        int lvl = (mapData[population] & 0xc00) >> 10;
+                        if (lvl == 0) {
+                            // Building records are four ints, so the tile's low byte times four
+                            // plus two is the building's flag word, e.g. building 5 uses
+                            // buildings[0][22].
+                            int packed = buildingsPerAge[0][
+                                    ((mapData[population] & 0xff) << 2) + 2];
+                            if ((packed & 0x20000000) != 0) {
+                                return;    // keep
+                            } else if ((packed & 0xff0000) != 0) {
+                                // Bits 16-23 of the flag word hold the queue count, so subtracting
+                                // 65536 removes one queued item.
+                                buildingsPerAge[0][
+                                        ((mapData[population] & 0xff) << 2)
+                                        + 2] -= 65536;
+                                buildingsPerAge[0][
+                                        ((mapData[population] & 0xff) << 2)
+                                        + 2] &= 0xdfffffff;
+                                if ((buildingsPerAge[0][
+                                            ((mapData[population] & 0xff)
+                                             << 2) + 2]
+                                        & 0xff0000) == 0) {
+                                    // When the last queued item is gone, bits 8-15 are cleared as
+                                    // well.
+                                    buildingsPerAge[0][
+                                            ((mapData[population] & 0xff)
+                                             << 2) + 2] &= ~0xff00;
+                                }
+                                int b = unitData[0][0];
+                                int unitType;
+                                unitType = buildingsPerAge[0][
+                                        ((mapData[population] & 0xff)
+                                         << 2) + 3] & 0xff;
+                                if (unitType == 10) {
+                                    if (b == 0) {
+                                        b = 2;
+                                    } else {
+                                        b = 3;
+                                    }
+                                } else if (unitType == 7) {
+                                    b = 4;
+                                } else if (unitType == 8) {
+                                    if (b >= 2) {
+                                        b = 6;
+                                    } else {
+                                        b = 5;
+                                    }
+                                } else if (unitType == 6) {
+                                    b = 8;
+                                } else if (unitType == 2) {
+                                    b = 7;
+                                } else if (unitType == 3) {
+                                    b = 9;
+                                } else {
+                                    b = 1;
+                                }
+                                // playerStats[0][49] counts queued items. The per-item counter
+                                // uses the same rule as the increment in canBuildUnit: items 0 and
+                                // 1 share slot 66, and item k uses 66 + k - 1, e.g. item 4 uses
+                                // playerStats[0][69].
+                                unitData[0][49]--;
+                                if (b < 2) {
+                                    unitData[0][66]--;
+                                } else {
+                                    unitData[0][66 + b - 1]--;
+                                }
+                                return;
+                            } else if ((buildingsPerAge[0][
+                                            ((mapData[population] & 0xff)
+                                             << 2) + 2]
+                                    & 0x40000000) != 0) {
+                                // Remove the unit and refund its cost.
+                                int bi = mapData[population] & 0xff;
+                                int wt = buildingsPerAge[0][(bi << 2) + 3] & 0xff;
+                                removeUnit2(0, bi);
+                                addCost(0, 1, wt);
+                                return;
+                            }
+                        }
+                    }
+
+                    if (dialogId == 1) {
+                        clearSelection();
+                        break;
+                    }
+
+                    if (lastPhase != -1) {
+                        if (lastPhase == 256 && pendingCell == 0
+                                && ((buildingsPerAge[0][sheetId + 2] & 0xff0000)
+                                    != 0)) {
+                            buildingsPerAge[0][sheetId + 2] -= 65536;
+                            break;
+                        }
+
+                        clearSelection();
+                        break;
+                    }
+
+                    if (dialogId != 0) {
+                        clearSelection();
+                        break;
+                    }
+
+                    if (setState(4)) {
+                        clipX = (clipY = 0);
+                        bottomBar = screenHeight;
+                        bannerWidth = screenWidth;
+                        lastAction = (actionCode = 6);
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+
+    }
+
+    // Draws a panel with a two-line border.
+    public final void drawFrame(Graphics g, int x, int y, int w, int h) {
+        // Panels narrower or shorter than the screen get a 3-pixel margin on each side; full-size
+        // panels don't.
+        if (w < screenWidth) {
+            x += 3;
+            w -= 6;
+        }
+        if (h < screenHeight) {
+            y += 3;
+            h -= 6;
+        }
+        // MIDP drawRect covers w+1 by h+1 pixels and fillRect covers w by h, so the three shapes
+        // nest without overlap. For w = 100 on a wider screen, the outer border spans x+3..x+98,
+        // the inner one x+4..x+97 and the fill x+5..x+96.
+        w++;
+        h++;
+        g.setColor(0x6b4a00);
+        g.drawRect(x, y, w, h);
+        x++;
+        y++;
+        w -= 2;
+        h -= 2;
+        g.setColor(0xb59452);
+        g.drawRect(x, y, w, h);
+        x++;
+        y++;
+        w--;
+        h--;
+        g.setColor(0xfcdc7c);
+        g.fillRect(x, y, w, h);
+    }
+
+    // Handles a click on one of the player's own buildings: picks the menu
+    // item it offers and either queues it (menu type 0) or opens the menu
+    // (menu type 2). Returns false when the click is left to the normal
+    // selection.
+    public final boolean canBuildUnit(int idx) {
+        int slot = idx << 2;
+        if ((buildingsPerAge[0][slot + 2] & 0x40000000) != 0) {
+            return false;
+        }
+        // While a selection with index below 2 is active on layer 0, a building whose flag low
+        // byte isn't 255 leaves the click to that selection.
+        if ((buildingsPerAge[0][slot + 2] & 0xff) != 255 && lastPhase < 2 && pendingCell == 0) {
+            return false;
+        }
+        scrollSpeed = -1;
+        int level = unitData[0][0];
+        // For most types, the first item whose counter byte is still zero and whose level
+        // requirement holds is offered; if none is left, the result is false.
+        switch (buildingsPerAge[0][slot + 3] & 0xff) {
+            case 0:
+                if (fogData[26] == 0 && level >= 1) {
+                    gold = 3;
+                } else {
+                    if (fogData[24] != 0 || level < 2) {
+                        return false;
+                    }
+                    gold = 1;
+                }
+                scrollSpeed = 2;
+                break;
+            case 1:
+                if (fogData[28] == 0 && level >= 1) {
+                    gold = 5;
+                } else if (fogData[32] == 0 && level >= 1) {
+                    gold = 9;
+                } else if (fogData[42] == 0 && level >= 2) {
+                    gold = 19;
+                } else {
+                    if (fogData[41] != 0 || level < 2) {
+                        return false;
+                    }
+                    gold = 18;
+                }
+                scrollSpeed = 2;
+                break;
+            case 2:
+                gold = 7;
+                scrollSpeed = 0;
+                break;
+            case 3:
+                if (unitData[0][74] + unitData[0][65] > 0) {
+                    return false;
+                }
+                gold = 9;
+                scrollSpeed = 0;
+                break;
+            case 4:
+                if (fogData[37] == 0 && level >= 2) {
+                    gold = 14;
+                } else if (fogData[34] == 0 && level >= 2) {
+                    gold = 11;
+                } else if (fogData[33] == 0 && level >= 3) {
+                    gold = 10;
+                } else {
+                    if (fogData[35] != 0 || level < 3) {
+                        return false;
+                    }
+                    gold = 12;
+                }
+                scrollSpeed = 2;
+                break;
+            case 5:
+                if (fogData[29] != 0) {
+                    return false;
+                }
+                gold = 6;
+                scrollSpeed = 2;
+                break;
+            case 6:
+                if (fogData[27] == 0 && level >= 1) {
+                    gold = 4;
+                } else if (fogData[31] == 0 && level >= 1) {
+                    gold = 8;
+                } else if (fogData[30] == 0 && level >= 2) {
+                    gold = 7;
+                } else if (fogData[25] == 0 && level >= 2) {
+                    gold = 2;
+                } else if (fogData[23] == 0 && level >= 3) {
+                    gold = 0;
+                } else {
+                    // At level 3 or more with counters[38] already set, item 8 is queued instead
+                    // of opening the menu.
+                    if (fogData[38] != 0 || level < 3) {
+                        if (level < 3) {
+                            return false;
+                        }
+                        gold = 8;
+                        scrollSpeed = 0;
+                        break;
+                    }
+                    gold = 15;
+                }
+                scrollSpeed = 2;
+                break;
+            case 7:
+                gold = 4;
+                scrollSpeed = 0;
+                break;
+            case 8:
+                if (level == 1) {
+                    gold = 5;
+                } else {
+                    gold = 6;
+                }
+                scrollSpeed = 0;
+                break;
+            case 9:
+                scrollSpeed = 2;
+                // The item is 21 + level. Level 0 needs countUnits(0, 10, true) of at least 1,
+                // level 1 needs types 5 and 6 together to reach 2, and level 2 needs one of type
+                // 3. Level 3 or more gives false.
+                gold = 21 + level;
+                if (level == 0) {
+                    if (countUnits(0, 10, true) < 1) {
+                        return false;
+                    }
+                    break;
+                }
+                if (level == 1) {
+                    if (countUnits(0, 5, true) + countUnits(0, 6, true) < 2) {
+                        return false;
+                    }
+                    break;
+                }
+                if (level == 2) {
+                    if (countUnits(0, 3, true) < 1) {
+                        return false;
+                    }
+                    break;
+                }
+                return false;
+            case 10:
+                if (level == 0) {
+                    gold = 2;
+                } else {
+                    gold = 3;
+                }
+                scrollSpeed = 0;
+                break;
+            case 11:
+                gold = 0;
+                scrollSpeed = 0;
+                break;
+            case 12:
+                if (fogData[43] == 1) {
+                    return false;
+                }
+                scrollSpeed = 2;
+                if (fogData[43] == 0 && fogData[40] != 0 && level >= 3) {
+                    gold = 20;
+                    break;
+                }
+                if (fogData[40] == 0 && fogData[36] != 0 && level >= 2) {
+                    gold = 17;
+                    break;
+                }
+                if (fogData[36] == 0 && level >= 1) {
+                    gold = 13;
+                    break;
+                }
+                return false;
+            default:
+                return false;
+        }
+        switch (scrollSpeed) {
+            case 0:
+                // No room for another unit: the click is used, nothing queued.
+                if (unitData[0][3] <= unitData[0][49] + unitData[0][2]) {
+                    return true;
+                }
+                if (setState(7)) {
+                    cheatEnabled = false;
+                    elapsedTime = 17;
+                    timeLimit = 65;
+                    filterIndex = 10;
+                    victory = false;
+                }
+                unitData[0][49]++;
+                if (gold < 2) {
+                    unitData[0][66]++;
+                } else {
+                    unitData[0][66 + gold - 1]++;
+                }
+                // Adds one to the queue count in bits 16-23. Case 47 of updateState2 reverses this
+                // and the two counter increments above.
+                buildingsPerAge[0][slot + 2] += 65536;
+                break;
+            case 2:
+                // With bit 29 set the click is consumed and no menu opens.
+                if ((buildingsPerAge[0][slot + 2] & 0x20000000) != 0) {
+                    return true;
+                }
+                if (setState(7)) {
+                    elapsedTime = 19;
+                    timeLimit = 62;
+                    filterIndex = 24;
+                    cheatEnabled = true;
+                    victory = false;
+                    alertType = slot;
+                }
+                // Marks the building selected and drops its whole queue count.
+                buildingsPerAge[0][slot + 2] |= 0x80000000;
+                buildingsPerAge[0][slot + 2] &= ~0xff0000;
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    final void handleAction() {
+        // Rejects any column or row outside 0..63 in one test. Masking with ~63 leaves bits only
+        // for values of 64 or more and for negatives, e.g. 64 keeps bit 6 and -1 keeps every high
+        // bit.
+        if (((wood | stone) & (~63)) != 0 || population == -1) {
+            return;
+        }
+        int layer = (mapData[population] & 0xc00) >> 10;
+        int kind = mapData[population] & 0x300;
+        int idx = mapData[population] & 0xff;
+        if (kind == 256 && layer == 0 && canBuildUnit(idx)) {
+            return;
+        }
+        switch (dialogId) {
+            case 0:
+                if (kind == 256
+                        && (buildingsPerAge[layer][(idx << 2) + 2] & 0x40000000) != 0) {
+                    return;
+                }
+                selectTarget(layer, kind, idx);
+                // selectTarget leaves hardMode unchanged for kinds other than 256, 512 and 768, so
+                // this line sets mode 6 for those too.
+                dialogId = 6;
+                return;
+            case 1:
+                // Placement works only on a kind 0 tile with bit 15 clear; a negative short has
+                // bit 15 set.
+                if (kind != 0 || mapData[population] < 0) {
+                    return;
+                }
+                // canAfford only checks the three amounts and deducts nothing. 1 << 30 is the same
+                // bit as 0x40000000 in the building flag words.
+                if (canAfford(0, 1, dialogPage)) {
+                    addUnit(0, dialogPage, wood, stone,
+                            1 << 30, true);
+                }
+                // The selection is cleared whether or not the unit was affordable.
+                clearSelection();
+                dialogId = 0;
+                break;
+            case 6:
+                if (layer == 0) {
+                    if (pendingCell == 0 && kind == 256 && levelNumber == 512
+                            && lastPhase >= 2) {
+                        clearSelection();
+                        selectTarget(layer, kind, idx);
+                        return;
+                    }
+                    if (kind == 512) {
+                        // A further click on a unit of the selected kind
+                        // widens the selection to the whole kind.
+                        if (levelNumber == 512 && pendingCell == 0) {
+                            int type = unitStates[0][(idx << 3) + 3] & 0xff;
+                            if (lastPhase != -1 && lastPhase == type) {
+                                // charCount is -1 after highlightTargets, so a click on a unit of
+                                // the already widened kind widens again to every unit of kind 2 or
+                                // above. A second click on the one selected unit (charCount equal
+                                // to its offset) widens to its kind. So the order is: select a
+                                // unit, click it again, then click any unit of that kind.
+                                if (sheetId == -1) {
+                                    highlightTargets(0, -1);
+                                    return;
+                                }
+                                if (sheetId == idx << 3) {
+                                    highlightTargets(0, type);
+                                    return;
+                                }
+                            }
+                        }
+                        clearSelection();
+                        selectTarget(layer, kind, idx);
+                        return;
+                    }
+                }
+                // Selected units get the cursor cell as their destination.
+                if (pendingCell == 0 && levelNumber == 512) {
+
+                    attackTarget = mapWidth + textPos;
+                    scoreValue = mapHeight + textLines;
+                    bonusScore = screenHeight;
+                    textLength = 8;
+                    assignDestination(0, wood, stone);
+                    // After units with index below 2 are sent to a kind 768 tile with bits 12-15
+                    // clear, the selection is dropped.
+                    if (lastPhase < 2
+                            && kind
+                            == 768
+                            && ((mapData[population] & 0xf000)
+                            == 0)) {
+
+                        clearSelection();
+                        dialogId = 0;
+                        return;
+                    }
+
+                    break;
+                }
+
+                clearSelection();
+                selectTarget(layer, kind, idx);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void selectTarget(int layer, int kind, int idx) {
+        levelNumber = kind;
+        pendingCell = layer;
+        tickerOffset = 40;
+        switch (kind) {
+            // charCount holds the record offset, idx*4 for buildings and idx*8 for units, while
+            // index holds the type byte.
+            case 256:
+                buildingsPerAge[layer][(idx << 2) + 2] |= 0x80000000;
+                sheetId = idx << 2;
+                lastPhase = buildingsPerAge[layer][
+                        (idx << 2) + 3] & 0xff;
+                renderFailed = true;
+                if (setState(7)) {
+                    scrollSpeed = 1;
+                    elapsedTime = 18;
+                    timeLimit = 61;
+                    cheatEnabled = false;
+                    filterIndex = 13;
+                    gold = lastPhase;
+                }
+                break;
+            case 512:
+                unitStates[layer][(idx << 3) + 4] |= 0x8000;
+                sheetId = idx << 3;
+                lastPhase = unitStates[layer][(idx << 3) + 3] & 0xff;
+                renderFailed = true;
+                // A unit selection opens its menu only while bottomBar equals screenHeight.
+                if (bottomBar == screenHeight && setState(7)) {
+                    scrollSpeed = 0;
+                    elapsedTime = 17;
+                    timeLimit = 65;
+                    cheatEnabled = false;
+                    filterIndex = 10;
+                    gold = lastPhase;
+                }
+                break;
+            case 768:
+                mapData[idx] |= 0x80;
+                break;
+            default:
+                return;
+        }
+        dialogId = 6;
+    }
+
+    public final void highlightTargets(int layer, int type) {
+        levelNumber = 512;
+        lastPhase = type;
+        sheetId = -1;
+        pendingCell = layer;
+        dialogId = 6;
+        int pd = 0;
+        int n = unitData[pendingCell][2];
+        if (type == -1) {
+            // Highlight every unit of kind 2 or above.
+            for (int e = 0; e < n; e++) {
+                if ((unitStates[pendingCell][pd + 3] & 0xff) >= 2) {
+                    unitStates[pendingCell][pd + 4] |= 0x8000;
+                }
+                pd += 8;
+            }
+        } else if (type < 2) {
+            for (int e = 0; e < n; e++) {
+                // Types below 2 are highlighted only while the low nibble of word 7 is zero.
+                if ((unitStates[pendingCell][pd + 3] & 0xff) < 2
+                        && (unitStates[pendingCell][pd + 7] & 0xf) == 0) {
+                    unitStates[pendingCell][pd + 4] |= 0x8000;
+                }
+                pd += 8;
+            }
+        } else {
+            for (int e = 0; e < n; e++) {
+                if ((unitStates[pendingCell][pd + 3] & 0xff) == lastPhase) {
+                    unitStates[pendingCell][pd + 4] |= 0x8000;
+                }
+                pd += 8;
+            }
+        }
+    }
+
+    public final void clearSelection() {
+        int pd = 0;
+        dialogId = 0;
+        // hardMode is reset even when nothing is marked.
+        if (levelNumber == -1) {
+            return;
+        }
+        // Drop the selected marks of every unit and building of the layer.
+        for (int e = 0; e < unitData[pendingCell][2]; e++) {
+            unitStates[pendingCell][pd + 4] &= 0x7fff;
+            pd += 8;
+        }
+        int ip = 0;
+        for (int e = 0; e < unitData[pendingCell][4]; e++) {
+            buildingsPerAge[pendingCell][ip + 2] &= 0x7fffffff;
+            ip += 4;
+        }
+        levelNumber = -1;
+        lastPhase = -1;
+    }
+
+    final void assignDestination(int layer, int col, int row) {
+        // Packs the column into the high byte and the row into the low byte, the layout of word 0;
+        // column 10, row 5 gives 0x0A05.
+        short dest = (short) (col << 8 | row);
+        int pd = 0;
+        for (int m = 0; m < unitData[layer][2]; m++) {
+            if ((unitStates[layer][pd + 4] & 0x8000) != 0) {
+                // Only selected units (bit 15 of word 4) change: word 1 gets the current position,
+                // and word 7 and the high byte of word 3 are cleared.
+                unitStates[layer][pd + 2] = dest;
+                unitStates[layer][pd + 1] = unitStates[layer][pd + 0];
+                unitStates[layer][pd + 7] = 0;
+                unitStates[layer][pd + 3] &= 0xff;
+            }
+            pd += 8;
+        }
+    }
+
+    // ===== Income: cost / credit / afford =====
+    public final void deductCost(int playerNo, int catIdx, int type) {
+        // buffer holds three signed bytes per entry, one for each amount in playerStats[5..7].
+        // Category 1 starts at entry 10, category 2 at entry 26, and any other at 0, so category
+        // 1, type 4 reads buffer[42..44].
+        int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
+        int off = (base + type) * 3;
+        unitData[playerNo][5] -= pathData[off++];
+        unitData[playerNo][6] -= pathData[off++];
+        unitData[playerNo][7] -= pathData[off];
+        // Each amount is clamped at zero here; addCost has no upper clamp.
+        if (unitData[playerNo][5] < 0) {
+            unitData[playerNo][5] = 0;
+        }
+        if (unitData[playerNo][6] < 0) {
+            unitData[playerNo][6] = 0;
+        }
+        if (unitData[playerNo][7] < 0) {
+            unitData[playerNo][7] = 0;
+        }
+        menuOpen = true;
+    }
+
+    public final void addCost(int playerNo, int catIdx, int type) {
+        int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
+        int off = (base + type) * 3;
+        unitData[playerNo][5] += pathData[off++];
+        unitData[playerNo][6] += pathData[off++];
+        unitData[playerNo][7] += pathData[off];
+        menuOpen = true;
+    }
+
+    public final boolean canAfford(int playerNo, int catIdx, int type) {
+        int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
+        int off = (base + type) * 3;
+        if (unitData[playerNo][5] < pathData[off++]) {
+            return false;
+        }
+        if (unitData[playerNo][6] < pathData[off++]) {
+            return false;
+        }
+        if (unitData[playerNo][7] < pathData[off]) {
+            return false;
+        }
+        return true;
+    }
+
+    // Each frame: clear the flags around every unit, then mark a circle
+    // around one building (frameCounter % buildingCount): radius 6 for
+    // type 12, radius 3 for the others.
+    final void updateUnits2() {
+        for (int i = 0; i < unitData[0][2]; i++) {
+            clearNeighborFlags(0, i);
+        }
+        if (unitData[0][4] > 0) {
+            // Handles one building per frame, round robin: with five buildings, frame 7 handles
+            // building 2. Buildings with bit 30 set mark nothing.
+            int idx = frameCount % unitData[0][4];
+            int pos = buildingsPerAge[0][(idx << 2) + 0];
+            int row = pos & 0xff;
+            int col = pos >>> 8;
+            int t = buildingsPerAge[0][(idx << 2) + 3] & 0xff;
+            if ((buildingsPerAge[0][(idx << 2) + 2] & 0x40000000) == 0) {
+                if (t == 12) {
+                    setCircleFlags(col, row, 6);
+                    return;
+                }
+                setCircleFlags(col, row, 3);
+            }
+        }
+    }
+
+    // Midpoint circle fill on the 64x64 wrapping map.
+    final void setCircleFlags(int col, int row, int radius) {
+        int r = radius;
+        // The decision term starts at 3 - 2*radius. For radius 3 the loop runs (d, r) = (0,3),
+        // (1,3), (2,2) and stops once r drops below d.
+        int op = 3 - (radius << 1);
+        int d = 0;
+        while (r >= d) {
+            int j = 0;
+            // Spans run from col - d to col + d - 1 (2d cells), one column further left than
+            // right. Masking with 0xfff wraps a span past column 63 into the next row, and rows
+            // past 63 back to row 0.
+            while (j < (d << 1)) {
+                int idx = (col - d + j + ((row + r) << 6)) & 0xfff;
+                // These spans clear bits 12-15 before setting bit 12. The spans below keep bit 12
+                // and clear only bits 13-15.
+                mapData[idx] &= 0xfff;
+                mapData[idx] |= 0x1000;
+                int idx2 = (col - d + j + ((row - r) << 6)) & 0xfff;
+                mapData[idx2] &= 0xfff;
+                mapData[idx2] |= 0x1000;
+                j++;
+            }
+            j = 0;
+            while (j < (r << 1)) {
+                int idx3 = (col - r + j + ((row + d) << 6)) & 0xfff;
+                mapData[idx3] &= 0x1fff;
+                mapData[idx3] |= 0x1000;
+                int idx4 = (col - r + j + ((row - d) << 6)) & 0xfff;
+                mapData[idx4] &= 0x1fff;
+                mapData[idx4] |= 0x1000;
+                j++;
+            }
+            if (op < 0) {
+                op += (d << 1) + 3;
+            } else {
+                op += ((d - r) << 1) + 10;
+                r--;
+            }
+            d++;
+        }
+    }
+
+    final void setRegionFlags(int x, int y, int tileX, int tileY, int v) {
+        short flag = (short) v;
+        int i = tileY;
+        // Rows run from y + tileY - 1 down to y, and a count of zero or less changes nothing. This
+        // only ORs bits in and never clears any.
+        while (i-- > 0) {
+            int j = tileX;
+            int row = (y + i) << 6;     // 64-wide grid
+            int col = x;
+            while (j-- > 0) {
+                mapData[((col + row)) & 0xfff] |= flag;
+                col++;
+            }
+        }
+    }
+
+    final void clearRegionFlags(int x, int y, int tileX, int tileY) {
+        int i = tileY;
+        while (i-- > 0) {
+            int j = tileX;
+            int row = (y + i) << 6;     // 64-wide grid
+            int col = x;
+            while (j-- > 0) {
+                // Gives the same result as the circle spans: bits 12-15 cleared, then bit 12 set.
+                mapData[((col + row)) & 0xfff] &= 0xfff;
+                mapData[((col + row)) & 0xfff] |= 0x1000;
+                col++;
+            }
+        }
+    }
+
+    public final void markAreaFlags(int pi, int idx) {
+        int off = idx << 3;
+        int col = unitStates[pi][off + 0] >>> 8;
+        int row = (unitStates[pi][off + 0] & 0xff) << 6;
+        int pos = ((row + col) - 65) & 0xfff;           // 64*row + col - 64 - 1
+        int y = 0;
+        while (y < 3) {
+            int x = 0;
+            while (x < 3) {
+                // Only cells without bit 12 get bit 14, and bit 15 is cleared with it. For
+                // example, a unit at column 10, row 5 starts at 265, which is row 4, column 9.
+                if ((mapData[pos] & 0x1000) == 0) {
+                    mapData[pos] = (short) ((mapData[pos] & 0x3fff)
+                            | 0x4000);
+                }
+                pos++;
+                pos &= 0xfff;
+                x++;
+            }
+            // 64 - 3 = 61 moves from the cell after the third column to the first column of the
+            // next row.
+            pos += 61;
+            pos &= 0xfff;
+            y++;
+        }
+    }
+
+    /** Clears the two top flag bits of the 3x3 tiles around the record's position. */
+    final void clearNeighborFlags(int group, int slot) {
+        // The position holds x in the high byte and y in the low byte, so the tile index is x + 64
+        // * y.
+        short entry = unitStates[group][slot * 8 + 0];
+        int tile = (entry >>> 8) + (((int)(entry & 255)) * 64);
+        // Masking with 4095 wraps neighbours of edge cells to the other side of the map instead of
+        // leaving the array. 0x3FFF clears only bits 14 and 15.
+        mapData[(tile - 64 - 1) & 4095] = (short)(mapData[(tile - 64 - 1) & 4095] & 0x3FFF);
+        mapData[(tile - 64 - 0) & 4095] = (short)(mapData[(tile - 64 - 0) & 4095] & 0x3FFF);
+        mapData[(tile - 64 + 1) & 4095] = (short)(mapData[(tile - 64 + 1) & 4095] & 0x3FFF);
+        mapData[(tile - 1) & 4095] = (short)(mapData[(tile - 1) & 4095] & 0x3FFF);
+        mapData[(tile + 0) & 4095] = (short)(mapData[(tile + 0) & 4095] & 0x3FFF);
+        mapData[(tile + 1) & 4095] = (short)(mapData[(tile + 1) & 4095] & 0x3FFF);
+        // +63 is the neighbour at x - 1, y + 1.
+        mapData[(tile + 63) & 4095] = (short)(mapData[(tile + 63) & 4095] & 0x3FFF);
+        mapData[(tile + 64) & 4095] = (short)(mapData[(tile + 64) & 4095] & 0x3FFF);
+        mapData[(tile + 64 + 1) & 4095] = (short)(mapData[(tile + 64 + 1) & 4095] & 0x3FFF);
+    }
+
+    // ============================================================
+    // Level loader
+    // ============================================================
+    public final void loadLevel(int level) {
+        // -32768 is bit 15, the bit clearNeighborFlags clears. drawMap skips such cells in the
+        // object layer, and its ground switch has no case for them.
+        if (GameSettings.fogOfWar == 1) {
+            setRegionFlags(0, 0, 64, 64, -32768);
+        } else {
+            setRegionFlags(0, 0, 64, 64, 0);
+        }
+
+        byte[] tiles;
+        tiles = com.ulysseo.mad.Resources.load(level);
+
+        // level header
+        int frameRate = tiles[0] & 255;
+        int tileSize = tiles[1] & 255;
+        if ((frameRate | tileSize) != 0) {
+            FRAME_RATE = frameRate;
+            TILE_SIZE = tileSize;
+        } else {
+            scrolling = true;
+        }
+
+        for (int i = 0; i < 4; i++)
+            resourceTotals[i] = 0;
+
+        // player 1 stats
+        unitData[0][0] = tiles[2] & 255;
+        unitData[0][5] = tiles[3] & 255;
+        unitData[0][6] = tiles[4] & 255;
+        unitData[0][7] = tiles[5] & 255;
+
+        // player 2 stats
+        unitData[1][5] = tiles[6] & 255;
+        unitData[1][6] = tiles[7] & 255;
+        unitData[1][7] = tiles[8] & 255;
+
+        unitData[0][8] = -1;
+        unitData[1][8] = -1;
+        menuOpen = true;
+
+        wood = tiles[9] & 255;
+        stone = tiles[10] & 255;
+        updateCamera();
+
+        // A little-endian 16-bit count; bytes 0x2C, 0x01 give 300.
+        int blockCount = (tiles[12] & 255) << 8 | (tiles[11] & 255);
+
+        // processing blocks
+        int tileIndex = 13;
+        for (int block = 0; block < blockCount; block++) {
+            switch (tiles[tileIndex++]) {
+            case 1:
+                // The type byte comes first but is passed second, so it goes into a local. The
+                // remaining reads rely on Java evaluating arguments left to right.
+                int addType = tiles[tileIndex++] & 255;
+                addUnit(tiles[tileIndex++] & 255, addType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
+                break;
+            case 2:
+                int placeType = tiles[tileIndex++] & 255;
+                placeUnit(tiles[tileIndex++] & 255, placeType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
+                break;
+            case 3:
+                // 768 sets both layer bits 8-9, the layer drawMap hands to drawTile.
+                int tile = tiles[tileIndex++] | 768;
+                int x = tiles[tileIndex++] & 255;
+                int y = tiles[tileIndex++] & 255;
+                setTile(tile, x, y, 31);
+            }
+        }
+
+        setRegionFlags(64, 0, 0, 64, 768);
+        setRegionFlags(0, 64, 64, 0, 768);
+
+        clearRegionFlags(64, 0, 0, 64);
+        clearRegionFlags(0, 64, 64, 0);
+    }
+
+    // ============================================================
+    // Tick updates
+    // ============================================================
+
+    final void updateUnits() {
+        // Each player's entries are 4 ints apart, and their number is playerStats[player][4].
+        for (int player = 0; player < 2; player++) {
+            int offset = 0;
+            int unit = 0;
+            while (unit < unitData[player][4]) {
+                int selfInt;
+                // While bit 30 is set, the low 16 bits count up by 8 per update. From 0 they pass
+                // the 255 threshold on the 32nd update, at 256.
+                if (((selfInt = buildingsPerAge[player][offset + 2]) & 1 << 30) != 0) {
+                    selfInt += 8;
+
+                    int personType = buildingsPerAge[player][offset + 3] & 0xFF;
+
+                    if ((selfInt & 65535) >= 255) {
+                        // Writing 255 drops bit 30 and every queue and progress bit, and keeps
+                        // only the low byte.
+                        buildingsPerAge[player][offset + 2] = 255;
+
+                        if (player == 0) {
+                            messageTimer = 20;
+                            StringTable strings = new StringTable(67);
+
+                            // For type 12 the text index rises by one for each of counters[36],
+                            // [40] and [43], the flags of spawnTypes 13, 17 and 20, giving 12 to
+                            // 15.
+                            int textIndex = personType;
+                            if (personType == 12) {
+                                textIndex += fogData[36] + fogData[40] + fogData[43];
+                            }
+
+                            messageLine2 = strings.get(textIndex);
+                            messageLine1 = strings.get(16);
+                            // Fires only when countUnits reports exactly one such building, and
+                            // only with musicEnabled.
+                            if (vibrationEnabled && countUnits(0, personType, true) == 1) {
+                                handleAction(0, 68, personType);
+                            }
+                        }
+
+                        switch (personType) {
+                        case 1:
+                            // Slots 10 and 11 hold the positions of the first two type-1 entries,
+                            // with -1 meaning free. Later ones change neither slot, and for player
+                            // 0 they reset counters[11].
+                            if (unitData[player][100 - 90] == -1) {
+                                unitData[player][100 - 90] = buildingsPerAge[player][offset];
+                            } else {
+                                if (unitData[player][101 - 90] == -1) {
+                                    unitData[player][101 - 90] = buildingsPerAge[player][offset];
+                                }
+                                if (player == 0) {
+                                    fogData[personType + 10] = 0;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (player == 0) {
+                                fogData[7] = 1;
+                            }
+                            break;
+                        case 3:
+                            if (player == 0) {
+                                fogData[9] = 1;
+                            }
+                            break;
+                        case 5:
+                            // Adds half the current speed, rounded down: 40 becomes 60, 3 becomes
+                            // 4.
+                            unitData[player][56] += unitData[player][56] >> 1;
+                            break;
+                        case 7:
+                            if (player == 0) {
+                                fogData[4] = 1;
+                            }
+                            break;
+                        case 8:
+                            if (player == 0) {
+                                if (unitData[0][0] >= 2) {
+                                    fogData[6] = 1;
+                                } else {
+                                    fogData[5] = 1;
+                                }
+                            }
+                            break;
+                        case 9:
+                            unitData[player][3] += 5;
+                            if (player == 0) {
+                                menuOpen = true;
+                            }
+                            break;
+                        case 10:
+                            if (player == 0) {
+                                fogData[2] = 1;
+                            }
+                            break;
+                        case 11:
+                            if (player == 0) {
+                                fogData[0] = 1;
+                                menuOpen = true;
+                            }
+                            unitData[player][3] += 5;
+                            break;
+                        case 12:
+                            // Stats 45 and 46 are the values set by the type-12 entries below.
+                            unitData[player][55] +=
+                                    unitData[player][45] +
+                                    unitData[player][46];
+                            // Job records are 4 shorts each, so the record count times 4 is the
+                            // new record's first index.
+                            int jobOffset = unitData[player][48] << 2;
+                            jobsPerAge[player][jobOffset + 0] = (short)offset;
+                            jobsPerAge[player][jobOffset + 1] = 1000;
+                            jobsPerAge[player][jobOffset + 3] = 0;
+                            unitData[player][48]++;
+                            // store the job offset in the top byte of the type word
+                            buildingsPerAge[player][offset + 3] &= 16777215;
+                            // Readers mask the type with 0xFF, so the top byte does not disturb
+                            // it. Only offsets below 256, that is up to 64 records, survive the
+                            // shift.
+                            buildingsPerAge[player][offset + 3] |= jobOffset << 24;
+                        }
+                    } else {
+                        buildingsPerAge[player][offset + 2] += 8;
+                    }
+                } else {
+                    // queued count in bits 16-23
+                    int pending;
+                    if ((pending = selfInt & 16711680) != 0) {
+                        // With bit 29 set, bits 8-15 advance by 8 per update (256 * 8 in the
+                        // word). The step ends once that byte reaches 247, so from 0 it takes 32
+                        // updates (0, 8, ..., 248).
+                        if ((selfInt & 1 << 29) != 0) {
+                            if ((selfInt & 65280) + 256 * 8 >= 65280) {
+                                // Only player 0 gets the effects. For player 1 the step just ends
+                                // when the bits are cleared below.
+                                if (player == 0) {
+                                    int spawnType = -1;
+                                    // Each type walks its list in a fixed order and takes the
+                                    // first entry whose flag is still 0. Every tested flag index
+                                    // is 23 plus the spawnType it picks, which is the same index
+                                    // set when the entry is granted. Once a list is used up,
+                                    // spawnType stays -1 and no message appears.
+                                    switch (buildingsPerAge[0][offset + 3] & 0xFF) {
+                                    case 0:
+                                        if (fogData[26] == 0) {
+                                            spawnType = 3;
+                                            unitData[0][50] += 5;
+                                        } else if (fogData[24] == 0) {
+                                            spawnType = 1;
+                                            unitData[0][50] += 5;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (fogData[28] == 0) {
+                                            spawnType = 5;
+                                            unitData[0][52] += 3;
+                                        } else if (fogData[32] == 0) {
+                                            spawnType = 9;
+                                            unitData[0][51] += 3;
+                                        } else if (fogData[42] == 0) {
+                                            spawnType = 19;
+                                            unitData[0][52] += 3;
+                                        } else if (fogData[41] == 0) {
+                                            spawnType = 18;
+                                            unitData[0][51] += 3;
+                                        }
+                                        break;
+                                    case 4:
+                                        if (fogData[37] == 0) {
+                                            spawnType = 14;
+                                            for (int i = 0; i < 13; i++) {
+                                                unitData[0][33 + i] += 1;
+                                            }
+                                        } else if (fogData[34] == 0) {
+                                            spawnType = 11;
+                                            unitData[0][42] += 1;
+                                            unitData[0][45] += 1;
+                                        } else if (fogData[33] == 0) {
+                                            spawnType = 10;
+                                            for (int i = 0; i < 13; i++) {
+                                                unitData[0][33 + i] += 1;
+                                            }
+                                        } else if (fogData[35] == 0) {
+                                            spawnType = 12;
+                                            unitData[0][42] += 1;
+                                            unitData[0][45] += 1;
+                                        }
+                                        break;
+                                    case 5:
+                                        spawnType = 6;
+                                        // Type 5 has no flag check, so it can be granted again and
+                                        // again, each time adding half the speed.
+                                        unitData[0][56] += unitData[0][56] >> 1;
+                                        break;
+                                    case 6:
+                                        if (fogData[27] == 0) {
+                                            spawnType = 4;
+                                            for (int i = 0; i < 9; i++) {
+                                                unitData[0][13 + i] += 1;
+                                            }
+                                        } else if (fogData[31] == 0) {
+                                            spawnType = 8;
+                                            for (int i = 0; i < 9; i++) {
+                                                unitData[0][23 + i] += 1;
+                                            }
+                                        } else if (fogData[30] == 0) {
+                                            spawnType = 7;
+                                            for (int i = 0; i < 9; i++) {
+                                                unitData[0][13 + i] += 1;
+                                            }
+                                        } else if (fogData[25] == 0) {
+                                            spawnType = 2;
+                                            for (int i = 0; i < 9; i++) {
+                                                unitData[0][23 + i] += 1;
+                                            }
+                                        } else if (fogData[23] == 0) {
+                                            spawnType = 0;
+                                            for (int i = 0; i < 9; i++) {
+                                                unitData[0][13 + i] += 1;
+                                            }
+                                        } else if (fogData[38] == 0) {
+                                            spawnType = 15;
+                                            fogData[8] = 1;
+                                            for (int i = 0; i < 9; i++) {
+                                                unitData[0][23 + i] += 1;
+                                            }
+                                        }
+                                        break;
+                                    case 9:
+                                        // Only the steps to 1 and 2 unlock anything. Stat 0 also
+                                        // selects unit types below and chooses between flags 5 and
+                                        // 6 on completion above.
+                                        unitData[0][0] += 1;
+                                        if (unitData[0][0] == 1) {
+                                            fogData[15] = 1;
+                                            fogData[16] = 1;
+                                            fogData[17] = 1;
+                                            fogData[18] = 1;
+                                            fogData[2] = 0;
+                                            fogData[3] = 1;
+                                            remapOwner(2, 3);
+                                        } else if (unitData[0][0] == 2) {
+                                            fogData[12] = 1;
+                                            fogData[14] = 1;
+                                            fogData[13] = 1;
+                                            // The type-8 flag moves from counters[5] to [6],
+                                            // matching the completion code, which uses 6 once stat
+                                            // 0 is 2 or more.
+                                            fogData[6] = fogData[5];
+                                            fogData[5] = 0;
+                                            remapOwner(5, 6);
+                                        }
+                                        menuOpen = true;
+                                        // No spawnType is chosen here, so the message block is
+                                        // skipped.
+                                        handleAction(0, 60, unitData[0][0] - 1);
+                                        break;
+                                    case 12:
+                                        if (fogData[36] == 0) {
+                                            spawnType = 13;
+                                            unitData[0][47] = 0;
+                                            unitData[0][46] = 2;
+                                            unitData[0][45] = 15;
+                                            unitData[0][12] = 25;
+                                            unitData[1][12] = 25;
+                                        } else if (fogData[40] == 0) {
+                                            spawnType = 17;
+                                            unitData[0][47] = 3;
+                                            unitData[0][46] = 3;
+                                            unitData[0][45] = 20;
+                                            unitData[0][12] = 36;
+                                            unitData[1][12] = 36;
+                                        } else if (fogData[43] == 0) {
+                                            spawnType = 20;
+                                            unitData[0][47] = 2;
+                                            unitData[0][46] = 4;
+                                            unitData[0][45] = 25;
+                                            unitData[0][12] = 36;
+                                            unitData[1][12] = 36;
+                                        }
+                                        break;
+                                    }
+                                    if (spawnType >= 0) {
+                                        // Marks this entry as granted so the list moves on to the
+                                        // next entry next time.
+                                        fogData[23 + spawnType] = 1;
+                                        messageTimer = 20;
+                                        StringTable strings = new StringTable(66);
+                                        messageLine2 = strings.get(24);
+                                        messageLine1 = strings.get(spawnType);
+                                    }
+                                    // setState(8) runs for player 0 even when nothing was granted.
+                                    setState(8);
+                                }
+                                // Keeping only the low byte ends the step and drops bit 29
+                                // together with any queue.
+                                buildingsPerAge[player][offset + 2] &= 255;
+                            } else {
+                                buildingsPerAge[player][offset + 2] += 256 * 8;
+                            }
+                        } else {
+                            int speed = unitData[player][56];
+                            // The check keeps progress below 65280, so the sum never carries into
+                            // bit 16. Masking the added speed keeps it out of the low byte.
+                            if ((selfInt & 65280) + speed < 65280) {
+                                buildingsPerAge[player][offset + 2] +=
+                                        speed & 65280;
+                            } else {
+                                int unitType = 0;
+                                switch (buildingsPerAge[player][offset + 3] & 0xFF) {
+                                case 2:
+                                    unitType = 7;
+                                    break;
+                                case 3:
+                                    unitType = 9;
+                                    break;
+                                case 6:
+                                    unitType = 8;
+                                    break;
+                                case 7:
+                                    unitType = 4;
+                                    break;
+                                case 8:
+                                    if (unitData[0][0] >= 2) {
+                                        unitType = 6;
+                                    } else {
+                                        unitType = 5;
+                                    }
+                                    break;
+                                case 10:
+                                    if (unitData[0][0] == 0) {
+                                        unitType = 2;
+                                    } else {
+                                        unitType = 3;
+                                    }
+                                    break;
+                                case 11:
+                                    unitType = 1;
+                                    // Type 11 alternates between unit types 0 and 1 with the
+                                    // parity of frameCounter.
+                                    if ((frameCount & 1) != 0) {
+                                        unitType = 0;
+                                    }
+                                    break;
+                                }
+                                if (canAfford(player, 0, unitType)) {
+                                    int base_x = buildingsPerAge[player][offset + 0] >>> 8;
+                                    int base_y = buildingsPerAge[player][offset + 0] & 0xff;
+                                    int x = base_x + 1;
+                                    int y = base_y + 1;
+                                    int ringStep = 0;
+                                    int direction = 1;
+                                    int tries = 0;
+                                    int dist = 1;
+
+                                    // search outwards for a free tile to place the unit on
+                                    while (true) {
+                                        // The & 4095 keeps the array read in range even when x or
+                                        // y has left the map. The second test then rejects such
+                                        // wrapped cells, including negative coordinates, whose
+                                        // high bits are set. Since + binds tighter than &, the
+                                        // whole index is masked.
+                                        if ((mapData[x + (y << 6) & 4095] & 0x0FFF) == 0 && (
+                                                (x | y) & ~63) == 0) {
+                                            // One queued unit is worth 65536 (bit 16), so this is
+                                            // the queue count minus one, still in bits 16-23 and
+                                            // ready to be ORed back in.
+                                            int remaining = pending - 65536;
+                                            // The message is set before placement, so player 0
+                                            // sees it even when placeUnit fails.
+                                            if (player == 0) {
+                                                messageTimer = 20;
+                                                StringTable strings = new StringTable(64);
+                                                messageLine2 = strings.get(unitType);
+                                                messageLine1 = strings.get(10);
+                                            }
+                                            if (placeUnit(player, unitType, x, y, true)) {
+                                                unitData[player][49]--;
+                                                // Types 0 and 1 both map to counter 66, and any
+                                                // higher type n maps to 65 + n; for example, type 4
+                                                // uses index 69.
+                                                if (--unitType < 0) {
+                                                    unitType = 0;
+                                                }
+                                                unitData[player][unitType + 66]--;
+                                                // Clearing bits 8-23 resets production progress, so
+                                                // the next queued unit starts from zero.
+                                                if (remaining == 0) {
+                                                    buildingsPerAge[player][offset + 2] &= ~0xffff00;
+                                                } else {
+                                                    buildingsPerAge[player][offset + 2] &= ~0xffff00;
+                                                    buildingsPerAge[player][offset + 2] |= remaining;
+                                                }
+                                            } else {
+                                                // A failed placement drops the whole queue, not just
+                                                // one unit.
+                                                buildingsPerAge[player][offset + 2] &= ~0xffff00;
+                                                buildingsPerAge[player][offset + 2] &= ~0xff0000;
+                                            }
+                                            if (player == 0) {
+                                                setState(8);
+                                            }
+                                            break;
+                                        }
+                                        // After nine failed probes the distance grows by one and
+                                        // the direction restarts at 1. Each probe is a bonusData
+                                        // offset scaled by dist, so only those scaled points are
+                                        // tried on outer rings.
+                                        if (++ringStep > 8) {
+                                            dist++;
+                                            ringStep = 0;
+                                            direction = 1;
+                                        }
+                                        // Direction cycles 1 to 6 and then 0, so idx is an even
+                                        // index from 0 to 12, each x followed by its y.
+                                        int idx = direction << 1 & 15;
+                                        x = base_x
+                                                + scriptData[idx]
+                                                        * dist;
+                                        y = base_y
+                                                + scriptData[idx + 1]
+                                                        * dist;
+                                        if (++direction >= 7) {
+                                            direction = 0;
+                                        }
+                                        // This is a return, not a break. The remaining entries of
+                                        // this player and all of the next player are skipped this
+                                        // tick. The state word keeps its full progress, so
+                                        // placement is tried again next update.
+                                        if (tries++ >= 64) {
+                                            // no free tile found, stop this update
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                offset += 4;
+                unit++;
+            }
+        }
+    }
+
+    // ============================================================
+    // Drawing: world
+    // ============================================================
+
+    final void drawMap(Graphics g) {
+        int cursorColor = 16711680;
+        if (dialogId == 1) {
+            cursorColor = 65280;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        int rows = selectedBuilding;
+
+        // camera position in isometric map coordinates
+        int mapX = mapWidth + (mapHeight << 1);
+        int mapY = (mapHeight << 1) - mapWidth;
+        int shiftX = -(mapX & 0x1f) + (mapY & 0x1f);
+        // Since + binds tighter than >>, the sum of both remainders is halved.
+        int shiftY = (mapX & 0x1f) + (mapY & 0x1f) >> 1;
+        int baseX = shiftX - 32;
+        int tileY = -7 - shiftY;
+        int col = mapX >> 5;
+        int row = mapY >> 5;
+        int indent = 64;
+        int startY = tileY;
+        int startCol = col;
+        int startRow = row;
+        // -64 keeps the cursor off screen when its cell is not drawn, because its lines then reach
+        // at most x -31 and y -48.
+        textPos = -64;
+        textLines = -64;
+
+        // ground layer
+        while (rows-- > 0) {
+            int tileX = baseX - indent;
+            int columns = this.selectedUnit;
+            while (columns-- > 0) {
+                // Cells outside 0 to 63 on either axis, negatives included, get sprite 0, the same
+                // as a 768 cell.
+                if (((col | row) & ~63) == 0) {
+                    int cell;
+                    // remember where the cursor tile is drawn
+                    if ((cell = col + (row << 6)) == population) {
+                        textPos = tileX;
+                        textLines = tileY;
+                    }
+
+                    if ((mapData[cell] & 0xFFF) == 768) {
+                        drawImage(g, 0, tileX, tileY, 0);
+                    } else {
+                        // Only the top four bits choose the ground. Other values, including any
+                        // with bit 15 set, draw nothing and leave the black fill.
+                        switch (mapData[cell] & 61440) {
+                        case 0:
+                        case 4096:
+                            drawImage(g, 4, tileX, tileY, 0);
+                            break;
+                        case 16384:
+                            drawImage(g, 5, tileX, tileY, 0);
+                        }
+                    }
+                } else {
+                    drawImage(g, 0, tileX, tileY, 0);
+                }
+
+                // One tile right on screen is one diagonal map step, col up and row down.
+                tileX += 64;
+                col++;
+                row--;
+            }
+
+            // alternate the half-tile indent of each row
+            if (indent == 0) {
+                indent = 32;
+                col -= this.selectedUnit;
+                row += this.selectedUnit + 1;
+            } else {
+                indent = 0;
+                col -= this.selectedUnit - 1;
+                row += this.selectedUnit;
+            }
+
+            tileY += 16;
+        }
+
+        // upper half of the cursor
+        if (population >= 0 && (dialogId != 1 || mapData[population] >= 0)) {
+            g.setColor(cursorColor);
+            g.drawLine(textPos - 32, textLines, textPos, textLines - 16);
+            g.drawLine(textPos + 32, textLines, textPos, textLines - 16);
+            // The line is redrawn one pixel right to make it two pixels wide. The offset is
+            // restored because the lower half reuses it.
+            textPos += 1;
+            g.drawLine(textPos - 32, textLines, textPos, textLines - 16);
+            g.drawLine(textPos + 32, textLines, textPos, textLines - 16);
+            textPos -= 1;
+        }
+
+        // if any effects to show
+        if (textLength > 0) {
+            drawDiamonds(g);
+        }
+
+        // object layer
+        tileY = startY;
+        col = startCol;
+        row = startRow;
+        indent = 32;
+        rows = this.selectedBuilding;
+        while (rows-- > 0) {
+            int tileX = baseX - indent;
+            int columns = this.selectedUnit;
+            while (columns-- > 0) {
+                if (((col | row) & ~63) == 0) {
+                    int cell = col + (row << 6);
+                    short value;
+                    int layer = (value = mapData[cell]) & 0x300;
+                    // value > 0 skips empty cells and cells with bit 15 set, and bits 8-9 then
+                    // choose the drawer.
+                    if (value > 0) {
+                        switch (layer) {
+                        case 256:
+                            drawBuilding(g, tileX, tileY, cell);
+                            break;
+                        case 512:
+                            drawUnit(g, tileX, tileY, cell);
+                            break;
+                        case 768:
+                            if ((mapData[cell] & 3) != 0) {
+                                drawResource(g, tileX, tileY, cell);
+                            }
+                            break;
+                        }
+                    } else if (layer == 512) {
+                        int group = (value & 0xc00) >> 10;
+                        int slot = value & 0xff;
+                        if ((unitStates[group][(slot << 3) + 7] & 0xff) == 1) {
+                            clearNeighborFlags(group, slot);
+                            drawUnit(g, tileX, tileY, cell);
+                        }
+                    }
+
+                    // lower half of the cursor
+                    if (cell == population && (dialogId != 1 || mapData[population] >= 0)) {
+                        g.setColor(cursorColor);
+                        g.drawLine(textPos - 32, textLines, textPos,
+                                   textLines + 16);
+                        g.drawLine(textPos + 32, textLines, textPos,
+                                   textLines + 16);
+                        textPos += 1;
+                        g.drawLine(textPos - 32, textLines, textPos,
+                                   textLines + 16);
+                        g.drawLine(textPos + 32, textLines, textPos,
+                                   textLines + 16);
+                        textPos -= 1;
+                    }
+                }
+
+                tileX += 64;
+                col++;
+                row--;
+            }
+
+            if (indent == 0) {
+                indent = 32;
+                col -= this.selectedUnit;
+                row += this.selectedUnit + 1;
+            } else {
+                indent = 0;
+                col -= this.selectedUnit - 1;
+                row += this.selectedUnit;
+            }
+
+            tileY += 16;
+        }
+    }
+
+    /**
+     * Kind 2 uses sprite 7, kinds 3 and 4 use sprite 8, and all others sprite 6. Segments 0 to 3
+     * pass starts 0, 2, 16 and 34 with sizes 2, 14, 18 and 4, each start being the previous start
+     * plus its size, so together they cover 0 to 38 without gaps. Other segment values draw
+     * nothing.
+     */
+    final void drawPanelIcon(Graphics g, int kind, int x, int y, int segment, int anchor) {
+        int spriteId = 6;
+        switch (kind) {
+        case 2:
+            spriteId = 7;
+            break;
+        case 3:
+        case 4:
+            spriteId = 8;
+            break;
+        }
+
+        switch (segment) {
+        case 0:
+            drawSprite(g, spriteId, x, y, 0, 0, 20, 2, anchor, 0);
+            break;
+        case 1:
+            drawSprite(g, spriteId, x, y, 0, 2, 20, 14, anchor, 0);
+            break;
+        case 2:
+            drawSprite(g, spriteId, x, y, 0, 16, 20, 18, anchor, 0);
+            break;
+        case 3:
+            drawSprite(g, spriteId, x, y, 0, 34, 20, 4, anchor, 0);
+            break;
+        }
+    }
+  
+  // Draws one segment of an arced projectile path; step selects the point along the arc
+  final void drawTrajectory(Graphics g, int sx, int sy, int ex, int ey, int step, int type) {
+    int t1 = step & 15;
+    int t2 = t1 - 1;
+    if (t2 < 0) t2 = 0;
+    
+    int dx = ex - sx;
+    int dy = ey - sy;
+    
+    // Step 0 gives t1 = t2 = 0, so the two points match and nothing is drawn. With dx=100 and
+    // t1=8, the offset is 16000>>8 = 62.
+    int p1x = ((dx * 20) * t1) >> 8;
+    int p1y = (((dy * 20) * t1) - (AudioControl.sin( 64 + (t1 << 6) ) >> 4)) >> 8;
+    int px1 = sx + p1x;
+    int py1 = sy + p1y;
+    
+    int p2x = ((dx * 20) * t2) >> 8;
+    int p2y = (((dy * 20) * t2) - (AudioControl.sin( 64 + (t2 << 6) ) >> 4)) >> 8;
+    int px2 = sx + p2x;
+    int py2 = sy + p2y;
+    
+    if (px1 == px2 && py1 == py2) return;
+    
+    switch (type)
+    {
+      case 0: // Yellow
+        g.setColor(0xFFFF00);
+        g.drawLine(px1, py1, px2, py2);
+        g.fillRect(px1 - 1, py1 - 1, 3, 3);
+        break;
+      case 1: // White
+        g.setColor(0xFFFFFF);
+        g.drawLine(px1, py1, px2, py2);
+        break;
+      default: // Gray
+        g.setColor(0xC0C0C0);
+        g.drawLine(px1, py1, px2, py2);
+        g.fillRect(px1 - 1, py1 - 1, 3, 3);
+        break;
+    }
+  }
+  
+  final void drawUnit(Graphics g, int x, int y, int index) {
+    short tile = mapData[index];
+    int tOff = 0 + ((tile & 255) << 3);
+    int player = (tile & 3072) >> 10;
+    
+    int tID = unitStates[player][tOff + 3] & 255;
+    int zone = player; 
+    int status = unitStates[player][tOff + 7] & 15;
+    
+    // Other players' units on flagged tiles are only drawn while in status 1
+    if (zone != 0) {
+       if ((tile & 0x4000) != 0 && status != 1) return; 
+    }
+
+    int state = 0;
+    int z = 0;
+    int fr = (unitStates[player][tOff + 7] >>> 8) & 255;
+
+    switch (status) {
+      case 0: case 3: state = 0; 
+
+              z = (unitStates[player][tOff + 6] & 0xFF00) >> 8; break;
+      case 1:
+              if (tID == 4 || tID == 8) { state = 3; break; }
+              z = -AudioControl.abs( AudioControl.cos( (fr & 0x7) << 7 ) >> 14 );
+              state = 4; break;
+      case 2: z = -AudioControl.abs( AudioControl.cos( (fr & 0x7) << 7 ) >> 14 );
+              state = 2; break;
+      case 4: z = -AudioControl.abs( AudioControl.cos( (fr & 0x7) << 7 ) >> 14 );
+              state = 1; break;
+    }
+
+    int h = 80 + ((unitStates[player][tOff + 6] & 0xFF) << 1);
+    int animFrame = (z != 0) ? (this.frameCount & 1) : 0;
+
+    int drawX = x + this.scriptData[h++] * z; 
+    int drawY = y + this.scriptData[h] * z;
+
+    int flipX = ((unitStates[player][tOff + 4] & 0x4000) != 0) ? 2 : 0;
+    animFrame += (unitStates[player][tOff + 4] & 0x2000) != 0 ? 2 : 0;
+    
+    if ((unitStates[player][tOff + 4] & 0x1000) != 0) {
+       zone = 3; 
+       // The 0x1000 flag lasts for one draw only; zone 3 makes drawUnitSprite draw nothing, so the
+       // unit is skipped for this frame.
+       unitStates[player][tOff + 4] &= 0xefff;
+    }
+    
+    switch (state) {
+      case 0: drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone); break;
+      case 1: case 2: case 4:
+        // animFrame decides whether the sprite goes under or over the effect.
+        if (animFrame == 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+              // fr is local here and never written back, so the effect shows only for the advanced
+              // phases 0-3.
+              fr = (fr + 2) & 7;
+              if (fr < 4) {
+                  int attackX = x - 12 * this.scriptData[h - 1] - 8;
+                  int attackY = y - (12 * this.scriptData[h]) - 8;
+                  drawPanelIcon(g, state, attackX, attackY, fr, flipX);
+              }
+            if (animFrame != 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+            break;
+      case 3:
+        if (animFrame == 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+              int destY = unitStates[player][tOff + 5] >>> 8;
+              int destX = unitStates[player][tOff + 5] & 255;
+              int sX = destY - (unitStates[player][tOff + 0] >>> 8);
+              int sY = destX - (unitStates[player][tOff + 0] & 255);
+              // Isometric offset of the target tile; e.g. sX=2, sY=1 gives fx=26 and fy=36.
+              int fx = 26 * (sX - sY);
+              int fy = (sX + sY) * 12;
+              if (tID == 4) drawTrajectory(g, x, y - 4, x + fx, y + fy, fr, 1);
+              else drawTrajectory(g, x, y - 4, x + fx, y + fy, fr, 0);
+        if (animFrame != 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+        break;
+    }
+
+    tile = unitStates[player][tOff + 4];
+    x = drawX; y = drawY + (-5); // Health bar offset
+    y -= (this.unitTypes[tID] >> 1) + 5;
+
+    int bonus = 0;
+    switch (unitStates[player][tOff + 7] & 0xF) {
+      case 0: bonus = -1; break;
+      case 1: bonus = 16; break;
+      case 4: bonus = 32; break;
+    }
+    if (bonus >= 0) {
+      drawSprite(g, 9, x - 20, y - 9, 0, bonus, 16, 16, 0, 0);
+      x += 9;
+    }
+
+    int health = tile & 0xFF;
+    if (health < 255 || (tile & 0x8000) != 0) {
+      x -= 9;
+      int color = 0xFF00;
+      if ((tile & 0x8000) != 0) {
+        g.setColor(0);
+        g.fillRect(x, y, 18, 4);
+        g.setColor((this.sheetId != -1) ? 0xffffff : 0);
+        g.fillRect(x - 1, y - 1, 18, 4);
+        color = (this.lastPhase != -1) ? color : 0x21ff;
+      } else {
+        g.setColor(0);
+        g.fillRect(x - 1, y - 1, 18, 4);
+      }
+      // Health 0-255 maps to 1-16 pixels; e.g. health 100 gives 7 green and 9 red.
+      int bar = (health >> 4) + 1;
+      g.setColor(color);
+      g.fillRect(x, y, bar, 2);
+      g.setColor(0xff0000);
+      g.fillRect(x + bar, y, 16 - bar, 2);
+    }
+  }
+
+  final void drawResource(Graphics g, int x, int y, int index) {
+    int i = 0, j = 0;
+    i += mapData[index] & 3;
+    if (i == 1) drawImage(g, i, x + 12, y + 16, 0);
+    else drawImage(g, i, x, y, 0);
+
+    if ((mapData[index] & 128) != 0) {
+      x -= 8; y -= 4;
+      g.setColor(0);g.fillRect(x, y, 18, 4);
+      g.setColor(14474460);g.fillRect(x - 1, y - 1, 18, 4);
+      i = (mapData[index] & 124) >> 2;
+      // The amount in bits 2-6 (0-31) is halved to a 0-16 pixel bar; 31 gives a full 16.
+      j = (i + 1 >> 1);
+      g.setColor(65280);g.fillRect(x, y, j, 2);
+      g.setColor(16711680);g.fillRect(x + j, y, 16 - j, 2);
+    }
+  }
+
+  
+  final void drawUnitSprite(Graphics g, int index, int x, int y, int frameIdx, int player, int z) {
+    if (z == 3) return;
+    int script_val = this.unitTypes[index];
+
+    // Per-type frame offsets start at byte 10 of the type's 8-byte block
+    int i = (index << 3) + (10 + (frameIdx << 1));
+
+    int hx = this.unitTypes[i++];
+    int hy = this.unitTypes[i];
+    int blockIdx = 22 + index;
+    
+    drawSprite(g, blockIdx, x, y, hx, 0, hy, script_val, player, z);
+  }
+
+  final void drawBuilding(Graphics g, int x, int y, int index) {
+    short tile = mapData[index];
+    int tOff = 0 + ((tile & 255) << 2);
+    int player = (tile & 3072) >> 10;
+    
+    int state = buildingsPerAge[player][tOff + 2];
+    int tID = buildingsPerAge[player][tOff + 3];
+    int build = unitData[player][0];
+    int zone = player;
+
+    int animFrame = 0;
+
+    if (tID >= 12) {
+      animFrame = 0 + this.fogData[36];
+      animFrame += this.fogData[40];
+      animFrame += this.fogData[43];
+      animFrame = 33 + this.techLevels[animFrame + ((tID & 255) << 2)];
+    } else {
+              animFrame = 33 + this.techLevels[build + ((tID & 255) << 2)];
+    }
+
+    // While bit 30 is set, the low byte takes the hit points, or the whole word becomes 255 once
+    // they reach 255, which also clears every flag.
+    if ((state & 1073741824) != 0) {
+      int hp = state & 65535;
+              if (hp >= 255) {
+        buildingsPerAge[player][tOff + 2] = 255;
+              } else {
+        buildingsPerAge[player][tOff + 2] &= -256;
+        buildingsPerAge[player][tOff + 2] |= hp;
+      }
+              animFrame = 32;
+    }
+
+    if ((state & 268435456) != 0) {
+      buildingsPerAge[player][tOff + 2] &= -268435457;
+      zone = 3;
+    }
+          
+    // The job id sits in the top byte of the type word; without one, or while in frame 32, only
+    // the building is drawn.
+    if ((tID & ~0xff) == 0 || animFrame == 32) {
+              drawImage(g, animFrame, x, y, zone);
+    } else {
+        
+        int jobId = tID >>> 24;
+        
+              int js = this.jobsPerAge[player][jobId + 2];
+        int js_hi = js >>> 8;
+        int js_lo = js & 255;
+        
+              int sX = js_hi - (buildingsPerAge[player][tOff + 0] >>> 8);
+              int sY = js_lo - (buildingsPerAge[player][tOff + 0] & 255);
+              
+              int fx = 26 * (sX - sY);
+              int fy = (sX + sY) * 12;
+              
+              int range = unitData[player][0x2F];
+              
+        // Draw the building and its path in depth order
+        if (fy >= -10) {
+          drawImage(g, animFrame, x, y, zone);
+                  drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobsPerAge[player][jobId + 3], range);
+        } else {
+          drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobsPerAge[player][jobId + 3], range);
+          drawImage(g, animFrame, x, y, zone);
+        }
+    }
+
+    // The bar shows while any of bits 16-31 is set.
+    if ((state & 4294901760L) != 0 || (state & 2147483648L) != 0) {
+      int f = (animFrame << 1) + 1;
+      int frameH = this.buildingTypes[f];
+      y -= frameH; 
+      
+      x -= 16; 
+      y -= 5;
+      
+      g.setColor(0);g.fillRect(x, y, 34, 4);
+      g.setColor(0);g.fillRect(x - 1, y - 1, 34, 4);
+      
+      int bar = 0;
+      if ((state & 16711680) == 0) {
+         // The low byte plus one (1-256) shifted by 3 gives up to 32 pixels; 255 fills the bar.
+         bar = (state & 0xFF) + 1; 
+         g.setColor(0xFF00);
+      } else {
+        bar = ((state & 0xFF00) >> 8) + 1; 
+        
+        // Bit 29 hides the queue count and tints the bar magenta.
+        if ((state & 536870912) == 0) {
+             String s = "" + ((state >> 16) & 0xFF);
+             int sw = measureText(s);
+             int centerY = y - (this.lineHeight >> 1);
+             g.drawString(s, x - sw - 4, centerY, 20);
+          g.setColor(0x0000ff);
+        } else g.setColor(0xff00ff);
+      }
+      int bar_w = bar >> 3;
+      g.fillRect(x, y, bar_w, 2);
+      if ((state & 16711680) == 0) g.setColor(16711680);
+      else g.setColor(0x8080ff);
+      g.fillRect(x + bar_w, y, 32 - bar_w, 2);
+    }
+  }
+
+  public final boolean placeUnit(int player, int type, int cx, int cy, boolean cost)
+  {
+    int px = cx & 63, py = cy & 63; 
+    int idx = px + (py << 6);
+
+    if ((this.mapData[idx] & 4095) != 0) return false;
+    
+    if (cost) {
+      deductCost(player, 0, type);
+    }
+    addRecord(player, 2, type);
+        
+    int n = this.unitData[player][2]; 
+    // The cost and the record above are already applied when this limit rejects the unit. 26 slots
+    // of 8 shorts fit the slot number in the tile's low byte.
+    if (n >= 26) { return false; }
+    
+    int base = 0 + (n << 3);
+    // Tile layout: top four bits kept, bit 9 marks a unit, bits 10-11 hold the owner, the low byte
+    // holds the slot.
+    this.mapData[idx] = (short)(((this.mapData[idx] & 61440) | 512 | n | (short)((player << 10) & 3072))); 
+    int enc = px << 8 | py;
+    // Packed as x<<8|y. Word 0 is the current tile and word 2 the target; tickSlot moves the unit
+    // while they differ.
+    this.unitStates[player][base + 0] = (short) enc;
+    this.unitStates[player][base + 2] = (short) enc;
+    this.unitStates[player][base + 1] = (short) enc;
+    this.unitStates[player][base + 3] = (short) type; 
+    // Word 4 low byte is health, so 255 means full and hides the health bar.
+    this.unitStates[player][base + 4] = 255;
+    this.unitStates[player][base + 6] = 0;
+    this.unitStates[player][base + 7] = 0;
+    
+    if ((this.lastPhase == type || this.lastPhase == -1) && (this.pendingCell == 0) && (this.sheetId == -1) && (player == 0) && ((this.lastPhase != -1) || (type >= 2)))
+      this.unitStates[player][base + 4] |= -32768;
+      
+    if (player == 0) clearNeighborFlags(0, this.unitData[player][2]); 
+
+    this.unitData[player][0x37] += this.unitData[player][0x17 + type] + this.unitData[player][0x0D + type];
+    this.unitData[player][2]++;
+    this.unitData[player][86]++;
+    
+    // Types 0 and 1 share the first per-type counter.
+    type--; if (type < 0) type = 0;
+    this.unitData[player][0x39 + type]++;
+    
+    return true;
+  }
+
+  
+  final int claimUnit(int player, int kind)
+  {
+    int startMatch = 0;
+    switch (kind) {
+      case 7: startMatch = 2; break;
+      case 9: startMatch = 3; break;
+      case 2: case 3: startMatch = 10; break;
+      case 5: case 6: startMatch = 8; break;
+      case 8: startMatch = 6; break;
+      case 4: startMatch = 7; break;
+      case 0: startMatch = 11; break;
+    }
+
+    int idx = 0;
+    for (int n = 0; n < this.unitData[player][4]; n++) {
+      int type = this.buildingsPerAge[player][idx + 3] & 255;
+      if (type == startMatch) {
+        // Only the first building of the matching type is tried; if its bit 30 is set the claim
+        // fails without looking further.
+        if ((this.buildingsPerAge[player][idx + 2] & 1073741824) != 0) return -1;
+        // Adding 65536 bumps the queue count in bits 16-23, which drawBuilding prints beside the
+        // bar. The returned value is the building's array offset, which is four times its slot
+        // number.
+        this.buildingsPerAge[player][idx + 2] += 65536;
+        this.unitData[player][0x31]++;
+        
+        int tidx = kind - 1;
+        if (tidx < 0) tidx = 0;
+        this.unitData[player][0x42 + tidx]++;
+        
+        return idx;
+      }
+      idx += 4;
+    }
+    return -1;
+  }
+
+  final void remapOwner(int oldId, int newId) {
+    int oldIdx = oldId - 1, newIdx = newId - 1;
+    int t1 = oldIdx; int t2 = newIdx;
+    if (t1 < 0) t1 = 0; if (t2 < 0) t2 = 0;
+    
+    for (int player = 0; player < 2; player++) {
+      int idx = 0;
+      int count = this.unitData[player][2];
+      for (int n = 0; n < count; n++) {
+        int type = this.unitStates[player][idx + 3] & 255;
+        if (type == oldId) {
+          // The high byte of word 3 is kept and only the type byte is replaced.
+          this.unitStates[player][idx + 3] &= 0xff00;
+          this.unitStates[player][idx + 3] |= newId;
+        }
+        idx += 8;
+      }
+      this.unitData[player][0x39 + t2] = this.unitData[player][0x39 + t1];
+      this.unitData[player][0x39 + t1] = 0;
+      this.unitData[player][0x42 + t2] = this.unitData[player][0x42 + t1];
+      this.unitData[player][0x42 + t1] = 0;
+    }
+  }
+
+  final void tickSlot(int player, int offset)
+  {
+    short s = 0;
+    // Count down the cooldown in bits 8-11, else move the unit toward its target
+    if (((s = this.unitStates[player][offset + 6]) & 3840) != 0) {
+      short m = 0;
+      switch (this.unitStates[player][offset + 3] & 255) {
+        case 0: case 1: m = 512; break;
+        case 2: case 4: m = 768; break;
+        case 3: case 5: case 6: m = 1024; break;
+        case 7: case 8: m = 256; break;
+        case 9: m = 1536; break;
+        default: return;
+      }
+      // The cooldown drops by the per-type step and the low byte is kept. If the drop wraps, the
+      // masked result exceeds s and the cooldown is zeroed; e.g. 0x100 minus step 0x200 gives
+      // 0xF00, which is then cleared.
+      this.unitStates[player][offset + 6] = 
+        (short)(((s - m) & 3840) | (s & 255));
+      if (s < this.unitStates[player][offset + 6]) this.unitStates[player][offset + 6] &= 255;
+    } 
+    else if (this.unitStates[player][offset + 0] != this.unitStates[player][offset + 2]) {
+      int idx = offset >> 3;
+      if (player == 0) {
+        // In play mode 1 the player's neighbor flags are lifted before the move check and set
+        // again afterwards, so the unit's own flags neither block it nor stay at its old tile.
+        if (GameSettings.fogOfWar == 1) markAreaFlags(0, idx);
+        if (moveUnitStep(0, idx)) updateFacing(0, idx);
+        if (GameSettings.fogOfWar == 1) clearNeighborFlags(0, idx);
+      } else {
+        if (moveUnitStep(player, idx)) updateFacing(player, idx);
+      }
+    }
+  }
+  
+  public final void removeUnit(int player, int index)
+  {
+    if (GameSettings.fogOfWar == 1) {
+       markAreaFlags(0, index);
+    }
+    this.unitData[player][2]--;
+    
+    // This is computed after the decrement, so last is the offset of the final occupied slot;
+    // offset equal to last means the removed unit was already last and nothing moves.
+    int last = this.unitData[player][2] << 3;
+    int offset = index << 3;
+    
+    if ((player == 0) && (last == 0) && (this.unitData[0][4] == 0)) {
+      handleAction(0, 96, 1);
+    }
+    
+    int pos = this.unitStates[player][offset + 0];
+    pos = ((pos >>> 8 & 63) + ((pos & 63) << 6));
+    // The tile keeps only bit 14; the unit marker, owner bits and slot number are all cleared.
+    this.mapData[pos] = 16384;
+    
+    int type = this.unitStates[player][offset + 3] & 255;
+    addRecord(player, 0, type);
+    
+    this.unitData[player][0x37] -= this.unitData[player][0x17 + type] + this.unitData[player][0x0D + type];
+    type--; if (type < 0) type = 0;
+    this.unitData[player][0x39 + type]--;
+    
+    // Move the last unit into the freed slot
+    if (offset < last)
+    {
+      pos = this.unitStates[player][last + 0];
+      pos = ((pos >>> 8 & 63) + ((pos & 63) << 6));
+      
+      this.mapData[pos] &= -256;
+      this.mapData[pos] |= (short)index;
+      
+      for (int i = 0; i < 8; i++) {
+        this.unitStates[player][offset++] = this.unitStates[player][last];
+        this.unitStates[player][last++] = 0;
+      }
+    }
+    
+    this.unitData[player][87]++;
+    if (player == 0) this.menuOpen = true;
+  }
+
+    final void updateUnitStates() {
+        // Bit 3 of frameCounter is set for 8 frames out of every 16, so idle units at their target
+        // gain one health point per update only then, capped at 255.
+        boolean t = (this.frameCount & 8) != 0;
+        for (int player = 0; player < 2; player++) {
+            int wc = 0;
+            int offset = 0;
+            while (wc < this.unitData[player][2]) {
+                int unit_state = this.unitStates[player][offset + 7] & 15;
+                switch (unit_state) {
+                    case 0:
+                        if (t && this.unitStates[player][offset + 0] == this.unitStates[player][offset + 2]) {
+                            if ((this.unitStates[player][offset + 4] & 255) < 255) {
+                                short[] array4 = this.unitStates[player];
+                                int n = offset + 4;
+                                array4[n]++;
+                            }
+                        }
+                    // State 0 falls through, so idle units also run tickSlot.
+                    case 3:
+                        this.tickSlot(player, offset);
+                        break;
+                    case 2:
+                        // State 2 counts down bits 8 and up of slot 7 once per update. At zero the
+                        // unit switches to state 3, keeps its resource type in bits 4-7, and heads
+                        // for the tile from nearestColor.
+                        int timer = this.unitStates[player][offset + 7] >>> 8;
+                        if (--timer == 0) {
+                            this.unitStates[player][offset + 2] = (short)this.pickTarget(player, this.unitStates[player][offset + 0], this.unitStates[player][offset + 7]);
+                            this.unitStates[player][offset + 7] &= 240;
+                            this.unitStates[player][offset + 7] |= 3;
+                            int n5 = this.unitStates[player][offset + 5] >>> 8 | (this.unitStates[player][offset + 5] & 255) << 6;
+                            // Resource tiles keep the amount left in bits 2-6. While some remains,
+                            // the lowered amount is written back with bit 7 set and the unit keeps
+                            // this tile. Otherwise the tile's low 12 bits are cleared and the 8
+                            // neighbours are searched for a tile of the same resource type.
+                            int resLeft = (this.mapData[n5] & 124) >> 2;
+                            if (--resLeft != 0 && (this.mapData[n5] & 768) == 768) {
+                                this.mapData[n5] &= 65411;
+                                this.mapData[n5] |= resLeft << 2;
+                                this.mapData[n5] |= 128;
+                                break;
+                            }
+                            if ((this.mapData[n5] & 768) == 768) {
+                                this.mapData[n5] &= 61440;
+                            }
+                            int i = 0;
+                            while (i < 8) {
+                                int ix = this.unitStates[player][offset + 5] >>> 8;
+                                int iy = this.unitStates[player][offset + 5] & 255;
+                                int new_x = ix + this.scriptData[i << 1];
+                                int new_y = iy + this.scriptData[(i << 1) + 1];
+                                // This is true only when both coordinates are in 0..63. A negative
+                                // value fails too, because its high bits are set.
+                                if (((new_x | new_y) & -64) == 0) {
+                                    int new_i = new_x + (new_y << 6);
+                                    if ((this.mapData[new_i] & 768) == 768 && (this.unitStates[player][offset + 7] & 240) >> 4 == (this.mapData[new_i] & 3)) {
+                                        this.unitStates[player][offset + 5] = (short)(new_x << 8 | new_y);
+                                        i = 10;
+                                    }
+                                }
+                                ++i;
+                            }
+                        } else {
+                            this.unitStates[player][offset + 7] &= 255;
+                            this.unitStates[player][offset + 7] = (short)(this.unitStates[player][offset + 7] | timer << 8);
+                        }
+                        break;
+                    case 1:
+                        // State 1 counts updates in bits 8-14 of slot 7, in steps of 256. Types 4
+                        // and 8 strike when the count reaches 3840 (every 15th update), the others
+                        // at 2048 (every 8th). The count then restarts from 0.
+                        int unit_job = this.unitStates[player][offset + 7] & 32512;
+                        int job = unit_job + 256;
+                        int unit_x = this.unitStates[player][offset + 5] >>> 8;
+                        int unit_y = this.unitStates[player][offset + 5] & 255;
+                        int tile = unit_x + (unit_y << 6);
+                        int u = (this.mapData[tile] & 3072) >> 10;
+                        if (u != player && (this.mapData[tile] & 4095) != 0) {
+                            boolean attack = false;
+                            int typ = this.unitStates[player][offset + 3] & 255;
+                            if (typ == 4 || typ == 8 ? job >= 3840 : job >= 2048) {
+                                attack = true;
+                            }
+                            if (attack) {
+                                this.unitStates[player][offset + 7] &= 255;
+                                this.applyDamage(player, offset, tile, u);
+                            } else {
+                                this.unitStates[player][offset + 7] &= 255;
+                                this.unitStates[player][offset + 7] += job & 32512;
+                            }
+                        } else {
+                            // The work tile is empty or belongs to this player, so the unit drops
+                            // to state 0.
+                            this.unitStates[player][offset + 7] = 0;
+                        }
+                        break;
+                    case 4:
+                        // State 4 uses the same 256-step counter as state 1. The counter is put
+                        // back after tickWaitCounter, which may have reset the state to 0.
+                        job = this.unitStates[player][offset + 7] & 32512;
+                        int n6 = job + 256;
+                        this.tickWaitCounter(player, offset);
+                        this.unitStates[player][offset + 7] &= 255;
+                        this.unitStates[player][offset + 7] |= n6;
+                    }
+                ++wc;
+                offset += 8;
+            }
+        }
+    }
+
+    /**
+     * Decides a unit's next state from what occupies (unit_x, unit_y); index is the unit's offset
+     * in platformData, a multiple of 8. The final store replaces anything a branch wrote to slot
+     * 7, so an empty tile or an unhandled case leaves state 0.
+     */
+    final void moveUnitTo(int player, int index, int unit_x, int unit_y) {
+        int new_state = 0;
+        int tile = unit_x + (unit_y << 6);
+        switch (this.mapData[tile] & 768) {
+            case 256:
+                int n;
+                if ((n = (this.mapData[tile] & 3072) >> 10) != player) {
+                    new_state = 1;
+                    int n11 = (this.mapData[tile] & 255) << 2;
+                    this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                    int[] array = this.buildingsPerAge[n];
+                    int n12 = n11 + 2;
+                    array[n12] |= Integer.MIN_VALUE;
+                } else {
+                    int typ;
+                    if ((typ = this.unitStates[player][index + 3] & 255) < 2) {
+                        if ((this.unitStates[player][index + 7] & 15) == 3) { // state 3: unit brings carried resources to its own building
+                            // Resource types 1..3 in bits 4-7 map to stat offsets 0..2.
+                            int n5 = ((this.unitStates[player][index + 7] & 240) >> 4) - 1;
+                            this.unitStates[player][index + 7] = 0;
+                            // Only player 1's deliveries are scaled, by gravityScale / 256. Stat
+                            // 50+n of 10 with a scale of 384 adds 15. Stat 90 grows by the whole
+                            // part of the factor, so a scale below 256 adds nothing to it.
+                            int gmod = 256;
+                            if (player == 1) {
+                                gmod = this.maxUnits;
+                            }
+                            int[] array2 = this.unitData[player];
+                            int n6 = 5 + n5;
+                            array2[n6] += this.unitData[player][50 + n5] * gmod >> 8;
+                            int[] a2 = this.unitData[player];
+                            a2[90] += gmod >> 8;
+                            this.menuOpen = true;
+                            if (player == 0) {
+                                this.unitStates[player][index + 2] = this.unitStates[player][index + 5];
+                                short[] obj = this.unitStates[player];
+                                int n8 = index + 3;
+                                obj[n8] &= 255;
+                            } else {
+                                int n16 = (this.unitStates[player][index + 5] >>> 8) + ((this.unitStates[player][index + 5] & 255) << 6);
+                                int n7 = this.classifyBalance(player);
+                                // Player 1 goes back to its work tile only if that tile still
+                                // matches what classifyBalance asks for.
+                                if (n7 == (this.mapData[n16] & 771)) {
+                                    this.unitStates[player][index + 2] = this.unitStates[player][index + 5];
+                                    short[] obj2 = this.unitStates[player];
+                                    int n9 = index + 3;
+                                    obj2[n9] &= 255;
+                                } else {
+                                    this.findNearestTile(this.unitStates[player][index + 0], n7);
+                                }
+                            }
+                        } else {
+                            final int n2 = (this.mapData[tile] & 255) << 2;
+                            // A unit enters state 4 only at a building whose low byte is below
+                            // 255.
+                            if ((this.buildingsPerAge[player][n2 + 2] & 255) < 255) {
+                                short[] obj3 = this.unitStates[player];
+                                int n10 = index + 7;
+                                new_state = 4;
+                                obj3[n10] = (short)4;
+                                this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 512:
+                int n19;
+                if ((n19 = (this.mapData[tile] & 3072) >> 10) != player) {
+                    new_state = 1;
+                    int n20 = (this.mapData[tile] & 255) << 3;
+                    this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                    int n21 = this.unitStates[player][index + 0] >>> 8;
+                    int n22 = this.unitStates[player][index + 0] & 255;
+                    // Both sides enter state 1 with their work tiles pointing at each other. The
+                    // attacker's slot 0 holds its current tile here.
+                    this.unitStates[n19][n20 + 5] = (short) ((n21 << 8) | n22);
+                    short[] obj5 = this.unitStates[n19];
+                    int n23 = n20 + 7;
+                    obj5[n23] &= 65520;
+                    short[] obj6 = this.unitStates[n19];
+                    int n24 = n20 + 7;
+                    obj6[n24] |= 1;
+                    // The defender turns to face the attacker: heading plus 4, mod 8.
+                    this.unitStates[n19][n20 + 6] = (short)((this.unitStates[player][index + 6] & 255) + 4 & 7);
+                    this.updateDirectionFlags(n19, n20, n21, n22);
+                } else {
+                    new_state = 0;
+                    this.unitStates[player][index + 7] = 0;
+                }
+                break;
+            case 768:
+                if ((this.mapData[tile] & 3) == 0) {
+                    break;
+                }
+                if (this.unitStates[player][index + 3] > 1) {
+                    break;
+                }
+                // 26114 puts state 2 in the low nibble and a timer of 102 in bits 8 and up. The
+                // resource type goes into bits 4-7.
+                new_state = 26114 | (this.mapData[tile] & 3) << 4;
+                this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                short[] array = this.unitStates[player];
+                int n26 = index + 3;
+                array[n26] &= 255;
+        }
+        this.unitStates[player][index + 7] = (short) new_state;
+    }
+
+    /**
+     * Damage is the attacker's stat 13+type shifted left 4, divided by the defender's stat
+     * 33+building type or 23+unit type. For example, attack 3 against defense 4 takes 12 from the
+     * low byte. A result of 0 or less removes the target and returns the attacker to state 0.
+     */
+    final void applyDamage(int player, int index, int tile, int u) {
+        final int var = this.unitStates[player][index + 3] & 255;
+        switch (this.mapData[tile] & 768) {
+            case 256:
+                int n = (this.mapData[tile] & 255) << 2;
+                int sfc = (this.buildingsPerAge[u][n + 2] & 255) - (this.unitData[player][13 + var] << 4) / this.unitData[u][33 + (this.buildingsPerAge[u][n + 3] & 255)];
+                if (sfc > 0) {
+                    int[] array = this.buildingsPerAge[u];
+                    int n5 = n + 2;
+                    array[n5] &= -256;
+                    int[] array2 = this.buildingsPerAge[u];
+                    int n6 = n + 2;
+                    array2[n6] |= sfc;
+                    int[] array3 = this.buildingsPerAge[u];
+                    int n7 = n + 2;
+                    // Bits 31 and 28 are set on every hit the building survives.
+                    array3[n7] |= Integer.MIN_VALUE;
+                    int[] array4 = this.buildingsPerAge[u];
+                    int n8 = n + 2;
+                    array4[n8] |= Integer.MIN_VALUE >>> 3;
+                } else {
+                    this.removeUnit2(u, this.mapData[tile] & 255);
+                    this.unitStates[player][index + 7] = 0;
+                }
+                // Only hits on player 0's buildings reload messages.
+                if (u == 0) {
+                    this.loadMessages();
+                    break;
+                }
+                break;
+            case 512:
+                int n17;
+                int n9 = (this.mapData[tile] & 255) << 3;
+                int n10 = (this.unitStates[u][n9 + 4] & 255) - (this.unitData[player][13 + var] << 4) / this.unitData[u][23 + (this.unitStates[u][n9 + 3] & 255)];
+                if (n10 > 0) {
+                    final short[] array5 = this.unitStates[u];
+                    array5[n17 = n9 + 4] &= -256;
+                    final short[] array6 = this.unitStates[u];
+                    array6[n17 = n9 + 4] |= (short)(0x1000 | n10);
+                    // The damaged unit is marked with 0x1000 and retargeted to the attacker's
+                    // tile.
+                    this.unitStates[u][n9 + 2] = this.unitStates[player][index + 0];
+                    break;
+                }
+                this.removeUnit(u, this.mapData[tile] & 255);
+                this.unitStates[player][index + 7] = 0;
+                break;
+        }
+    }
+
+    /**
+     * Raises the low byte of the building under the work tile by one when nextRandom's low bit is
+     * 0, setting bit 31 on every call. Past 255 the byte is left as is and the unit returns to
+     * state 0.
+     */
+    final void tickWaitCounter(int player, int index) {
+        final int unit_x = this.unitStates[player][index + 5] >>> 8;
+        int u = unit_x + ((this.unitStates[player][index + 5] & 255) << 6);
+        int n2 = (this.mapData[u] & 255) << 2;
+        int count = this.buildingsPerAge[player][n2 + 2] & 255;
+        if ((nextRandom() & 1) == 0) {
+            ++count;
+        }
+        if (count <= 255) {
+            int[] array = this.buildingsPerAge[player];
+            int n3 = n2 + 2;
+            array[n3] &= -256;
+            int[] array2 = this.buildingsPerAge[player];
+            int n4 = n2 + 2;
+            array2[n4] |= (count | Integer.MIN_VALUE);
+        } else {
+            this.unitStates[player][index + 7] = 0;
+        }
+    }
+
+    /**
+     * Adds a 4-int building record at slot = count * 4. It marks the tile as kind 256 with the
+     * owner in bits 10-11 and the record index in the low byte. There are at most 22 per player;
+     * the method returns -1 when full, else the slot offset. Coordinates wrap into 0..63. The cost
+     * is deducted only when bWaive is true.
+     */
+    public final int addUnit(int player, int typ, int x, int y, int armor, boolean bWaive) {
+        int count;
+        if ((count = this.unitData[player][4]) >= 22) {
+            return -1;
+        }
+        ++this.unitData[player][88];
+        this.addRecord(player, 3, typ);
+        int tx = x & 63;
+        int ty = y & 63;
+        this.mapData[tx + (ty << 6)] |= (short)(256 | (player << 10 & 3072) | (count & 255));
+        int slot = count << 2; //4 attribute values per unit
+        // Bit 30 of armor skips the circle flags here, the type 12 job record and the +5 to stat
+        // 3.
+        if (player == 0 && (armor & 1073741824) == 0) {
+            this.setCircleFlags(tx, ty, 3);
+        }
+        switch (typ) {
+            case 1:
+                if (this.ageLevel == 6) {
+                    break;
+                }
+                if (this.unitData[player][10] == -1) {
+                    this.unitData[player][10] = this.buildingsPerAge[player][slot + 0];
+                    break;
+                }
+                if (this.unitData[player][11] == -1) {
+                    this.unitData[player][11] = this.buildingsPerAge[player][slot + 0];
+                }
+                if (player == 0) {
+                    this.fogData[typ + 10] = 0;
+                    break;
+                }
+                break;
+            case 0:
+                this.unitData[player][9] = tx << 8 | ty;
+                break;
+            case 12:
+                if ((armor & 1073741824) == 0) {
+                    final int n3 = this.unitData[player][48] << 2;
+                    this.jobsPerAge[player][n3 + 0] = (short) slot;
+                    this.jobsPerAge[player][n3 + 1] = 1000;
+                    this.jobsPerAge[player][n3 + 2] = (short)((tx << 8) + ty);
+                    this.jobsPerAge[player][n3 + 3] = 0;
+                    // Type 12 keeps its job offset, already times 4, in the top byte of both type
+                    // words; removeUnit2 reads it back from the fourth.
+                    typ |= n3 << 24;
+                    ++this.unitData[player][48];
+                }
+                break;
+            case 9:
+                this.unitData[player][8] = tx << 8 | ty;
+                if ((armor & 1073741824) == 0) {
+                    this.unitData[player][3] += 5;
+                    break;
+                }
+                break;
+            case 11:
+                if ((armor & 1073741824) == 0) {
+                    this.unitData[player][3] += 5;
+                    break;
+                }
+                break;
+        }
+        final int[] array8 = this.buildingsPerAge[player];
+        final int n8 = slot + 0;
+        array8[n8] = (tx << 8) + ty;
+        final int[] array9 = this.buildingsPerAge[player];
+        final int n9 = slot + 1;
+        array9[n9] = typ;
+        final int[] array10 = this.buildingsPerAge[player];
+        final int n10 = slot + 2;
+        array10[n10] = armor;
+        final int[] array11 = this.buildingsPerAge[player];
+        final int n11 = slot + 3;
+        array11[n11] = typ;
+        int n12 = 0;
+        int typ2 = typ & 255;
+        ++this.unitData[player][4];
+        if (bWaive) {
+            if (typ2 == 12) {
+                // A type 12 cost index is shifted by the sum of counters 36, 40 and 43.
+                n12 = this.fogData[36] + this.fogData[40] + this.fogData[43] + 0;
+            }
+            this.deductCost(player, 1, typ2 + n12);
+        }
+        if (typ2 != 1 && typ2 != 11 && typ2 != 12 && player == 0) {
+            this.fogData[typ2 + 10] = 0;
+        }
+        return slot;
+    }
+
+    /**
+     * Counts records whose fourth word has typ in its low byte. With idleOnly, records with bit 30
+     * of the third word set are skipped.
+     */
+    final int countUnits(int player, int typ, boolean idleOnly) {
+        int n = 0;
+        int n2 = 0;
+        int i = 0;
+        int count = this.unitData[player][4];
+        while (n2 < count) {
+            int test = 0;
+            if ((this.buildingsPerAge[player][i + 3] & 255) == typ) {
+                test = 1;
+            }
+            if (test != 0) {
+                if (idleOnly) {
+                    if ((this.buildingsPerAge[player][i + 2] & 1073741824) == 0) {
+                        n += test;
+                    }
+                } else {
+                    n += test;
+                }
+            }
+            ++n2;
+            i += 4;
+        }
+        return n;
+    }
+
+    /**
+     * Removes building record slot, given as an index, not an offset. Its tile is zeroed outright.
+     */
+    public final void removeUnit2(int player, int slot) {
+        final int tail = this.unitData[player][4] - 1;
+        ++this.unitData[player][89];
+        final int n8 = slot << 2;
+        final int i2 = tail << 2;
+        final int movi2 = this.buildingsPerAge[player][n8];
+        final int n10 = (movi2 >>> 8 & 63) + ((movi2 & 63) << 6);
+        this.mapData[n10] = 0;
+        final int movt = this.buildingsPerAge[player][n8 + 3] & 255;
+        if (player == 0) {
+            this.fogData[movt + 10] = 1;
+            switch (movt) {
+                case 2:
+                    this.fogData[7] = 0;
+                    break;
+                case 3:
+                    this.fogData[9] = 0;
+                    break;
+                case 6:
+                    this.fogData[8] = 0;
+                    break;
+                case 7:
+                    this.fogData[4] = 0;
+                    break;
+                case 8:
+                    if (this.unitData[0][0] > 1) {
+                        this.fogData[6] = 0;
+                        break;
+                    }
+                    this.fogData[5] = 0;
+                    break;
+                case 10:
+                    if (this.unitData[0][0] == 0) {
+                        this.fogData[2] = 0;
+                        break;
+                    }
+                    this.fogData[3] = 0;
+                    break;
+                case 11:
+                    if (this.countUnits(0, 11, true) == 0) {
+                        this.fogData[0] = (this.fogData[1] = 0);
+                        break;
+                    }
+                    break;
+            }
+        }
+        this.addRecord(player, 1, movt);
+        switch (movt) {
+            case 0:
+                this.unitData[player][9] = -1;
+                break;
+            case 1: {
+                final int pos = this.buildingsPerAge[player][n8 + 0];
+                if (pos == this.unitData[player][10]) {
+                    this.unitData[player][10] = -1;
+                    break;
+                } else if (pos == this.unitData[player][11]) {
+                    this.unitData[player][11] = -1;
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case 9:
+                if (player == 0) {
+                    this.handleAction(0, 96, 1);
+                    break;
+                }
+                if (this.targetX == 32 && this.targetY != 0) {
+                    break;
+                }
+                this.handleAction(0, 96, 0);
+                break;
+            case 11:
+                if ((this.buildingsPerAge[player][n8 + 2] & 1073741824) == 0) {
+                    this.unitData[player][3] -= 5;
+                }
+                this.menuOpen = true;
+                break;
+            case 12:
+                if ((this.buildingsPerAge[player][n8 + 2] & 1073741824) == 0) {
+                    // Jobs are swap-removed too: the last job's 4 shorts move to the freed offset
+                    // i_t.
+                    final int max = this.unitData[player][48];
+                    // job offsets are stored already multiplied by 4
+                    final int i_t = this.buildingsPerAge[player][n8 + 3] >>> 24 & 255;
+                    final int i_m = max - 1 << 2;
+                    if (i_m != i_t) {
+                        int n6 = 0;
+                        while (n6 < 4) {
+                            this.jobsPerAge[player][i_t + n6] = this.jobsPerAge[player][i_m + n6];
+                            ++n6;
+                        }
+                        final int n7 = this.jobsPerAge[player][i_m + 0];
+                        final int n11 = this.jobsPerAge[player][i_t + 2] & 65535;
+                        // The job fix-up runs before the building swap below, so if the moved job
+                        // belongs to the tail building, its rewritten fourth word (job offset in
+                        // the top byte, position from bit 8 up, type 12 in the low byte) is what
+                        // the swap then copies into the freed slot.
+                        this.buildingsPerAge[player][n7 + 3] = (i_t << 24 | n11 << 8 | 12);
+                    }
+                    --this.unitData[player][48];
+                }
+                break;
+        }
+        // This is a swap-remove. The tail record fills the freed slot and its tile's low byte is
+        // repointed to the new index, keeping records 0..count-1 packed. Removing the tail itself
+        // just zeroes it.
+        if (i2 != n8) {
+            final int n12 = this.buildingsPerAge[player][i2 + 0];
+            final int tile_i = (n12 >>> 8 & 63) + ((n12 & 63) << 6);
+            this.mapData[tile_i] &= -256;
+            this.mapData[tile_i] |= slot;
+            this.buildingsPerAge[player][n8 + 0] = n12;
+            this.buildingsPerAge[player][n8 + 1] = this.buildingsPerAge[player][i2 + 1];
+            this.buildingsPerAge[player][i2 + 1] = 0;
+            this.buildingsPerAge[player][n8 + 2] = this.buildingsPerAge[player][i2 + 2];
+            this.buildingsPerAge[player][i2 + 2] = 0;
+            this.buildingsPerAge[player][n8 + 3] = this.buildingsPerAge[player][i2 + 3];
+            this.buildingsPerAge[player][i2 + 3] = 0;
+        } else {
+            this.buildingsPerAge[player][n8 + 0] = 0;
+            this.buildingsPerAge[player][n8 + 1] = 0;
+            this.buildingsPerAge[player][n8 + 2] = 0;
+            this.buildingsPerAge[player][n8 + 3] = 0;
+        }
+        --this.unitData[player][4];
+    }
+    
+    /**
+     * Moves unit index one tile toward its target; returns true only when it moved.
+     */
+    final boolean moveUnitStep(int player, int index) {
+        int slot = index << 3;
+        short pos = this.unitStates[player][slot + 0];
+        short target;
+        if ((target = this.unitStates[player][slot + 2]) == pos) {
+            return false;
+        }
+        short prev = this.unitStates[player][slot + 1];
+        int unit_y = pos & 255;
+        int unit_x = pos >>> 8;
+        short occupant = (short)(this.mapData[unit_x + (unit_y << 6)] & 4095);
+        int oldX = unit_x;
+        int oldY = unit_y;
+        int targetY = target & 255;
+        int dx = (target >>> 8) - unit_x;
+        int stepX = 1;
+        if (dx == 0) {
+            stepX = 0;
+        } else if (dx < 0) {
+            stepX = -1;
+            dx = -dx;
+        }
+        int dy = targetY - unit_y;
+        int stepY = 1;
+        if (dy == 0) {
+            stepY = 0;
+        } else if (dy < 0) {
+            stepY = -1;
+            dy = -dy;
+        }
+        // line-stepping error term is kept in the high byte of slot + 3
+        int err = this.unitStates[player][slot + 3] >> 8;
+        int error;
+        // This is a line step along the major axis. From (0,0) toward (4,2), dx is 4 and dy is 2.
+        // The error before each test runs 2, 0, 2, 0, giving the path (1,1), (2,1), (3,2), (4,2).
+        if (dx > dy) {
+            if ((error = err + dy) << 1 >= dx) {
+                unit_y += stepY;
+                error -= dx;
+            }
+            unit_x += stepX;
+        } else {
+            if ((error = err + dx) << 1 >= dy) {
+                unit_x += stepX;
+                error -= dy;
+            }
+            unit_y += stepY;
+        }
+        if ((unit_x & 255) > 63) {
+            oldX = unit_x;
+        }
+        if ((unit_y & 255) > 63) {
+            oldY = unit_y;
+        }
+        this.unitStates[player][slot + 3] &= 255;
+        // Casting to short keeps the sign, and the >> 8 read above sign-extends it back. An error
+        // of -2 is stored as 0xFE in the high byte.
+        this.unitStates[player][slot + 3] |= (short) error << 8;
+        int next = (unit_x << 8) + unit_y;
+        if ((this.mapData[unit_x + (unit_y << 6)] & 4095) != 0 || next == prev) {
+            this.unitStates[player][slot + 3] &= 255;
+            // The blocking tile is the target itself. The unit is placed there just long enough
+            // for updateFacing to turn it toward the target. Position and target are then both
+            // reset to the previous tile so the unit stays put, and moveUnitTo picks the new state
+            // from what occupies the target.
+            if (next == this.unitStates[player][slot + 2]) {
+                short last = this.unitStates[player][slot + 0];
+                this.unitStates[player][slot + 1] = last;
+                this.unitStates[player][slot + 0] = (short) next;
+                this.updateFacing(player, slot >> 3);
+                this.unitStates[player][slot + 6] &= 255;
+                this.unitStates[player][slot + 2] = last;
+                this.unitStates[player][slot + 0] = last;
+                this.moveUnitTo(player, slot, unit_x, unit_y);
+                return false;
+            }
+            // blocked: try the detour directions listed for the current heading
+            int n6 = ((this.unitStates[player][slot + 6] & 255) << 3) + 16;
+            unit_x = oldX;
+            unit_y = oldY;
+            int k;
+            // Each of the 7 bytes at 16 + heading * 8 is a byte index into the direction pairs at
+            // the start of bonusData. The first free in-grid tile that is not the previous
+            // position wins. Setting k = 10 ends the loop, so k == 7 only when every candidate
+            // failed.
+            for (k = 0; k < 7; k++) {
+                byte n15 = this.scriptData[n6++];
+                int n16 = unit_x + this.scriptData[n15];
+                int n17 = unit_y + this.scriptData[n15 + 1];
+                if (((n16 | n17) & -64) == 0 && (this.mapData[n16 + (n17 << 6)] & 4095) == 0 && (n16 << 8 | n17) != prev) {
+                    unit_x = n16;
+                    unit_y = n17;
+                    this.unitStates[player][slot + 3] &= 255;
+                    k = 10;
+                }
+            }
+            if (k == 7) {
+                this.unitStates[player][slot + 6] &= 255;
+                return false;
+            }
+        }
+        int newX = unit_x & 63;
+        int newY = unit_y & 63;
+        // Only the low 12 occupant bits move; the top 4 bits stay with each tile.
+        this.mapData[oldX + (oldY << 6)] &= ~4095;
+        this.mapData[newX + (newY << 6)] = (short)(this.mapData[newX + (newY << 6)] & ~4095 | occupant);
+        this.unitStates[player][slot + 1] = this.unitStates[player][slot + 0];
+        this.unitStates[player][slot + 0] = (short)(newX << 8 | newY);
+        return true;
+    }
+
+	/** Sets the facing of a unit from its current and its next cell. */
+	final void updateFacing(int team, int unit) {
+        int entry = unit << 3;
+        int x1 = (unitStates[team][entry + 0] & 65280) >>> 8, y1 = unitStates[team][entry + 0] & 255,
+            x2 = (unitStates[team][entry + 1] & 65280) >>> 8, y2 = unitStates[team][entry + 1] & 255,
+            dx = (x2 - x1) << 8 & 65280 | (y2 - y1) & 255, ret = 0;
+        switch (dx) {
+            case 1: ret = 2; unitStates[team][entry + 4] |= 1 << 13; unitStates[team][entry + 4] |= 1 << 14; break;
+            case 255: ret = 6; unitStates[team][entry + 4] &= ~(1 << 13); unitStates[team][entry + 4] &= ~(1 << 14); break;
+            case 256: ret = 0; unitStates[team][entry + 4] |= 1 << 13; unitStates[team][entry + 4] &= ~(1 << 14); break;
+            case 257: ret = 1; unitStates[team][entry + 4] |= 1 << 13; break;
+            case 511: ret = 7; unitStates[team][entry + 4] &= ~(1 << 14); break;
+            case 65280: ret = 4; unitStates[team][entry + 4] &= ~(1 << 13); unitStates[team][entry + 4] |= 1 << 14; break;
+            case 65281: ret = 3; unitStates[team][entry + 4] |= 1 << 14; break;
+            case 65535: ret = 5; unitStates[team][entry + 4] &= ~(1 << 13); break;
+        }
+        // Facing goes in the low bits. The nonzero high byte (15) makes moveIdleUnits skip this
+        // unit.
+        unitStates[team][entry + 6] = (short)(ret | 15 << 8);
+    }
+
+	/** Sets the facing flags of a unit toward the given cell. */
+    final void updateDirectionFlags(int team, int unit, int x, int y) {
+        /* Determine position. */
+        int ux = (unitStates[team][unit + 0] & 0xFF00) >>> 8;
+        int uy = unitStates[team][unit + 0] & 0xFF;
+        /* Compute direction, rotated by 45 degrees. */
+        int dirx = (x - ux) * 181;
+        int diry = (y - uy) * 181;
+        int ncross = dirx - diry;
+        int ndot = dirx + diry;
+        if (ncross > 0) {
+            unitStates[team][unit + 4] |= 1 << 14;
+        } else if (ncross < 0) {
+            unitStates[team][unit + 4] &= ~(1 << 14);
+        }
+        if (ndot < 0) {
+            unitStates[team][unit + 4] |= 1 << 13;
+        } else if (ndot > 0) {
+            unitStates[team][unit + 4] &= ~(1 << 13);
+        }
+    }
+    
+	/** Gives a free job slot of each side the first enemy unit within its range. */
+	final void assignNearestTargets() {
+        for (int team = 0; team < 2; ++team) {
+            int count = unitData[team][48];
+            if (count != 0) {
+                // Each slot is four shorts: owner building, target unit offset (1000 = free),
+                // target cell and tick count. The first slot checked changes with the frame, so
+                // every slot gets served in turn.
+                int work = frameCount % count << 2, i = count, end = count << 2;
+                /* Find a free slot. */
+                while (jobsPerAge[team][work + 1] != 1000) {
+                    if ((work += 4) >= end) { work = 0; }
+                    // i reaches 0 only when all count slots were busy.
+                    if (--i <= 0) { break; }
+                }
+                if (i > 0) {
+                    // Squared range, compared with squared distances.
+                    int dist = unitData[team][12];
+                    short owner = jobsPerAge[team][work + 0];
+                    int x1 = (buildingsPerAge[team][owner + 0] >>> 8) & 63, y1 = buildingsPerAge[team][owner + 0] & 63, t2 = team ^ 1;
+                    for (int j = 0, idx = 0, units = unitData[t2][2]; j < units; ++j) {
+                        int x2 = (unitStates[t2][idx + 0] >>> 8) & 63, y2 = unitStates[t2][idx + 0] & 63, dx = x2 - x1, dy = y2 - y1;
+                        if (dx * dx + dy * dy <= dist) {
+                            jobsPerAge[team][work + 3] = 0;
+                            jobsPerAge[team][work + 1] = (short)idx;
+                            jobsPerAge[team][work + 2] = unitStates[t2][idx + 0];
+                            buildingsPerAge[team][owner + 3] &= ~0xffff00;
+                            // Bits 8 to 23 of the owner's word 3 hold the target cell. They are
+                            // cleared again whenever the slot is freed.
+                            buildingsPerAge[team][owner + 3] |= (jobsPerAge[team][work + 2] & 65535) << 8;
+                            // Ends the scan, so the first enemy in index order within range is
+                            // taken, not the nearest.
+                            j = 1000;
+                        }
+                        idx += 8;
+                    }
+                }
+            }
+        }
+    }
+
+	/** Advances the timers of the job slots and hits their targets. */
+    final void advanceJobs() {
+        for (int team = 0; team < 2; ++team)
+            for (int i = 0, work = 0, count = unitData[team][48]; i < count; ++i) {
+                short target = jobsPerAge[team][work + 1];
+                if (target != 1000) {
+                    int ticks = jobsPerAge[team][work + 3] + 1;
+                    // The tick wraps at 16, so a hit lands every sixteenth call.
+                    jobsPerAge[team][work + 3] = (short)(ticks & 15);
+                    if (ticks >= 16) {
+                        // The hit is checked against the cell stored when the target was picked.
+                        // If that cell is empty, holds the own side or holds a non-unit, the slot
+                        // is freed.
+                        int cell = ((jobsPerAge[team][work + 2] >>> 8) & 63) + ((jobsPerAge[team][work + 2] & 63) << 6),
+                            e = ((mapData[cell] & 3072) >> 10);
+                        /* Occupied by the other side. */
+                        if (e != team && (mapData[cell] & 4095) != 0) {
+                            /* Unit. */
+                            if ((mapData[cell] & 768) == (1 << 9)) {
+                                // Damage is attack times 16 divided by the defence of the target's
+                                // type. Attack 3 against defence 4 removes 12 health. The defence
+                                // entry must be nonzero.
+                                int health = (unitStates[e][target + 4] & 255)
+                                        - (unitData[team][46] << 4) / unitData[e][23 + (unitStates[e][target + 3] & 255)];
+                                /* Kill. */
+                                if (health <= 0) {
+                                    /* Destroy. */
+                                    removeUnit(e, mapData[cell] & 255); jobsPerAge[team][work + 1] = 1000; buildingsPerAge[team][jobsPerAge[team][work + 0] + 3] &= ~0xffff00;
+                                } else {
+                                    /* Damage. */
+                                    unitStates[e][target + 4] &= 65280;
+                                    // Keeps bits 8 to 15, replaces the health byte and sets bit 12
+                                    // as the hit mark.
+                                    unitStates[e][target + 4] |= health | (1 << 12);
+                                    /* Counter attack. */
+                                    if (e == 0) {
+                                        // A player's unit strikes back only when it stands still
+                                        // and is not already fighting. Computer units strike back
+                                        // whenever they are not fighting.
+                                        if (unitStates[e][target + 2] == unitStates[e][target + 0] && (unitStates[e][target + 7] & 255) != 1) {
+                                            unitStates[e][target + 2] = (short)buildingsPerAge[team][jobsPerAge[team][work + 0] + 0];
+                                        }
+                                    } else if ((unitStates[e][target + 7] & 255) != 1) {
+                                        unitStates[e][target + 2] = (short)buildingsPerAge[team][jobsPerAge[team][work + 0] + 0];
+                                    }
+                                }
+                            } else {
+                                jobsPerAge[team][work + 1] = 1000; buildingsPerAge[team][jobsPerAge[team][work + 0] + 3] &= ~0xffff00;
+                            }
+                        } else {
+                            /* None. */
+                            jobsPerAge[team][work + 1] = 1000; buildingsPerAge[team][jobsPerAge[team][work + 0] + 3] &= ~0xffff00;
+                        }
+                    }
+                }
+                work += 4;
+            }
+    }
+
+	/** Lets one idle fighting unit of each side look for an enemy. */
+    final void moveIdleUnits() {
+        for (int team = 0; team < 2; ++team) {
+            // The first unit tried rotates with the frame. A side with no units skips the loop,
+            // which also keeps the modulo off zero.
+            int i, work, loop; for (i = 0, work = frameCount, loop = unitData[team][2]; i < loop; ) {
+                ++i;
+                int unit = (work++ % loop) << 3;
+                // Skips units that are fighting (state 1), that still have a facing timer, or
+                // whose type is 0 or 1.
+                if ((unitStates[team][unit + 7] & 15) == 1 || (unitStates[team][unit + 6] & 65280) != 0 || (unitStates[team][unit + 3] & 255) < 2) continue;
+                /* The player's units only when they stand still. */
+                if (team == 0 && unitStates[team][unit + 0] != unitStates[team][unit + 2]) continue;
+                if (!tryEngageNearby(team, unit)) seekTarget(team, unit);
+                // At most one unit per side acts per call.
+                break;
+            }
+        }
+    }
+
+    /** Engages an enemy unit: adjacent ones are fought, within range types 4 and 8 attack and the others approach. */
+    final boolean tryEngageNearby(int team, int unit) {
+        int typ = (unitStates[team][unit + 3] & 255), x = (unitStates[team][unit + 0] >>> 8), y = unitStates[team][unit + 0] & 255, i, idx, t2, x2, y2, dx, dy, dist, range = 0;
+        // Ranges are squared: 9 is three cells, 16 is four. Other types have range 0 and react
+        // only to an adjacent enemy.
+        switch (typ) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
+        for (t2 = team ^ 1, i = 0, idx = 0; i < unitData[t2][2]; ++i) {
+            x2 = (unitStates[t2][idx + 0] >>> 8); y2 = unitStates[t2][idx + 0] & 255; dx = (x2 - x); dy = (y2 - y); dist = (dx * dx + dy * dy);
+            // Squared distance 1 covers orthogonal neighbours only. Diagonal ones give 2 and fall
+            // through to the range test.
+            if (dist <= 1) {
+                // Both sides enter state 1, face each other and stop on their own cell. An enemy
+                // that is already fighting keeps its current opponent.
+                unitStates[team][unit + 7] &= ~15; unitStates[team][unit + 7] |= 1; unitStates[team][unit + 5] = unitStates[t2][idx + 0]; unitStates[team][unit + 2] = unitStates[team][unit + 0];
+                updateDirectionFlags(team, unit, unitStates[t2][idx + 0] >>> 8, unitStates[t2][idx + 0] & 255);
+                if ((unitStates[t2][idx + 7] & 15) == 1) return true;
+                unitStates[t2][idx + 7] &= ~15; unitStates[t2][idx + 7] |= 1; unitStates[t2][idx + 5] = unitStates[team][unit + 0]; unitStates[t2][idx + 2] = unitStates[t2][idx + 0];
+                updateDirectionFlags(t2, idx, x, y);
+                return true;
+            } else if (dist <= range) {
+                switch (typ) {
+                    // Types 4 and 8 shoot from where they stand. The enemy, unless already
+                    // fighting, is sent toward the shooter.
+                    case 4: case 8:
+                        unitStates[team][unit + 7] &= ~15; unitStates[team][unit + 7] |= 1; unitStates[team][unit + 5] = unitStates[t2][idx + 0]; unitStates[team][unit + 2] = unitStates[team][unit + 0];
+                        updateDirectionFlags(team, unit, unitStates[t2][idx + 0] >>> 8, unitStates[t2][idx + 0] & 255);
+                        if ((unitStates[t2][idx + 7] & 15) == 1) return true;
+                        unitStates[t2][idx + 2] = unitStates[team][unit + 0];
+                        updateDirectionFlags(t2, idx, x, y);
+                        return true;
+                    default:
+                        // Other types only walk toward the enemy's cell.
+                        unitStates[team][unit + 2] = unitStates[t2][idx + 0];
+                        return true;
+                }
+            }
+            idx += 8;
+        }
+        return false;
+    }
+
+	/** Goes for the nearest enemy building in range, preferring type 12. */
+    final void seekTarget(int team, int work) {
+        int x1 = ((unitStates[team][work + 0] & 65280) >>> 8) & 63, y1 = unitStates[team][work + 0] & 63, i, idx, x2, y2, dx, dy, dist, bestDist = Integer.MAX_VALUE, bestVal = -1, t2, range = 0;
+        switch (unitStates[team][work + 3] & 255) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
+        for (t2 = team ^ 1, i = 0, idx = 0; i < unitData[t2][4]; ++i) {
+            x2 = ((buildingsPerAge[t2][idx + 0] >>> 8) & 63); y2 = buildingsPerAge[t2][idx + 0] & 63; dx = (x2 - x1); dy = (y2 - y1); dist = (dx * dx + dy * dy);
+            // dist > 0 skips a building on the unit's own cell. A type 12 building in range is
+            // taken at once; otherwise the nearest wins.
+            if (dist > 0 && dist <= range) { if ((buildingsPerAge[t2][idx + 3] & 255) == 12) { bestVal = idx; break; } if (dist < bestDist) { bestDist = dist; bestVal = idx; } }
+            idx += 4;
+        }
+        if (bestVal >= 0) {
+            switch (unitStates[team][work + 3] & 255) {
+                case 4: case 8:
+                    unitStates[team][work + 7] &= ~15; unitStates[team][work + 7] |= 1; unitStates[team][work + 5] = (short)buildingsPerAge[t2][bestVal + 0];
+                    updateDirectionFlags(team, work, buildingsPerAge[t2][bestVal + 0] >>> 8, buildingsPerAge[t2][bestVal + 0] & 255);
+                    unitStates[team][work + 2] = unitStates[team][work + 0];
+                    return;
+                default:
+                    unitStates[team][work + 2] = (short)buildingsPerAge[t2][bestVal + 0];
+                    break;
+            }
+        }
+    }
+	
+	/** Runs the computer player for one tick. */
+    final void updateSimulation() {
+        int humanUnits = unitData[0][2];
+        if (humanUnits != 0) {
+            int nextTech = unitData[1][54], nextExec = unitData[1][55], enemyStrength = unitData[0][55],
+                stati = (nextTech & 2130706432) >> 24, mind = nextTech & 16777215;
+            /* All player units scanned: choose the attack mode. */
+            if (stati >= humanUnits) {
+                winCondition = 0;
+                // Mode 2 applies when the player's strength is below 1.25 times nextExec and
+                // nextExec reaches pillageB. With nextExec 40 the bar is 50.
+                if (enemyStrength < nextExec + (nextExec >> 2) && nextExec >= productionTimer) winCondition = 2;
+                else if (mind <= productionType) winCondition = 1;
+                // Restarts the scan with count 0 and the distance at its 24-bit maximum.
+                unitData[1][54] = 16777215;
+            } else {
+                int tofind = unitData[1][8];
+                if (tofind >= 0) {
+                    int x = tofind >>> 8, y = tofind & 255;
+                    // One player unit is checked per tick, so a full scan takes as many ticks as
+                    // the player has units.
+                    ++stati;
+                    short pos = unitStates[0][(stati << 3) + 0];
+                    int dx = x - (pos >>> 8), dy = y - (pos & 255), dist = (dx * dx + dy * dy);
+                    if (dist < mind) { mind = dist; unitData[1][53] = unitStates[0][(stati << 3) + 0]; }
+                    unitData[1][54] = mind & 16777215 | stati << 24;
+                }
+            }
+        }
+        if (firstRun) {
+            // Every dailyRT+1 ticks the computer gains playerStats[1][57] of each of the three
+            // resources.
+            if (buildType++ >= lastUnit) { unitData[1][5] += unitData[1][57]; unitData[1][6] += unitData[1][57]; unitData[1][7] += unitData[1][57]; buildType = 0; }
+            // idle is reset only when the build step succeeds, so an unaffordable building is
+            // retried every tick.
+            if (cheatCount++ >= soundId) { selectNextBuild(); if (updateNewRes()) { cheatCount = 0; } }
+            if (buildX++ >= buildY && tryTrainUnit(frameCount % 10)) { buildX = 0; }
+        }
+        int idx = 0, q = unitData[1][2];
+        // Needed because the do-while below always runs at least once.
+        if (q == 0) return;
+        /* Send idle workers to resources. */
+        do {
+            // Workers (type 0 or 1) with no task are sent to the resource the computer has least
+            // of. They must have reached their goal or have a next step onto their own cell.
+            if ((unitStates[1][idx + 3] & 255) < 2 && (unitStates[1][idx + 7] & 255) == 0 && (unitStates[1][idx + 2] == unitStates[1][idx + 0] || unitStates[1][idx + 1] == unitStates[1][idx + 0])) {
+                unitStates[1][idx + 2] = findNearestTile(unitStates[1][idx + 0], classifyBalance(1));
+            }
+            idx += 8;
+        } while (--q > 0);
+        if (firstRun == false) return;
+        int lastInd = 0, t2 = unitData[1][2];
+        short ind = -1, ind2 = -1;
+        switch (winCondition) {
+            // The target is the player's base shifted by -2 to +1 in x and 0 to 1 in y by the
+            // frame count, so units spread out. frameCounter 5 gives x-1, y+1.
+            case 1: if (unitData[1][8] != -1) { ind = (short)(unitData[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); ind2 = (short)unitData[1][53]; q >>= 3; lastInd = t2 - q; } break;
+            case 2: if (unitData[0][8] != -1) { ind = (short)(unitData[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); q >>= 2; lastInd = t2 - q; } break;
+        }
+        if (winCondition != 0) {
+            idx = 0;
+            // Only fighting types that are not already fighting are redirected.
+            if (ind >= 0) for (int i = 0; i < lastInd; ++i) { if ((unitStates[1][idx + 3] & 255) >= 2 && (unitStates[1][idx + 7] & 15) != 1) { unitStates[1][idx + 2] = ind; } idx += 8; }
+            if (ind2 >= 0) for (int i = lastInd; i < q; ++i) { if ((unitStates[1][idx + 3] & 255) >= 2 && (unitStates[1][idx + 7] & 15) != 1) { unitStates[1][idx + 2] = ind2; } idx += 8; }
+            // Orders are given once per decision; the next decision needs another full scan.
+            winCondition = 0;
+        }
+    }
+
+	/** Places the chosen building near the computer's base; false when it cannot be afforded. */
+	final boolean updateNewRes() {
+        // Nothing left to build counts as done, so idle gets reset.
+        if (researchTimer == -1) return true;
+        if (!canAfford(1, 1, researchTimer)) return false;
+        int work = unitData[1][8];
+        // Without a base nothing is placed, but the step still counts as done.
+        if (work == -1) return true;
+        int pos = findFreeTileNear(work);
+        addUnit(1, researchTimer, pos >>> 8, pos & 255, 1 << 30, false);
+        return true;
+    }
+
+	/** Picks the next building of the build list that the computer still lacks. */
+	final void selectNextBuild() {
+        int entry;
+        // The list holds pairs of type and wanted count and is ended by a negative entry.
+        for (entry = researchId; introSequence[entry] >= 0; entry += 2) {
+            if (countUnits(1, introSequence[entry], false) < introSequence[entry + 1]) {
+                researchTimer = introSequence[entry];
+                return;
+            }
+        }
+        /* A -1 ends a stage of the list; the next search starts after it. */
+        if (introSequence[entry] == -1) researchId = entry + 1;
+        // -1 here means nothing to build. A negative end marker other than -1 leaves buildIndex
+        // where it is.
+        researchTimer = -1;
+    }
+
+	/** Searches growing rings around a cell for an empty tile; returns the cell itself when none is found. */
+	final int findFreeTileNear(int pos) {
+        int start = pos;
+        int rings = 0;
+        int from = -2;
+        int to = 2;
+        int x = pos >>> 8;
+        int y = pos & 255;
+        do {
+            // Steps by two, so ring 0 tests offsets -2, 0 and 2. Each ring widens by one per side,
+            // which alternates the parity, and inner cells are tested again.
+            for (int dx = from; dx <= to; dx += 2) {
+                for (int dy = from; dy <= to; dy += 2) {
+                    int tx = x + dx;
+                    int ty = y + dy;
+                    // The bitwise or is negative when either coordinate is.
+                    if ((tx | ty) >= 0 && tx < 64 && ty < 64) {
+                        int cell = tx + (ty << 6);
+                        // Empty means no kind bits and none of the low 12 bits set.
+                        if ((mapData[cell] & 768) == 0 && (mapData[cell] & 4095) == 0) {
+                            return tx << 8 | ty;
+                        }
+                    }
+                }
+            }
+            from--;
+            to++;
+        } while (rings++ < 10);
+        // After 11 rings (offsets up to 12) the given cell is returned even if occupied.
+        return start;
+    }
+
+	/** Searches in a spiral for the nearest resource tile of the given kind and remembers it. */
+	final short findNearestTile(int pos, int kind) {
+        int type = kind & 3;
+        int start = pos;
+        int steps = 0;
+        int dir = 0;
+        int run = 0;
+        int turns = 0;
+        int length = 2;
+        int x = pos >>> 8 & 63;
+        int y = pos & 63;
+        short cached = 0;
+        switch (type) {
+            case 1: cached = mapOffsetX; break;
+            case 2: cached = mapTile; break;
+            case 3: cached = mapOffsetY; break;
+        }
+        // A cached tile is reused while any of its low 15 bits is set. If that tile is empty, the
+        // spiral starts from the cached cell rather than from pos.
+        if (cached >= 0) {
+            x = cached >>> 8 & 63;
+            y = cached & 63;
+            if ((mapData[x + (y << 6)] & 0x7fff) != 0) {
+                return cached;
+            }
+        }
+        do {
+            // Skips cells off the 64x64 map, including negative coordinates.
+            if (((x | y) & ~63) == 0) {
+                int cell = x | y << 6;
+                if ((mapData[cell] & 768) == 768 && (mapData[cell] & 3) == type) {
+                    short found = (short)(x << 8 | y);
+                    switch (type) {
+                        case 1: mapOffsetX = found; break;
+                        case 2: mapTile = found; break;
+                        case 3: mapOffsetY = found; break;
+                    }
+                    return found;
+                }
+            }
+            switch (dir) {
+                case 0: x++; break;
+                case 1: y++; break;
+                case 2: x--; break;
+                case 3: y--; break;
+            }
+            /* Turn after each leg; the leg grows every second turn. */
+            if (++run == length) {
+                run = 0;
+                turns++;
+                dir = dir + 1 & 3;
+                if (turns == 2) {
+                    turns = 0;
+                    length++;
+                }
+            }
+        } while (steps++ < 65536);
+        // After 65537 steps pos comes back, so the worker stays where it is.
+        return (short)start;
+    }
+
+	/** Returns the resource kind the side is shortest of, as a tile code. */
+	final int classifyBalance(int side) {
+        int first = unitData[side][5];
+        int third = unitData[side][7];
+        int total = first + third + unitData[side][6];
+        // The share is measured in 1/65536 parts, and 21845 is a third. With amounts 10, 20 and 30
+        // the first share is 10922, so 769 is returned. The total must be nonzero and each amount
+        // below 32768 for the shift to stay in range.
+        if ((first << 16) / total < 21845) {
+            return 769;
+        }
+        if ((third << 16) / total < 21845) {
+            return 771;
+        }
+        return 770;
+    }
+
+	/** Trains a unit of the given type for the computer when the limits and resources allow it. */
+	final boolean tryTrainUnit(int type) {
+        // Units plus playerStats[1][49] are held against the side's limit and a fixed cap of 26.
+        int units = unitData[1][2] + unitData[1][49];
+        if (units >= unitData[1][3]) {
+            return false;
+        }
+        if (units >= 26) {
+            return false;
+        }
+        // Cost is checked for the requested type, before the swaps below change it.
+        if (!canAfford(1, 0, type)) {
+            return false;
+        }
+        // The player's age, not the computer's, picks between types 2 and 3 and between types 5
+        // and 6.
+        int age = unitData[0][0];
+        if (age != 0 && type == 2) {
+            type = 3;
+        }
+        if (age == 0 && type == 3) {
+            type = 2;
+        }
+        if (age < 2 && type == 6) {
+            type = 5;
+        }
+        if (age >= 2 && type == 5) {
+            type = 6;
+        }
+        // Type 8 needs at least one unit of type 3.
+        if (type == 8 && countUnits(1, 3, true) == 0) {
+            return false;
+        }
+        // Type 0 shares slot 0 with type 1.
+        int slot = type - 1;
+        if (slot < 0) {
+            slot = 0;
+        }
+        if (unitData[1][57 + slot] + unitData[1][66 + slot] >= unitData[1][75 + slot]) {
+            return false;
+        }
+        claimUnit(1, type);
+        return true;
+    }
+
+    // Positions are packed as (x << 8 | y); returns the stored position of unit i
+    // that lies nearest to position j, depending on the mode bits in k.
+    final int pickTarget(int i, int j, int k)
+    {
+        int l;
+        // -1 in field 8 means no stored position, so j comes back unchanged. In the fields below,
+        // a value of 0 or less counts as empty.
+        if((l = unitData[i][8]) == -1)
+        {
+            return j;
+        }
+        switch(k & 0xf0)
+        {
+        case 16:
+            {
+                int i1;
+                if((i1 = unitData[i][9]) > 0)
+                {
+                    int x = j >>> 8;
+                    int y = j & 0xff;
+                    int dx = (l >>> 8) - x;
+                    int dy = (l & 0xff) - y;
+                    int dist = dx * dx + dy * dy;
+                    int dx2 = (i1 >>> 8) - x;
+                    int dy2 = (i1 & 0xff) - y;
+                    // On equal distance the position in field 9 wins.
+                    if(dx2 * dx2 + dy2 * dy2 <= dist)
+                    {
+                        return i1;
+                    }
+                }
+                return l;
+            }
+        case 32:
+        case 48:
+            {
+                int nearest = l;
+                int x = j >>> 8;
+                int y = j & 0xff;
+                int dx = (l >>> 8) - x;
+                int dy = (l & 0xff) - y;
+                int dist = dx * dx + dy * dy;
+                // Fields 10 and 11 are the candidates. Each only has to be no farther than the
+                // best so far, so the later one wins ties.
+                for(int n = 0; n < 2; n++)
+                {
+                    int candidate;
+                    if((candidate = unitData[i][10 + n]) > 0)
+                    {
+                        int cx = (candidate >>> 8) - x;
+                        int cy = (candidate & 0xff) - y;
+                        int candidateDist;
+                        if((candidateDist = cx * cx + cy * cy) <= dist)
+                        {
+                            dist = candidateDist;
+                            nearest = candidate;
+                        }
+                    }
+                }
+                return nearest;
+            }
+        // Any high nibble other than 16, 32 or 48 returns j as given.
+        default:
+            return j;
+        }
+    }
+
+    final void drawDiamonds(Graphics graphics)
+    {
+        int i = attackTarget - mapWidth;
+        int j = scoreValue - mapHeight;
+        int k = 0xffffff;
+        int colorStep = 0x7f007f;
+        // Draws two nested diamonds, each half as tall as it is wide. The colour steps down from
+        // white: 0x80ff80 for the outer one, 0x01ff01 for the inner. The inner size is (l + 31) >>
+        // 1, e.g. 64 gives 47.
+        for(int l = bonusScore, i1 = 0; i1 < 2; i1++)
+        {
+            int j1 = i + l;
+            int k1 = j + (l >> 1);
+            int l1 = i - l;
+            int i2 = j - (l >> 1);
+            k -= colorStep;
+            graphics.setColor(k);
+            graphics.drawLine(j1, j, i, k1);
+            graphics.drawLine(i, k1, l1, j);
+            graphics.drawLine(l1, j, i, i2);
+            graphics.drawLine(i, i2, j1, j);
+            l = l + 31 >> 1;
+        }
+
+        // The size moves halfway toward 32 on each call, e.g. 0, 16, 24, 28. effectCount counts
+        // down once per call.
+        bonusScore = bonusScore + 32 >> 1;
+        textLength--;
+    }
+
+    // Runs the level script: each entry is a condition followed by actions ending in 126,
+    // the whole script ends with 127; disabled entries carry a negative opcode.
+    public final void runScript()
+    {
+        // The entry start j is handed to executeOps so that an action can disable the very entry
+        // it belongs to.
+        for(int i = 0; collisionData[i] != 127;)
+        {
+            int j = i;
+            if(collisionData[i] < 0)
+            {
+                i = skipOp(i);
+            } else
+            {
+                int k = checkCondition(i);
+                if(k >= 0)
+                {
+                    i = executeOps(k, j);
+                } else
+                {
+                    // A failed condition returns the negated position just past itself, which is
+                    // where its action list begins.
+                    i = findOpEnd(-k);
+                }
+            }
+        }
+
+        // Every pass advances all four timers. Condition 2 compares them in tens of passes, and
+        // action 3 resets one of them.
+        for(int l = 0; l < 4; l++)
+        {
+            resourceTotals[l]++;
+        }
+
+        // Records added with addRecord last only until the end of this pass.
+        selectionCount = 0;
+    }
+
+    // Returns the position after the condition, negated when the condition fails.
+    public final int checkCondition(int i)
+    {
+        switch(collisionData[i++])
+        {
+        case 1: // '\001'
+            int k = collisionData[i++] & 0xff;
+            int j1 = collisionData[i++] & 0xff;
+            int j3 = collisionData[i++] & 0xff;
+            int j5 = collisionData[i++] & 0xff;
+            int i6 = collisionData[i++] & 0xff;
+            int j6 = collisionData[i++] & 0xff;
+            int k6 = collisionData[i++] & 0xff;
+            // A first operand of 1 negates the position before the tests, which inverts the
+            // condition: every return -i below then means success and the final return i means
+            // failure. E.g. stopping at position 40, a passing test returns -40, which runScript
+            // treats as failed.
+            if(k == 1)
+            {
+                i = -i;
+            }
+            // Each platform slot takes 8 shorts. Word 0 holds the position as x<<8|y, and a
+            // nonzero high byte in word 6 fails the test at once.
+            int i7 = j3 << 3;
+            if((unitStates[j1][6 + i7] & 0xff00) != 0)
+            {
+                return -i;
+            }
+            short word0 = unitStates[j1][0 + i7];
+            int k7 = word0 >>> 8;
+            int l7 = word0 & 0xff;
+            // The point must lie in the half-open ranges [j5, j5 + j6) and [i6, i6 + k6). E.g. j5
+            // = 10 and j6 = 4 accept x from 10 to 13.
+            if(k7 < j5)
+            {
+                return -i;
+            }
+            if(l7 < i6)
+            {
+                return -i;
+            }
+            if(k7 >= j5 + j6)
+            {
+                return -i;
+            }
+            if(l7 >= i6 + k6)
+            {
+                return -i;
+            } else
+            {
+                return i;
+            }
+
+        case 3: // '\003'
+            if(collisionData[i++] == ageLevel)
+            {
+                return i;
+            }
+            break;
+
+        case 7: // '\007'
+            int l = collisionData[i++] & 0xff;
+            int k1 = collisionData[i++] & 0xff;
+            int k3 = collisionData[i++] & 0xff;
+            int k5 = collisionData[i++] & 0xff;
+            if(k3 == 0)
+            {
+                if(unitData[l][k1] == k5)
+                {
+                    return i;
+                }
+            } else
+            if(k3 == 1)
+            {
+                if(unitData[l][k1] > k5)
+                {
+                    return i;
+                }
+            } else
+            if(k3 == 2 && unitData[l][k1] < k5)
+            {
+                return i;
+            }
+            break;
+
+        case 2: // '\002'
+            byte byte0 = collisionData[i++];
+            int i1 = collisionData[i++] & 0xff;
+            // The operand counts tens of passes: 3 is met once actionCounts has reached 30.
+            if(i1 * 10 <= resourceTotals[byte0])
+            {
+                return i;
+            }
+            break;
+
+        case 6: // '\006'
+            int i2 = collisionData[i++] & 0xff;
+            int l3 = collisionData[i++] & 0xff;
+            if(fogData[i2] == l3)
+            {
+                return i;
+            }
+            break;
+
+        case 4: // '\004'
+            int j2 = collisionData[i++] & 0xff;
+            int i4 = collisionData[i++] & 0xff;
+            int l5 = (collisionData[i++] & 0xff) << 8;
+            byte byte2 = collisionData[i++];
+            byte byte3 = collisionData[i++];
+            // Same inversion flag as opcode 1: with 1 here, a full match returns a negative
+            // position and any mismatch a positive one.
+            if(j2 == 1)
+            {
+                i = -i;
+            }
+            if(pendingCell != i4)
+            {
+                return -i;
+            }
+            if(sheetId != byte3)
+            {
+                return -i;
+            }
+            if(levelNumber != l5)
+            {
+                return -i;
+            }
+            if(byte2 != -1 && lastPhase != byte2)
+            {
+                return -i;
+            } else
+            {
+                return i;
+            }
+
+        case 5: // '\005'
+            int j4 = collisionData[i++] & 0xff;
+            int i5 = collisionData[i++] & 0xff;
+            byte byte1 = collisionData[i++];
+            int k4;
+            if((k4 = findRecord(j4, i5)) < 0)
+            {
+                return -i;
+            }
+            // A byte1 of -1 accepts any stored value. A byte1 of 0 also accepts 1, since values
+            // below 2 pass.
+            if(byte1 != -1 && k4 != byte1)
+            {
+                if(byte1 == 0 && k4 < 2)
+                {
+                    return i;
+                } else
+                {
+                    return -i;
+                }
+            } else
+            {
+                return i;
+            }
+        }
+        return -i;
+    }
+
+    public final int executeOps(int i, int j)
+    {
+        do
+        {
+            switch(collisionData[i++])
+            {
+            case 0: // '\0'
+                int l = collisionData[i++] & 0xff;
+                int l1 = collisionData[i++] & 0xff;
+                handleAction(l, unitCount, l1);
+                break;
+
+            case 1: // '\001'
+                int i2 = collisionData[i++] & 0xff;
+                i2 = advanceOps(i2);
+                // Enabling makes a negative opcode positive. advanceOps counts entries from the
+                // script start, so operand n means the n-th entry, 0-based.
+                if(collisionData[i2] < 0)
+                {
+                    collisionData[i2] = (byte)-collisionData[i2];
+                }
+                break;
+
+            case 2: // '\002'
+                byte byte0 = collisionData[i++];
+                int i3 = j;
+                // A negative operand disables the entry now running, so an entry can switch itself
+                // off after one use.
+                if(byte0 >= 0)
+                {
+                    i3 = advanceOps(byte0);
+                }
+                if(collisionData[i3] > 0)
+                {
+                    collisionData[i3] = (byte)-collisionData[i3];
+                }
+                break;
+
+            case 3: // '\003'
+                byte byte1 = collisionData[i++];
+                resourceTotals[byte1] = 0;
+                break;
+
+            case 4: // '\004'
+                i++;
+                handleAction(0, 96, 0);
+                break;
+
+            case 5: // '\005'
+                i++;
+                handleAction(0, 96, 1);
+                break;
+
+            case 6: // '\006'
+                placeUnit(collisionData[i++] & 0xff, collisionData[i++] & 0xff, collisionData[i++] & 0xff, collisionData[i++] & 0xff, false);
+                break;
+
+            case 7: // '\007'
+                int j1 = collisionData[i++] & 0xff;
+                byte byte3 = collisionData[i++];
+                int j2 = collisionData[i++] & 0xff;
+                int j3 = collisionData[i++] & 0xff;
+                int k2 = 0;
+                // -1 retargets every slot whose word-3 low byte is below 2. Another negative value
+                // -t retargets only slots whose low byte equals t. Word 2 gets the position packed
+                // as x<<8|y, e.g. (5, 9) becomes 0x0509.
+                if(byte3 == -1)
+                {
+                    for(int k3 = 0; k3 < unitData[j1][2]; k3++)
+                    {
+                        if((unitStates[j1][3 + k2] & 0xff) < 2)
+                        {
+                            unitStates[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
+                        }
+                        k2 += 8;
+                    }
+
+                } else
+                if(byte3 < 0)
+                {
+                    int l3 = -byte3;
+                    for(int l4 = 0; l4 < unitData[j1][2]; l4++)
+                    {
+                        if((unitStates[j1][3 + k2] & 0xff) == l3)
+                        {
+                            unitStates[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
+                        }
+                        k2 += 8;
+                    }
+
+                } else
+                {
+                    tickSlot(j1, i << 3);
+                }
+                break;
+
+            case 8: // '\b'
+                byte byte4 = collisionData[i++];
+                int i4 = collisionData[i++] & 0xff;
+                byte byte7 = collisionData[i++];
+                // Writing fields 5 to 7 also sets dirty2.
+                if(i4 >= 5 && i4 <= 7)
+                {
+                    menuOpen = true;
+                }
+                // -1 writes the field for both players, 0 and 1. The value is a signed byte, so it
+                // ranges from -128 to 127.
+                if(byte4 == -1)
+                {
+                    for(int i5 = 0; i5 < 2; i5++)
+                    {
+                        unitData[i5][i4] = byte7;
+                    }
+
+                } else
+                {
+                    unitData[byte4][i4] = byte7;
+                }
+                break;
+
+            case 9: // '\t'
+                int j4 = collisionData[i++] & 0xff;
+                int j5 = collisionData[i++] & 0xff;
+                fogData[j4] = (byte)j5;
+                break;
+
+            // Returns the position just past 126, which is the next entry's opcode. An unknown
+            // opcode reads no operand, and the loop moves on to the next byte.
+            case 126: // '~'
+                return i;
+            }
+        } while(true);
+    }
+
+    /**
+     * Offset of entry number i from the script start; 0 gives 0. Disabled entries still count.
+     */
+    public final int advanceOps(int i)
+    {
+        int j = 0;
+        for(; i > 0; i--)
+        {
+            j = skipOp(j);
+        }
+
+        return j;
+    }
+
+    /**
+     * Skips one whole entry, enabled or not: the opcode's sign is dropped, the condition operands
+     * are stepped over, and findOpEnd passes its actions.
+     */
+    public final int skipOp(int i)
+    {
+        int j;
+        if((j = collisionData[i++]) < 0)
+        {
+            j = -j;
+        }
+        switch(j)
+        {
+        case 2: // '\002'
+            i += 2;
+            break;
+
+        case 3: // '\003'
+            i++;
+            break;
+
+        case 4: // '\004'
+            i += 5;
+            break;
+
+        case 5: // '\005'
+        case 6: // '\006'
+            i += 3;
+            break;
+
+        case 7: // '\007'
+            i += 4;
+            break;
+
+        case 1: // '\001'
+            i += 7;
+            break;
+        }
+        return findOpEnd(i);
+    }
+
+    /**
+     * Walks one action list by each action's operand count and returns the position after its 126.
+     * Bytes that are no known opcode are passed one at a time. The counts must match what
+     * executeOps reads, or the walk lands inside an operand.
+     */
+    public final int findOpEnd(int i)
+    {
+        do
+        {
+            switch(collisionData[i++])
+            {
+            default:
+                continue;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+                i++;
+                continue;
+
+            case 6: // '\006'
+            case 7: // '\007'
+                i += 4;
+                continue;
+
+            case 9: // '\t'
+            case 0: // '\0'
+                i += 2;
+                continue;
+
+            case 8: // '\b'
+                i += 3;
+                continue;
+
+            case 126: // '~'
+                return i;
+            }
+        } while(true);
+    }
+
+    /**
+     * Holds at most 15 triples, 45 ints in records. Further calls are dropped without notice.
+     */
+    final void addRecord(int i, int j, int k)
+    {
+        if(selectionCount >= 15)
+        {
+            return;
+        } else
+        {
+            int l = selectionCount * 3;
+            queueList[l++] = i;
+            queueList[l++] = j;
+            queueList[l] = k;
+            selectionCount++;
+            return;
+        }
+    }
+
+    /**
+     * A negative i matches any first field. Returns the third field of the first match, or -1 when
+     * there is none, which condition 5 treats as failure.
+     */
+    final int findRecord(int i, int j)
+    {
+        for(int l = 0; l < selectionCount; l++)
+        {
+            int k = l * 3;
+            if((i < 0 || queueList[k] == i) && queueList[k + 1] == j)
+            {
+                return queueList[k + 2];
+            }
+        }
+
+        return -1;
+    }
+
+    public final boolean show(int i)
+    {
+        clipY = 5;
+        bannerWidth = screenWidth - 10;
+        if(i == 0)
+        {
+            // With 0, closing the box returns to the current ageLevel, since drawTextBox copies
+            // homeValue into nextState.
+            homeValue = ageLevel;
+        }
+        wrapText(enemyAge);
+        frame = 0;
+        leftSoftkeyVisible = true;
+        rightSoftkeyVisible = true;
+        return true;
+    }
+
+    // Splits the text into lines; '@' followed by a code inserts a value, a title or an arrow.
+    final void wrapText(int i)
+    {
+        String s = (new StringTable(levelId)).get(i);
+        int j = 0;
+        // The scan stops one before the last character. The final flush takes s up to k + 1, so
+        // that character is still included.
+        int k = s.length() - 1;
+        menuTexts = new String[40];
+        // labels[0] holds the title: entry 1 of table 97 for menuType 1, entry 3 otherwise. Body
+        // lines start at index 1.
+        int l = 3;
+        if(currentAge == 1)
+        {
+            l = 1;
+        }
+        menuTexts[0] = (new StringTable(97)).get(l);
+        enemyCount = 1;
+        int j1 = 0;
+        int k1 = 0;
+        buildingCount = 0;
+        menuIndex = 0;
+        while(j < k)
+        {
+            int l1 = j;
+            for(; j < k; j++)
+            {
+                char c = s.charAt(j);
+                if(c == '@' || c == ' ')
+                {
+                    k1++;
+                    break;
+                }
+            }
+            if(s.charAt(j++) == '@')
+            {
+                int i2 = 0;
+                int k2;
+                switch(s.charAt(j++))
+                {
+                // '1' to '7' insert levelTimes[0..6], 'B' to 'G' insert itemNames[0..5], 'V'
+                // inserts titleText and 'A' an arrow line. Any other character leaves i2 at 0 and
+                // only ends the current line.
+                case 49: // '1'
+                    i2 = -1;
+                    break;
+
+                case 50: // '2'
+                    i2 = -2;
+                    break;
+
+                case 51: // '3'
+                    i2 = -3;
+                    break;
+
+                case 52: // '4'
+                    i2 = -4;
+                    break;
+
+                case 53: // '5'
+                    i2 = -5;
+                    break;
+
+                case 54: // '6'
+                    i2 = -6;
+                    break;
+
+                case 55: // '7'
+                    i2 = -7;
+                    break;
+
+                case 65: // 'A'
+                    i2 = 8;
+                    break;
+
+                case 66: // 'B'
+                    i2 = -8;
+                    break;
+
+                case 67: // 'C'
+                    i2 = -9;
+                    break;
+
+                case 68: // 'D'
+                    i2 = -10;
+                    break;
+
+                case 69: // 'E'
+                    i2 = -11;
+                    break;
+
+                case 70: // 'F'
+                    i2 = -12;
+                    break;
+
+                case 71: // 'G'
+                    i2 = -13;
+                    break;
+
+                case 86: // 'V'
+                    i2 = -1000;
+                    break;
+                }
+                if(i2 < 0)
+                {
+                    int k3;
+                    if(i2 == -1000)
+                    {
+                        menuTexts[enemyCount] = titleText;
+                    } else
+                    if((k3 = -i2) > 7)
+                    {
+                        menuTexts[enemyCount] = "" + helpTexts[k3 - 8];
+                    } else
+                    {
+                        menuTexts[enemyCount] = "" + currentTimes[k3 - 1];
+                    }
+                    k2 = measureText(menuTexts[enemyCount++]);
+                    buildingCount += lineHeight + textOffsetY + 2;
+                } else
+                if(i2 == 0)
+                {
+                    // j has passed both '@' and its code, so j - 2 leaves them out of the line.
+                    menuTexts[enemyCount] = s.substring(j1, j - 2);
+                    k2 = measureText(menuTexts[enemyCount++]);
+                    buildingCount += lineHeight + textOffsetY + 2;
+                } else
+                {
+                    // A null label is drawn as the arrow. 64 is its width, and it reserves 32
+                    // pixels plus two text heights.
+                    menuTexts[enemyCount++] = null;
+                    k2 = 64;
+                    buildingCount += 32 + textOffsetY + 2 + (lineHeight << 1);
+                }
+                j1 = j;
+                k1 = 0;
+                if(menuIndex < k2)
+                {
+                    menuIndex = k2;
+                }
+                continue;
+            }
+            if(font.substringWidth(s, j1, j - j1) >= bannerWidth - clipY)
+            {
+                // k1 is still 0 only when no space or '@' ended the scan, so there is no earlier
+                // break to wrap at; the line start just moves to j.
+                if(k1 < 1)
+                {
+                    j1 = j;
+                    k1 = 0;
+                    continue;
+                }
+                // Emits the text up to the start of the word that overflowed and rewinds j so that
+                // word begins the next line.
+                menuTexts[enemyCount] = s.substring(j1, l1);
+                int l2 = measureText(menuTexts[enemyCount++]);
+                buildingCount += lineHeight + textOffsetY + 2;
+                j1 = l1;
+                j = l1;
+                k1 = 0;
+                if(menuIndex < l2)
+                {
+                    menuIndex = l2;
+                }
+                if(j >= k)
+                {
+                    break;
+                }
+                continue;
+            }
+            if(j >= k)
+            {
+                menuTexts[enemyCount] = s.substring(j1, k + 1);
+                int i3 = measureText(menuTexts[enemyCount++]);
+                buildingCount += lineHeight + textOffsetY + 2;
+                if(menuIndex < i3)
+                {
+                    menuIndex = i3;
+                }
+                break;
+            }
+        }
+        menuTop = 0;
+        // The scroll range is the overflow plus 16 pixels and two text lines. E.g. contentHeight
+        // 200, a 160-pixel area and fontHeight 12 give 200 - 160 + 16 + 24 = 80.
+        menuSize = buildingCount - (bottomBar - clipX) + 16 + (lineHeight << 1);
+        inputCode = 0;
+        inputCode2 = 0;
+    }
+
+    public final void refreshLayout()
+    {
+        inputCode = 0;
+        inputCode2 = 0;
+        clearArray(menuTexts);
+        leftSoftkeyVisible = true;
+        rightSoftkeyVisible = true;
+        clipY = 0;
+        bannerWidth = screenWidth;
+    }
+
+    public final void drawTextBox(Graphics graphics)
+    {
+        // Centres the box in the text area with 8 pixels of padding on each side.
+        int i = (screenWidth - menuIndex >> 1) - 8;
+        int j = (bottomBar - clipX - buildingCount >> 1) + clipX - 8;
+        int k = menuIndex + 16;
+        int l = buildingCount + 24;
+        // Taken before clamping, so the title tab stays anchored to the unclamped bottom edge.
+        int i1 = j + l - 8;
+        if(i < 0)
+        {
+            i = 0;
+        }
+        if(k > screenWidth)
+        {
+            k = screenWidth;
+        }
+        if(j < clipX)
+        {
+            j = clipX;
+        }
+        if(l > bottomBar - clipX)
+        {
+            l = bottomBar - clipX;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(graphics, i, j, k, l);
+        int boxX = i;
+        i += 2;
+        j += 6;
+        k -= 4;
+        // The inner clip keeps scrolled lines off the frame: 2 pixels in at the sides, 6 at top
+        // and bottom.
+        l -= 12;
+        graphics.setClip(i, j, k, l);
+        j += 2;
+        for(int j1 = j - menuTop, k1 = 1; k1 < enemyCount; k1++)
+        {
+            if(menuTexts[k1] == null)
+            {
+                // Arrow marker drawn twice for a thicker outline
+                int k2 = j1 + lineHeight;
+                int l1 = screenWidth >> 1;
+                int i2 = l1 - 32;
+                int j2 = i2 + 64;
+                int l2 = k2 + 16;
+                int i3 = k2 + 32;
+                graphics.setColor(0xff0000);
+                graphics.drawLine(i2, l2, l1, k2);
+                graphics.drawLine(j2, l2, l1, k2);
+                graphics.drawLine(i2, l2, l1, i3);
+                graphics.drawLine(j2, l2, l1, i3);
+                i2++;
+                graphics.drawLine(i2, l2, l1, k2);
+                graphics.drawLine(j2, l2, l1, k2);
+                graphics.drawLine(i2, l2, l1, i3);
+                graphics.drawLine(j2, l2, l1, i3);
+                j1 = i3;
+            } else
+            {
+                int j3 = screenWidth - measureText(menuTexts[k1]) >> 1;
+                // frame - k1 delays each line one frame more than the line above, so the text
+                // appears line by line.
+                drawFadingText(graphics, menuTexts[k1], j3, j1, frame - k1);
+                j1 += lineHeight + textOffsetY + 2;
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int k3 = measureText(menuTexts[0]) + 12;
+        // Centres the title tab on the box's left edge and keeps it on screen.
+        int l3 = boxX - (k3 >> 1);
+        int i4 = lineHeight + 12;
+        int j4 = i1;
+        if(l3 < 0)
+        {
+            l3 = 0;
+        }
+        if(j4 + i4 > bottomBar)
+        {
+            j4 = bottomBar - i4;
+        }
+        drawFrame(graphics, l3, j4, k3, i4);
+        l3 += 6;
+        int k4 = j4 + (6 + textOffsetY);
+        // Pulsing title colour
+        int j5 = (AudioControl.sin((frame << 6) + 512) >> 10) + 128;
+        graphics.setColor(0xffffff);
+        graphics.drawString(menuTexts[0], l3 + 1, k4 + 1, 20);
+        // Red is j5 and green is j5 >> 4, with blue cleared; e.g. j5 = 128 gives 0x800800.
+        graphics.setColor(0xffff00 & (j5 << 16 | j5 << 4));
+        graphics.drawString(menuTexts[0], l3, k4, 20);
+        // Keys are ignored until frame has passed 10, i.e. for the first 11 draws after show.
+        if(frame++ > 10)
+        {
+            switch(inputCode)
+            {
+            case 3: // '\003'
+            case 19: // '\023'
+                // Scroll steps of 4 pixels are unbounded here. drawScrollArrows clamps frameCount
+                // later in the same call.
+                menuTop -= 4;
+                break;
+
+            case 9: // '\t'
+            case 25: // '\031'
+                menuTop += 4;
+                break;
+
+            case 6: // '\006'
+            case 22: // '\026'
+            case 38: // '&'
+            case 47: // '/'
+                // Clearing both codes consumes the key, so it is not handled again on the next
+                // frame.
+                nextState = homeValue;
+                inputCode = 0;
+                inputCode2 = 0;
+                break;
+            }
+        }
+        drawScrollArrows(graphics, screenWidth - 6 >> 1, k4);
+    }
+
+    public final void drawScrollArrows(Graphics graphics, int i, int j)
+    {
+        // Clamping runs on every call, before the blink test, so frameCount always ends within 0
+        // to scrollMax.
+        if(menuTop > menuSize)
+        {
+            menuTop = menuSize;
+        }
+        if(menuTop < 0)
+        {
+            menuTop = 0;
+        }
+        // Arrows are drawn only on odd frameCounter values, so they blink.
+        if((frameCount & 1) == 0)
+        {
+            return;
+        }
+        if(menuSize > 0)
+        {
+            if(menuTop > 0)
+            {
+                drawSprite(graphics, 21, i, clipX + 2, 0, 0, 7, 6, 0, 0);
+            }
+            if(menuTop < menuSize)
+            {
+                drawSprite(graphics, 21, i, bottomBar - 8, 7, 0, 7, 6, 0, 0);
+            }
+        }
+    }
+
+    final void handleAction(int i, int j, int k)
+    {
+        // Nothing changes unless setState(2) succeeds.
+        if(setState(2))
+        {
+            currentAge = i;
+            levelId = j;
+            enemyAge = k;
+            if(j == 96)
+            {
+                clipX = 0;
+                clipY = 0;
+                bottomBar = screenHeight;
+                bannerWidth = screenWidth;
+                setMusic(130 + k, false);
+                loadSaveData();
+                switch(targetX)
+                {
+                case 0: // '\0'
+                    // Stores both statics as one 16-bit value: 12 << 8 | 45 = 3117.
+                    writeSaveValue(31, 2, TILE_SIZE << 8 | FRAME_RATE);
+                    ageLevel = 12;
+                    actionCode = 1;
+                    break;
+
+                case 32: // ' '
+                    if(rank < 6)
+                    {
+                        // rank only rises here, and only when k is 0.
+                        if(k == 0 && rank < targetY + 1)
+                        {
+                            rank = targetY + 1;
+                        }
+                        actionCode = 12;
+                    } else
+                    {
+                        actionCode = 1;
+                    }
+                    // Weighted score from both players' stats. It can come out negative.
+                    int k1 = unitData[0][90] * 3 + unitData[1][87] * 124 + unitData[0][86] * 421 - unitData[0][87] * 9 - unitData[1][86] * 12;
+                    if(bestTimes[targetY] < k1)
+                    {
+                        bestTimes[targetY] = k1;
+                        // Each best score takes 4 bytes at offset effectValue * 4; e.g.
+                        // effectValue 2 writes bytes 8 to 11.
+                        writeSaveValue(0 + (targetY << 2), 4, k1);
+                        storeSaveData();
+                    }
+                    ageLevel = 12;
+                    break;
+
+                case 16: // '\020'
+                    // A retry is counted only when retries equals effectValue. After two retries,
+                    // pendingSelection becomes 2 instead.
+                    if(k == 0 && retries == targetY)
+                    {
+                        if(retries < 2)
+                        {
+                            retries++;
+                            actionCode = 11;
+                        } else
+                        {
+                            enemyAge = 2;
+                            actionCode = 1;
+                        }
+                    }
+                    ageLevel = 4;
+                    break;
+
+                case 48: // '0'
+                    ageLevel = 4;
+                    actionCode = 0;
+                    break;
+                }
+                if(k == 0)
+                {
+                    // retries and rank share one byte, e.g. retries 1 and rank 3 store 0x13. This
+                    // holds only while both stay below 16.
+                    writeSaveValue(28, 1, retries << 4 | rank);
+                    storeSaveData();
+                }
+            }
+        }
+    }
+
+    final int measureText(String s)
+    {
+        // Null labels stand for arrow lines and measure 0.
+        if(s == null)
+        {
+            return 0;
+        } else
+        {
+            return font.stringWidth(s);
+        }
+    }}
