@@ -1,6 +1,7 @@
 /*
- * Runs the app's lifecycle: the first startApp builds the b game object and publishes this
- * instance through e.a, while pause, destroy and exit pass on to b and e.
+ * Runs the app's lifecycle: the first startApp builds the GameBoard and publishes this
+ * instance through AudioControl.midlet, while pause, destroy and exit pass on to GameBoard and
+ * AudioControl.
  */
 package FentaTro;
 
@@ -8,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class FentaTro_2 extends MIDlet
 {
-    b game;
+    GameBoard game;
     /**
      * Set only after the first startApp finishes, so pauseApp does nothing before the game exists.
      */
@@ -19,7 +20,7 @@ public final class FentaTro_2 extends MIDlet
         System.gc();
         this.game = null;
         FentaTro_2.started = false;
-        e.a = this;
+        AudioControl.midlet = this;
     }
 
     @Override
@@ -27,12 +28,12 @@ public final class FentaTro_2 extends MIDlet
     {
         // Only initialise once; later calls resume from a pause
         if (!FentaTro_2.started) {
-            e.a = this;
-            this.game = new b(this);
-            e.a_2 = false;
-            this.game.o = -1;
-            this.game.b();
-            this.game.b_3();
+            AudioControl.midlet = this;
+            this.game = new GameBoard(this);
+            AudioControl.musicPending = false;
+            this.game.musicTrack = -1;
+            this.game.initGame();
+            this.game.startDisplay();
             FentaTro_2.started = true;
         }
     }
@@ -40,24 +41,25 @@ public final class FentaTro_2 extends MIDlet
     @Override
     public final void destroyApp( boolean unconditional )
     {
-        b.a.a();
+        if ( GameBoard.canvas != null )
+            GameBoard.canvas.cancel();
     }
 
     @Override
     public final void pauseApp()
     {
         if ( FentaTro_2.started ) {
-            e.c();
-            this.game.af = 0;
-            this.game.r();
-            e.a_2 = true;
+            AudioControl.stop();
+            this.game.transitionStep = 0;
+            this.game.resetGame();
+            AudioControl.musicPending = true;
         }
     }
 
     public final void exit()
     {
-        e.c();
-        this.game.g();
+        AudioControl.stop();
+        this.game.releaseResources();
         // Called directly because notifyDestroyed does not make the platform call destroyApp.
         destroyApp( false );
         notifyDestroyed();

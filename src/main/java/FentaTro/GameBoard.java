@@ -241,13 +241,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         // Only suspends when paused is already set.
         if(paused)
-            midlet.suspend();
+            midlet.exit();
     }
 
     public final synchronized void resetGame()
     {
         // Ignored during the first 20 frames and while the MIDlet is not running.
-        if(frameCount < 20 || !FentaTro_2.running)
+        if(frameCount < 20 || !FentaTro_2.started)
             return;
         idleTimer = 0;
         menuOpen = true;
@@ -257,7 +257,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void restartGame()
     {
-        if(frameCount < 20 || !FentaTro_2.running)
+        if(frameCount < 20 || !FentaTro_2.started)
         {
             return;
         } else
@@ -1233,6 +1233,333 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             inputCode = 0;
         inputCode2 = 0;
         frame++;
+    }
+
+    /**
+    Finds sheet actionCode in the menu sheets: each sheet is a 6-byte header (focused item, item
+    count, back item, 0, scroll x, scroll y) and then its items of 16 bytes each. Loads the menu
+    texts (string table 63) again, since the text box and the build panel reuse menuTexts.
+**/
+    public final void buildMenu()
+    {
+        pageOffset = 0;
+        for(int sheet = 0; sheet < actionCode; sheet++)
+            pageOffset += 6 + (memory[pageOffset + 1] << 4);
+        itemCount = memory[pageOffset + 1];
+        focusSprite = memory[pageOffset + 0];
+        frame = 0;
+        StringTable stringtable = new StringTable(63);
+        menuTexts = new String[stringtable.size()];
+        for(int i = 0; i < menuTexts.length; i++)
+            menuTexts[i] = stringtable.get(i);
+    }
+
+    public final int itemOffset(int i)
+    {
+        return pageOffset + 6 + (i << 4);
+    }
+
+    public final int nextItem(int i)
+    {
+        return i + 16;
+    }
+
+    /**
+    Draws an item's text centred in its box. Byte 9 is the text; an item with a value count in
+    byte 10 adds the text of its value (byte 11): text byte 14 + value, or value + 1 when byte 14
+    is -1.
+**/
+    public final void drawLabel(Graphics g, int x, int y, int i, int j)
+    {
+        String s = menuTexts[memory[i + 9]];
+        if(memory[i + 10] > 0)
+            if(memory[i + 14] == -1)
+                s = s + " " + (memory[i + 11] + 1);
+            else
+                s = s + " " + menuTexts[memory[i + 14] + memory[i + 11]];
+        g.setColor(j == focusSprite ? 0 : 0xffffff);
+        g.drawString(s, x + (memory[i + 6] & 0xff) / 2, y + ((memory[i + 7] & 0xff) - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+    Draws a button: a box, light while it has the focus, and its text.
+**/
+    public final void drawButton(Graphics g, int x, int y, int i, int j)
+    {
+        int w = memory[i + 6] & 0xff;
+        int h = memory[i + 7] & 0xff;
+        g.setColor(j == focusSprite ? 0xfcdc7c : 0x6b6b52);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, w - 1, h - 1);
+        drawLabel(g, x, y, i, j);
+    }
+
+    /**
+    Menu keys: up and down move the focus over the sheet's buttons, left and right change the
+    focused button's value, fire runs its command and back runs the sheet's back item.
+**/
+    public final void moveSelection(int i)
+    {
+        int step = 0;
+        switch(inputCode2)
+        {
+        case 3: // '\003'
+        case 19: // '\023'
+            step = -1;
+            break;
+
+        case 9: // '\t'
+        case 25: // '\031'
+            step = 1;
+            break;
+
+        case 5: // '\005'
+        case 21: // '\025'
+            if(memory[i + 11] > 0)
+                memory[i + 11]--;
+            return;
+
+        case 7: // '\007'
+        case 23: // '\027'
+            if(memory[i + 11] < memory[i + 10] - 1)
+                memory[i + 11]++;
+            return;
+
+        case 6: // '\006'
+        case 22: // '\026'
+        case 38: // '&'
+            // Only a focused button runs; a sheet without buttons fires through its key item.
+            if((memory[i + 0] & 0x60) == 0x60 && (memory[i + 8] & 0xf) == 2)
+                executeCommand(i, 0);
+            return;
+
+        case 47: // '/'
+            if(memory[pageOffset + 2] != 127)
+                executeCommand(itemOffset(memory[pageOffset + 2]), 0);
+            return;
+
+        default:
+            return;
+        }
+        for(int n = 0, k = focusSprite; n < itemCount; n++)
+        {
+            k = (k + step + itemCount) % itemCount;
+            int o = itemOffset(k);
+            if((memory[o + 0] & 0x60) == 0x60 && (memory[o + 8] & 0xf) == 2)
+            {
+                focusSprite = k;
+                memory[pageOffset + 0] = (byte)k;
+                return;
+            }
+        }
+    }
+
+    /**
+    Runs an item's command, byte 12, with its argument in byte 13 and its value in byte 11:
+    1 go to sheet, 2 start a game of type arg, 3 text box of table arg, 4 resume the game,
+    5 quit, 6 keep the options and go back, 7 go back to the sheet this one was opened from.
+**/
+    public final void executeCommand(int i, int j)
+    {
+        int arg = memory[i + 13];
+        int value = memory[i + 11];
+        switch(memory[i + 12])
+        {
+        case 1: // '\001'
+            itemIndex = actionCode;
+            actionCode = arg;
+            lastAction = -1;
+            setState(9);
+            break;
+
+        case 2: // '\002'
+            targetX = arg;
+            if(arg == 0)
+                gameMode = (byte)value;
+            else
+                targetY = value;
+            lastAction = -1;
+            setState(5);
+            break;
+
+        case 3: // '\003'
+            handleAction(0, arg, value);
+            break;
+
+        case 4: // '\004'
+            setState(6);
+            break;
+
+        case 5: // '\005'
+            paused = true;
+            break;
+
+        case 6: // '\006'
+            // Hints are on at value 1, sound is off at value 1; the record stores 0 for on.
+            vibrationEnabled = memory[itemOffset(4) + 11] == 1;
+            AudioControl.soundEnabled = memory[itemOffset(5) + 11] == 0;
+            saveData[29] = (byte)(vibrationEnabled ? 0 : 1);
+            saveData[30] = (byte)(AudioControl.soundEnabled ? 0 : 1);
+            storeSaveData();
+            if(AudioControl.soundEnabled)
+                musicTrack = -1;
+            else
+                AudioControl.stop();
+            // fall through
+
+        case 7: // '\007'
+            actionCode = itemIndex;
+            lastAction = -1;
+            setState(9);
+            break;
+        }
+    }
+
+    // State 9 passes straight back into state 4, so a new sheet is set up by updateMenu.
+    public final boolean isEnabled(int i)
+    {
+        return true;
+    }
+
+    public final void drawTitle(Graphics g)
+    {
+        nextState = 4;
+    }
+
+    // State 10: a blank screen that fire or back leaves for the menu.
+    public final boolean loadText(int i)
+    {
+        return true;
+    }
+
+    public final void drawList(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if(inputCode2 == 6 || inputCode2 == 22 || inputCode2 == 38 || inputCode2 == 47)
+            nextState = 4;
+        inputCode2 = 0;
+    }
+
+    public final void leaveScreen()
+    {
+    }
+
+    /**
+    Enters the loading screen: the worker that lays out the level (kept when it already ran) and
+    its caption, entry 0 of string table 97.
+**/
+    public final boolean startLoading(int i)
+    {
+        if(canvasHelper == null)
+            canvasHelper = new BoardLayout(this);
+        frame = 0;
+        messageLine1 = new StringTable(97).get(0);
+        return true;
+    }
+
+    public final void finishLoading()
+    {
+        canvasHelper = null;
+    }
+
+    public final boolean enterMenu(int i)
+    {
+        clipY = 0;
+        clipX = 0;
+        bannerWidth = screenWidth;
+        bottomBar = screenHeight;
+        inputCode = 0;
+        inputCode2 = 0;
+        return true;
+    }
+
+    /**
+    The score screen: one pair of bars a score input (units made and lost, buildings made and
+    lost, deliveries), the player's in white over the computer's in red. Fire or back returns to
+    the menu sheet the end of the level chose.
+**/
+    public final void drawScoreBars(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int max = 1;
+        for(int p = 0; p < 2; p++)
+            for(int i = 86; i <= 90; i++)
+                if(unitData[p][i] > max)
+                    max = unitData[p][i];
+        int w = screenWidth - 20;
+        int y = (screenHeight - 5 * 3 * lineHeight) >> 1;
+        StringTable stringtable = new StringTable(97);
+        for(int i = 0; i < 5; i++)
+        {
+            g.setColor(0xffffff);
+            g.drawString(stringtable.get(7 + i), 10, y, 20);
+            y += lineHeight + 1;
+            g.fillRect(10, y, unitData[0][86 + i] * w / max, 4);
+            g.setColor(0xff0000);
+            g.fillRect(10, y + 5, unitData[1][86 + i] * w / max, 4);
+            y += 2 * lineHeight - 1;
+        }
+        if(inputCode2 == 6 || inputCode2 == 22 || inputCode2 == 38 || inputCode2 == 47)
+        {
+            nextState = 4;
+            lastAction = -1;
+        }
+        inputCode = 0;
+        inputCode2 = 0;
+    }
+
+    public final void showMenu()
+    {
+        clipY = 0;
+        clipX = 0;
+        bannerWidth = screenWidth;
+        bottomBar = screenHeight;
+    }
+
+    /**
+    The computer player starts each level with nothing chosen to build.
+**/
+    public final void initAi()
+    {
+        researchTimer = -1;
+    }
+
+    /**
+    Lays out the skirmish board (game type 0), which has no map resource: each player's base in
+    an opposite corner with two workers, and fields of wood, stone and gold from the random
+    sequence, near both bases and over the map.
+**/
+    public final void buildMap()
+    {
+        if(targetX != 0)
+            return;
+        for(int p = 0; p < 2; p++)
+        {
+            int x = 12 + p * 38;
+            addUnit(p, 9, x, x, 255, false);
+            placeUnit(p, 0, x + 2, x, false);
+            placeUnit(p, 0, x, x + 2, false);
+            for(int i = 0; i < 24; i++)
+            {
+                int tx = x - 8 + (nextRandom() & 15);
+                int ty = x - 8 + (nextRandom() & 15);
+                if((mapData[tx + (ty << 6)] & 0xfff) == 0 && (tx - x) * (tx - x) + (ty - x) * (ty - x) > 8)
+                    setTile(1 + i % 3, tx, ty, 31);
+            }
+        }
+        for(int i = 0; i < 150; i++)
+        {
+            int cell = (nextRandom() << 4 ^ nextRandom()) & 0xfff;
+            if((mapData[cell] & 0xfff) == 0)
+                setTile(1 + i % 3, cell & 63, cell >> 6, 31);
+        }
+        wood = 12;
+        stone = 12;
+        menuOpen = true;
+        updateCamera();
     }
 
 

@@ -1,0 +1,25 @@
+package FentaTro;
+
+/*
+ * The loading screen's worker: lays out the level's map on the board.
+ */
+final class BoardLayout
+{
+    private final GameBoard board;
+    /** 0 to 256. */
+    int progress;
+    boolean done;
+
+    BoardLayout(GameBoard board)
+    {
+        this.board = board;
+    }
+
+    void run()
+    {
+        if(board.tutorialStep != 0)
+            board.loadLevel(board.tutorialStep);
+        progress = 256;
+        done = true;
+    }
+}
