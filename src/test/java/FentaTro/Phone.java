@@ -27,11 +27,28 @@ final class Phone
         return game;
     }
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
+
+    /** Starts the MIDlet and goes past the title to the main menu (sheet 0). */
+    static GameBoard mainMenu() throws InterruptedException
+    {
+        start();
+        if(!waitFor(() -> onSheet(3) || onSheet(0)))
+            throw new AssertionError("no title sheet");
+        if(onSheet(3))
+            press(53);
+        if(!waitFor(() -> onSheet(0)))
+            throw new AssertionError("no main menu");
+        return game;
+    }
+
     /** Presses and lets go of a phone key, as MicroEmulator passes it to the current screen. */
-    static void press(int keyCode)
+    static void press(int keyCode) throws InterruptedException
     {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        int frame = game.frameCount;
+        waitFor(() -> game.frameCount > frame + 1);
     }
 
     /** Waits up to ten seconds of running frames for a condition. */
