@@ -5,6 +5,9 @@ Art and music are blank placeholders: flat-coloured PNGs of the sizes the game d
 empty MIDI track."""
 import os, struct, zlib
 
+import levels
+from levels import b
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'r')
 
 
@@ -13,11 +16,6 @@ def put(rid, data):
         data = data.encode('utf-8')
     with open(os.path.join(OUT, str(rid)), 'wb') as f:
         f.write(bytes(data))
-
-
-def b(*values):
-    """Signed or unsigned small numbers as bytes."""
-    return bytes(v & 0xff for v in values)
 
 
 def texts(rid, lines):
@@ -184,9 +182,11 @@ STEPS = [(-1, 0), (-1, -1), (0, -1), (1, -1), (1, 0), (1, 1), (0, 1), (-1, 1)]
 DETOURS = b''.join(b(*[((h + d) % 8) * 2 for d in (1, -1, 2, -2, 3, -3, 4)], 0) for h in range(8))
 SCREEN = b(2, 1, 0, 2, -2, 1, -2, 0, -2, -1, 0, -2, 2, -1, 2, 0)
 HEADINGS = b(*[v for s in STEPS for v in s]) + DETOURS + SCREEN
-# 125: what is open at the start: the worker (unit 0), buildings 0, 1 and 11; research none.
+# 125: what is open at the start: the worker (unit 0), buildings 0, 1, 10, 11 and 12; research
+# none. Finished buildings and ages open the rest; scripts may open more.
 UNLOCKS = bytearray(47)
-UNLOCKS[0] = UNLOCKS[10] = UNLOCKS[11] = UNLOCKS[21] = 1
+for i in (0, 10, 11, 20, 21, 22):
+    UNLOCKS[i] = 1
 
 # ---- string tables ---------------------------------------------------------------------------
 UNITS = ['Worker', 'Peasant', 'Warrior', 'Swordsman', 'Archer', 'Spearman', 'Pikeman',
@@ -236,11 +236,12 @@ def main():
     put(125, UNLOCKS)
     for rid, lines in STRINGS.items():
         texts(rid, lines)
-    for rid, data in LEVELS.items():
+    for rid, data in levels.LEVELS.items():
         put(rid, data)
+    for rid, lines in levels.TEXTS.items():
+        texts(rid, lines)
 
 
-LEVELS = {}
 
 if __name__ == '__main__':
     main()
