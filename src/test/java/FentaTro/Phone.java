@@ -11,6 +11,7 @@ final class Phone
 {
     static FentaTro_2 midlet;
     static GameBoard game;
+    private static javax.microedition.lcdui.Image screen;
 
     /** Starts the MIDlet as MicroEmulator does and waits until its frames run. */
     static synchronized GameBoard start() throws InterruptedException
@@ -67,6 +68,118 @@ final class Phone
     static boolean onSheet(int n)
     {
         return game.ageLevel == 4 && game.nextState == 4 && game.actionCode == n;
+    }
+
+    /** Stops the frame timer: from here the test runs the frames itself. */
+    static GameBoard manual()
+    {
+        GameBoard.canvas.cancel();
+        screen = javax.microedition.lcdui.Image.createImage(176, 220);
+        return game;
+    }
+
+    /** One frame of the game, as the timer runs it. */
+    static void frame()
+    {
+        synchronized(game)
+        {
+            game.paint(screen.getGraphics());
+        }
+        game.pauseGame();
+    }
+
+    /** Runs frames until the condition holds, at most max of them; true if it held. */
+    static boolean frames(int max, java.util.function.BooleanSupplier condition)
+    {
+        for(int i = 0; i < max; i++)
+        {
+            if(condition.getAsBoolean())
+                return true;
+            frame();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A key pressed for one frame, with the frame timer stopped. */
+    static void key(int keyCode)
+    {
+        synchronized(game)
+        {
+            game.handleKey(keyCode);
+        }
+        frame();
+        synchronized(game)
+        {
+            game.resetInput(keyCode);
+        }
+        frame();
+    }
+
+    /** Starts a game as the menu's command does (type, level or difficulty), up to the map. */
+    static GameBoard newGame(int type, int level)
+    {
+        // A state in the middle of its entry would hand its entry count on.
+        frames(100, () -> game.ageLevel == game.nextState && game.ageLevel != 0);
+        synchronized(game)
+        {
+            game.targetX = type;
+            game.targetY = level;
+            game.gameMode = (byte)level;
+            game.lastAction = -1;
+            game.setState(5);
+        }
+        if(!frames(300, () -> game.ageLevel == 6 && game.nextState == 6))
+            throw new AssertionError("no playing screen: state " + game.ageLevel + " next " + game.nextState + " sheet " + game.actionCode + " text " + game.levelId + ":" + game.enemyAge);
+        return game;
+    }
+
+    /** Moves the map cursor with the number keys 1, 3, 7 and 9. */
+    static void cursorTo(int column, int row)
+    {
+        for(int i = 0; i < 128 && game.wood != column; i++)
+            key(game.wood < column ? 57 : 49);
+        for(int i = 0; i < 128 && game.stone != row; i++)
+            key(game.stone < row ? 55 : 51);
+    }
+
+    /** The map cell of the given resource kind nearest to a cell. */
+    static int nearestResource(int kind, int column, int row)
+    {
+        int best = -1;
+        for(int cell = 0; cell < 4096; cell++)
+            if((game.mapData[cell] & 0x300) == 0x300 && (game.mapData[cell] & 3) == kind
+                    && (best < 0 || distance(cell, column, row) < distance(best, column, row)))
+                best = cell;
+        return best;
+    }
+
+    /** An empty, uncovered cell at most two cells from the given one, for a building. */
+    static int freeCellNear(int column, int row)
+    {
+        for(int d = 1; d <= 2; d++)
+            for(int dy = -d; dy <= d; dy++)
+                for(int dx = -d; dx <= d; dx++)
+                    if((game.mapData[column + dx + (row + dy << 6)] & 0x8fff) == 0)
+                        return column + dx + (row + dy << 6);
+        throw new AssertionError("no free cell");
+    }
+
+    private static int distance(int cell, int column, int row)
+    {
+        int dx = (cell & 63) - column;
+        int dy = (cell >> 6) - row;
+        return dx * dx + dy * dy;
+    }
+
+    /** Reads and closes the text boxes that are up or about to come up. */
+    static void closeTextBoxes()
+    {
+        frames(3, () -> false);
+        for(int i = 0; i < 10 && (game.ageLevel == 2 || game.nextState == 2); i++)
+        {
+            frames(15, () -> false);
+            key(SELECT);
+        }
     }
 
     static DisplayAccess display()
