@@ -69,7 +69,8 @@ KEYMAP = b(48, 1, 49, 2, 50, 3, 51, 4, 52, 5, 53, 6, 54, 7, 55, 8, 56, 9, 57, 10
 # 7 back.
 T = dict(title=0, skirmish=1, tutorial=2, campaign=3, random=4, options=5, help=6, exit=7,
          cont=8, mainmenu=9, off=10, on=11, off2=12, hints=13, sound=14, back=15, level=16,
-         difficulty=17, easy=18, paused=21, press5=22, gameover=23, helptext=24)
+         difficulty=17, easy=18, paused=21, press5=22, gameover=23, helptext=24, records=25,
+         recordstext=26)
 MENU_TEXTS = ['FentaTro', 'Skirmish', 'Tutorial', 'Campaign', 'Random map', 'Options', 'Help',
               'Exit', 'Continue', 'Main menu', 'Off', 'On', 'Off', 'Hints', 'Sound', 'Back',
               'Level', 'Difficulty', 'Easy', 'Normal', 'Hard', 'Paused', 'Press 5', 'Game over',
@@ -77,7 +78,9 @@ MENU_TEXTS = ['FentaTro', 'Skirmish', 'Tutorial', 'Campaign', 'Random map', 'Opt
               '@N5 or Enter selects, and orders what is selected.'
               '@N* lists the units to train, # the buildings to place.'
               '@N0 shows the whole map.@NF2 goes back, and pauses the game.'
-              '@NWorkers carry wood, stone and gold to the base. Destroy the enemy base to win. ']
+              '@NWorkers carry wood, stone and gold to the base. Destroy the enemy base to win. ',
+              'Records', 'Best scores@NLevel 1@N@1@NLevel 2@N@2@NLevel 3@N@3@NLevel 4@N@4'
+              '@NLevel 5@N@5@NLevel 6@N@6@NLevel 7@N@7@N']
 
 
 def item(flags=0x60, parent=127, angle=0, radius=0, w=0, h=0, kind=0, data=0, count=0, value=0,
@@ -115,10 +118,12 @@ BLUE = fill(0, 0, 64)
 SHEETS = [
     # 0 main menu
     sheet(2, [BLUE, label(T['title'], 0, 92),
-              button(T['skirmish'], 1, 10, radius=30), button(T['tutorial'], 1, 11),
-              button(T['campaign'], 1, 12), button(T['random'], 2, 48),
-              button(T['options'], 1, 7), button(T['help'], 3, 63, value=T['helptext']),
-              button(T['exit'], 5)]),
+              button(T['skirmish'], 1, 10, radius=26), button(T['tutorial'], 1, 11, radius=20),
+              button(T['campaign'], 1, 12, radius=20), button(T['random'], 2, 48, radius=20),
+              button(T['options'], 1, 7, radius=20),
+              button(T['help'], 3, 63, value=T['helptext'], radius=20),
+              button(T['records'], 3, 63, value=T['recordstext'], radius=20),
+              button(T['exit'], 5, radius=20)]),
     # 1 after a game
     sheet(2, [BLUE, label(T['gameover'], 0, 40), button(T['cont'], 1, 0, radius=40)]),
     # 2 splash: after 40 frames the title

@@ -1288,7 +1288,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         int w = memory[i + 6] & 0xff;
         int h = memory[i + 7] & 0xff;
-        g.setColor(j == focusSprite ? 0xfcdc7c : 0x6b6b52);
+        g.setColor(j == focusSprite ? 0xffffff : 0x6b6b52);
         g.fillRect(x, y, w, h);
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);
@@ -1384,6 +1384,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 3: // '\003'
+            // The texts show the best campaign scores as @1 to @7.
+            System.arraycopy(bestTimes, 0, currentTimes, 0, 7);
             handleAction(0, arg, value);
             break;
 

@@ -23,7 +23,7 @@ public class MenuTest
         press(UP);
         assertTrue(waitFor(() -> game.focusSprite == 2));
         press(UP);
-        assertTrue("the focus wraps to Exit", waitFor(() -> game.focusSprite == 8));
+        assertTrue("the focus wraps to Exit", waitFor(() -> game.focusSprite == 9));
         press(SELECT);
         assertTrue("quit", waitFor(() -> game.paused));
         Thread.sleep(300);

@@ -12,8 +12,8 @@ public class OptionsTest
     public void optionsAreKeptInTheRecordStore() throws Exception
     {
         GameBoard game = mainMenu();
-        for(int i = 0; i < 3; i++)
-            press(UP);
+        for(int i = 0; i < 4; i++)
+            press(DOWN);
         assertTrue(waitFor(() -> game.focusSprite == 6));
         press(SELECT);
         assertTrue("options sheet", waitFor(() -> onSheet(7)));
