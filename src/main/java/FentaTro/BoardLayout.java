@@ -15,8 +15,11 @@ final class BoardLayout
         this.board = board;
     }
 
+    /** Lays out the map once; a repaint of the loading screen runs it again. */
     void run()
     {
+        if(done)
+            return;
         if(board.tutorialStep != 0)
             board.loadLevel(board.tutorialStep);
         progress = 256;
