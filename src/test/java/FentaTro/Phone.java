@@ -11,6 +11,8 @@ final class Phone
 {
     static FentaTro_2 midlet;
     static GameBoard game;
+    /** Set by a frame that shows the loading screen. */
+    static boolean loadingShown;
     private static javax.microedition.lcdui.Image screen;
 
     /** Starts the MIDlet as MicroEmulator does and waits until its frames run. */
@@ -84,6 +86,7 @@ final class Phone
         synchronized(game)
         {
             game.paint(screen.getGraphics());
+            loadingShown |= game.ageLevel == 11;
         }
         game.pauseGame();
     }
@@ -118,6 +121,7 @@ final class Phone
     /** Starts a game as the menu's command does (type, level or difficulty), up to the map. */
     static GameBoard newGame(int type, int level)
     {
+        closeTextBoxes();
         // A state in the middle of its entry would hand its entry count on.
         frames(100, () -> game.ageLevel == game.nextState && game.ageLevel != 0);
         synchronized(game)
@@ -128,7 +132,8 @@ final class Phone
             game.lastAction = -1;
             game.setState(5);
         }
-        if(!frames(300, () -> game.ageLevel == 6 && game.nextState == 6))
+        frame();
+        if(!frames(300, () -> game.ageLevel == 6 && game.nextState == 6 || game.ageLevel == 2))
             throw new AssertionError("no playing screen: state " + game.ageLevel + " next " + game.nextState + " sheet " + game.actionCode + " text " + game.levelId + ":" + game.enemyAge);
         return game;
     }
