@@ -205,7 +205,7 @@ RESEARCH = ['Axes', 'Picks', 'Carts', 'Bronze', 'Iron', 'Steel', 'Bows', 'Long b
 STRINGS = {
     63: MENU_TEXTS,
     97: ['Loading', 'Mission', '', 'Info', 'A building is under attack!', 'Look out!', 'Build',
-         'Units made', 'Units lost', 'Buildings made', 'Buildings lost', 'Deliveries'],
+         'Units made', 'Units lost', 'Buildings made', 'Buildings lost', 'Deliveries', 'Score'],
     96: ['Victory!@NThe enemy is beaten.', 'Defeat.@NYour people are lost.',
          'Well done!@NThe tutorial is finished.'],
     60: ['You reach the second age.', 'You reach the third age.', 'You reach the fourth age.'],

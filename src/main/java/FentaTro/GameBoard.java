@@ -1466,8 +1466,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         canvasHelper = null;
     }
 
+    /**
+    Enters the score screen; its captions (string table 97, entries 7 to 12) are the helpTexts
+    that texts show as @B to @G.
+**/
     public final boolean enterMenu(int i)
     {
+        StringTable stringtable = new StringTable(97);
+        helpTexts = new String[6];
+        for(int n = 0; n < 6; n++)
+            helpTexts[n] = stringtable.get(7 + n);
         clipY = 0;
         clipX = 0;
         bannerWidth = screenWidth;
@@ -1493,11 +1501,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     max = unitData[p][i];
         int w = screenWidth - 20;
         int y = (screenHeight - 5 * 3 * lineHeight) >> 1;
-        StringTable stringtable = new StringTable(97);
         for(int i = 0; i < 5; i++)
         {
             g.setColor(0xffffff);
-            g.drawString(stringtable.get(7 + i), 10, y, 20);
+            g.drawString(helpTexts[i], 10, y, 20);
             y += lineHeight + 1;
             g.fillRect(10, y, unitData[0][86 + i] * w / max, 4);
             g.setColor(0xff0000);
