@@ -1,0 +1,71 @@
+package FentaTro;
+
+import static FentaTro.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * Rules the jobs rest on: the key map, the state requests and the save record's values.
+ */
+public class RulesTest
+{
+    @BeforeClass
+    public static void phone() throws Exception
+    {
+        start();
+        manual();
+    }
+
+    @Test
+    public void keysGoThroughTheKeyMap()
+    {
+        synchronized(game)
+        {
+            game.handleKey(53);
+            assertEquals("5 fires", 6, game.inputCode);
+            game.handleKey(130);
+            assertEquals("codes over 127 stand for negative ones: down", 25, game.inputCode);
+            game.handleKey(-203);
+            assertEquals(47, game.inputCode);
+            game.handleKey(-202);
+            assertEquals(38, game.inputCode);
+            game.handleKey(65);
+            assertEquals("an unmapped key", 0, game.inputCode2);
+            game.resetInput(65);
+        }
+    }
+
+    @Test
+    public void panelAndTopBarRequestsWaitForAPendingState()
+    {
+        synchronized(game)
+        {
+            game.ageLevel = 6;
+            game.nextState = 4;
+            assertFalse(game.setState(7));
+            assertFalse(game.setState(8));
+            assertTrue(game.setState(2));
+            game.ageLevel = 1;
+            game.nextState = 1;
+            assertFalse("not from the minimap", game.setState(7));
+            assertTrue(game.setState(6));
+            game.nextState = game.ageLevel = 4;
+        }
+    }
+
+    @Test
+    public void saveValuesAreLittleEndian()
+    {
+        synchronized(game)
+        {
+            game.writeSaveValue(40, 2, 10000);
+            assertEquals(0x10, game.saveData[40]);
+            assertEquals(0x27, game.saveData[41]);
+            assertEquals(10000, game.readSaveValue(40, 2));
+            game.writeSaveValue(40, 4, -5);
+            assertEquals(-5, game.readSaveValue(40, 4));
+        }
+    }
+}
