@@ -29,10 +29,6 @@ def resource(kind, x, y):
     return b(3, kind, x, y)
 
 
-def field(kind, x, y, w, h):
-    return [resource(kind, x + i, y + j) for i in range(w) for j in range(h)]
-
-
 def level_map(records, cursor, stocks=(100, 60, 60), enemy=(50, 50, 50), age=0, rng=(0, 0)):
     return (b(rng[0], rng[1], age, *stocks, *enemy, *cursor) + struct.pack('<H', len(records))
             + b''.join(records))
@@ -190,22 +186,17 @@ UNIT_LOST, BUILDING_LOST = 0, 1
 
 
 class _Ref:
-    def __init__(self, op, name):
-        self.op, self.name = op, name
+    def __init__(self, name):
+        self.name = name
 
 
 def on(name):
     """Turn the named entry on."""
-    return _Ref(1, name)
-
-
-def stop(name):
-    """Turn the named entry off."""
-    return _Ref(2, name)
+    return _Ref(name)
 
 
 class Script:
-    """Entries by name, so that enable/disable find their numbers; win and loss entries last
+    """Entries by name, so that enable finds their numbers; win and loss entries last
     (losses first: of two end actions in one pass the later one counts). The script runs its
     entries in order, so an entry turned on by a later entry waits for the next pass, while one
     turned on by an earlier entry runs in the same pass: keep a chain of texts in reverse order
@@ -223,9 +214,7 @@ class Script:
         assert len(set(names)) == len(names), names
         out = []
         for name, condition, actions, off in self.entries:
-            acts = [enable(names.index(a.name)) if isinstance(a, _Ref) and a.op == 1
-                    else disable(names.index(a.name)) if isinstance(a, _Ref) else a
-                    for a in actions]
+            acts = [enable(names.index(a.name)) if isinstance(a, _Ref) else a for a in actions]
             out.append(entry(condition, *acts, off=off))
         return script(*out)
 
