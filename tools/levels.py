@@ -34,10 +34,26 @@ def level_map(records, cursor, stocks=(100, 60, 60), enemy=(50, 50, 50), age=0, 
             + b''.join(records))
 
 
-# Building types: 0 farm, 1 storehouse, 2 stable, 3 (trains unit 9), 4 temple, 5 market,
-# 6 workshop, 7 range, 8 armoury, 9 town hall (the base), 10 barracks, 11 house, 12 tower.
-FARM, STORE, STABLE, TEMPLE, MARKET, WORKSHOP, RANGE, ARMOURY, HALL, BARRACKS, HOUSE, TOWER = (
-    0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12)
+# Building types, each named for what GameBoard does with it (which drop-off it is, what
+# finishing it opens, what it trains or researches): the build panel's names (tables 61, 67 and
+# 68, written by make_resources.py) and the level texts follow this one list.
+BUILDING_TYPES = [
+    ('Lumber mill', 'Takes in wood, and teaches workers to carry more of it.'),
+    ('Storehouse', 'Takes in stone and gold, and teaches workers to carry more of them.'),
+    ('Stable', 'Trains horsemen.'),
+    ('Castle', 'Trains a knight, one at a time.'),
+    ("Mason's lodge", 'Makes your buildings sturdier.'),
+    ('Drill yard', 'Makes training faster.'),
+    ('Workshop', 'Makes weapons and armour, and at last catapults.'),
+    ('Range', 'Trains archers.'),
+    ('Armoury', 'Trains spearmen, later pikemen.'),
+    ('Town hall', 'Your base: takes in all goods, gives room for five, leads to the next age.'),
+    ('Barracks', 'Trains warriors, later swordsmen.'),
+    ('House', 'Trains workers and gives room for five.'),
+    ('Tower', 'Shoots at enemies near it.'),
+]
+(MILL, STORE, STABLE, CASTLE, MASONS, DRILL_YARD, WORKSHOP, RANGE, ARMOURY, HALL, BARRACKS, HOUSE,
+ TOWER) = range(len(BUILDING_TYPES))
 # Unit types: 0/1 workers, 2 warrior, 3 swordsman, 4 archer, 5 spearman, 6 pikeman, 7 horseman,
 # 8 catapult, 9 knight.
 WORKER, WARRIOR, SWORDSMAN, ARCHER, SPEARMAN, PIKEMAN, RIDER, CATAPULT, KNIGHT = (
@@ -310,10 +326,10 @@ LEVELS[109] = (Script()
                .add('won', stat(0, GOLD_STOCK, GT, 199), WIN)
                .build())
 
-# Campaign level 2 (map 103, script 110, bank 71): bring the rider to the stone circle alive.
+# Campaign level 2 (map 103, script 110, bank 71): bring the horseman to the stone circle alive.
 TEXTS[71] = [
     'Our scout must reach the old stone circle far to the east. Keep him alive!',
-    'The scout is the rider. Select him with 5, then press 5 on a cell to send him there. '
+    'The scout is the horseman. Select him with 5, then press 5 on a cell to send him there. '
     'Your warriors can clear the way.',
     'Half of your time is gone!',
 ]
@@ -452,7 +468,7 @@ LEVELS[113] = (Script()
 # Campaign level 6 (map 107, script 114, bank 75): pull down every enemy building in time.
 TEXTS[75] = [
     'This is their stronghold. Tear down every building they own to end the war.',
-    'Towers guard the walls. Catapults shoot from afar: use them on the towers.',
+    'Towers guard their town. Catapults shoot from afar: use them on the towers.',
     'Swordsmen march out of the stronghold!',
     'Their town hall has fallen! Now destroy everything that is left.',
     'Time grows short!',
@@ -470,7 +486,7 @@ LEVELS[107] = (Board()
                .building(HALL, 1, 48, 48).building(TOWER, 1, 44, 44).building(TOWER, 1, 52, 44)
                .building(TOWER, 1, 44, 52).building(TOWER, 1, 52, 52)
                .building(BARRACKS, 1, 46, 50).building(HOUSE, 1, 50, 50).building(HOUSE, 1, 50, 46)
-               .building(STORE, 1, 46, 46).building(FARM, 1, 54, 48)
+               .building(STORE, 1, 46, 46).building(MILL, 1, 54, 48)
                .unit(WARRIOR, 1, (42, 46), (46, 42), (41, 49), (49, 41))
                .unit(SPEARMAN, 1, (45, 48), (48, 45), (47, 52))
                .unit(ARCHER, 1, (51, 48), (48, 51))

@@ -6,7 +6,7 @@ empty MIDI track."""
 import os, struct, zlib
 
 import levels
-from levels import b
+from levels import b, BUILDING_TYPES
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'r')
 
@@ -196,12 +196,31 @@ for i in (0, 10, 11, 20, 21, 22):
 # ---- string tables ---------------------------------------------------------------------------
 UNITS = ['Worker', 'Peasant', 'Warrior', 'Swordsman', 'Archer', 'Spearman', 'Pikeman',
          'Horseman', 'Catapult', 'Knight']
-BUILDINGS = ['Farm', 'Storehouse', 'Barracks', 'Stable', 'Temple', 'Market', 'Workshop',
-             'Range', 'Armoury', 'Town hall', 'Wall', 'House', 'Tower']
-RESEARCH = ['Axes', 'Picks', 'Carts', 'Bronze', 'Iron', 'Steel', 'Bows', 'Long bows', 'Shields',
-            'Armour', 'Horses', 'Saddles', 'Masonry', 'Stone walls', 'Wheels', 'Tower walls',
-            'Fire arrows', 'Tower guns', 'Writing', 'Trade', 'Medicine', 'Mills', 'Tower roof',
-            'Crafts']
+# Research by index, named for what GameBoard grants when it is done (23 + index in table 125).
+RESEARCH = [
+    ('Steel weapons', 'Your units hit harder.'), ('Saws', 'Workers carry more wood.'),
+    ('Iron armour', 'Your units take less harm.'), ('Sharp axes', 'Workers carry more wood.'),
+    ('Bronze weapons', 'Your units hit harder.'), ('Gold pans', 'Workers carry more gold.'),
+    ('Drill', 'Units train faster.'), ('Iron weapons', 'Your units hit harder.'),
+    ('Bronze armour', 'Your units take less harm.'), ('Stone picks', 'Workers carry more stone.'),
+    ('Architecture', 'All your buildings are sturdier.'),
+    ('Thick walls', 'Your town hall and towers are sturdier.'),
+    ('Fortification', 'Your town hall and towers are sturdier.'),
+    ('Stone tower', 'Towers shoot further.'), ('Masonry', 'All your buildings are sturdier.'),
+    ('Steel armour', 'Your units take less harm, and the workshop can make catapults.'),
+    ('Fire arrows', 'Research fire arrows.'), ('Fire tower', 'Towers shoot harder and further.'),
+    ('Stone carts', 'Workers carry more stone.'), ('Gold carts', 'Workers carry more gold.'),
+    ('Great tower', 'Towers shoot hardest.'),
+    ('Second age', 'Leads your people into the second age.'),
+    ('Third age', 'Leads your people into the third age.'),
+    ('Fourth age', 'Leads your people into the fourth age.')]
+TOWERS = [RESEARCH[i] for i in (13, 17, 20)]  # the tower as its upgrades change it (61 entries 13-15)
+
+
+def a(word):
+    return ('an ' if word[0] in 'AEIOU' else 'a ') + word.lower()
+
+
 STRINGS = {
     63: MENU_TEXTS,
     97: ['Loading', 'Mission', '', 'Info', 'A building is under attack!', 'Look out!', 'Build',
@@ -210,17 +229,13 @@ STRINGS = {
          'Well done!@NThe tutorial is finished.'],
     60: ['You reach the second age.', 'You reach the third age.', 'You reach the fourth age.'],
     64: [u + ' ready.' for u in UNITS] + ['Trained'],
-    65: [v for u in UNITS for v in (u, 'Trains a ' + u.lower() + '.')],
-    61: [v for u in BUILDINGS[:12] for v in (u, 'Builds a ' + u.lower() + '.')]
-        + ['Tower', 'Guards the land.', 'Stone tower', 'Shoots further.', 'Fire tower',
-           'Shoots harder.', 'Great tower', 'The strongest tower.'],
-    62: [v for r in RESEARCH for v in (r, 'Research ' + r.lower() + '.')],
-    66: [r + ' done.' for r in RESEARCH[:21]] + ['', '', '', 'Research'],
-    67: [u + ' built.' for u in BUILDINGS[:12]] + ['Tower built.', 'Stone tower built.',
-                                                    'Fire tower built.', 'Great tower built.',
-                                                    'Built'],
-    68: ['Hint: the ' + u.lower() + ' is up.' for u in BUILDINGS],
-    79: [r + ': makes your people stronger.' for r in RESEARCH],
+    65: [v for u in UNITS for v in (u, 'Trains ' + a(u) + '.')],
+    61: [v for entry in BUILDING_TYPES + TOWERS for v in entry],
+    62: [v for entry in RESEARCH for v in entry],
+    66: [r + ' done.' for r, _ in RESEARCH[:21]] + ['', '', '', 'Research'],
+    67: [u + ' built.' for u, _ in BUILDING_TYPES + TOWERS] + ['Built'],
+    68: ['Hint: the ' + u.lower() + ' is up. ' + does for u, does in BUILDING_TYPES],
+    79: [r + ': ' + does[0].lower() + does[1:] for r, does in RESEARCH],
 }
 
 

@@ -38,7 +38,7 @@ public class PlayTest
     public void theBuildPanelPlacesBuildingsTrainsAndResearches()
     {
         GameBoard game = newGame(0, 1);
-        // # lists the buildings open: farm, storehouse, barracks, house, tower.
+        // # lists the buildings open: lumber mill, storehouse, barracks, house, tower.
         key(35);
         assertEquals(7, game.ageLevel);
         assertEquals(5, game.filteredCount);
