@@ -2,8 +2,8 @@
 
 Campaign levels 0-6: maps 101-107, scripts 108-114, text banks 69-75. Tutorial levels 0-2: maps
 116-118, scripts 122-124, text banks 76-78. Skirmish: script 126 (the board is built by the code).
-Random map: script 132 and maps 133-137 (one of them at random). Layouts: data.md §4 and §5 of the
-design notes, and GameBoard.loadLevel / runScript."""
+Random map: script 132 and maps 133-137 (one of them at random). Layouts: GameBoard.loadLevel (the
+maps) and GameBoard.runScript (the scripts)."""
 import struct
 
 

@@ -1,6 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's data into src/main/resources/r/<id>, the files com.ulysseo.mad.Resources.load
-reads. Layouts: ../shared/design/data.md of the project's design notes, and the loaders in GameBoard.
+reads. Layouts: the comments below and in levels.py, and the loaders in GameBoard that read each
+resource (e.g. GameBoard.setupLevel and loadTables for the tables, loadLevel for the maps,
+runScript for the scripts).
 Art and music are blank placeholders: flat-coloured PNGs of the sizes the game draws, and an
 empty MIDI track."""
 import os, struct, zlib

@@ -6,8 +6,8 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /*
- * Music and the shared switches of the game's frame loop, plus the fixed-point sine table the
- * game draws with: angles have 2048 units a turn, results are 16.16 (65536 = 1).
+ * Music and the shared switches of the game's frame loop, plus the fixed-point sine and cosine
+ * the game draws with: angles have 2048 units a turn, results are 16.16 (65536 = 1).
  */
 final class AudioControl
 {

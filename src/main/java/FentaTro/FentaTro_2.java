@@ -41,8 +41,7 @@ public final class FentaTro_2 extends MIDlet
     @Override
     public final void destroyApp( boolean unconditional )
     {
-        if ( GameBoard.canvas != null )
-            GameBoard.canvas.cancel();
+        GameBoard.canvas.cancel();
     }
 
     @Override

@@ -13,10 +13,6 @@ import javax.microedition.rms.RecordStoreException;
 
 /*
  * Main game screen: runs the state machine, the sprite sheets, key mapping and the settings record.
- * Game canvas holding the 64 by 64 tile map, both players' units and buildings, the minimap camera
- * and menu text.
- * Game logic and rendering of the playing field.
- * Game screen: unit facing, target search, job slots and the computer player's logic.
  */
 final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListener
 {
@@ -54,7 +50,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public short mapOffsetX;
     public short mapOffsetY;
     public short mapTile;
-    // per player, 4 ints per entry: [0] position, [2] state, [3] type
     /**
      * Per player, each building takes 4 ints: position, type, health in the low byte with flag
      * bits 28, 30 and 31, and type again.
@@ -62,11 +57,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int[][] buildingsPerAge;
     // per-player job records, 4 shorts each
     public short[][] jobsPerAge;
-    /**
-     * Indexed col + 64*row. The low byte is a record number, bits 8-9 the kind (0, 256, 512 or
-     * 768), bits 10-11 the layer and bits 12-15 flags.
-     */
-    // 64x64 map as (y*64+x), each short encodes layers
     /**
      * This is a 64x64 grid indexed x + (y << 6). The low 12 bits name the occupant: kind in bits
      * 8-9 (256 building, 512 unit, 768 resource), owner in bits 10-11, record index in the low
@@ -77,7 +67,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Per layer: [2] unit count, [3] the limit checked against [2] + [49], [4] building count,
      * [5..7] the three amounts costs are paid from, [49] queued items.
      */
-    // per-player counters and stats
     public int[][] unitData;
     public int ageLevel;
     public int nextState;
@@ -96,7 +85,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public boolean renderFailed;
     public boolean gcPending;
     /**
-     * counters[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
+     * fogData[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
      */
     public byte[] fogData;
     public int mapWidth;
@@ -104,7 +93,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int viewX;
     public int viewY;
     // map cell under the cursor, -1 if none
-    // tile index under the cursor, negative for none
     public int population;
     public int food;
     public int wood;
@@ -137,7 +125,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int keyMapSize;
     public byte[] keyMap;
     public int keyCode;
-    // Input repeat/latch (holdCounter counts frames of the same key held)
+    // Input repeat/latch (spriteCount counts frames of the same key held)
     public int inputCode2;
     public int inputCode;
     public String titleText;
@@ -211,12 +199,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // x/y offset pairs used to search around a tile
     public byte[] scriptData;
     /**
-     * Per layer, eight shorts per unit. Word 0 is the position (column << 8 | row), word 2 the
-     * destination, word 3 holds the type in its low byte, and bit 15 of word 4 marks selection.
-     * playerStats[layer][2] is the count.
-     */
-    // records of 8 shorts each
-    /**
      * Per player, each unit takes 8 shorts: position (x << 8 | y), previous position, target, type
      * in the low byte, health in the low byte, work tile, heading in the low byte, then state in
      * bits 0-3, resource type in bits 4-7 and a counter from bit 8.
@@ -239,7 +221,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void pauseGame()
     {
-        // Only suspends when paused is already set.
+        // Exits the MIDlet (midlet.exit()) only when paused is already set.
         if(paused)
             midlet.exit();
     }
@@ -1608,8 +1590,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             col += 40;
             barY++;
         }
-        // The loader is started only while animFrame is 0; later frames redraw the bar and poll
-        // loader.done.
+        // The loader, canvasHelper, is started only while frame is 0; later frames redraw the bar
+        // and poll canvasHelper.done.
         if (frame == 0) {
             canvasHelper.run();
         }
@@ -1649,7 +1631,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Converts the screen cursor into tile coordinates and centers the minimap on that tile.
      * worldY is doubled because tiles are half as tall as wide, and the result uses drawTile's
      * projection without its 120 offset. Example: worldX 64 and worldY 128 give tile (6, 2), so
-     * viewX is 8 and viewY is 8.
+     * mapWidth is 8 and mapHeight is 8.
      */
     public final boolean pushCamera(int slot) {
         clipY = 0;
@@ -1744,8 +1726,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
             }
         }
-        // Subtracting 120 cancels the offset added in drawTile, so a tile at buffer column viewX +
-        // 120 lands on the screen center.
+        // Subtracting 120 cancels the offset added in drawTile, so a tile at buffer column mapWidth
+        // + 120 lands on the screen center.
         int imageX = centerX - mapWidth - 120;
         int imageY = centerY - mapHeight;
         canvasGraphics.setClip(clipY, clipX, bannerWidth - clipY, bottomBar - clipX);
@@ -1758,7 +1740,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             frame = frameCount & 3;
         }
         // The frame spans the full cursor width but only half its height, each side grown by
-        // animFrame.
+        // frame.
         int halfWidth = (selectedUnit >> 1) + frame;
         int halfHeight = (selectedBuilding >> 2) + frame;
         int cornerLength = selectedUnit / 3 + 1;
@@ -1774,8 +1756,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         canvasGraphics.drawLine(right, top, right, top + cornerLength);
         canvasGraphics.drawLine(left, bottom, left + cornerLength, bottom);
         canvasGraphics.drawLine(left, bottom, left, bottom - cornerLength);
-        // Input is ignored until ten minimap rows are built. Once the same keyCode has been seen
-        // five frames running, the raw keyCode drives the switch instead of keyDirection, so a
+        // Input is ignored until ten minimap rows are built. Once the same inputCode has been seen
+        // five frames running, the held inputCode drives the switch instead of inputCode2, so a
         // held key repeats the move.
         if (idleTimer >= 10) {
             int direction = this.inputCode2;
@@ -1846,9 +1828,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
             }
             // A 4-pixel horizontal step moves one tile along x and one back along y, and a 2-pixel
-            // vertical step moves one tile along both, matching drawTile's projection; viewCol and
-            // viewRow change accordingly. viewX stays within -119..119 and viewY within 0..119 if
-            // it starts there.
+            // vertical step moves one tile along both, matching drawTile's projection; wood and
+            // stone change accordingly. mapWidth moves left only while above -119 and right only
+            // while below 119, mapHeight up only while above 0 and down only while below 119, so
+            // each can pass its bound by less than one step (4 or 2 pixels).
             if ((direction & 0xf0) == 240) {
                 if (mapWidth > -119) {
                     mapWidth -= 4;
@@ -2018,7 +2001,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         clipY = 0;
         bannerWidth = screenWidth;
         lastAction = -1;
-        // clipTop 0 means the full screen is in use; only then does the next paintScreen switch to
+        // clipX 0 means the full screen is in use; only then does the next paintScreen switch to
         // state 8.
         if (clipX == 0) {
             menuOpen = true;
@@ -2033,8 +2016,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-     * A pending return switches to state 8 before updateState runs. keyCode 22 is consumed after
-     * one frame and keyDirection is cleared every frame, so both must be set again by new input.
+     * A pending return switches to state 8 before updateState runs. inputCode 22 is consumed after
+     * one frame and inputCode2 is cleared every frame, so both must be set again by new input.
      */
     public final void paintScreen(Graphics graphics) {
         if (menuOpen) {
@@ -2062,7 +2045,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             selectionCount = 0;
             queueList = null;
             queueList = new int[48];
-            // buildingImages must hold at least 105 entries.
+            // images must hold at least 105 entries.
             for (int index = 0; index < 105; index++) {
                 images[index] = null;
             }
@@ -2200,8 +2183,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     tutorialStep = 118;
                 }
                 break;
-            // Levels 5 and 6 only pick resources and pictures; startStock, aiDelay, mapLimit and
-            // attackInterval keep whatever they held before, and aiEnabled stays false.
+            // Levels 5 and 6 only pick resources and pictures (level 5 also sets productionTimer
+            // to -1000); soundId, buildY, productionType and lastUnit keep whatever they held
+            // before, and firstRun stays false.
             case 32:
                 firstRun = false;
                 switch (targetY) {
@@ -2285,7 +2269,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 {
                     Random random = new Random();
                     // Masking to 0..255 keeps the value non-negative, so variant is 0 to 4 and
-                    // levelPicture 133 to 137.
+                    // tutorialStep 133 to 137.
                     int variant = (random.nextInt() & 0xff) % 5;
                     resourceId = 132;
                     unitCount = 0;
@@ -2300,7 +2284,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 menuOpen = true;
                 break;
         }
-        // initAi runs before this level's levelData is loaded and before buildMap.
+        // initAi runs before this level's collisionData is loaded and before buildMap.
         if (firstRun) {
             researchId = 0;
             initAi();
@@ -2330,8 +2314,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final boolean loadStrings(int mode) {
         clipY = 0;
         bannerWidth = screenWidth;
-        // A reset always clears the selection but clears the scroll only for the unlocked-only
-        // list.
+        // With cheatEnabled set, alertTimer is always cleared but gold only for the unlocked-only
+        // list (victory).
         if (cheatEnabled) {
             if (victory) {
                 gold = 0;
@@ -2344,16 +2328,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         menuTexts = new String[filterIndex << 1];
         filteredCount = 0;
         StringTable stringTable = new StringTable(timeLimit);
-        // menuIds maps each shown row back to its entry, since with onlyUnlocked the list is
-        // compacted; menuCount never exceeds entryCount.
+        // selectionList maps each shown row back to its entry, since with victory set the list is
+        // compacted; filteredCount never exceeds filterIndex.
         for (int entry = 0; entry < filterIndex; entry++) {
             if (isEnabled2(entry) || !victory) {
                 int textIndex = entry;
                 selectionList[filteredCount] = entry;
-                // At tech level 1 entry 12 takes its text from further down the table, offset by
-                // techData[36], [40] and [43], while its id moves only by techData[36]; e.g.
-                // values 2, 3 and 1 give text index 18 (strings 36 and 37) and id 14. techData
-                // must already be loaded here.
+                // In the building list (scrollSpeed 1) entry 12 takes its text from further down
+                // the table, offset by fogData[36], [40] and [43], while its id moves only by
+                // fogData[36]; e.g. values 2, 3 and 1 give text index 18 (strings 36 and 37) and
+                // id 14. fogData must already be loaded here.
                 if (scrollSpeed == 1 && textIndex == 12) {
                     int afterFirst;
                     int afterSecond;
@@ -2412,8 +2396,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             if (slot < filteredCount) {
               int cc;
               if (scrollSpeed == 0) {
-                // For villagers, an item also greys out unless stats[0][3] exceeds stats[0][2]
-                // plus stats[0][49]. This is the same test activateItem makes before genUnit.
+                // For units, an item also greys out unless unitData[0][3] exceeds unitData[0][2]
+                // plus unitData[0][49]. This is the same test activateItem makes before claimUnit.
                 if (unitData[0][3] > unitData[0][49] + unitData[0][2]) {
                   cc = canAfford(0, scrollSpeed, selectionList[slot]) ? 0 : 4;
                 } else {
@@ -2546,7 +2530,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // Pressing the key of the slot already selected picks it.
     if (nidx1 == alertTimer) pick = true;
     else if (nidx1 < filteredCount) alertTimer = nidx1;
-    // Arrow moves return before menuCursor is updated, so the card info keeps the previous item
+    // Arrow moves return before gold is updated, so the card info keeps the previous item
     // until a number key, a pick or a frame with no key.
     if (stayCursor) return;
     if (alertTimer != gold) {
@@ -2603,8 +2587,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     if (!cheatEnabled) return true;
     switch (scrollSpeed) {
       case 0:
-        // counters are offset per kind: 0 for villagers, 10 for upgrades and 23 for buildings. A
-        // zero disables the item.
+        // fogData is offset per kind: 0 for units, 10 for buildings and 23 for research. A zero
+        // disables the item.
         if (fogData[0 + idx] == 0) return false;
         if (idx == 9 && unitData[0][74] + unitData[0][65] > 0) return false;
         break;
@@ -2706,8 +2690,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         sheet = 19;
         break;
     }
-    // costTable holds three bytes per row. Villagers use rows from 0, upgrades from 10 and
-    // buildings from 26. Example: upgrade 2 is row 12, bytes 36 to 38.
+    // pathData holds three bytes per row. Units use rows from 0, buildings from 10 and research
+    // from 26. Example: building 2 is row 12, bytes 36 to 38.
     int ci = costRow * 3;
     int cc = 0;
     // The icon is greyed when any of the three costs exceeds the matching stock shown in the top
@@ -2758,8 +2742,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     selectedBuilding = (this.screenHeight >> 4) + 5;
     cursorX = ((this.screenWidth >> 1) + 64) >> 1;
     cursorY = (this.screenHeight + 48) >> 1;
-    // lineHeight must be set before this call. The panel is at least 14 px tall, and panelTop ends
-    // up as the screen row where it starts.
+    // tickerHeight must be set before this call. The panel is at least 14 px tall, and tickerY
+    // ends up as the screen row where it starts.
     tickerY = tickerHeight + 9 + 2;
     if (tickerY < 14) {
       tickerY = 14;
@@ -2810,7 +2794,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       renderFailed = true;
       return null;
     }
-    // gfx is left pointing at the newly created buffer.
+    // canvasGraphics is left pointing at the newly created buffer.
     canvasGraphics = images[slot].getGraphics();
     canvasGraphics.setColor(color);
     canvasGraphics.fillRect(0, 0, width, height);
@@ -2849,7 +2833,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       id += (variant & 3) * 38;
     }
     if (images[id] == null) {
-      // Below 15000 bytes free, nothing is loaded and outOfMemory is raised.
+      // Below 15000 bytes free, nothing is loaded and renderFailed is raised.
       if (Runtime.getRuntime().freeMemory() < 15000L) {
         renderFailed = true;
         return null;
@@ -2874,7 +2858,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       return;
     }
     int o = id << 1;
-    // spriteOffsets holds an x and y anchor per id. These are subtracted from the requested
+    // buildingTypes holds an x and y anchor per id. These are subtracted from the requested
     // position.
     int dx = x - buildingTypes[o++];
     int dy = y - buildingTypes[o];
@@ -2951,7 +2935,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         // Cursor move; a key held for five frames repeats.
         if (inputCode == 0) {
-            // This return also skips the command switch, so commands need a nonzero actionCode.
+            // This return also skips the command switch, so commands need a nonzero inputCode.
             return;
         }
         // Only the movement switch uses the repeated code; the command switch below still reads
@@ -3050,7 +3034,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         if (lvl == 0) {
                             // Building records are four ints, so the tile's low byte times four
                             // plus two is the building's flag word, e.g. building 5 uses
-                            // buildings[0][22].
+                            // buildingsPerAge[0][22].
                             int packed = buildingsPerAge[0][
                                     ((mapData[population] & 0xff) << 2) + 2];
                             if ((packed & 0x20000000) != 0) {
@@ -3102,10 +3086,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 } else {
                                     b = 1;
                                 }
-                                // playerStats[0][49] counts queued items. The per-item counter
+                                // unitData[0][49] counts queued items. The per-item counter
                                 // uses the same rule as the increment in canBuildUnit: items 0 and
                                 // 1 share slot 66, and item k uses 66 + k - 1, e.g. item 4 uses
-                                // playerStats[0][69].
+                                // unitData[0][69].
                                 unitData[0][49]--;
                                 if (b < 2) {
                                     unitData[0][66]--;
@@ -3197,15 +3181,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     // Handles a click on one of the player's own buildings: picks the menu
-    // item it offers and either queues it (menu type 0) or opens the menu
-    // (menu type 2). Returns false when the click is left to the normal
+    // item it offers and either queues it (scrollSpeed 0) or opens the menu
+    // (scrollSpeed 2). Returns false when the click is left to the normal
     // selection.
     public final boolean canBuildUnit(int idx) {
         int slot = idx << 2;
         if ((buildingsPerAge[0][slot + 2] & 0x40000000) != 0) {
             return false;
         }
-        // While a selection with index below 2 is active on layer 0, a building whose flag low
+        // While a selection with lastPhase below 2 is active on layer 0, a building whose flag low
         // byte isn't 255 leaves the click to that selection.
         if ((buildingsPerAge[0][slot + 2] & 0xff) != 255 && lastPhase < 2 && pendingCell == 0) {
             return false;
@@ -3286,7 +3270,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 } else if (fogData[23] == 0 && level >= 3) {
                     gold = 0;
                 } else {
-                    // At level 3 or more with counters[38] already set, item 8 is queued instead
+                    // At level 3 or more with fogData[38] already set, item 8 is queued instead
                     // of opening the menu.
                     if (fogData[38] != 0 || level < 3) {
                         if (level < 3) {
@@ -3436,7 +3420,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     return;
                 }
                 selectTarget(layer, kind, idx);
-                // selectTarget leaves hardMode unchanged for kinds other than 256, 512 and 768, so
+                // selectTarget leaves dialogId unchanged for kinds other than 256, 512 and 768, so
                 // this line sets mode 6 for those too.
                 dialogId = 6;
                 return;
@@ -3470,9 +3454,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         if (levelNumber == 512 && pendingCell == 0) {
                             int type = unitStates[0][(idx << 3) + 3] & 0xff;
                             if (lastPhase != -1 && lastPhase == type) {
-                                // charCount is -1 after highlightTargets, so a click on a unit of
+                                // sheetId is -1 after highlightTargets, so a click on a unit of
                                 // the already widened kind widens again to every unit of kind 2 or
-                                // above. A second click on the one selected unit (charCount equal
+                                // above. A second click on the one selected unit (sheetId equal
                                 // to its offset) widens to its kind. So the order is: select a
                                 // unit, click it again, then click any unit of that kind.
                                 if (sheetId == -1) {
@@ -3498,8 +3482,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     bonusScore = screenHeight;
                     textLength = 8;
                     assignDestination(0, wood, stone);
-                    // After units with index below 2 are sent to a kind 768 tile with bits 12-15
-                    // clear, the selection is dropped.
+                    // After units with lastPhase below 2 are sent to a kind 768 tile with bits
+                    // 12-15 clear, the selection is dropped.
                     if (lastPhase < 2
                             && kind
                             == 768
@@ -3527,8 +3511,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         pendingCell = layer;
         tickerOffset = 40;
         switch (kind) {
-            // charCount holds the record offset, idx*4 for buildings and idx*8 for units, while
-            // index holds the type byte.
+            // sheetId holds the record offset, idx*4 for buildings and idx*8 for units, while
+            // lastPhase holds the type byte.
             case 256:
                 buildingsPerAge[layer][(idx << 2) + 2] |= 0x80000000;
                 sheetId = idx << 2;
@@ -3606,7 +3590,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void clearSelection() {
         int pd = 0;
         dialogId = 0;
-        // hardMode is reset even when nothing is marked.
+        // dialogId is reset even when nothing is marked.
         if (levelNumber == -1) {
             return;
         }
@@ -3644,9 +3628,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     // ===== Income: cost / credit / afford =====
     public final void deductCost(int playerNo, int catIdx, int type) {
-        // buffer holds three signed bytes per entry, one for each amount in playerStats[5..7].
+        // pathData holds three signed bytes per entry, one for each amount in unitData[5..7].
         // Category 1 starts at entry 10, category 2 at entry 26, and any other at 0, so category
-        // 1, type 4 reads buffer[42..44].
+        // 1, type 4 reads pathData[42..44].
         int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
         int off = (base + type) * 3;
         unitData[playerNo][5] -= pathData[off++];
@@ -3690,7 +3674,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     // Each frame: clear the flags around every unit, then mark a circle
-    // around one building (frameCounter % buildingCount): radius 6 for
+    // around one building (frameCount % unitData[0][4]): radius 6 for
     // type 12, radius 3 for the others.
     final void updateUnits2() {
         for (int i = 0; i < unitData[0][2]; i++) {
@@ -3920,7 +3904,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // ============================================================
 
     final void updateUnits() {
-        // Each player's entries are 4 ints apart, and their number is playerStats[player][4].
+        // Each player's entries are 4 ints apart, and their number is unitData[player][4].
         for (int player = 0; player < 2; player++) {
             int offset = 0;
             int unit = 0;
@@ -3942,8 +3926,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             messageTimer = 20;
                             StringTable strings = new StringTable(67);
 
-                            // For type 12 the text index rises by one for each of counters[36],
-                            // [40] and [43], the flags of spawnTypes 13, 17 and 20, giving 12 to
+                            // For type 12 the text index rises by one for each of fogData[36],
+                            // [40] and [43], the flags of spawnType 13, 17 and 20, giving 12 to
                             // 15.
                             int textIndex = personType;
                             if (personType == 12) {
@@ -3953,7 +3937,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             messageLine2 = strings.get(textIndex);
                             messageLine1 = strings.get(16);
                             // Fires only when countUnits reports exactly one such building, and
-                            // only with musicEnabled.
+                            // only with vibrationEnabled.
                             if (vibrationEnabled && countUnits(0, personType, true) == 1) {
                                 handleAction(0, 68, personType);
                             }
@@ -3963,7 +3947,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         case 1:
                             // Slots 10 and 11 hold the positions of the first two type-1 entries,
                             // with -1 meaning free. Later ones change neither slot, and for player
-                            // 0 they reset counters[11].
+                            // 0 they reset fogData[11].
                             if (unitData[player][100 - 90] == -1) {
                                 unitData[player][100 - 90] = buildingsPerAge[player][offset];
                             } else {
@@ -4165,7 +4149,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             fogData[12] = 1;
                                             fogData[14] = 1;
                                             fogData[13] = 1;
-                                            // The type-8 flag moves from counters[5] to [6],
+                                            // The type-8 flag moves from fogData[5] to [6],
                                             // matching the completion code, which uses 6 once stat
                                             // 0 is 2 or more.
                                             fogData[6] = fogData[5];
@@ -4259,7 +4243,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 case 11:
                                     unitType = 1;
                                     // Type 11 alternates between unit types 0 and 1 with the
-                                    // parity of frameCounter.
+                                    // parity of frameCount.
                                     if ((frameCount & 1) != 0) {
                                         unitType = 0;
                                     }
@@ -4325,7 +4309,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             break;
                                         }
                                         // After nine failed probes the distance grows by one and
-                                        // the direction restarts at 1. Each probe is a bonusData
+                                        // the direction restarts at 1. Each probe is a scriptData
                                         // offset scaled by dist, so only those scaled points are
                                         // tried on outer rings.
                                         if (++ringStep > 8) {
@@ -5010,7 +4994,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     else if (this.unitStates[player][offset + 0] != this.unitStates[player][offset + 2]) {
       int idx = offset >> 3;
       if (player == 0) {
-        // In play mode 1 the player's neighbor flags are lifted before the move check and set
+        // With fogOfWar 1 the player's neighbor flags are lifted before the move check and set
         // again afterwards, so the unit's own flags neither block it nor stay at its old tile.
         if (GameSettings.fogOfWar == 1) markAreaFlags(0, idx);
         if (moveUnitStep(0, idx)) updateFacing(0, idx);
@@ -5069,7 +5053,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   }
 
     final void updateUnitStates() {
-        // Bit 3 of frameCounter is set for 8 frames out of every 16, so idle units at their target
+        // Bit 3 of frameCount is set for 8 frames out of every 16, so idle units at their target
         // gain one health point per update only then, capped at 255.
         boolean t = (this.frameCount & 8) != 0;
         for (int player = 0; player < 2; player++) {
@@ -5093,7 +5077,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     case 2:
                         // State 2 counts down bits 8 and up of slot 7 once per update. At zero the
                         // unit switches to state 3, keeps its resource type in bits 4-7, and heads
-                        // for the tile from nearestColor.
+                        // for the tile from pickTarget.
                         int timer = this.unitStates[player][offset + 7] >>> 8;
                         if (--timer == 0) {
                             this.unitStates[player][offset + 2] = (short)this.pickTarget(player, this.unitStates[player][offset + 0], this.unitStates[player][offset + 7]);
@@ -5182,7 +5166,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /**
      * Decides a unit's next state from what occupies (unit_x, unit_y); index is the unit's offset
-     * in platformData, a multiple of 8. The final store replaces anything a branch wrote to slot
+     * in unitStates, a multiple of 8. The final store replaces anything a branch wrote to slot
      * 7, so an empty tile or an unhandled case leaves state 0.
      */
     final void moveUnitTo(int player, int index, int unit_x, int unit_y) {
@@ -5205,7 +5189,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             // Resource types 1..3 in bits 4-7 map to stat offsets 0..2.
                             int n5 = ((this.unitStates[player][index + 7] & 240) >> 4) - 1;
                             this.unitStates[player][index + 7] = 0;
-                            // Only player 1's deliveries are scaled, by gravityScale / 256. Stat
+                            // Only player 1's deliveries are scaled, by maxUnits / 256. Stat
                             // 50+n of 10 with a scale of 384 adds 15. Stat 90 grows by the whole
                             // part of the factor, so a scale below 256 adds nothing to it.
                             int gmod = 256;
@@ -5461,7 +5445,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         ++this.unitData[player][4];
         if (bWaive) {
             if (typ2 == 12) {
-                // A type 12 cost index is shifted by the sum of counters 36, 40 and 43.
+                // A type 12 cost index is shifted by the sum of fogData[36], [40] and [43].
                 n12 = this.fogData[36] + this.fogData[40] + this.fogData[43] + 0;
             }
             this.deductCost(player, 1, typ2 + n12);
@@ -5718,7 +5702,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             unit_y = oldY;
             int k;
             // Each of the 7 bytes at 16 + heading * 8 is a byte index into the direction pairs at
-            // the start of bonusData. The first free in-grid tile that is not the previous
+            // the start of scriptData. The first free in-grid tile that is not the previous
             // position wins. Setting k = 10 ends the loop, so k == 7 only when every candidate
             // failed.
             for (k = 0; k < 7; k++) {
@@ -5986,7 +5970,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             if (stati >= humanUnits) {
                 winCondition = 0;
                 // Mode 2 applies when the player's strength is below 1.25 times nextExec and
-                // nextExec reaches pillageB. With nextExec 40 the bar is 50.
+                // nextExec reaches productionTimer. With nextExec 40 the bar is 50.
                 if (enemyStrength < nextExec + (nextExec >> 2) && nextExec >= productionTimer) winCondition = 2;
                 else if (mind <= productionType) winCondition = 1;
                 // Restarts the scan with count 0 and the distance at its 24-bit maximum.
@@ -6006,10 +5990,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
         }
         if (firstRun) {
-            // Every dailyRT+1 ticks the computer gains playerStats[1][57] of each of the three
+            // Every lastUnit+1 ticks the computer gains unitData[1][57] of each of the three
             // resources.
             if (buildType++ >= lastUnit) { unitData[1][5] += unitData[1][57]; unitData[1][6] += unitData[1][57]; unitData[1][7] += unitData[1][57]; buildType = 0; }
-            // idle is reset only when the build step succeeds, so an unaffordable building is
+            // cheatCount is reset only when the build step succeeds, so an unaffordable building is
             // retried every tick.
             if (cheatCount++ >= soundId) { selectNextBuild(); if (updateNewRes()) { cheatCount = 0; } }
             if (buildX++ >= buildY && tryTrainUnit(frameCount % 10)) { buildX = 0; }
@@ -6031,7 +6015,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         short ind = -1, ind2 = -1;
         switch (winCondition) {
             // The target is the player's base shifted by -2 to +1 in x and 0 to 1 in y by the
-            // frame count, so units spread out. frameCounter 5 gives x-1, y+1.
+            // frame count, so units spread out. frameCount 5 gives x-1, y+1.
             case 1: if (unitData[1][8] != -1) { ind = (short)(unitData[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); ind2 = (short)unitData[1][53]; q >>= 3; lastInd = t2 - q; } break;
             case 2: if (unitData[0][8] != -1) { ind = (short)(unitData[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); q >>= 2; lastInd = t2 - q; } break;
         }
@@ -6047,7 +6031,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Places the chosen building near the computer's base; false when it cannot be afforded. */
 	final boolean updateNewRes() {
-        // Nothing left to build counts as done, so idle gets reset.
+        // Nothing left to build counts as done, so cheatCount gets reset.
         if (researchTimer == -1) return true;
         if (!canAfford(1, 1, researchTimer)) return false;
         int work = unitData[1][8];
@@ -6070,7 +6054,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         /* A -1 ends a stage of the list; the next search starts after it. */
         if (introSequence[entry] == -1) researchId = entry + 1;
-        // -1 here means nothing to build. A negative end marker other than -1 leaves buildIndex
+        // -1 here means nothing to build. A negative end marker other than -1 leaves researchId
         // where it is.
         researchTimer = -1;
     }
@@ -6187,7 +6171,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Trains a unit of the given type for the computer when the limits and resources allow it. */
 	final boolean tryTrainUnit(int type) {
-        // Units plus playerStats[1][49] are held against the side's limit and a fixed cap of 26.
+        // Units plus unitData[1][49] are held against the side's limit and a fixed cap of 26.
         int units = unitData[1][2] + unitData[1][49];
         if (units >= unitData[1][3]) {
             return false;
@@ -6321,7 +6305,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             l = l + 31 >> 1;
         }
 
-        // The size moves halfway toward 32 on each call, e.g. 0, 16, 24, 28. effectCount counts
+        // The size moves halfway toward 32 on each call, e.g. 0, 16, 24, 28. textLength counts
         // down once per call.
         bonusScore = bonusScore + 32 >> 1;
         textLength--;
@@ -6453,7 +6437,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         case 2: // '\002'
             byte byte0 = collisionData[i++];
             int i1 = collisionData[i++] & 0xff;
-            // The operand counts tens of passes: 3 is met once actionCounts has reached 30.
+            // The operand counts tens of passes: 3 is met once resourceTotals[byte0] reaches 30.
             if(i1 * 10 <= resourceTotals[byte0])
             {
                 return i;
@@ -6761,7 +6745,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-     * Holds at most 15 triples, 45 ints in records. Further calls are dropped without notice.
+     * Holds at most 15 triples, 45 ints in queueList. Further calls are dropped without notice.
      */
     final void addRecord(int i, int j, int k)
     {
@@ -6823,8 +6807,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // that character is still included.
         int k = s.length() - 1;
         menuTexts = new String[40];
-        // labels[0] holds the title: entry 1 of table 97 for menuType 1, entry 3 otherwise. Body
-        // lines start at index 1.
+        // menuTexts[0] holds the title: entry 1 of table 97 for currentAge 1, entry 3 otherwise.
+        // Body lines start at index 1.
         int l = 3;
         if(currentAge == 1)
         {
@@ -6854,7 +6838,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 int k2;
                 switch(s.charAt(j++))
                 {
-                // '1' to '7' insert levelTimes[0..6], 'B' to 'G' insert itemNames[0..5], 'V'
+                // '1' to '7' insert currentTimes[0..6], 'B' to 'G' insert helpTexts[0..5], 'V'
                 // inserts titleText and 'A' an arrow line. Any other character leaves i2 at 0 and
                 // only ends the current line.
                 case 49: // '1'
@@ -6997,8 +6981,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
         }
         menuTop = 0;
-        // The scroll range is the overflow plus 16 pixels and two text lines. E.g. contentHeight
-        // 200, a 160-pixel area and fontHeight 12 give 200 - 160 + 16 + 24 = 80.
+        // The scroll range is the overflow plus 16 pixels and two text lines. E.g. buildingCount
+        // 200, a 160-pixel area and lineHeight 12 give 200 - 160 + 16 + 24 = 80.
         menuSize = buildingCount - (bottomBar - clipX) + 16 + (lineHeight << 1);
         inputCode = 0;
         inputCode2 = 0;
@@ -7114,7 +7098,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             {
             case 3: // '\003'
             case 19: // '\023'
-                // Scroll steps of 4 pixels are unbounded here. drawScrollArrows clamps frameCount
+                // Scroll steps of 4 pixels are unbounded here. drawScrollArrows clamps menuTop
                 // later in the same call.
                 menuTop -= 4;
                 break;
@@ -7141,8 +7125,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void drawScrollArrows(Graphics graphics, int i, int j)
     {
-        // Clamping runs on every call, before the blink test, so frameCount always ends within 0
-        // to scrollMax.
+        // Clamping runs on every call, before the blink test, so menuTop always ends within 0
+        // to menuSize (at 0 when menuSize is negative).
         if(menuTop > menuSize)
         {
             menuTop = menuSize;
@@ -7151,7 +7135,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         {
             menuTop = 0;
         }
-        // Arrows are drawn only on odd frameCounter values, so they blink.
+        // Arrows are drawn only on odd frameCount values, so they blink.
         if((frameCount & 1) == 0)
         {
             return;
@@ -7212,8 +7196,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     if(bestTimes[targetY] < k1)
                     {
                         bestTimes[targetY] = k1;
-                        // Each best score takes 4 bytes at offset effectValue * 4; e.g.
-                        // effectValue 2 writes bytes 8 to 11.
+                        // Each best score takes 4 bytes at offset targetY * 4; e.g.
+                        // targetY 2 writes bytes 8 to 11.
                         writeSaveValue(0 + (targetY << 2), 4, k1);
                         storeSaveData();
                     }
@@ -7221,8 +7205,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 16: // '\020'
-                    // A retry is counted only when retries equals effectValue. After two retries,
-                    // pendingSelection becomes 2 instead.
+                    // A retry is counted only when retries equals targetY. After two retries,
+                    // enemyAge becomes 2 instead.
                     if(k == 0 && retries == targetY)
                     {
                         if(retries < 2)
@@ -7256,7 +7240,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     final int measureText(String s)
     {
-        // Null labels stand for arrow lines and measure 0.
+        // Null menuTexts entries stand for arrow lines and measure 0.
         if(s == null)
         {
             return 0;
