@@ -527,8 +527,6 @@ LEVELS[116] = (Board()
                .unit(WORKER, 0, (32, 29), (32, 31))
                .field(WOOD, 34, 24, 3, 3).field(STONE, 25, 34, 2, 2).field(GOLD, 24, 27, 2, 2)
                .field(WOOD, 20, 40, 3, 2).field(WOOD, 40, 36, 2, 3)
-               # a lone enemy scout far off: no town hall, so the computer builds nothing
-               .unit(WARRIOR, 1, (56, 56))
                .done((30, 30), (20, 20, 20), (10, 10, 10)))
 LEVELS[122] = (Script()
                .add('delivered', stat(0, DELIVERIES, GT, 0), text(3, 0), disable(), off=True)

@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /*
- * Campaign level 0 (map 101, script 108) played to its end: won when the enemy town hall falls,
- * lost when its time runs out.
+ * Levels played to their end: campaign level 0 (map 101, script 108) won when the enemy town hall
+ * falls and lost when its time runs out, a tutorial level won, a skirmish and a random map won.
  */
 public class EndTest
 {
@@ -23,8 +23,10 @@ public class EndTest
     @Test
     public void aWinIsScoredAndOpensTheNextLevelForGood() throws Exception
     {
-        GameBoard game = newGame(32, 0);
+        GameBoard game = newGame(CAMPAIGN, 0);
         closeTextBoxes();
+        // Level 0 not yet won (another test may have won it).
+        game.rank = 0;
         int rank = game.rank;
         // The enemy's town hall is its first building; its last hit point goes.
         synchronized(game)
@@ -34,13 +36,15 @@ public class EndTest
         assertTrue(frames(5, () -> game.ageLevel == 2));
         assertEquals("the victory text", 96, game.levelId);
         assertEquals(0, game.enemyAge);
+        assertEquals("the victory track", 130, game.musicTrack);
+        assertTrue(frames(5, () -> AudioControl.playing));
         closeTextBoxes();
         assertEquals("the score screen", 12, game.ageLevel);
         key(SELECT);
         assertTrue("the campaign sheet", frames(10, () -> onSheet(12)));
         assertEquals("level 1 is open", rank + 2, game.memory[game.itemOffset(4) + 10]);
         byte[] record = record();
-        assertEquals(rank + 1, record[28]);
+        assertEquals("the rank in the record", rank + 1, record[28] & 15);
         assertTrue("the best score is kept", game.readSaveValue(0, 4) > 0);
         // The next start reads the progress back.
         synchronized(game)
@@ -54,7 +58,7 @@ public class EndTest
     @Test
     public void aLossOpensNothing() throws Exception
     {
-        GameBoard game = newGame(32, 0);
+        GameBoard game = newGame(CAMPAIGN, 0);
         int rank = game.rank;
         byte progress = record()[28];
         // Its half-time warning is read on the way.
@@ -63,12 +67,90 @@ public class EndTest
                 closeTextBoxes();
         assertEquals("the time runs out", 96, game.levelId);
         assertEquals("the defeat text", 1, game.enemyAge);
+        assertEquals("the defeat track", 131, game.musicTrack);
         closeTextBoxes();
         key(SELECT);
         assertTrue(frames(10, () -> onSheet(12)));
         assertEquals(rank, game.rank);
         assertEquals(rank + 1, game.memory[game.itemOffset(4) + 10]);
         assertEquals(progress, record()[28]);
+    }
+
+    @Test
+    public void aBestScoreGivesWayOnlyToAHigherOne() throws Exception
+    {
+        GameBoard game = newGame(CAMPAIGN, 0);
+        closeTextBoxes();
+        int best = game.bestTimes[0];
+        byte[] stored = java.util.Arrays.copyOf(record(), 4);
+        try
+        {
+            game.bestTimes[0] = Integer.MAX_VALUE;
+            synchronized(game)
+            {
+                game.removeUnit2(1, 0);
+            }
+            assertTrue(frames(5, () -> game.ageLevel == 2 && game.levelId == 96));
+            assertEquals("a lower score leaves the best one", Integer.MAX_VALUE, game.bestTimes[0]);
+            assertArrayEquals("and its record", stored, java.util.Arrays.copyOf(record(), 4));
+        } finally
+        {
+            game.bestTimes[0] = best;
+        }
+    }
+
+    @Test
+    public void winningATutorialLevelOpensTheNextForGood() throws Exception
+    {
+        GameBoard game = newGame(TUTORIAL, 0);
+        closeTextBoxes();
+        int retries = game.retries;
+        // Its script wins with 70 wood in store.
+        synchronized(game)
+        {
+            game.unitData[0][5] = 70;
+        }
+        assertTrue(frames(5, () -> game.ageLevel == 2 && game.levelId == 96));
+        closeTextBoxes();
+        assertTrue("the tutorial sheet", frames(10, () -> onSheet(11)));
+        assertEquals("level 2 is open", retries + 2, game.memory[game.itemOffset(4) + 10]);
+        assertEquals(retries + 1, record()[28] >> 4);
+        synchronized(game)
+        {
+            game.retries = 0;
+            game.initGame();
+        }
+        assertEquals(retries + 1, game.retries);
+    }
+
+    @Test
+    public void aSkirmishEndsOnItsScoreScreenAndARandomMapOnTheMainMenu()
+    {
+        GameBoard game = newGame(SKIRMISH, 1);
+        destroyEnemyTownHall();
+        closeTextBoxes();
+        assertEquals("the score screen", 12, game.ageLevel);
+        key(SELECT);
+        assertTrue("the sheet after a game", frames(10, () -> onSheet(1)));
+        newGame(RANDOM_MAP, 0);
+        destroyEnemyTownHall();
+        closeTextBoxes();
+        assertTrue(frames(10, () -> onSheet(0)));
+    }
+
+    private static void destroyEnemyTownHall()
+    {
+        closeTextBoxes();
+        int hall = 0;
+        while((game.buildingsPerAge[1][(hall << 2) + 3] & 0xff) != 9)
+            hall++;
+        synchronized(game)
+        {
+            game.removeUnit2(1, hall);
+        }
+        assertTrue(frames(5, () -> game.ageLevel == 2));
+        assertEquals("the victory text", 96, game.levelId);
+        assertEquals(0, game.enemyAge);
     }
 
     private static byte[] record() throws Exception

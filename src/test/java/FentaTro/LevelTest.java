@@ -3,52 +3,107 @@ package FentaTro;
 import static FentaTro.Phone.*;
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/* Every game type started from the menus, each level checked against what its map holds. */
 public class LevelTest
 {
-    @Test
-    public void everyGameTypeLoadsItsLevelOntoThePlayingScreen() throws Exception
+    @BeforeClass
+    public static void phone() throws Exception
     {
         start();
         manual();
-        assertTrue(frames(100, () -> onSheet(3)));
-        key(53);
-        assertTrue(frames(10, () -> onSheet(0)));
-        key(DOWN);
-        key(DOWN);
-        key(SELECT);
-        assertTrue("campaign sheet", frames(10, () -> onSheet(12)));
-        key(SELECT);
-        assertTrue("level 0 through the loading screen", frames(100, () -> game.ageLevel == 2));
-        assertTrue(loadingShown);
-        closeTextBoxes();
-        assertPlaying(32, 0);
-        for(int level = 1; level < 7; level++)
-        {
-            loadingShown = false;
-            newGame(32, level);
-            assertTrue(loadingShown);
-            assertPlaying(32, level);
-        }
-        newGame(16, 0);
-        assertPlaying(16, 0);
-        newGame(48, 0);
-        assertPlaying(48, 0);
-        newGame(0, 0);
-        assertPlaying(0, 0);
     }
 
-    private static void assertPlaying(int type, int level)
+    @Test
+    public void everyLevelHoldsWhatItsMapHolds()
     {
-        closeTextBoxes();
-        String name = "type " + type + " level " + level;
-        assertTrue(name, frames(20, () -> game.ageLevel == 6));
-        assertTrue(name + ": the player's units", game.unitData[0][2] > 0);
-        assertTrue(name + ": the player's buildings", game.unitData[0][4] > 0);
-        assertTrue(name + ": the enemy", game.unitData[1][2] + game.unitData[1][4] > 0);
-        assertTrue(name + ": resources", nearestResource(1, 32, 32) >= 0);
+        // A record with every campaign and tutorial level open.
+        synchronized(game)
+        {
+            game.rank = 6;
+            game.retries = 2;
+        }
+        for(int level = 0; level < 7; level++)
+        {
+            loadingShown = false;
+            newGame(CAMPAIGN, level);
+            assertTrue("through the loading screen", loadingShown);
+            assertHolds(101 + level, "campaign " + level);
+        }
+        for(int level = 0; level < 3; level++)
+        {
+            newGame(TUTORIAL, level);
+            assertHolds(116 + level, "tutorial " + level);
+        }
+    }
+
+    @Test
+    public void everyRandomMapLoads()
+    {
+        newGame(RANDOM_MAP, 0);
+        assertHolds(game.tutorialStep, "the random map picked");
+        // The other maps, each through the same setup and loader.
+        for(int map = 133; map <= 137; map++)
+        {
+            synchronized(game)
+            {
+                game.setupLevel(0);
+                game.setupLevel(1);
+                game.tutorialStep = map;
+                game.loadLevel(map);
+            }
+            assertHolds(map, "random map " + map);
+        }
+    }
+
+    @Test
+    public void theSkirmishDifficultyDecidesTheStartingStocks()
+    {
+        int[][] enemyStocks = {{50, 15, 15}, {50, 50, 50}, {20, 20, 20}};
+        for(int difficulty = 0; difficulty < 3; difficulty++)
+        {
+            newGame(SKIRMISH, difficulty);
+            String name = "difficulty " + difficulty;
+            assertEquals(name, 200, game.unitData[0][5]);
+            assertArrayEquals(name, enemyStocks[difficulty], new int[] {game.unitData[1][5], game.unitData[1][6], game.unitData[1][7]});
+            assertTrue(name + ": both bases", game.unitData[0][8] != -1 && game.unitData[1][8] != -1);
+        }
+    }
+
+    /** The map's buildings, units and resource cells stand on the board; the script runs and the top bar is drawn. */
+    private static void assertHolds(int mapId, String name)
+    {
+        byte[] map = com.ulysseo.mad.Resources.load(mapId);
+        int[] buildings = new int[2], units = new int[2];
+        int resources = 0;
+        for(int i = 13, record = 0; record < (map[11] & 255 | (map[12] & 255) << 8); record++)
+            switch(map[i])
+            {
+            case 1: buildings[map[i + 2]]++; i += 6; break;
+            case 2: units[map[i + 2]]++; i += 5; break;
+            case 3: resources++; i += 4; break;
+            default: i++;
+            }
+        for(int player = 0; player < 2; player++)
+        {
+            // The map's buildings stand finished; the computer may have started more of its own.
+            int finished = 0;
+            for(int b = 0; b < game.unitData[player][4]; b++)
+                if((game.buildingsPerAge[player][(b << 2) + 2] & 0x40000000) == 0)
+                    finished++;
+            assertEquals(name + ": buildings of player " + player, buildings[player], finished);
+            assertEquals(name + ": units of player " + player, units[player], game.unitData[player][2]);
+        }
+        int cells = 0;
+        for(int cell = 0; cell < 4096; cell++)
+            if((game.mapData[cell] & 0x300) == 0x300 && (game.mapData[cell] & 3) != 0)
+                cells++;
+        assertEquals(name + ": resource cells", resources, cells);
         assertNotNull(name + ": the script", game.collisionData);
+        closeTextBoxes();
+        assertTrue(name, frames(20, () -> game.ageLevel == 6));
         frames(20, () -> false);
         assertEquals(name + ": the top bar is drawn", 10, game.clipX);
     }

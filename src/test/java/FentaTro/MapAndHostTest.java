@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
+/* The map's minimap and pause menu, and what the host's pause and resume and the sound switch do. */
 public class MapAndHostTest
 {
     @BeforeClass
@@ -20,7 +21,7 @@ public class MapAndHostTest
     @Test
     public void theMinimapMovesTheViewOrGivesItBack()
     {
-        GameBoard game = newGame(0, 1);
+        GameBoard game = newGame(SKIRMISH, 1);
         int column = game.wood;
         int row = game.stone;
         key(48);
@@ -41,24 +42,60 @@ public class MapAndHostTest
     }
 
     @Test
-    public void aPausedGameComesBackWhereItWas() throws Exception
+    public void backOnTheMapOpensThePauseMenu()
     {
-        GameBoard game = newGame(0, 1);
-        frames(100, () -> false);
-        int units = game.unitData[1][2];
-        int buildings = game.unitData[1][4];
+        GameBoard game = newGame(SKIRMISH, 1);
+        key(BACK);
+        assertTrue("back with nothing selected", frames(10, () -> onSheet(6)));
+        key(SELECT);
+        assertTrue("Continue", frames(10, () -> game.ageLevel == 6 && game.nextState == 6));
         int frame = game.frameCount;
+        frames(5, () -> false);
+        assertEquals("play goes on", 6, game.ageLevel);
+        assertTrue(game.frameCount > frame);
+        key(BACK);
+        assertTrue(frames(10, () -> onSheet(6)));
+        focus(3);
+        key(SELECT);
+        assertTrue("Main menu", frames(10, () -> onSheet(0)));
+    }
+
+    @Test
+    public void aPauseStopsTheMenuMusicAndAResumeRequestsItAgain() throws Exception
+    {
+        GameBoard game = newGame(SKIRMISH, 1);
+        assertFalse("no music on the map", AudioControl.playing);
+        toMainMenu();
+        assertTrue("the menu track plays", frames(5, () -> AudioControl.playing));
+        assertEquals(129, game.musicTrack);
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
         assertFalse("the music stops", AudioControl.playing);
         assertTrue("a full repaint is due", AudioControl.repaintAll);
         host.startApp();
         assertSame("the same game", game, midlet.game);
-        assertEquals("nothing ran meanwhile", frame, game.frameCount);
-        assertEquals(units, game.unitData[1][2]);
-        assertEquals(buildings, game.unitData[1][4]);
+        assertTrue("the track is requested again", AudioControl.musicPending);
         frames(3, () -> false);
+        assertTrue("and plays", AudioControl.playing);
         assertFalse("repainted", AudioControl.repaintAll);
-        assertEquals("still playing", 6, game.ageLevel);
+        assertTrue("still on the main menu", onSheet(0));
+    }
+
+    @Test
+    public void withTheSoundOffNothingPlays()
+    {
+        GameBoard game = newGame(SKIRMISH, 1);
+        AudioControl.soundEnabled = false;
+        try
+        {
+            toMainMenu();
+            frames(5, () -> false);
+            assertEquals("the menu asks for its track", 129, game.musicTrack);
+            assertFalse("the request is dropped", AudioControl.musicPending);
+            assertFalse("nothing plays", AudioControl.playing);
+        } finally
+        {
+            AudioControl.soundEnabled = true;
+        }
     }
 }

@@ -3,14 +3,52 @@ package FentaTro;
 import static FentaTro.Phone.*;
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+/* The main menu's sheets and text boxes; quitting comes last, as it ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
     @Test
-    public void movesThroughTheSheetsAndBackAndQuits() throws Exception
+    public void helpAndRecordsOpenTheirTextBoxes() throws Exception
     {
         GameBoard game = mainMenu();
+        for(int i = 0; i < 5; i++)
+            press(DOWN);
+        assertTrue(waitFor(() -> game.focusSprite == 7));
+        press(SELECT);
+        assertTrue("the help text", waitFor(() -> game.ageLevel == 2 && game.levelId == 63 && game.enemyAge == 24));
+        assertTrue("it is longer than the box", game.menuSize > 0);
+        assertTrue("keys wait for the text's first frames", waitFor(() -> game.frame > 11));
+        press(DOWN);
+        assertTrue("down scrolls it", waitFor(() -> game.menuTop > 0));
+        press(UP);
+        assertTrue("up scrolls back", waitFor(() -> game.menuTop == 0));
+        press(SELECT);
+        assertTrue(waitFor(() -> onSheet(0)));
+        synchronized(game)
+        {
+            game.bestTimes[2] = 4321;
+        }
+        press(DOWN);
+        assertTrue(waitFor(() -> game.focusSprite == 8));
+        press(SELECT);
+        assertTrue("the records text", waitFor(() -> game.ageLevel == 2 && game.enemyAge == 26));
+        assertTrue("the best score of level 3", java.util.Arrays.asList(game.menuTexts).contains("4321"));
+        assertTrue(waitFor(() -> game.frame > 11));
+        press(BACK);
+        assertTrue(waitFor(() -> onSheet(0)));
+    }
+
+    @Test
+    public void movesThroughTheSheetsAndBack() throws Exception
+    {
+        GameBoard game = mainMenu();
+        while(game.focusSprite != 2)
+            press(UP);
         press(DOWN);
         press(DOWN);
         assertTrue(waitFor(() -> game.focusSprite == 4));
@@ -24,11 +62,15 @@ public class MenuTest
         assertTrue(waitFor(() -> game.focusSprite == 2));
         press(UP);
         assertTrue("the focus wraps to Exit", waitFor(() -> game.focusSprite == 9));
+    }
+
+    @Test
+    public void quitEndsTheMIDlet() throws Exception
+    {
+        GameBoard game = mainMenu();
+        while(game.focusSprite != 9)
+            press(UP);
         press(SELECT);
-        assertTrue("quit", waitFor(() -> game.paused));
-        Thread.sleep(300);
-        int frames = game.frameCount;
-        Thread.sleep(300);
-        assertEquals("the MIDlet has ended: no more frames", frames, game.frameCount);
+        assertTrue("MicroEmulator takes the MIDlet off", waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet));
     }
 }

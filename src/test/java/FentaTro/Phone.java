@@ -3,6 +3,8 @@ package FentaTro;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertEquals;
+
 /*
  * Test helper: the MIDlet started once in MicroEmulator without a window, its game, its keys and
  * frames driven by hand.
@@ -51,7 +53,8 @@ final class Phone
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         int frame = game.frameCount;
-        waitFor(() -> game.frameCount > frame + 1);
+        // Quit stops the frames: then there is nothing to wait for.
+        waitFor(() -> game.frameCount > frame + 1 || game.paused);
     }
 
     /** Waits up to ten seconds of running frames for a condition. */
@@ -118,24 +121,63 @@ final class Phone
         frame();
     }
 
-    /** Starts a game as the menu's command does (type, level or difficulty), up to the map. */
-    static GameBoard newGame(int type, int level)
+    /** The main menu's buttons that start games. */
+    static final int SKIRMISH = 2, TUTORIAL = 3, CAMPAIGN = 4, RANDOM_MAP = 5;
+
+    /**
+     * Starts a game as a player does, up to the map: from the main menu the button, then on its
+     * sheet the value (difficulty or level) chosen with left and right, then select.
+     */
+    static GameBoard newGame(int button, int value)
     {
-        closeTextBoxes();
-        // A state in the middle of its entry would hand its entry count on.
-        frames(100, () -> game.ageLevel == game.nextState && game.ageLevel != 0);
-        synchronized(game)
+        toMainMenu();
+        focus(button);
+        key(SELECT);
+        if(button != RANDOM_MAP)
         {
-            game.targetX = type;
-            game.targetY = level;
-            game.gameMode = (byte)level;
-            game.lastAction = -1;
-            game.setState(5);
+            if(!frames(10, () -> game.ageLevel == 4 && game.nextState == 4 && game.actionCode > 9))
+                throw new AssertionError("no sheet for button " + button);
+            int item = game.itemOffset(4) + 11;
+            for(int i = 0; i < 10 && game.memory[item] != value; i++)
+                key(game.memory[item] < value ? RIGHT : LEFT);
+            if(game.memory[item] != value)
+                throw new AssertionError("value " + value + " is not open on sheet " + game.actionCode);
+            key(SELECT);
         }
-        frame();
         if(!frames(300, () -> game.ageLevel == 6 && game.nextState == 6 || game.ageLevel == 2))
             throw new AssertionError("no playing screen: state " + game.ageLevel + " next " + game.nextState + " sheet " + game.actionCode + " text " + game.levelId + ":" + game.enemyAge);
         return game;
+    }
+
+    /** Goes back to the main menu from wherever the game is: the title, a sheet, a text box or the map. */
+    static void toMainMenu()
+    {
+        for(int i = 0; i < 30 && !onSheet(0); i++)
+        {
+            frames(15, () -> game.ageLevel == game.nextState && game.ageLevel != 0 && game.ageLevel != 11);
+            if(onSheet(0))
+                break;
+            if(onSheet(6))
+            {
+                focus(3);                  // Main menu
+                key(SELECT);
+            } else if(onSheet(3))
+                key(53);
+            else if(game.ageLevel == 6 || game.ageLevel == 4 && game.actionCode > 9)
+                key(BACK);
+            else
+                key(SELECT);
+        }
+        if(!frames(10, () -> onSheet(0)))
+            throw new AssertionError("no main menu: state " + game.ageLevel + " sheet " + game.actionCode);
+    }
+
+    /** Moves the menu focus down to an item of the sheet. */
+    static void focus(int item)
+    {
+        for(int i = 0; i < 12 && game.focusSprite != item; i++)
+            key(DOWN);
+        assertEquals("focus", item, game.focusSprite);
     }
 
     /** Moves the map cursor with the number keys 1, 3, 7 and 9. */
@@ -176,11 +218,10 @@ final class Phone
         return dx * dx + dy * dy;
     }
 
-    /** Reads and closes the text boxes that are up or about to come up. */
+    /** Reads and closes the text boxes that are up or come up within 15 frames. */
     static void closeTextBoxes()
     {
-        frames(3, () -> false);
-        for(int i = 0; i < 10 && (game.ageLevel == 2 || game.nextState == 2); i++)
+        for(int i = 0; i < 10 && frames(15, () -> game.ageLevel == 2 || game.nextState == 2); i++)
         {
             frames(15, () -> false);
             key(SELECT);

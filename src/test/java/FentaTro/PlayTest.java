@@ -22,7 +22,7 @@ public class PlayTest
     @Test
     public void aWorkerOrderedToWoodCarriesItHome()
     {
-        GameBoard game = newGame(0, 1);
+        GameBoard game = newGame(SKIRMISH, 1);
         int wood = nearestResource(1, 14, 12);
         cursorTo(14, 12);
         key(53);
@@ -37,7 +37,7 @@ public class PlayTest
     @Test
     public void theBuildPanelPlacesBuildingsTrainsAndResearches()
     {
-        GameBoard game = newGame(0, 1);
+        GameBoard game = newGame(SKIRMISH, 1);
         // # lists the buildings open: lumber mill, storehouse, barracks, house, tower.
         key(35);
         assertEquals(7, game.ageLevel);
@@ -77,9 +77,44 @@ public class PlayTest
     }
 
     @Test
+    public void theBuildPanelKeepsToTheStocksAndTheUnitCap()
+    {
+        GameBoard game = newGame(CAMPAIGN, 0);
+        closeTextBoxes();
+        // Campaign level 0: its town hall and house give room for ten, and eight people stand.
+        assertEquals(10, game.unitData[0][3]);
+        assertEquals(8, game.unitData[0][2]);
+        int wood = game.unitData[0][5];
+        int gold = game.unitData[0][7];
+        // Less wood than a worker (10) or a house (40) costs.
+        game.unitData[0][5] = 5;
+        key(42);
+        assertFalse("the worker is greyed", game.canAfford(0, 0, 0));
+        key(SELECT);
+        assertEquals("and not trained", 0, game.unitData[0][49]);
+        closeTextBoxes();
+        key(35);
+        key(52);                       // key 4: slot 3, the house
+        assertFalse("the house is greyed", game.canAfford(0, 1, 11));
+        key(52);
+        assertNotEquals("and not placed", 11, game.dialogPage);
+        closeTextBoxes();
+        game.unitData[0][5] = wood;
+        for(int i = 0; i < 3; i++)
+        {
+            key(42);
+            key(SELECT);
+        }
+        assertEquals("two workers fill the town", 2, game.unitData[0][49]);
+        assertTrue("a worker is trained", frames(600, () -> game.unitData[0][2] == 9));
+        assertEquals("it costs 10 wood", wood - 10, game.unitData[0][5]);
+        assertEquals("and 5 gold", gold - 5, game.unitData[0][7]);
+    }
+
+    @Test
     public void fightersFightAndTheLoserDies()
     {
-        GameBoard game = newGame(0, 1);
+        GameBoard game = newGame(SKIRMISH, 1);
         synchronized(game)
         {
             game.placeUnit(0, 3, 30, 30, false);
@@ -93,7 +128,7 @@ public class PlayTest
     @Test
     public void theComputerBuildsTrainsAndAttacks()
     {
-        GameBoard game = newGame(0, 1);
+        GameBoard game = newGame(SKIRMISH, 1);
         int buildings = game.unitData[1][4];
         assertTrue("it builds and trains fighters", frames(1500, () -> game.unitData[1][4] > buildings + 2
                 && game.unitData[1][57 + 1] > 0));

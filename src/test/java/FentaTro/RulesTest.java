@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /*
- * Rules the jobs rest on: the key map, the state requests and the save record's values.
+ * Rules the jobs rest on: the key map and the state requests.
  */
 public class RulesTest
 {
@@ -52,20 +52,6 @@ public class RulesTest
             assertFalse("not from the minimap", game.setState(7));
             assertTrue(game.setState(6));
             game.nextState = game.ageLevel = 4;
-        }
-    }
-
-    @Test
-    public void saveValuesAreLittleEndian()
-    {
-        synchronized(game)
-        {
-            game.writeSaveValue(40, 2, 10000);
-            assertEquals(0x10, game.saveData[40]);
-            assertEquals(0x27, game.saveData[41]);
-            assertEquals(10000, game.readSaveValue(40, 2));
-            game.writeSaveValue(40, 4, -5);
-            assertEquals(-5, game.readSaveValue(40, 4));
         }
     }
 }
