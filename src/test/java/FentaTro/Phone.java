@@ -17,14 +17,14 @@ final class Phone
     static boolean loadingShown;
     private static javax.microedition.lcdui.Image screen;
 
-    /** Starts the MIDlet as MicroEmulator does and waits until its frames run. */
+    /** Starts the MIDlet as MicroEmulator does and waits until its first startApp is done. */
     static synchronized GameBoard start() throws InterruptedException
     {
         if(game == null)
         {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "FentaTro.FentaTro_2", "--propertiesjad", "src/main/jad/FentaTro.jad"});
-            for(int i = 0; i < 100 && (AudioControl.midlet == null || ((FentaTro_2)AudioControl.midlet).game == null); i++)
+            for(int i = 0; i < 400 && !FentaTro_2.started; i++)
                 Thread.sleep(50);
             midlet = (FentaTro_2)AudioControl.midlet;
             game = midlet.game;
@@ -57,16 +57,17 @@ final class Phone
         waitFor(() -> game.frameCount > frame + 1 || game.paused);
     }
 
-    /** Waits up to ten seconds of running frames for a condition. */
+    /** Waits for a condition while at most 150 frames run, however slowly they come. */
     static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
     {
-        for(int i = 0; i < 200; i++)
+        int end = game.frameCount + 150;
+        for(int i = 0; i < 1200 && game.frameCount < end; i++)
         {
             if(condition.getAsBoolean())
                 return true;
             Thread.sleep(50);
         }
-        return false;
+        return condition.getAsBoolean();
     }
 
     /** True once menu sheet n is up and taking keys. */
@@ -154,7 +155,8 @@ final class Phone
     {
         for(int i = 0; i < 30 && !onSheet(0); i++)
         {
-            frames(15, () -> game.ageLevel == game.nextState && game.ageLevel != 0 && game.ageLevel != 11);
+            // The splash (sheet 2) gives way by itself, 40 frames after it is (re)entered.
+            frames(100, () -> game.ageLevel == game.nextState && game.ageLevel != 0 && game.ageLevel != 11 && !onSheet(2));
             if(onSheet(0))
                 break;
             if(onSheet(6))
