@@ -17,14 +17,14 @@ final class Phone
     static boolean loadingShown;
     private static javax.microedition.lcdui.Image screen;
 
-    /** Starts the MIDlet as MicroEmulator does and waits until its first startApp is done. */
+    /** Starts the MIDlet as MicroEmulator does and waits until its first startApp is done and it is shown. */
     static synchronized GameBoard start() throws InterruptedException
     {
         if(game == null)
         {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "FentaTro.FentaTro_2", "--propertiesjad", "src/main/jad/FentaTro.jad"});
-            for(int i = 0; i < 400 && !FentaTro_2.started; i++)
+            for(int i = 0; i < 400 && !(FentaTro_2.started && GameBoard.canvas.isShown()); i++)
                 Thread.sleep(50);
             midlet = (FentaTro_2)AudioControl.midlet;
             game = midlet.game;
