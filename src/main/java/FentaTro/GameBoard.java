@@ -440,9 +440,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void loadSaveData()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(".nfo", true);
+            recordstore = RecordStore.openRecordStore(".nfo", true);
             if(recordstore.getNumRecords() == 0)
             {
                 recordstore.addRecord(saveData, 0, saveData.length);
@@ -452,9 +453,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // RecordStoreException saveData keeps its current contents.
                 saveData = recordstore.getRecord(1);
             }
-            recordstore.closeRecordStore();
         }
         catch(RecordStoreException recordstoreexception) { }
+        finally
+        {
+            // Closed also when a read or write fails, e.g. on a full store.
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(RecordStoreException recordstoreexception) { }
+        }
     }
 
     /**
@@ -462,9 +472,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void storeSaveData()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(".nfo", true);
+            recordstore = RecordStore.openRecordStore(".nfo", true);
             if(recordstore.getNumRecords() == 0)
             {
                 recordstore.addRecord(saveData, 0, saveData.length);
@@ -474,9 +485,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // store.
                 recordstore.setRecord(1, saveData, 0, saveData.length);
             }
-            recordstore.closeRecordStore();
         }
         catch(RecordStoreException recordstoreexception) { }
+        finally
+        {
+            // Closed also when a read or write fails, e.g. on a full store.
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(RecordStoreException recordstoreexception) { }
+        }
     }
 
     /**
