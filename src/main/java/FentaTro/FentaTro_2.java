@@ -49,7 +49,7 @@ public final class FentaTro_2 extends MIDlet
     {
         if ( FentaTro_2.started ) {
             AudioControl.stop();
-            this.game.transitionStep = 0;
+            this.game.musicUnloadStep = 0;
             this.game.resetGame();
             AudioControl.musicPending = true;
         }

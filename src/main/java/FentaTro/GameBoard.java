@@ -21,17 +21,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int screenWidth;
     public int screenHeight;
     // map x offset of the view
-    public int cursorX;
+    public int cursorAnchorX;
     // map y offset of the view
-    public int cursorY;
+    public int cursorAnchorY;
     // tiles drawn per row
-    public int selectedUnit;
+    public int viewColumns;
     // rows drawn
-    public int selectedBuilding;
+    public int viewRows;
     // screen row where the bottom panel starts
     public int tickerY;
     public int tickerHeight;
-    public int idleTimer;
+    public int minimapRows;
     public int lastMessageFrame;
     public boolean leftSoftkeyVisible = false;
     public boolean rightSoftkeyVisible = false;
@@ -68,9 +68,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * [5..7] the three amounts costs are paid from, [49] queued items.
      */
     public int[][] unitData;
-    public int ageLevel;
+    public int currentState;
     public int nextState;
-    public int stateTimer;
+    public int stateAttempts;
     public boolean scrolling;
     public int tickerOffset;
     public int targetX;
@@ -82,21 +82,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int rank;
     public int retries;
     public int frameCount;
-    public boolean renderFailed;
+    public boolean flushImages;
     public boolean gcPending;
     /**
      * fogData[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
      */
     public byte[] fogData;
-    public int mapWidth;
-    public int mapHeight;
-    public int viewX;
-    public int viewY;
+    public int scrollX;
+    public int scrollY;
+    public int scrollTargetX;
+    public int scrollTargetY;
     // map cell under the cursor, -1 if none
-    public int population;
-    public int food;
-    public int wood;
-    public int stone;
+    public int cursorCell;
+    public int tickerCell;
+    public int cursorTileX;
+    public int cursorTileY;
     public int gold;
     public String[] menuTexts;
     public int currentAge;
@@ -116,19 +116,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int pendingCell;
     public int winCondition;
     public int frame;
-    public Graphics canvasGraphics;
+    public Graphics bufferGraphics;
     public byte[] unitTypes;
     public byte[] buildingTypes;
     public byte[] techLevels;
-    public boolean paused = false;
+    public boolean quitRequested = false;
     public byte[] saveData;
     public int keyMapSize;
     public byte[] keyMap;
     public int keyCode;
-    // Input repeat/latch (spriteCount counts frames of the same key held)
-    public int inputCode2;
-    public int inputCode;
-    public String titleText;
+    // Input repeat/latch (keyRepeatCount counts frames of the same key held)
+    public int keyThisFrame;
+    public int heldKey;
+    public String versionText;
     public int messageTimer;
     public String messageLine1;
     public String messageLine2;
@@ -136,11 +136,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int elapsedTime;
     public boolean cheatEnabled;
     public boolean victory;
-    public int clipY;
-    public int bannerWidth;
-    public int clipX;
-    public int bottomBar;
-    public boolean menuOpen;
+    public int clipLeft;
+    public int clipRight;
+    public int clipTop;
+    public int clipBottom;
+    public boolean topBarDirty;
     public int filteredCount;
     public int filterIndex;
     public int[] selectionList;
@@ -154,28 +154,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int[] queueList;
     public byte[] collisionData;
     public int[] resourceTotals;
-    public int attackTarget;
-    public int scoreValue;
-    public int bonusScore;
-    public int textLength;
-    public int textPos;
-    public int textLines;
+    public int markerX;
+    public int markerY;
+    public int markerSize;
+    public int markerTimer;
+    public int cursorDrawX;
+    public int cursorDrawY;
     /**
      * Not final; handleAction saves their current values packed together.
      */
     public static int TILE_SIZE = 12;
     public static int FRAME_RATE = 45;
-    BoardLayout canvasHelper;
+    BoardLayout loader;
     public int tutorialStep;
-    public byte[] memory;
-    public int actionCode;
-    public int lastAction;
-    public int itemIndex;
-    public int pageOffset;
+    public byte[] menuData;
+    public int currentSheet;
+    public int pendingFocus;
+    public int previousSheet;
+    public int sheetOffset;
     public int itemCount;
-    public int focusSprite;
-    public int tick;
-    public int scrollPos;
+    public int focusedItem;
+    public int sheetScrollX;
+    public int sheetScrollY;
     public boolean firstRun = true;
     public int soundId;
     public int cheatCount = 0;
@@ -188,12 +188,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int buildType;
     public int lastUnit;
     public Image[] images;
-    public int spriteCount;
+    public int keyRepeatCount;
     public int lastCode;
-    public int animFrame;
-    public int animTimer;
-    public int blinkTimer;
-    public int nextMessage;
+    public int savedScrollX;
+    public int savedScrollY;
+    public int savedCursorTileX;
+    public int savedCursorTileY;
     public int musicTrack;
     public boolean pendingLoop;
     // x/y offset pairs used to search around a tile
@@ -204,7 +204,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * bits 0-3, resource type in bits 4-7 and a counter from bit 8.
      */
     public short[][] unitStates;
-    public int transitionStep = 0;
+    public int musicUnloadStep = 0;
     public byte[] introSequence = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
             10, 1, 2, 1, -1, 11, 5, 8, 1, 12, 5, 7, 1, 3, 1, 2, 1, 10, 1, 10, 1, -2};
 
@@ -215,14 +215,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         System.gc();
         // getAppProperty returns null when the attribute is absent, and StringBuffer then appends
         // "null".
-        titleText = (new StringBuffer()).append("V").append(midlet.getAppProperty("MIDlet-Version")).toString();
+        versionText = (new StringBuffer()).append("V").append(midlet.getAppProperty("MIDlet-Version")).toString();
         com.ulysseo.mad.Resources.init(0);
     }
 
     public final void pauseGame()
     {
-        // Exits the MIDlet (midlet.exit()) only when paused is already set.
-        if(paused)
+        // Exits the MIDlet (midlet.exit()) only when quitRequested is already set.
+        if(quitRequested)
             midlet.exit();
     }
 
@@ -231,8 +231,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Ignored during the first 20 frames and while the MIDlet is not running.
         if(frameCount < 20 || !FentaTro_2.started)
             return;
-        idleTimer = 0;
-        menuOpen = true;
+        minimapRows = 0;
+        topBarDirty = true;
         AudioControl.repaintAll = true;
         return;
     }
@@ -248,7 +248,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // With gcPending set, paint waits for 15000 free bytes before the full repaint.
             releaseImages();
             gcPending = true;
-            inputCode = 0;
+            heldKey = 0;
             return;
         }
     }
@@ -285,9 +285,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         textOffsetY = 0;
         tickerHeight = 12;
         setScreenSize(canvas.getWidth(), canvas.getHeight());
-        memory = com.ulysseo.mad.Resources.load(115);
+        menuData = com.ulysseo.mad.Resources.load(115);
         nextState = 4;
-        actionCode = 2;
+        currentSheet = 2;
         frameCount = 0;
         bestTimes = new int[7];
         currentTimes = new int[7];
@@ -372,12 +372,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         AudioControl.musicPending = true;
         musicTrack = i;
         pendingLoop = flag;
-        transitionStep = 0;
+        musicUnloadStep = 0;
     }
 
     /**
     Maps a raw key code to one of the game's logical key codes through the keyMap table and stores it in
-    keyCode, inputCode and inputCode2.
+    keyCode, heldKey and keyThisFrame.
 **/
     public final void handleKey(int i)
     {
@@ -399,10 +399,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             keyCode = 47;
         if(i == -202)
             keyCode = 38;
-        inputCode = keyCode;
-        // drawSprites clears inputCode2 every frame, so control items see a key for one frame
-        // only. inputCode stays until it is consumed.
-        inputCode2 = inputCode;
+        heldKey = keyCode;
+        // drawSprites clears keyThisFrame every frame, so control items see a key for one frame
+        // only. heldKey stays until it is consumed.
+        keyThisFrame = heldKey;
     }
 
     /**
@@ -412,8 +412,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         keyCode = 0;
         lastCode = 0;
-        inputCode = 0;
-        inputCode2 = 0;
+        heldKey = 0;
+        keyThisFrame = 0;
     }
 
     /**
@@ -555,33 +555,33 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // state machine, and gcPending makes the next frame wait for memory first.
             if(AudioControl.repaintAll)
             {
-                clipY = 0;
-                clipX = 0;
-                bannerWidth = screenWidth;
-                bottomBar = screenHeight;
+                clipLeft = 0;
+                clipTop = 0;
+                clipRight = screenWidth;
+                clipBottom = screenHeight;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                clipX = 0;
-                bottomBar = screenHeight;
+                clipTop = 0;
+                clipBottom = screenHeight;
                 AudioControl.repaintAll = false;
                 releaseImages();
-                renderFailed = false;
+                flushImages = false;
                 gcPending = true;
-                switch(ageLevel)
+                switch(currentState)
                 {
                 case 0: // '\0'
                 case 10: // '\n'
                 case 12: // '\f'
                     break;
 
-                // Forces a fresh entry into the menu state. ageLevel now differs from nextState,
+                // Forces a fresh entry into the menu state. currentState now differs from nextState,
                 // so updateMenu runs again from the next frame, replacing any other pending
                 // request.
                 case 4: // '\004'
                 case 9: // '\t'
                     nextState = 4;
-                    ageLevel = 9;
+                    currentState = 9;
                     break;
 
                 case 11: // '\013'
@@ -604,10 +604,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     {
                         drawMap(g);
                     }
-                    clipY = 0;
-                    clipX = 0;
-                    bannerWidth = screenWidth;
-                    bottomBar = screenHeight;
+                    clipLeft = 0;
+                    clipTop = 0;
+                    clipRight = screenWidth;
+                    clipBottom = screenHeight;
                     break;
 
                 default:
@@ -618,9 +618,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 return;
             }
             g.setFont(font);
-            // clipY and bannerWidth act as the left and right edges here, and clipX and bottomBar
-            // as the top and bottom. setClip takes a width and height, hence the differences.
-            g.setClip(clipY, clipX, bannerWidth - clipY, bottomBar - clipX);
+            // setClip takes a width and height, hence the differences.
+            g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             if(updateState())
             {
                 drawState(g);
@@ -630,7 +629,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     drawSprite(g, 21, 4, screenHeight - 6, 14, 0, 7, 6, 0, 0);
                 if(rightSoftkeyVisible)
                     drawSprite(g, 21, screenWidth - 10, screenHeight - 6, 21, 0, 7, 6, 0, 0);
-                switch(ageLevel)
+                switch(currentState)
                 {
                 case 7: // '\007'
                     runScript();
@@ -666,16 +665,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             g.setColor(0);
                             // The black copy sits one pixel right and below the white one. 20 is
                             // Graphics.TOP | LEFT. Line 2 sits one line above line 1.
-                            g.drawString(messageLine1, clipY + 2, bottomBar - (lineHeight - textOffsetY), 20);
+                            g.drawString(messageLine1, clipLeft + 2, clipBottom - (lineHeight - textOffsetY), 20);
                             g.setColor(0xffffff);
-                            g.drawString(messageLine1, clipY + 1, bottomBar - (lineHeight - textOffsetY + 1), 20);
+                            g.drawString(messageLine1, clipLeft + 1, clipBottom - (lineHeight - textOffsetY + 1), 20);
                         }
                         if(messageLine2 != null)
                         {
                             g.setColor(0);
-                            g.drawString(messageLine2, clipY + 2, bottomBar - (lineHeight * 2 - textOffsetY), 20);
+                            g.drawString(messageLine2, clipLeft + 2, clipBottom - (lineHeight * 2 - textOffsetY), 20);
                             g.setColor(0xffffff);
-                            g.drawString(messageLine2, clipY + 1, bottomBar - (lineHeight * 2 - textOffsetY + 1), 20);
+                            g.drawString(messageLine2, clipLeft + 1, clipBottom - (lineHeight * 2 - textOffsetY + 1), 20);
                         }
                         messageTimer--;
                         if(messageTimer == 0)
@@ -688,7 +687,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 // && binds tighter than ||. The ticker shows in state 6 with a clip that stops
                 // short of the bottom, or in state 7 with a nonzero filteredCount.
-                if(bottomBar != screenHeight && ageLevel == 6 || (ageLevel == 7 && filteredCount != 0))
+                if(clipBottom != screenHeight && currentState == 6 || (currentState == 7 && filteredCount != 0))
                 {
                     // Scrolling ticker line; text wider than the strip scrolls by two pixels a frame.
                     int x = 0;
@@ -718,31 +717,31 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     if(Runtime.getRuntime().freeMemory() < 30000L)
                     {
                         // Low on memory: unload audio once instead of starting the track.
-                        if(transitionStep == 0)
+                        if(musicUnloadStep == 0)
                         {
                             AudioControl.unload();
-                            transitionStep++;
+                            musicUnloadStep++;
                         }
                     } else
                     if(AudioControl.play(musicTrack, pendingLoop))
                     {
                         // Cleared only when play succeeds; a false result retries on the next
-                        // frame, and transitionStep returns to 0 so a later request may unload
+                        // frame, and musicUnloadStep returns to 0 so a later request may unload
                         // again.
                         AudioControl.musicPending = false;
-                        transitionStep = 0;
+                        musicUnloadStep = 0;
                     }
         }
         catch(Exception _ex)
         {
-            renderFailed = true;
+            flushImages = true;
         }
         // Any exception in this frame frees the images and makes the next frames wait for free
         // memory, as restartGame does.
-        if(renderFailed)
+        if(flushImages)
         {
             releaseImages();
-            renderFailed = false;
+            flushImages = false;
             gcPending = true;
         }
     }
@@ -752,7 +751,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     final boolean updateState()
     {
-        if(nextState == ageLevel)
+        if(nextState == currentState)
             return true;
         boolean flag = false;
         // Each entry function gets the number of frames spent trying so far, starting at 0, and
@@ -760,69 +759,69 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         switch(nextState)
         {
         case 1: // '\001'
-            flag = pushCamera(stateTimer);
+            flag = pushCamera(stateAttempts);
             break;
 
         case 2: // '\002'
-            flag = show(stateTimer);
+            flag = show(stateAttempts);
             break;
 
         case 4: // '\004'
-            flag = updateMenu(stateTimer);
+            flag = updateMenu(stateAttempts);
             break;
 
         case 5: // '\005'
-            flag = setupLevel(stateTimer);
+            flag = setupLevel(stateAttempts);
             break;
 
         case 6: // '\006'
-            flag = startTransition(stateTimer);
+            flag = startTransition(stateAttempts);
             break;
 
         case 7: // '\007'
-            flag = loadStrings(stateTimer);
+            flag = loadStrings(stateAttempts);
             break;
 
         case 8: // '\b'
-            flag = resetClip(stateTimer);
+            flag = resetClip(stateAttempts);
             break;
 
         case 9: // '\t'
-            flag = isEnabled(stateTimer);
+            flag = isEnabled(stateAttempts);
             break;
 
         case 10: // '\n'
-            flag = loadText(stateTimer);
+            flag = loadText(stateAttempts);
             break;
 
         case 11: // '\013'
-            flag = startLoading(stateTimer);
+            flag = startLoading(stateAttempts);
             break;
 
         case 12: // '\f'
-            flag = enterMenu(stateTimer);
+            flag = enterMenu(stateAttempts);
             break;
         }
         if(flag)
         {
-            ageLevel = nextState;
-            stateTimer = 0;
+            currentState = nextState;
+            stateAttempts = 0;
             return true;
         } else
         {
-            // ageLevel is 0 while entering, so drawState draws nothing and paint skips the game
+            // currentState is 0 while entering, so drawState draws nothing and paint skips the game
             // update.
-            ageLevel = 0;
-            stateTimer++;
+            currentState = 0;
+            stateAttempts++;
             return false;
         }
     }
 
     final void drawState(Graphics g)
     {
-        if(ageLevel == 0)
+        if(currentState == 0)
             return;
-        switch(ageLevel)
+        switch(currentState)
         {
         case 1: // '\001'
             drawWorld(g);
@@ -877,9 +876,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         // Runs at the end of the frame in which a new state was requested. The old state's exit
         // work happens once, before updateState starts the new entry on the next frame.
-        if(ageLevel == nextState)
+        if(currentState == nextState)
             return;
-        switch(ageLevel)
+        switch(currentState)
         {
         case 1: // '\001'
             popCamera();
@@ -923,11 +922,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // While a request is still pending, states 8 and 7 are refused, and they are also refused
         // from state 1. Any other state replaces a pending request. The result tells whether the
         // request was taken.
-        if(nextState != ageLevel && i == 8)
+        if(nextState != currentState && i == 8)
             return false;
-        if(nextState != ageLevel && i == 7)
+        if(nextState != currentState && i == 7)
             return false;
-        if((i == 7 || i == 8) && ageLevel == 1)
+        if((i == 7 || i == 8) && currentState == 1)
             return false;
         else
         {
@@ -945,10 +944,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Runs on every entry attempt, so images are dropped and the menu is rebuilt each time
         // with a full-screen clip.
         releaseImages();
-        clipY = 0;
-        bannerWidth = screenWidth;
-        clipX = 0;
-        bottomBar = screenHeight;
+        clipLeft = 0;
+        clipRight = screenWidth;
+        clipTop = 0;
+        clipBottom = screenHeight;
         messageTimer = 0;
         buildMenu();
         switch(i)
@@ -957,11 +956,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // second frame, when i is 1.
         case 0: // '\0'
             int offset;
-            if(lastAction >= 0)
-                memory[pageOffset + 0] = (byte)lastAction;
+            if(pendingFocus >= 0)
+                menuData[sheetOffset + 0] = (byte)pendingFocus;
             leftSoftkeyVisible = true;
             rightSoftkeyVisible = true;
-            switch(actionCode)
+            switch(currentSheet)
             {
             case 0: // '\0'
             case 10: // '\n'
@@ -991,29 +990,29 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Item data starts at byte 9 of its record, as drawSprites reads it. Vibration
                 // stores 1 when enabled, sound 1 when disabled.
                 offset = itemOffset(4) + 9;
-                memory[offset + 2] = (byte)(vibrationEnabled ? 1 : 0);
+                menuData[offset + 2] = (byte)(vibrationEnabled ? 1 : 0);
                 offset = itemOffset(5) + 9;
-                memory[offset + 2] = (byte)(!AudioControl.soundEnabled ? 1 : 0);
+                menuData[offset + 2] = (byte)(!AudioControl.soundEnabled ? 1 : 0);
                 break;
 
             case 8: // '\b'
                 offset = itemOffset(5) + 9;
-                memory[offset + 2] = (byte)lastAction;
+                menuData[offset + 2] = (byte)pendingFocus;
                 break;
 
             case 11: // '\013'
                 offset = itemOffset(4) + 9;
                 // Writes retries + 1 and retries into bytes 10 and 11 of the item; the rank case
                 // does the same with rank.
-                memory[offset + 1] = (byte)(retries + 1);
-                memory[offset + 2] = (byte)retries;
+                menuData[offset + 1] = (byte)(retries + 1);
+                menuData[offset + 2] = (byte)retries;
                 setMusic(129, true);
                 break;
 
             case 12: // '\f'
                 offset = itemOffset(4) + 9;
-                memory[offset + 1] = (byte)(rank + 1);
-                memory[offset + 2] = (byte)rank;
+                menuData[offset + 1] = (byte)(rank + 1);
+                menuData[offset + 2] = (byte)rank;
                 setMusic(129, true);
                 break;
             }
@@ -1028,36 +1027,36 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void resetMenu()
     {
         clearArray(menuTexts);
-        clipY = 0;
-        bannerWidth = screenWidth;
-        clipX = 0;
-        bottomBar = screenHeight;
+        clipLeft = 0;
+        clipRight = screenWidth;
+        clipTop = 0;
+        clipBottom = screenHeight;
     }
 
     // Draws the active sheet: walks its item records, places each visible item relative to its parent or the
     // scrolled view, keeps the focused item on screen, and runs the timed, key-triggered and clip items.
     public final void drawSprites(Graphics g)
     {
-        // Falls back to the first item record when focusSprite is not reached.
-        int i = pageOffset + 6;
-        // + binds before >>, so tick moves halfway to the sheet's scroll target each frame. From 0
+        // Falls back to the first item record when focusedItem is not reached.
+        int i = sheetOffset + 6;
+        // + binds before >>, so sheetScrollX moves halfway to the sheet's scroll target each frame. From 0
         // toward 40 it goes 20, 30, 35, 37, 38, 39 and then stays within one pixel of it.
-        int j = tick + memory[pageOffset + 4] >> 1;
-        int k = scrollPos + memory[pageOffset + 5] >> 1;
-        tick = j;
-        scrollPos = k;
-        int l = pageOffset + 6;
+        int j = sheetScrollX + menuData[sheetOffset + 4] >> 1;
+        int k = sheetScrollY + menuData[sheetOffset + 5] >> 1;
+        sheetScrollX = j;
+        sheetScrollY = k;
+        int l = sheetOffset + 6;
         int i1 = 0;
         int j1 = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
         for(int l1 = 0; l1 < itemCount; l1++)
         {
-            if(l1 == focusSprite)
+            if(l1 == focusedItem)
                 i = l;
             byte byte0;
             // Items without bit 0x20 are skipped. Bit 0x40 marks a placed and drawn item;
             // otherwise byte 8 picks a control action.
-            if(((byte0 = memory[l + 0]) & 0x20) == 0)
+            if(((byte0 = menuData[l + 0]) & 0x20) == 0)
             {
                 l = nextItem(l);
                 continue;
@@ -1069,16 +1068,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 byte byte1;
                 // The low seven bits of byte 1 index the parent item. With 127 there is no parent,
                 // and i1, j1 carry over from the previously placed item, or 0, 0 for the first.
-                if(((byte1 = memory[l + 1]) & 0x7f) != 127)
+                if(((byte1 = menuData[l + 1]) & 0x7f) != 127)
                 {
                     int parent = itemOffset(byte1 & 0x7f);
-                    i1 = memory[parent + 4];
-                    j1 = memory[parent + 5];
+                    i1 = menuData[parent + 4];
+                    j1 = menuData[parent + 5];
                 }
-                i2 = memory[l + 6] & 0xff;
-                j2 = memory[l + 7] & 0xff;
-                byte byte2 = memory[l + 2];
-                int radius = memory[l + 3] & 0xff;
+                i2 = menuData[l + 6] & 0xff;
+                j2 = menuData[l + 7] & 0xff;
+                byte byte2 = menuData[l + 2];
+                int radius = menuData[l + 3] & 0xff;
                 // With the high bit of byte 1 set, byte 2 is a horizontal offset. The value -1
                 // instead places the item an eighth of the screen height below the centre, before
                 // anchoring.
@@ -1107,7 +1106,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     k2 -= j;
                     l2 += k;
                 }
-                byte byte4 = memory[l + 8];
+                byte byte4 = menuData[l + 8];
                 // In byte 8, 0x10 puts the left edge at the point, 0x20 the right edge, and
                 // neither centres it. 0x40 puts the top at the point, 0x80 centres it a quarter
                 // down the screen, and neither centres it. Example: width 40 centred at x 88
@@ -1123,18 +1122,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     else
                         l2 = (screenHeight >> 2) - (j2 >> 1);
                 // When the focused item leaves the clip rectangle, the scroll target moves by the
-                // overhang and tick and scrollPos ease toward it. The target is a byte and wraps
+                // overhang and sheetScrollX and sheetScrollY ease toward it. The target is a byte and wraps
                 // outside -128..127.
-                if(l1 == focusSprite)
+                if(l1 == focusedItem)
                 {
-                    if(k2 < clipY)
-                        memory[pageOffset + 4] -= clipY - k2;
-                    if(l2 < clipX)
-                        memory[pageOffset + 5] += clipX - l2;
-                    if(k2 + i2 > bannerWidth)
-                        memory[pageOffset + 4] += (k2 + i2) - bannerWidth;
-                    if(l2 + j2 > bottomBar)
-                        memory[pageOffset + 5] -= (l2 + j2) - bottomBar;
+                    if(k2 < clipLeft)
+                        menuData[sheetOffset + 4] -= clipLeft - k2;
+                    if(l2 < clipTop)
+                        menuData[sheetOffset + 5] += clipTop - l2;
+                    if(k2 + i2 > clipRight)
+                        menuData[sheetOffset + 4] += (k2 + i2) - clipRight;
+                    if(l2 + j2 > clipBottom)
+                        menuData[sheetOffset + 5] -= (l2 + j2) - clipBottom;
                 }
                 // Bit 0x10 of byte 0 pushes the item back inside the screen and shifts its stored
                 // offset along.
@@ -1165,8 +1164,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // read these bytes as their parent offset, so a parent earlier in the list passes
                 // on this frame's position and a later one last frame's. Values outside -128..127
                 // wrap in the byte.
-                memory[l + 4] = (byte)i1;
-                memory[l + 5] = (byte)j1;
+                menuData[l + 4] = (byte)i1;
+                menuData[l + 5] = (byte)j1;
                 switch(byte4 & 0xf)
                 {
                 case 0: // '\0'
@@ -1174,7 +1173,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 3: // '\003'
-                    drawImage(g, 10 + memory[l + 9], k2, l2, 0);
+                    drawImage(g, 10 + menuData[l + 9], k2, l2, 0);
                     break;
 
                 case 2: // '\002'
@@ -1189,39 +1188,39 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 7: // '\007'
-                    g.setColor(memory[l + 9] & 0xff, memory[l + 9 + 1] & 0xff, memory[l + 9 + 2] & 0xff);
+                    g.setColor(menuData[l + 9] & 0xff, menuData[l + 9 + 1] & 0xff, menuData[l + 9 + 2] & 0xff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     break;
                 }
             } else
             {
-                switch(memory[l + 8])
+                switch(menuData[l + 8])
                 {
                 default:
                     break;
 
                 case 4: // '\004'
                     // Fires on every frame once frame exceeds byte 9.
-                    if(frame > memory[l + 9])
+                    if(frame > menuData[l + 9])
                         executeCommand(l, 0);
                     break;
 
                 case 5: // '\005'
-                    // Reads inputCode2, so one key press triggers it on one frame only.
-                    if(inputCode2 == 38 || inputCode2 == 22 || inputCode2 == 6)
+                    // Reads keyThisFrame, so one key press triggers it on one frame only.
+                    if(keyThisFrame == 38 || keyThisFrame == 22 || keyThisFrame == 6)
                         executeCommand(l, 0);
                     break;
 
                 case 10: // '\n'
                     // Clip rectangle given in percent of the screen.
-                    clipY = screenWidth * memory[l + 9] / 100;
-                    clipX = screenHeight * memory[l + 9 + 1] / 100;
-                    bannerWidth = screenWidth * memory[l + 9 + 2] / 100;
-                    bottomBar = screenHeight * memory[l + 9 + 3] / 100;
+                    clipLeft = screenWidth * menuData[l + 9] / 100;
+                    clipTop = screenHeight * menuData[l + 9 + 1] / 100;
+                    clipRight = screenWidth * menuData[l + 9 + 2] / 100;
+                    clipBottom = screenHeight * menuData[l + 9 + 3] / 100;
                     // Example: 10, 20, 90, 80 on a 176x208 screen gives edges 17, 41, 158, 166.
                     // This clip also bounds later items, focus scrolling and the next frame's clip
                     // in paint.
-                    g.setClip(clipY, clipX, bannerWidth - clipY, bottomBar - clipX);
+                    g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                     break;
                 }
             }
@@ -1229,26 +1228,26 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
 
         moveSelection(i);
-        // Key code 22 is consumed here. inputCode2 is always cleared, so each key is seen for one
+        // Key code 22 is consumed here. keyThisFrame is always cleared, so each key is seen for one
         // frame.
-        if(inputCode == 22)
-            inputCode = 0;
-        inputCode2 = 0;
+        if(heldKey == 22)
+            heldKey = 0;
+        keyThisFrame = 0;
         frame++;
     }
 
     /**
-    Finds sheet actionCode in the menu sheets: each sheet is a 6-byte header (focused item, item
+    Finds sheet currentSheet in the menu sheets: each sheet is a 6-byte header (focused item, item
     count, back item, 0, scroll x, scroll y) and then its items of 16 bytes each. Loads the menu
     texts (string table 63) again, since the text box and the build panel reuse menuTexts.
 **/
     public final void buildMenu()
     {
-        pageOffset = 0;
-        for(int sheet = 0; sheet < actionCode; sheet++)
-            pageOffset += 6 + (memory[pageOffset + 1] << 4);
-        itemCount = memory[pageOffset + 1];
-        focusSprite = memory[pageOffset + 0];
+        sheetOffset = 0;
+        for(int sheet = 0; sheet < currentSheet; sheet++)
+            sheetOffset += 6 + (menuData[sheetOffset + 1] << 4);
+        itemCount = menuData[sheetOffset + 1];
+        focusedItem = menuData[sheetOffset + 0];
         frame = 0;
         StringTable stringtable = new StringTable(63);
         menuTexts = new String[stringtable.size()];
@@ -1258,7 +1257,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final int itemOffset(int i)
     {
-        return pageOffset + 6 + (i << 4);
+        return sheetOffset + 6 + (i << 4);
     }
 
     public final int nextItem(int i)
@@ -1273,14 +1272,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void drawLabel(Graphics g, int x, int y, int i, int j)
     {
-        String s = menuTexts[memory[i + 9]];
-        if(memory[i + 10] > 0)
-            if(memory[i + 14] == -1)
-                s = s + " " + (memory[i + 11] + 1);
+        String s = menuTexts[menuData[i + 9]];
+        if(menuData[i + 10] > 0)
+            if(menuData[i + 14] == -1)
+                s = s + " " + (menuData[i + 11] + 1);
             else
-                s = s + " " + menuTexts[memory[i + 14] + memory[i + 11]];
-        g.setColor(j == focusSprite ? 0 : 0xffffff);
-        g.drawString(s, x + (memory[i + 6] & 0xff) / 2, y + ((memory[i + 7] & 0xff) - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+                s = s + " " + menuTexts[menuData[i + 14] + menuData[i + 11]];
+        g.setColor(j == focusedItem ? 0 : 0xffffff);
+        g.drawString(s, x + (menuData[i + 6] & 0xff) / 2, y + ((menuData[i + 7] & 0xff) - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1288,9 +1287,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void drawButton(Graphics g, int x, int y, int i, int j)
     {
-        int w = memory[i + 6] & 0xff;
-        int h = memory[i + 7] & 0xff;
-        g.setColor(j == focusSprite ? 0xffffff : 0x6b6b52);
+        int w = menuData[i + 6] & 0xff;
+        int h = menuData[i + 7] & 0xff;
+        g.setColor(j == focusedItem ? 0xffffff : 0x6b6b52);
         g.fillRect(x, y, w, h);
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);
@@ -1304,7 +1303,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void moveSelection(int i)
     {
         int step = 0;
-        switch(inputCode2)
+        switch(keyThisFrame)
         {
         case 3: // '\003'
         case 19: // '\023'
@@ -1318,40 +1317,40 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         case 5: // '\005'
         case 21: // '\025'
-            if(memory[i + 11] > 0)
-                memory[i + 11]--;
+            if(menuData[i + 11] > 0)
+                menuData[i + 11]--;
             return;
 
         case 7: // '\007'
         case 23: // '\027'
-            if(memory[i + 11] < memory[i + 10] - 1)
-                memory[i + 11]++;
+            if(menuData[i + 11] < menuData[i + 10] - 1)
+                menuData[i + 11]++;
             return;
 
         case 6: // '\006'
         case 22: // '\026'
         case 38: // '&'
             // Only a focused button runs; a sheet without buttons fires through its key item.
-            if((memory[i + 0] & 0x60) == 0x60 && (memory[i + 8] & 0xf) == 2)
+            if((menuData[i + 0] & 0x60) == 0x60 && (menuData[i + 8] & 0xf) == 2)
                 executeCommand(i, 0);
             return;
 
         case 47: // '/'
-            if(memory[pageOffset + 2] != 127)
-                executeCommand(itemOffset(memory[pageOffset + 2]), 0);
+            if(menuData[sheetOffset + 2] != 127)
+                executeCommand(itemOffset(menuData[sheetOffset + 2]), 0);
             return;
 
         default:
             return;
         }
-        for(int n = 0, k = focusSprite; n < itemCount; n++)
+        for(int n = 0, k = focusedItem; n < itemCount; n++)
         {
             k = (k + step + itemCount) % itemCount;
             int o = itemOffset(k);
-            if((memory[o + 0] & 0x60) == 0x60 && (memory[o + 8] & 0xf) == 2)
+            if((menuData[o + 0] & 0x60) == 0x60 && (menuData[o + 8] & 0xf) == 2)
             {
-                focusSprite = k;
-                memory[pageOffset + 0] = (byte)k;
+                focusedItem = k;
+                menuData[sheetOffset + 0] = (byte)k;
                 return;
             }
         }
@@ -1364,14 +1363,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void executeCommand(int i, int j)
     {
-        int arg = memory[i + 13];
-        int value = memory[i + 11];
-        switch(memory[i + 12])
+        int arg = menuData[i + 13];
+        int value = menuData[i + 11];
+        switch(menuData[i + 12])
         {
         case 1: // '\001'
-            itemIndex = actionCode;
-            actionCode = arg;
-            lastAction = -1;
+            previousSheet = currentSheet;
+            currentSheet = arg;
+            pendingFocus = -1;
             setState(9);
             break;
 
@@ -1381,7 +1380,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 gameMode = (byte)value;
             else
                 targetY = value;
-            lastAction = -1;
+            pendingFocus = -1;
             setState(5);
             break;
 
@@ -1396,13 +1395,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 5: // '\005'
-            paused = true;
+            quitRequested = true;
             break;
 
         case 6: // '\006'
             // Hints are on at value 1, sound is off at value 1; the record stores 0 for on.
-            vibrationEnabled = memory[itemOffset(4) + 11] == 1;
-            AudioControl.soundEnabled = memory[itemOffset(5) + 11] == 0;
+            vibrationEnabled = menuData[itemOffset(4) + 11] == 1;
+            AudioControl.soundEnabled = menuData[itemOffset(5) + 11] == 0;
             saveData[29] = (byte)(vibrationEnabled ? 0 : 1);
             saveData[30] = (byte)(AudioControl.soundEnabled ? 0 : 1);
             storeSaveData();
@@ -1413,8 +1412,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // fall through
 
         case 7: // '\007'
-            actionCode = itemIndex;
-            lastAction = -1;
+            currentSheet = previousSheet;
+            pendingFocus = -1;
             setState(9);
             break;
         }
@@ -1441,9 +1440,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if(inputCode2 == 6 || inputCode2 == 22 || inputCode2 == 38 || inputCode2 == 47)
+        if(keyThisFrame == 6 || keyThisFrame == 22 || keyThisFrame == 38 || keyThisFrame == 47)
             nextState = 4;
-        inputCode2 = 0;
+        keyThisFrame = 0;
     }
 
     public final void leaveScreen()
@@ -1456,8 +1455,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final boolean startLoading(int i)
     {
-        if(canvasHelper == null)
-            canvasHelper = new BoardLayout(this);
+        if(loader == null)
+            loader = new BoardLayout(this);
         frame = 0;
         messageLine1 = new StringTable(97).get(0);
         return true;
@@ -1465,7 +1464,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void finishLoading()
     {
-        canvasHelper = null;
+        loader = null;
     }
 
     /**
@@ -1478,12 +1477,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         helpTexts = new String[6];
         for(int n = 0; n < 6; n++)
             helpTexts[n] = stringtable.get(7 + n);
-        clipY = 0;
-        clipX = 0;
-        bannerWidth = screenWidth;
-        bottomBar = screenHeight;
-        inputCode = 0;
-        inputCode2 = 0;
+        clipLeft = 0;
+        clipTop = 0;
+        clipRight = screenWidth;
+        clipBottom = screenHeight;
+        heldKey = 0;
+        keyThisFrame = 0;
         return true;
     }
 
@@ -1513,21 +1512,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             g.fillRect(10, y + 5, unitData[1][86 + i] * w / max, 4);
             y += 2 * lineHeight - 1;
         }
-        if(inputCode2 == 6 || inputCode2 == 22 || inputCode2 == 38 || inputCode2 == 47)
+        if(keyThisFrame == 6 || keyThisFrame == 22 || keyThisFrame == 38 || keyThisFrame == 47)
         {
             nextState = 4;
-            lastAction = -1;
+            pendingFocus = -1;
         }
-        inputCode = 0;
-        inputCode2 = 0;
+        heldKey = 0;
+        keyThisFrame = 0;
     }
 
     public final void showMenu()
     {
-        clipY = 0;
-        clipX = 0;
-        bannerWidth = screenWidth;
-        bottomBar = screenHeight;
+        clipLeft = 0;
+        clipTop = 0;
+        clipRight = screenWidth;
+        clipBottom = screenHeight;
     }
 
     /**
@@ -1567,9 +1566,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             if((mapData[cell] & 0xfff) == 0)
                 setTile(1 + i % 3, cell & 63, cell >> 6, 31);
         }
-        wood = 12;
-        stone = 12;
-        menuOpen = true;
+        cursorTileX = 12;
+        cursorTileY = 12;
+        topBarDirty = true;
         updateCamera();
     }
 
@@ -1595,7 +1594,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // pixels.
         int barWidth = screenWidth - 23;
         // progress runs from 0 to 256
-        int greenBarWidth = canvasHelper.progress * barWidth >> 8;
+        int greenBarWidth = loader.progress * barWidth >> 8;
         int col = 128;
         int gradientHeight = 7;
         barY++;
@@ -1610,12 +1609,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             col += 40;
             barY++;
         }
-        // The loader, canvasHelper, is started only while frame is 0; later frames redraw the bar
-        // and poll canvasHelper.done.
+        // The loader is started only while frame is 0; later frames redraw the bar
+        // and poll loader.done.
         if (frame == 0) {
-            canvasHelper.run();
+            loader.run();
         }
-        if (canvasHelper.done) {
+        if (loader.done) {
             setState(6);
         }
         frame++;
@@ -1651,26 +1650,26 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Converts the screen cursor into tile coordinates and centers the minimap on that tile.
      * worldY is doubled because tiles are half as tall as wide, and the result uses drawTile's
      * projection without its 120 offset. Example: worldX 64 and worldY 128 give tile (6, 2), so
-     * mapWidth is 8 and mapHeight is 8.
+     * scrollX is 8 and scrollY is 8.
      */
     public final boolean pushCamera(int slot) {
-        clipY = 0;
-        bannerWidth = screenWidth;
-        clipX = 0;
-        bottomBar = screenHeight;
-        animFrame = mapWidth;
-        animTimer = mapHeight;
-        blinkTimer = wood;
-        nextMessage = stone;
-        idleTimer = 0;
-        int worldX = viewX + cursorX;
-        int worldY = (viewY << 1) + cursorY;
+        clipLeft = 0;
+        clipRight = screenWidth;
+        clipTop = 0;
+        clipBottom = screenHeight;
+        savedScrollX = scrollX;
+        savedScrollY = scrollY;
+        savedCursorTileX = cursorTileX;
+        savedCursorTileY = cursorTileY;
+        minimapRows = 0;
+        int worldX = scrollTargetX + cursorAnchorX;
+        int worldY = (scrollTargetY << 1) + cursorAnchorY;
         int tileX = worldX + worldY >> 5;
         int tileY = worldY - worldX >> 5;
-        mapWidth = tileX - tileY << 1;
-        mapHeight = tileX + tileY;
+        scrollX = tileX - tileY << 1;
+        scrollY = tileX + tileY;
         messageTimer = 0;
-        inputCode = 0;
+        heldKey = 0;
         return true;
     }
 
@@ -1679,12 +1678,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * state.
      */
     public final void popCamera() {
-        mapWidth = animFrame;
-        mapHeight = animTimer;
-        wood = blinkTimer;
-        stone = nextMessage;
-        inputCode2 = 0;
-        inputCode = 0;
+        scrollX = savedScrollX;
+        scrollY = savedScrollY;
+        cursorTileX = savedCursorTileX;
+        cursorTileY = savedCursorTileY;
+        keyThisFrame = 0;
+        heldKey = 0;
     }
 
     public final void drawWorld(Graphics canvasGraphics) {
@@ -1699,13 +1698,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         // At 16 rows per frame the 64-row map takes four frames, and unit refresh starts only
         // after that.
-        if (idleTimer < 64) {
+        if (minimapRows < 64) {
             // build the minimap progressively, up to 16 rows per frame
-            for (int rowStep = 0; rowStep < 16 && idleTimer < 64; rowStep++) {
+            for (int rowStep = 0; rowStep < 16 && minimapRows < 64; rowStep++) {
                 for (int col = 0; col < 64; col++) {
-                    drawTile(this.canvasGraphics, col, idleTimer);
+                    drawTile(this.bufferGraphics, col, minimapRows);
                 }
-                idleTimer++;
+                minimapRows++;
             }
         } else {
             // Once the minimap is complete only changed tiles are repainted. Each unit takes eight
@@ -1726,8 +1725,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int flags = unitStates[player][offset + 6] & 0xf0;
                     // redraw moved units, plus one unit per frame; hidden tiles stay untouched
                     if (((previousX != x || previousY != y) && flags == 0 || unit == frameCount % unitCount) && (mapData[x + (y << 6)] & 0x8000) == 0) {
-                        drawTile(this.canvasGraphics, previousX, previousY);
-                        drawTile(this.canvasGraphics, x, y);
+                        drawTile(this.bufferGraphics, previousX, previousY);
+                        drawTile(this.bufferGraphics, x, y);
                     }
                     unit++;
                     offset += 8;
@@ -1742,15 +1741,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
                     int building;
                     int buildingX = (building = buildingsPerAge[player][buildingIndex + 0]) >>> 8;
-                    drawTile(this.canvasGraphics, buildingX, building & 0xff);
+                    drawTile(this.bufferGraphics, buildingX, building & 0xff);
                 }
             }
         }
-        // Subtracting 120 cancels the offset added in drawTile, so a tile at buffer column mapWidth
+        // Subtracting 120 cancels the offset added in drawTile, so a tile at buffer column scrollX
         // + 120 lands on the screen center.
-        int imageX = centerX - mapWidth - 120;
-        int imageY = centerY - mapHeight;
-        canvasGraphics.setClip(clipY, clipX, bannerWidth - clipY, bottomBar - clipX);
+        int imageX = centerX - scrollX - 120;
+        int imageY = centerY - scrollY;
+        canvasGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         canvasGraphics.drawImage(offScreenBuffer, imageX, imageY, 20);
         canvasGraphics.setColor(16777215);
         // pulse the cursor frame in the sequence 0, 1, 2, 1
@@ -1761,9 +1760,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         // The frame spans the full cursor width but only half its height, each side grown by
         // frame.
-        int halfWidth = (selectedUnit >> 1) + frame;
-        int halfHeight = (selectedBuilding >> 2) + frame;
-        int cornerLength = selectedUnit / 3 + 1;
+        int halfWidth = (viewColumns >> 1) + frame;
+        int halfHeight = (viewRows >> 2) + frame;
+        int cornerLength = viewColumns / 3 + 1;
         int left = centerX - halfWidth;
         int top = centerY - halfHeight;
         int right = centerX + halfWidth;
@@ -1776,22 +1775,22 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         canvasGraphics.drawLine(right, top, right, top + cornerLength);
         canvasGraphics.drawLine(left, bottom, left + cornerLength, bottom);
         canvasGraphics.drawLine(left, bottom, left, bottom - cornerLength);
-        // Input is ignored until ten minimap rows are built. Once the same inputCode has been seen
-        // five frames running, the held inputCode drives the switch instead of inputCode2, so a
+        // Input is ignored until ten minimap rows are built. Once the same heldKey has been seen
+        // five frames running, the held heldKey drives the switch instead of keyThisFrame, so a
         // held key repeats the move.
-        if (idleTimer >= 10) {
-            int direction = this.inputCode2;
-            if (inputCode == 0) {
+        if (minimapRows >= 10) {
+            int direction = this.keyThisFrame;
+            if (heldKey == 0) {
                 return;
             }
-            if (inputCode == lastCode) {
-                this.spriteCount++;
-                if (this.spriteCount >= 5) {
-                    direction = inputCode;
+            if (heldKey == lastCode) {
+                this.keyRepeatCount++;
+                if (this.keyRepeatCount >= 5) {
+                    direction = heldKey;
                 }
             } else {
-                this.spriteCount = 0;
-                lastCode = inputCode;
+                this.keyRepeatCount = 0;
+                lastCode = heldKey;
             }
             // high nibble: horizontal move (0xf0 left, 0x10 right); low nibble: vertical (0xf up, 0x1 down)
             switch (direction) {
@@ -1802,14 +1801,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 case 6:
                 case 22:
                 case 38:
-                    animFrame = mapWidth;
-                    animTimer = mapHeight;
-                    blinkTimer = wood;
-                    nextMessage = stone;
+                    savedScrollX = scrollX;
+                    savedScrollY = scrollY;
+                    savedCursorTileX = cursorTileX;
+                    savedCursorTileY = cursorTileY;
                 case 47:
-                    clipX = 0;
-                    bottomBar = screenHeight;
-                    renderFailed = true;
+                    clipTop = 0;
+                    clipBottom = screenHeight;
+                    flushImages = true;
                     nextState = 8;
                     updateCamera();
                     break;
@@ -1848,32 +1847,32 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
             }
             // A 4-pixel horizontal step moves one tile along x and one back along y, and a 2-pixel
-            // vertical step moves one tile along both, matching drawTile's projection; wood and
-            // stone change accordingly. mapWidth moves left only while above -119 and right only
-            // while below 119, mapHeight up only while above 0 and down only while below 119, so
+            // vertical step moves one tile along both, matching drawTile's projection; cursorTileX and
+            // cursorTileY change accordingly. scrollX moves left only while above -119 and right only
+            // while below 119, scrollY up only while above 0 and down only while below 119, so
             // each can pass its bound by less than one step (4 or 2 pixels).
             if ((direction & 0xf0) == 240) {
-                if (mapWidth > -119) {
-                    mapWidth -= 4;
-                    wood--;
-                    stone++;
+                if (scrollX > -119) {
+                    scrollX -= 4;
+                    cursorTileX--;
+                    cursorTileY++;
                 }
-            } else if ((direction & 0xf0) == 16 && mapWidth < 119) {
-                mapWidth += 4;
-                wood++;
-                stone--;
+            } else if ((direction & 0xf0) == 16 && scrollX < 119) {
+                scrollX += 4;
+                cursorTileX++;
+                cursorTileY--;
             }
             if ((direction & 0xf) == 15) {
-                if (mapHeight > 0) {
-                    mapHeight -= 2;
-                    wood--;
-                    stone--;
+                if (scrollY > 0) {
+                    scrollY -= 2;
+                    cursorTileX--;
+                    cursorTileY--;
                     return;
                 }
-            } else if ((direction & 0xf) == 1 && mapHeight < 119) {
-                mapHeight += 2;
-                wood++;
-                stone++;
+            } else if ((direction & 0xf) == 1 && scrollY < 119) {
+                scrollY += 2;
+                cursorTileX++;
+                cursorTileY++;
             }
         }
     }
@@ -1936,7 +1935,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 case 512:
                     // Tiles of type 0x200 leave their pixels untouched until all 64 rows are
                     // built.
-                    if (idleTimer < 64) {
+                    if (minimapRows < 64) {
                         return;
                     }
                     rightColor = 2121728;
@@ -2018,13 +2017,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     public final boolean startTransition(int transitionType) {
-        clipY = 0;
-        bannerWidth = screenWidth;
-        lastAction = -1;
-        // clipX 0 means the full screen is in use; only then does the next paintScreen switch to
+        clipLeft = 0;
+        clipRight = screenWidth;
+        pendingFocus = -1;
+        // clipTop 0 means the full screen is in use; only then does the next paintScreen switch to
         // state 8.
-        if (clipX == 0) {
-            menuOpen = true;
+        if (clipTop == 0) {
+            topBarDirty = true;
         }
         if (musicTrack == 129) {
             AudioControl.stop();
@@ -2036,18 +2035,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-     * A pending return switches to state 8 before updateState runs. inputCode 22 is consumed after
-     * one frame and inputCode2 is cleared every frame, so both must be set again by new input.
+     * A pending return switches to state 8 before updateState runs. heldKey 22 is consumed after
+     * one frame and keyThisFrame is cleared every frame, so both must be set again by new input.
      */
     public final void paintScreen(Graphics graphics) {
-        if (menuOpen) {
+        if (topBarDirty) {
             setState(8);
         }
         updateState2();
-        if (inputCode == 22) {
-            inputCode = 0;
+        if (heldKey == 22) {
+            heldKey = 0;
         }
-        inputCode2 = 0;
+        keyThisFrame = 0;
         updateCamera();
         drawMap(graphics);
     }
@@ -2057,10 +2056,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * tables and the level and returns true.
      */
     public final boolean setupLevel(int step) {
-        clipY = 0;
-        bannerWidth = screenWidth;
-        clipX = 0;
-        bottomBar = screenHeight;
+        clipLeft = 0;
+        clipRight = screenWidth;
+        clipTop = 0;
+        clipBottom = screenHeight;
         if (step == 0) {
             selectionCount = 0;
             queueList = null;
@@ -2301,7 +2300,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // An unknown game type still loads resource 126 and builds the map, but the next
                 // paintScreen switches to state 8.
                 scrolling = true;
-                menuOpen = true;
+                topBarDirty = true;
                 break;
         }
         // initAi runs before this level's collisionData is loaded and before buildMap.
@@ -2314,7 +2313,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         AudioControl.stop();
         AudioControl.playing = false;
         musicTrack = -1;
-        transitionStep = 0;
+        musicUnloadStep = 0;
         return true;
     }
 
@@ -2332,8 +2331,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     public final boolean loadStrings(int mode) {
-        clipY = 0;
-        bannerWidth = screenWidth;
+        clipLeft = 0;
+        clipRight = screenWidth;
         // With cheatEnabled set, alertTimer is always cleared but gold only for the unlocked-only
         // list (victory).
         if (cheatEnabled) {
@@ -2385,7 +2384,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // Nothing to build? escape
     if (filteredCount == 0) { nextState = 6; return; }
 
-    int py = bottomBar = tickerY;
+    int py = clipBottom = tickerY;
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0);
     g.fillRect(0, py, screenWidth, screenHeight - py);
@@ -2394,14 +2393,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       if (victory) {
         // ── Expanded grid ───────────────────────────────────────────────────
         int cx = (screenWidth - 45) >> 1;
-        int cy = (py - clipX - 45) >> 1;
-        if (cy < clipX) cy = clipX;
+        int cy = (py - clipTop - 45) >> 1;
+        if (cy < clipTop) cy = clipTop;
 
         g.setColor(0x408040);
         g.fillRect(cx - 1, cy - 1, 46, 46);
         moveCursor();
-        inputCode2 = 0;
-        inputCode = 0;
+        keyThisFrame = 0;
+        heldKey = 0;
 
         int slot = 0;
         for (int row = 0; row < 3; row++)
@@ -2442,7 +2441,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // ── Single-item card ────────────────────────────────────────────────
         boolean canAfford = canAfford(0, 2, gold);
         move:
-            switch (inputCode2) {
+            switch (keyThisFrame) {
           case 21:
           case 5:
             if (alertTimer > 0) alertTimer--;
@@ -2468,7 +2467,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             nextState = 6;
             break;
         }
-        inputCode2 = 0; inputCode = 0;
+        keyThisFrame = 0; heldKey = 0;
 
         int col = canAfford ? 0 : 4;
         // Buying is not possible: move off the buy button
@@ -2481,7 +2480,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int popH = 6 + lineHeight + 11;
         if (popH < 22) popH = 22;
         int popX = (screenWidth - popW) >> 1;
-        int popY = ((py - clipX) >> 1) + clipX - (popH >> 1);
+        int popY = ((py - clipTop) >> 1) + clipTop - (popH >> 1);
 
         g.setColor(0x000000);
         g.fillRect(popX + 1, popY + 1, popW, popH);
@@ -2518,14 +2517,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                  menuTexts[gold << 1],
                  menuTexts[(gold << 1) + 1]);
 
-    if (!cheatEnabled) { food = population; nextState = 6; }
+    if (!cheatEnabled) { tickerCell = cursorCell; nextState = 6; }
   }
 
   final void moveCursor()
   {
     boolean stayCursor = false, pick = false;
     int idx = 1000;
-    switch (inputCode2) {
+    switch (keyThisFrame) {
       // Number keys pick a grid slot directly
       case 2:  idx = 0; break;
       case 3:  idx = 1; break;
@@ -2538,7 +2537,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       case 10:  idx = 8; break;
       case 22: case 38: pick = true; break;
 
-      case 47:  setState(6);               food = population; return;
+      case 47:  setState(6);               tickerCell = cursorCell; return;
       case 21:  idx = alertTimer - 1; stayCursor = true; break;
       case 23:  idx = alertTimer + 1; stayCursor = true; break;
       case 19: idx = alertTimer - 3; stayCursor = true; break;
@@ -2561,7 +2560,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     if (pick) {
       activateItem();
       setState(8);
-      food = population;
+      tickerCell = cursorCell;
     }
   }
 
@@ -2581,10 +2580,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (canAfford(0, 1, selectionList[gold])) {
           dialogId = 1;
           dialogPage   = lvl;
-          attackTarget    = mapWidth + textPos;
-          scoreValue   = mapHeight + textLines;
-          bonusScore    = screenHeight;
-          textLength    = 8;
+          markerX    = scrollX + cursorDrawX;
+          markerY   = scrollY + cursorDrawY;
+          markerSize    = screenHeight;
+          markerTimer    = 8;
           return;
         }
         break;
@@ -2630,8 +2629,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
   public final boolean resetClip(int idx)
   {
-    clipY = 0;
-    bannerWidth = screenWidth;
+    clipLeft = 0;
+    clipRight = screenWidth;
     return true;
   }
 
@@ -2660,8 +2659,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     PopulateN(g, unitData[0][7], bx + 53, 2, 3);
     PopulateN(g, unitData[0][2], bx + 80, 2, 2);
     PopulateN(g, unitData[0][3], bx + 92, 2, 2);
-    clipX = 10;
-    menuOpen = false;
+    clipTop = 10;
+    topBarDirty = false;
   }
 
   // Draws a number with a fixed count of digits from the digit strip
@@ -2735,21 +2734,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   {
     // Isometric projection: a step in column moves 16 px right and 8 px down, a step in row moves
     // 16 px left and 8 px down.
-    viewX = ((wood - stone) << 4) - cursorX;
-    viewY = ((wood + stone) << 3) - (cursorY >> 1) + 8;
+    scrollTargetX = ((cursorTileX - cursorTileY) << 4) - cursorAnchorX;
+    scrollTargetY = ((cursorTileX + cursorTileY) << 3) - (cursorAnchorY >> 1) + 8;
     // Each call moves the scroll two thirds of the way to the target, so the view eases in over
     // several frames. Example: target 30 from 0 gives 20, then 27, then 29.
-    mapWidth = ((viewX << 1) + mapWidth + 1) / 3;
-    mapHeight = ((viewY << 1) + mapHeight + 1) / 3;
+    scrollX = ((scrollTargetX << 1) + scrollX + 1) / 3;
+    scrollY = ((scrollTargetY << 1) + scrollY + 1) / 3;
     // Cell index is column plus row times 64, kept to 12 bits.
-    population = (wood + (stone << 6)) & 0xfff;
-    if ((population & ~0xfff) != 0) {
-      population = -1;
+    cursorCell = (cursorTileX + (cursorTileY << 6)) & 0xfff;
+    if ((cursorCell & ~0xfff) != 0) {
+      cursorCell = -1;
       return;
     }
     // Cells whose low 12 bits equal 768 give no hover cell.
-    if ((mapData[population] & 0xfff) == 768) {
-      population = -1;
+    if ((mapData[cursorCell] & 0xfff) == 768) {
+      cursorCell = -1;
     }
   }
 
@@ -2758,10 +2757,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     this.screenWidth = width;
     this.screenHeight = height;
     // Example at 128 by 142: 5 columns, 13 rows, offsets 64 and 95.
-    selectedUnit = (this.screenWidth >> 6) + 3;
-    selectedBuilding = (this.screenHeight >> 4) + 5;
-    cursorX = ((this.screenWidth >> 1) + 64) >> 1;
-    cursorY = (this.screenHeight + 48) >> 1;
+    viewColumns = (this.screenWidth >> 6) + 3;
+    viewRows = (this.screenHeight >> 4) + 5;
+    cursorAnchorX = ((this.screenWidth >> 1) + 64) >> 1;
+    cursorAnchorY = (this.screenHeight + 48) >> 1;
     // tickerHeight must be set before this call. The panel is at least 14 px tall, and tickerY
     // ends up as the screen row where it starts.
     tickerY = tickerHeight + 9 + 2;
@@ -2798,7 +2797,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     for (int n = 6; n < 105; n++) {
       images[n] = null;
     }
-    canvasGraphics = null;
+    bufferGraphics = null;
     System.gc();
   }
 
@@ -2811,13 +2810,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     try {
       images[slot] = Image.createImage(width, height);
     } catch (Exception e1) {
-      renderFailed = true;
+      flushImages = true;
       return null;
     }
-    // canvasGraphics is left pointing at the newly created buffer.
-    canvasGraphics = images[slot].getGraphics();
-    canvasGraphics.setColor(color);
-    canvasGraphics.fillRect(0, 0, width, height);
+    // bufferGraphics is left pointing at the newly created buffer.
+    bufferGraphics = images[slot].getGraphics();
+    bufferGraphics.setColor(color);
+    bufferGraphics.fillRect(0, 0, width, height);
     return images[slot];
   }
 
@@ -2853,20 +2852,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       id += (variant & 3) * 38;
     }
     if (images[id] == null) {
-      // Below 15000 bytes free, nothing is loaded and renderFailed is raised.
+      // Below 15000 bytes free, nothing is loaded and flushImages is raised.
       if (Runtime.getRuntime().freeMemory() < 15000L) {
-        renderFailed = true;
+        flushImages = true;
         return null;
       }
       try {
         images[id] = loadImage(0 + resId, 0, variant);
       } catch (Exception e1) {
-        renderFailed = true;
+        flushImages = true;
         return null;
       }
       // A failed decode leaves the slot empty, so the next call tries again.
       if (images[id] == null) {
-        renderFailed = true;
+        flushImages = true;
       }
     }
     return images[id];
@@ -2948,67 +2947,67 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void updateState2() {
 
-        if (population != food) {
-            bottomBar = screenHeight;
+        if (cursorCell != tickerCell) {
+            clipBottom = screenHeight;
         }
-        int key = inputCode2;
+        int key = keyThisFrame;
 
         // Cursor move; a key held for five frames repeats.
-        if (inputCode == 0) {
-            // This return also skips the command switch, so commands need a nonzero inputCode.
+        if (heldKey == 0) {
+            // This return also skips the command switch, so commands need a nonzero heldKey.
             return;
         }
         // Only the movement switch uses the repeated code; the command switch below still reads
-        // inputCode2.
-        if (inputCode == lastCode) {
-            spriteCount++;
-            if (spriteCount >= 5) {
-                key = inputCode;
+        // keyThisFrame.
+        if (heldKey == lastCode) {
+            keyRepeatCount++;
+            if (keyRepeatCount >= 5) {
+                key = heldKey;
             }
         } else {
-            spriteCount = 0;
-            lastCode = inputCode;
+            keyRepeatCount = 0;
+            lastCode = heldKey;
         }
         // Codes 2 and 10 move the column, 4 and 8 move the row, and the rest move both. Codes 16
         // apart (3/19, 5/21, 7/23, 9/25) act alike.
         switch (key) {
             case 2:
-                wood--;
+                cursorTileX--;
                 break;
             case 3:
             case 19:
-                wood--;
-                stone--;
+                cursorTileX--;
+                cursorTileY--;
                 break;
             case 4:
-                stone--;
+                cursorTileY--;
                 break;
             case 5:
             case 21:
-                wood--;
-                stone++;
+                cursorTileX--;
+                cursorTileY++;
                 break;
             case 7:
             case 23:
-                wood++;
-                stone--;
+                cursorTileX++;
+                cursorTileY--;
                 break;
             case 8:
-                stone++;
+                cursorTileY++;
                 break;
             case 9:
             case 25:
-                wood++;
-                stone++;
+                cursorTileX++;
+                cursorTileY++;
                 break;
             case 10:
-                wood++;
+                cursorTileX++;
                 break;
             default:
                 break;
         }
 
-        switch (inputCode2) {
+        switch (keyThisFrame) {
             case 6:
             case 22:
             case 38:
@@ -3042,46 +3041,46 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
             case 1:
                 {
-                    renderFailed = true;
+                    flushImages = true;
                     setState(1);
                     return;
                 }
             case 47:
                 {
-                    if (population != -1
-                            && (mapData[population] & 0x300) == 256) {
-                        int lvl = (mapData[population] & 0xc00) >> 10;
+                    if (cursorCell != -1
+                            && (mapData[cursorCell] & 0x300) == 256) {
+                        int lvl = (mapData[cursorCell] & 0xc00) >> 10;
                         if (lvl == 0) {
                             // Building records are four ints, so the tile's low byte times four
                             // plus two is the building's flag word, e.g. building 5 uses
                             // buildingsPerAge[0][22].
                             int packed = buildingsPerAge[0][
-                                    ((mapData[population] & 0xff) << 2) + 2];
+                                    ((mapData[cursorCell] & 0xff) << 2) + 2];
                             if ((packed & 0x20000000) != 0) {
                                 return;    // keep
                             } else if ((packed & 0xff0000) != 0) {
                                 // Bits 16-23 of the flag word hold the queue count, so subtracting
                                 // 65536 removes one queued item.
                                 buildingsPerAge[0][
-                                        ((mapData[population] & 0xff) << 2)
+                                        ((mapData[cursorCell] & 0xff) << 2)
                                         + 2] -= 65536;
                                 buildingsPerAge[0][
-                                        ((mapData[population] & 0xff) << 2)
+                                        ((mapData[cursorCell] & 0xff) << 2)
                                         + 2] &= 0xdfffffff;
                                 if ((buildingsPerAge[0][
-                                            ((mapData[population] & 0xff)
+                                            ((mapData[cursorCell] & 0xff)
                                              << 2) + 2]
                                         & 0xff0000) == 0) {
                                     // When the last queued item is gone, bits 8-15 are cleared as
                                     // well.
                                     buildingsPerAge[0][
-                                            ((mapData[population] & 0xff)
+                                            ((mapData[cursorCell] & 0xff)
                                              << 2) + 2] &= ~0xff00;
                                 }
                                 int b = unitData[0][0];
                                 int unitType;
                                 unitType = buildingsPerAge[0][
-                                        ((mapData[population] & 0xff)
+                                        ((mapData[cursorCell] & 0xff)
                                          << 2) + 3] & 0xff;
                                 if (unitType == 10) {
                                     if (b == 0) {
@@ -3118,11 +3117,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 }
                                 return;
                             } else if ((buildingsPerAge[0][
-                                            ((mapData[population] & 0xff)
+                                            ((mapData[cursorCell] & 0xff)
                                              << 2) + 2]
                                     & 0x40000000) != 0) {
                                 // Remove the unit and refund its cost.
-                                int bi = mapData[population] & 0xff;
+                                int bi = mapData[cursorCell] & 0xff;
                                 int wt = buildingsPerAge[0][(bi << 2) + 3] & 0xff;
                                 removeUnit2(0, bi);
                                 addCost(0, 1, wt);
@@ -3154,10 +3153,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
 
                     if (setState(4)) {
-                        clipX = (clipY = 0);
-                        bottomBar = screenHeight;
-                        bannerWidth = screenWidth;
-                        lastAction = (actionCode = 6);
+                        clipTop = (clipLeft = 0);
+                        clipBottom = screenHeight;
+                        clipRight = screenWidth;
+                        pendingFocus = (currentSheet = 6);
                     }
                     return;
                 }
@@ -3424,12 +3423,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Rejects any column or row outside 0..63 in one test. Masking with ~63 leaves bits only
         // for values of 64 or more and for negatives, e.g. 64 keeps bit 6 and -1 keeps every high
         // bit.
-        if (((wood | stone) & (~63)) != 0 || population == -1) {
+        if (((cursorTileX | cursorTileY) & (~63)) != 0 || cursorCell == -1) {
             return;
         }
-        int layer = (mapData[population] & 0xc00) >> 10;
-        int kind = mapData[population] & 0x300;
-        int idx = mapData[population] & 0xff;
+        int layer = (mapData[cursorCell] & 0xc00) >> 10;
+        int kind = mapData[cursorCell] & 0x300;
+        int idx = mapData[cursorCell] & 0xff;
         if (kind == 256 && layer == 0 && canBuildUnit(idx)) {
             return;
         }
@@ -3447,13 +3446,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 1:
                 // Placement works only on a kind 0 tile with bit 15 clear; a negative short has
                 // bit 15 set.
-                if (kind != 0 || mapData[population] < 0) {
+                if (kind != 0 || mapData[cursorCell] < 0) {
                     return;
                 }
                 // canAfford only checks the three amounts and deducts nothing. 1 << 30 is the same
                 // bit as 0x40000000 in the building flag words.
                 if (canAfford(0, 1, dialogPage)) {
-                    addUnit(0, dialogPage, wood, stone,
+                    addUnit(0, dialogPage, cursorTileX, cursorTileY,
                             1 << 30, true);
                 }
                 // The selection is cleared whether or not the unit was affordable.
@@ -3497,17 +3496,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Selected units get the cursor cell as their destination.
                 if (pendingCell == 0 && levelNumber == 512) {
 
-                    attackTarget = mapWidth + textPos;
-                    scoreValue = mapHeight + textLines;
-                    bonusScore = screenHeight;
-                    textLength = 8;
-                    assignDestination(0, wood, stone);
+                    markerX = scrollX + cursorDrawX;
+                    markerY = scrollY + cursorDrawY;
+                    markerSize = screenHeight;
+                    markerTimer = 8;
+                    assignDestination(0, cursorTileX, cursorTileY);
                     // After units with lastPhase below 2 are sent to a kind 768 tile with bits
                     // 12-15 clear, the selection is dropped.
                     if (lastPhase < 2
                             && kind
                             == 768
-                            && ((mapData[population] & 0xf000)
+                            && ((mapData[cursorCell] & 0xf000)
                             == 0)) {
 
                         clearSelection();
@@ -3538,7 +3537,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 sheetId = idx << 2;
                 lastPhase = buildingsPerAge[layer][
                         (idx << 2) + 3] & 0xff;
-                renderFailed = true;
+                flushImages = true;
                 if (setState(7)) {
                     scrollSpeed = 1;
                     elapsedTime = 18;
@@ -3552,9 +3551,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 unitStates[layer][(idx << 3) + 4] |= 0x8000;
                 sheetId = idx << 3;
                 lastPhase = unitStates[layer][(idx << 3) + 3] & 0xff;
-                renderFailed = true;
-                // A unit selection opens its menu only while bottomBar equals screenHeight.
-                if (bottomBar == screenHeight && setState(7)) {
+                flushImages = true;
+                // A unit selection opens its menu only while clipBottom equals screenHeight.
+                if (clipBottom == screenHeight && setState(7)) {
                     scrollSpeed = 0;
                     elapsedTime = 17;
                     timeLimit = 65;
@@ -3666,7 +3665,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (unitData[playerNo][7] < 0) {
             unitData[playerNo][7] = 0;
         }
-        menuOpen = true;
+        topBarDirty = true;
     }
 
     public final void addCost(int playerNo, int catIdx, int type) {
@@ -3675,7 +3674,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         unitData[playerNo][5] += pathData[off++];
         unitData[playerNo][6] += pathData[off++];
         unitData[playerNo][7] += pathData[off];
-        menuOpen = true;
+        topBarDirty = true;
     }
 
     public final boolean canAfford(int playerNo, int catIdx, int type) {
@@ -3880,10 +3879,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         unitData[0][8] = -1;
         unitData[1][8] = -1;
-        menuOpen = true;
+        topBarDirty = true;
 
-        wood = tiles[9] & 255;
-        stone = tiles[10] & 255;
+        cursorTileX = tiles[9] & 255;
+        cursorTileY = tiles[10] & 255;
         updateCamera();
 
         // A little-endian 16-bit count; bytes 0x2C, 0x01 give 300.
@@ -4011,7 +4010,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         case 9:
                             unitData[player][3] += 5;
                             if (player == 0) {
-                                menuOpen = true;
+                                topBarDirty = true;
                             }
                             break;
                         case 10:
@@ -4022,7 +4021,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         case 11:
                             if (player == 0) {
                                 fogData[0] = 1;
-                                menuOpen = true;
+                                topBarDirty = true;
                             }
                             unitData[player][3] += 5;
                             break;
@@ -4176,7 +4175,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             fogData[5] = 0;
                                             remapOwner(5, 6);
                                         }
-                                        menuOpen = true;
+                                        topBarDirty = true;
                                         // No spawnType is chosen here, so the message block is
                                         // skipped.
                                         handleAction(0, 60, unitData[0][0] - 1);
@@ -4382,11 +4381,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        int rows = selectedBuilding;
+        int rows = viewRows;
 
         // camera position in isometric map coordinates
-        int mapX = mapWidth + (mapHeight << 1);
-        int mapY = (mapHeight << 1) - mapWidth;
+        int mapX = scrollX + (scrollY << 1);
+        int mapY = (scrollY << 1) - scrollX;
         int shiftX = -(mapX & 0x1f) + (mapY & 0x1f);
         // Since + binds tighter than >>, the sum of both remainders is halved.
         int shiftY = (mapX & 0x1f) + (mapY & 0x1f) >> 1;
@@ -4400,22 +4399,22 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int startRow = row;
         // -64 keeps the cursor off screen when its cell is not drawn, because its lines then reach
         // at most x -31 and y -48.
-        textPos = -64;
-        textLines = -64;
+        cursorDrawX = -64;
+        cursorDrawY = -64;
 
         // ground layer
         while (rows-- > 0) {
             int tileX = baseX - indent;
-            int columns = this.selectedUnit;
+            int columns = this.viewColumns;
             while (columns-- > 0) {
                 // Cells outside 0 to 63 on either axis, negatives included, get sprite 0, the same
                 // as a 768 cell.
                 if (((col | row) & ~63) == 0) {
                     int cell;
                     // remember where the cursor tile is drawn
-                    if ((cell = col + (row << 6)) == population) {
-                        textPos = tileX;
-                        textLines = tileY;
+                    if ((cell = col + (row << 6)) == cursorCell) {
+                        cursorDrawX = tileX;
+                        cursorDrawY = tileY;
                     }
 
                     if ((mapData[cell] & 0xFFF) == 768) {
@@ -4445,32 +4444,32 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // alternate the half-tile indent of each row
             if (indent == 0) {
                 indent = 32;
-                col -= this.selectedUnit;
-                row += this.selectedUnit + 1;
+                col -= this.viewColumns;
+                row += this.viewColumns + 1;
             } else {
                 indent = 0;
-                col -= this.selectedUnit - 1;
-                row += this.selectedUnit;
+                col -= this.viewColumns - 1;
+                row += this.viewColumns;
             }
 
             tileY += 16;
         }
 
         // upper half of the cursor
-        if (population >= 0 && (dialogId != 1 || mapData[population] >= 0)) {
+        if (cursorCell >= 0 && (dialogId != 1 || mapData[cursorCell] >= 0)) {
             g.setColor(cursorColor);
-            g.drawLine(textPos - 32, textLines, textPos, textLines - 16);
-            g.drawLine(textPos + 32, textLines, textPos, textLines - 16);
+            g.drawLine(cursorDrawX - 32, cursorDrawY, cursorDrawX, cursorDrawY - 16);
+            g.drawLine(cursorDrawX + 32, cursorDrawY, cursorDrawX, cursorDrawY - 16);
             // The line is redrawn one pixel right to make it two pixels wide. The offset is
             // restored because the lower half reuses it.
-            textPos += 1;
-            g.drawLine(textPos - 32, textLines, textPos, textLines - 16);
-            g.drawLine(textPos + 32, textLines, textPos, textLines - 16);
-            textPos -= 1;
+            cursorDrawX += 1;
+            g.drawLine(cursorDrawX - 32, cursorDrawY, cursorDrawX, cursorDrawY - 16);
+            g.drawLine(cursorDrawX + 32, cursorDrawY, cursorDrawX, cursorDrawY - 16);
+            cursorDrawX -= 1;
         }
 
         // if any effects to show
-        if (textLength > 0) {
+        if (markerTimer > 0) {
             drawDiamonds(g);
         }
 
@@ -4479,10 +4478,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         col = startCol;
         row = startRow;
         indent = 32;
-        rows = this.selectedBuilding;
+        rows = this.viewRows;
         while (rows-- > 0) {
             int tileX = baseX - indent;
-            int columns = this.selectedUnit;
+            int columns = this.viewColumns;
             while (columns-- > 0) {
                 if (((col | row) & ~63) == 0) {
                     int cell = col + (row << 6);
@@ -4514,18 +4513,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
 
                     // lower half of the cursor
-                    if (cell == population && (dialogId != 1 || mapData[population] >= 0)) {
+                    if (cell == cursorCell && (dialogId != 1 || mapData[cursorCell] >= 0)) {
                         g.setColor(cursorColor);
-                        g.drawLine(textPos - 32, textLines, textPos,
-                                   textLines + 16);
-                        g.drawLine(textPos + 32, textLines, textPos,
-                                   textLines + 16);
-                        textPos += 1;
-                        g.drawLine(textPos - 32, textLines, textPos,
-                                   textLines + 16);
-                        g.drawLine(textPos + 32, textLines, textPos,
-                                   textLines + 16);
-                        textPos -= 1;
+                        g.drawLine(cursorDrawX - 32, cursorDrawY, cursorDrawX,
+                                   cursorDrawY + 16);
+                        g.drawLine(cursorDrawX + 32, cursorDrawY, cursorDrawX,
+                                   cursorDrawY + 16);
+                        cursorDrawX += 1;
+                        g.drawLine(cursorDrawX - 32, cursorDrawY, cursorDrawX,
+                                   cursorDrawY + 16);
+                        g.drawLine(cursorDrawX + 32, cursorDrawY, cursorDrawX,
+                                   cursorDrawY + 16);
+                        cursorDrawX -= 1;
                     }
                 }
 
@@ -4536,12 +4535,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
             if (indent == 0) {
                 indent = 32;
-                col -= this.selectedUnit;
-                row += this.selectedUnit + 1;
+                col -= this.viewColumns;
+                row += this.viewColumns + 1;
             } else {
                 indent = 0;
-                col -= this.selectedUnit - 1;
-                row += this.selectedUnit;
+                col -= this.viewColumns - 1;
+                row += this.viewColumns;
             }
 
             tileY += 16;
@@ -5069,7 +5068,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
     
     this.unitData[player][87]++;
-    if (player == 0) this.menuOpen = true;
+    if (player == 0) this.topBarDirty = true;
   }
 
     final void updateUnitStates() {
@@ -5221,7 +5220,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             array2[n6] += this.unitData[player][50 + n5] * gmod >> 8;
                             int[] a2 = this.unitData[player];
                             a2[90] += gmod >> 8;
-                            this.menuOpen = true;
+                            this.topBarDirty = true;
                             if (player == 0) {
                                 this.unitStates[player][index + 2] = this.unitStates[player][index + 5];
                                 short[] obj = this.unitStates[player];
@@ -5403,7 +5402,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         switch (typ) {
             case 1:
-                if (this.ageLevel == 6) {
+                if (this.currentState == 6) {
                     break;
                 }
                 if (this.unitData[player][10] == -1) {
@@ -5585,7 +5584,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if ((this.buildingsPerAge[player][n8 + 2] & 1073741824) == 0) {
                     this.unitData[player][3] -= 5;
                 }
-                this.menuOpen = true;
+                this.topBarDirty = true;
                 break;
             case 12:
                 if ((this.buildingsPerAge[player][n8 + 2] & 1073741824) == 0) {
@@ -6303,14 +6302,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     final void drawDiamonds(Graphics graphics)
     {
-        int i = attackTarget - mapWidth;
-        int j = scoreValue - mapHeight;
+        int i = markerX - scrollX;
+        int j = markerY - scrollY;
         int k = 0xffffff;
         int colorStep = 0x7f007f;
         // Draws two nested diamonds, each half as tall as it is wide. The colour steps down from
         // white: 0x80ff80 for the outer one, 0x01ff01 for the inner. The inner size is (l + 31) >>
         // 1, e.g. 64 gives 47.
-        for(int l = bonusScore, i1 = 0; i1 < 2; i1++)
+        for(int l = markerSize, i1 = 0; i1 < 2; i1++)
         {
             int j1 = i + l;
             int k1 = j + (l >> 1);
@@ -6325,10 +6324,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             l = l + 31 >> 1;
         }
 
-        // The size moves halfway toward 32 on each call, e.g. 0, 16, 24, 28. textLength counts
+        // The size moves halfway toward 32 on each call, e.g. 0, 16, 24, 28. markerTimer counts
         // down once per call.
-        bonusScore = bonusScore + 32 >> 1;
-        textLength--;
+        markerSize = markerSize + 32 >> 1;
+        markerTimer--;
     }
 
     // Runs the level script: each entry is a condition followed by actions ending in 126,
@@ -6423,7 +6422,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
 
         case 3: // '\003'
-            if(collisionData[i++] == ageLevel)
+            if(collisionData[i++] == currentState)
             {
                 return i;
             }
@@ -6636,7 +6635,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Writing fields 5 to 7 also sets dirty2.
                 if(i4 >= 5 && i4 <= 7)
                 {
-                    menuOpen = true;
+                    topBarDirty = true;
                 }
                 // -1 writes the field for both players, 0 and 1. The value is a signed byte, so it
                 // ranges from -128 to 127.
@@ -6803,13 +6802,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final boolean show(int i)
     {
-        clipY = 5;
-        bannerWidth = screenWidth - 10;
+        clipLeft = 5;
+        clipRight = screenWidth - 10;
         if(i == 0)
         {
-            // With 0, closing the box returns to the current ageLevel, since drawTextBox copies
+            // With 0, closing the box returns to the current currentState, since drawTextBox copies
             // homeValue into nextState.
-            homeValue = ageLevel;
+            homeValue = currentState;
         }
         wrapText(enemyAge);
         frame = 0;
@@ -6859,7 +6858,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 switch(s.charAt(j++))
                 {
                 // '1' to '7' insert currentTimes[0..6], 'B' to 'G' insert helpTexts[0..5], 'V'
-                // inserts titleText and 'A' an arrow line. Any other character leaves i2 at 0 and
+                // inserts versionText and 'A' an arrow line. Any other character leaves i2 at 0 and
                 // only ends the current line.
                 case 49: // '1'
                     i2 = -1;
@@ -6926,7 +6925,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int k3;
                     if(i2 == -1000)
                     {
-                        menuTexts[enemyCount] = titleText;
+                        menuTexts[enemyCount] = versionText;
                     } else
                     if((k3 = -i2) > 7)
                     {
@@ -6960,7 +6959,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 continue;
             }
-            if(font.substringWidth(s, j1, j - j1) >= bannerWidth - clipY)
+            if(font.substringWidth(s, j1, j - j1) >= clipRight - clipLeft)
             {
                 // k1 is still 0 only when no space or '@' ended the scan, so there is no earlier
                 // break to wrap at; the line start just moves to j.
@@ -7003,27 +7002,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         menuTop = 0;
         // The scroll range is the overflow plus 16 pixels and two text lines. E.g. buildingCount
         // 200, a 160-pixel area and lineHeight 12 give 200 - 160 + 16 + 24 = 80.
-        menuSize = buildingCount - (bottomBar - clipX) + 16 + (lineHeight << 1);
-        inputCode = 0;
-        inputCode2 = 0;
+        menuSize = buildingCount - (clipBottom - clipTop) + 16 + (lineHeight << 1);
+        heldKey = 0;
+        keyThisFrame = 0;
     }
 
     public final void refreshLayout()
     {
-        inputCode = 0;
-        inputCode2 = 0;
+        heldKey = 0;
+        keyThisFrame = 0;
         clearArray(menuTexts);
         leftSoftkeyVisible = true;
         rightSoftkeyVisible = true;
-        clipY = 0;
-        bannerWidth = screenWidth;
+        clipLeft = 0;
+        clipRight = screenWidth;
     }
 
     public final void drawTextBox(Graphics graphics)
     {
         // Centres the box in the text area with 8 pixels of padding on each side.
         int i = (screenWidth - menuIndex >> 1) - 8;
-        int j = (bottomBar - clipX - buildingCount >> 1) + clipX - 8;
+        int j = (clipBottom - clipTop - buildingCount >> 1) + clipTop - 8;
         int k = menuIndex + 16;
         int l = buildingCount + 24;
         // Taken before clamping, so the title tab stays anchored to the unclamped bottom edge.
@@ -7036,13 +7035,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         {
             k = screenWidth;
         }
-        if(j < clipX)
+        if(j < clipTop)
         {
-            j = clipX;
+            j = clipTop;
         }
-        if(l > bottomBar - clipX)
+        if(l > clipBottom - clipTop)
         {
-            l = bottomBar - clipX;
+            l = clipBottom - clipTop;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(graphics, i, j, k, l);
@@ -7097,9 +7096,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         {
             l3 = 0;
         }
-        if(j4 + i4 > bottomBar)
+        if(j4 + i4 > clipBottom)
         {
-            j4 = bottomBar - i4;
+            j4 = clipBottom - i4;
         }
         drawFrame(graphics, l3, j4, k3, i4);
         l3 += 6;
@@ -7114,7 +7113,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Keys are ignored until frame has passed 10, i.e. for the first 11 draws after show.
         if(frame++ > 10)
         {
-            switch(inputCode)
+            switch(heldKey)
             {
             case 3: // '\003'
             case 19: // '\023'
@@ -7135,8 +7134,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Clearing both codes consumes the key, so it is not handled again on the next
                 // frame.
                 nextState = homeValue;
-                inputCode = 0;
-                inputCode2 = 0;
+                heldKey = 0;
+                keyThisFrame = 0;
                 break;
             }
         }
@@ -7164,11 +7163,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         {
             if(menuTop > 0)
             {
-                drawSprite(graphics, 21, i, clipX + 2, 0, 0, 7, 6, 0, 0);
+                drawSprite(graphics, 21, i, clipTop + 2, 0, 0, 7, 6, 0, 0);
             }
             if(menuTop < menuSize)
             {
-                drawSprite(graphics, 21, i, bottomBar - 8, 7, 0, 7, 6, 0, 0);
+                drawSprite(graphics, 21, i, clipBottom - 8, 7, 0, 7, 6, 0, 0);
             }
         }
     }
@@ -7183,10 +7182,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             enemyAge = k;
             if(j == 96)
             {
-                clipX = 0;
-                clipY = 0;
-                bottomBar = screenHeight;
-                bannerWidth = screenWidth;
+                clipTop = 0;
+                clipLeft = 0;
+                clipBottom = screenHeight;
+                clipRight = screenWidth;
                 setMusic(130 + k, false);
                 loadSaveData();
                 switch(targetX)
@@ -7194,8 +7193,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 case 0: // '\0'
                     // Stores both statics as one 16-bit value: 12 << 8 | 45 = 3117.
                     writeSaveValue(31, 2, TILE_SIZE << 8 | FRAME_RATE);
-                    ageLevel = 12;
-                    actionCode = 1;
+                    currentState = 12;
+                    currentSheet = 1;
                     break;
 
                 case 32: // ' '
@@ -7206,10 +7205,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         {
                             rank = targetY + 1;
                         }
-                        actionCode = 12;
+                        currentSheet = 12;
                     } else
                     {
-                        actionCode = 1;
+                        currentSheet = 1;
                     }
                     // Weighted score from both players' stats. It can come out negative.
                     int k1 = unitData[0][90] * 3 + unitData[1][87] * 124 + unitData[0][86] * 421 - unitData[0][87] * 9 - unitData[1][86] * 12;
@@ -7221,7 +7220,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         writeSaveValue(0 + (targetY << 2), 4, k1);
                         storeSaveData();
                     }
-                    ageLevel = 12;
+                    currentState = 12;
                     break;
 
                 case 16: // '\020'
@@ -7232,19 +7231,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         if(retries < 2)
                         {
                             retries++;
-                            actionCode = 11;
+                            currentSheet = 11;
                         } else
                         {
                             enemyAge = 2;
-                            actionCode = 1;
+                            currentSheet = 1;
                         }
                     }
-                    ageLevel = 4;
+                    currentState = 4;
                     break;
 
                 case 48: // '0'
-                    ageLevel = 4;
-                    actionCode = 0;
+                    currentState = 4;
+                    currentSheet = 0;
                     break;
                 }
                 if(k == 0)

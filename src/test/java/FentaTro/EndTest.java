@@ -33,16 +33,16 @@ public class EndTest
         {
             game.removeUnit2(1, 0);
         }
-        assertTrue(frames(5, () -> game.ageLevel == 2));
+        assertTrue(frames(5, () -> game.currentState == 2));
         assertEquals("the victory text", 96, game.levelId);
         assertEquals(0, game.enemyAge);
         assertEquals("the victory track", 130, game.musicTrack);
         assertTrue(frames(5, () -> AudioControl.playing));
         closeTextBoxes();
-        assertEquals("the score screen", 12, game.ageLevel);
+        assertEquals("the score screen", 12, game.currentState);
         key(SELECT);
         assertTrue("the campaign sheet", frames(10, () -> onSheet(12)));
-        assertEquals("level 1 is open", rank + 2, game.memory[game.itemOffset(4) + 10]);
+        assertEquals("level 1 is open", rank + 2, game.menuData[game.itemOffset(4) + 10]);
         byte[] record = record();
         assertEquals("the rank in the record", rank + 1, record[28] & 15);
         assertTrue("the best score is kept", game.readSaveValue(0, 4) > 0);
@@ -62,8 +62,8 @@ public class EndTest
         int rank = game.rank;
         byte progress = record()[28];
         // Its half-time warning is read on the way.
-        for(int i = 0; i < 50 && !(game.ageLevel == 2 && game.levelId == 96); i++)
-            if(frames(100, () -> game.ageLevel == 2) && game.levelId != 96)
+        for(int i = 0; i < 50 && !(game.currentState == 2 && game.levelId == 96); i++)
+            if(frames(100, () -> game.currentState == 2) && game.levelId != 96)
                 closeTextBoxes();
         assertEquals("the time runs out", 96, game.levelId);
         assertEquals("the defeat text", 1, game.enemyAge);
@@ -72,7 +72,7 @@ public class EndTest
         key(SELECT);
         assertTrue(frames(10, () -> onSheet(12)));
         assertEquals(rank, game.rank);
-        assertEquals(rank + 1, game.memory[game.itemOffset(4) + 10]);
+        assertEquals(rank + 1, game.menuData[game.itemOffset(4) + 10]);
         assertEquals(progress, record()[28]);
     }
 
@@ -90,7 +90,7 @@ public class EndTest
             {
                 game.removeUnit2(1, 0);
             }
-            assertTrue(frames(5, () -> game.ageLevel == 2 && game.levelId == 96));
+            assertTrue(frames(5, () -> game.currentState == 2 && game.levelId == 96));
             assertEquals("a lower score leaves the best one", Integer.MAX_VALUE, game.bestTimes[0]);
             assertArrayEquals("and its record", stored, java.util.Arrays.copyOf(record(), 4));
         } finally
@@ -110,10 +110,10 @@ public class EndTest
         {
             game.unitData[0][5] = 70;
         }
-        assertTrue(frames(5, () -> game.ageLevel == 2 && game.levelId == 96));
+        assertTrue(frames(5, () -> game.currentState == 2 && game.levelId == 96));
         closeTextBoxes();
         assertTrue("the tutorial sheet", frames(10, () -> onSheet(11)));
-        assertEquals("level 2 is open", retries + 2, game.memory[game.itemOffset(4) + 10]);
+        assertEquals("level 2 is open", retries + 2, game.menuData[game.itemOffset(4) + 10]);
         assertEquals(retries + 1, record()[28] >> 4);
         synchronized(game)
         {
@@ -129,7 +129,7 @@ public class EndTest
         GameBoard game = newGame(SKIRMISH, 1);
         destroyEnemyTownHall();
         closeTextBoxes();
-        assertEquals("the score screen", 12, game.ageLevel);
+        assertEquals("the score screen", 12, game.currentState);
         key(SELECT);
         assertTrue("the sheet after a game", frames(10, () -> onSheet(1)));
         newGame(RANDOM_MAP, 0);
@@ -148,7 +148,7 @@ public class EndTest
         {
             game.removeUnit2(1, hall);
         }
-        assertTrue(frames(5, () -> game.ageLevel == 2));
+        assertTrue(frames(5, () -> game.currentState == 2));
         assertEquals("the victory text", 96, game.levelId);
         assertEquals(0, game.enemyAge);
     }

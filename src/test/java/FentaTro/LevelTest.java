@@ -103,8 +103,8 @@ public class LevelTest
         assertEquals(name + ": resource cells", resources, cells);
         assertNotNull(name + ": the script", game.collisionData);
         closeTextBoxes();
-        assertTrue(name, frames(20, () -> game.ageLevel == 6));
+        assertTrue(name, frames(20, () -> game.currentState == 6));
         frames(20, () -> false);
-        assertEquals(name + ": the top bar is drawn", 10, game.clipX);
+        assertEquals(name + ": the top bar is drawn", 10, game.clipTop);
     }
 }

@@ -22,23 +22,23 @@ public class MapAndHostTest
     public void theMinimapMovesTheViewOrGivesItBack()
     {
         GameBoard game = newGame(SKIRMISH, 1);
-        int column = game.wood;
-        int row = game.stone;
+        int column = game.cursorTileX;
+        int row = game.cursorTileY;
         key(48);
-        assertEquals("key 0 opens the minimap", 1, game.ageLevel);
+        assertEquals("key 0 opens the minimap", 1, game.currentState);
         key(RIGHT);
         key(RIGHT);
         key(BACK);
-        assertTrue(frames(5, () -> game.ageLevel == 6));
-        assertEquals("back keeps the view", column, game.wood);
-        assertEquals(row, game.stone);
+        assertTrue(frames(5, () -> game.currentState == 6));
+        assertEquals("back keeps the view", column, game.cursorTileX);
+        assertEquals(row, game.cursorTileY);
         key(48);
         key(RIGHT);
         key(RIGHT);
         key(SELECT);
-        assertTrue(frames(5, () -> game.ageLevel == 6));
-        assertEquals("fire moves the view", column + 2, game.wood);
-        assertEquals(row - 2, game.stone);
+        assertTrue(frames(5, () -> game.currentState == 6));
+        assertEquals("fire moves the view", column + 2, game.cursorTileX);
+        assertEquals(row - 2, game.cursorTileY);
     }
 
     @Test
@@ -48,10 +48,10 @@ public class MapAndHostTest
         key(BACK);
         assertTrue("back with nothing selected", frames(10, () -> onSheet(6)));
         key(SELECT);
-        assertTrue("Continue", frames(10, () -> game.ageLevel == 6 && game.nextState == 6));
+        assertTrue("Continue", frames(10, () -> game.currentState == 6 && game.nextState == 6));
         int frame = game.frameCount;
         frames(5, () -> false);
-        assertEquals("play goes on", 6, game.ageLevel);
+        assertEquals("play goes on", 6, game.currentState);
         assertTrue(game.frameCount > frame);
         key(BACK);
         assertTrue(frames(10, () -> onSheet(6)));

@@ -18,9 +18,9 @@ public class MenuTest
         GameBoard game = mainMenu();
         for(int i = 0; i < 5; i++)
             press(DOWN);
-        assertTrue(waitFor(() -> game.focusSprite == 7));
+        assertTrue(waitFor(() -> game.focusedItem == 7));
         press(SELECT);
-        assertTrue("the help text", waitFor(() -> game.ageLevel == 2 && game.levelId == 63 && game.enemyAge == 24));
+        assertTrue("the help text", waitFor(() -> game.currentState == 2 && game.levelId == 63 && game.enemyAge == 24));
         assertTrue("it is longer than the box", game.menuSize > 0);
         assertTrue("keys wait for the text's first frames", waitFor(() -> game.frame > 11));
         press(DOWN);
@@ -34,9 +34,9 @@ public class MenuTest
             game.bestTimes[2] = 4321;
         }
         press(DOWN);
-        assertTrue(waitFor(() -> game.focusSprite == 8));
+        assertTrue(waitFor(() -> game.focusedItem == 8));
         press(SELECT);
-        assertTrue("the records text", waitFor(() -> game.ageLevel == 2 && game.enemyAge == 26));
+        assertTrue("the records text", waitFor(() -> game.currentState == 2 && game.enemyAge == 26));
         assertTrue("the best score of level 3", java.util.Arrays.asList(game.menuTexts).contains("4321"));
         assertTrue(waitFor(() -> game.frame > 11));
         press(BACK);
@@ -47,28 +47,28 @@ public class MenuTest
     public void movesThroughTheSheetsAndBack() throws Exception
     {
         GameBoard game = mainMenu();
-        while(game.focusSprite != 2)
+        while(game.focusedItem != 2)
             press(UP);
         press(DOWN);
         press(DOWN);
-        assertTrue(waitFor(() -> game.focusSprite == 4));
+        assertTrue(waitFor(() -> game.focusedItem == 4));
         press(SELECT);
         assertTrue("campaign sheet", waitFor(() -> onSheet(12)));
         press(BACK);
         assertTrue("back to the main menu", waitFor(() -> onSheet(0)));
-        assertEquals("the focus stays on Campaign", 4, game.focusSprite);
+        assertEquals("the focus stays on Campaign", 4, game.focusedItem);
         press(UP);
         press(UP);
-        assertTrue(waitFor(() -> game.focusSprite == 2));
+        assertTrue(waitFor(() -> game.focusedItem == 2));
         press(UP);
-        assertTrue("the focus wraps to Exit", waitFor(() -> game.focusSprite == 9));
+        assertTrue("the focus wraps to Exit", waitFor(() -> game.focusedItem == 9));
     }
 
     @Test
     public void quitEndsTheMIDlet() throws Exception
     {
         GameBoard game = mainMenu();
-        while(game.focusSprite != 9)
+        while(game.focusedItem != 9)
             press(UP);
         press(SELECT);
         assertTrue("MicroEmulator takes the MIDlet off", waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet));

@@ -14,7 +14,7 @@ public class OptionsTest
         GameBoard game = mainMenu();
         for(int i = 0; i < 4; i++)
             press(DOWN);
-        assertTrue(waitFor(() -> game.focusSprite == 6));
+        assertTrue(waitFor(() -> game.focusedItem == 6));
         press(SELECT);
         assertTrue("options sheet", waitFor(() -> onSheet(7)));
         assertTrue(game.vibrationEnabled);

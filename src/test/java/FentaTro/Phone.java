@@ -54,7 +54,7 @@ final class Phone
         display().keyReleased(keyCode);
         int frame = game.frameCount;
         // Quit stops the frames: then there is nothing to wait for.
-        waitFor(() -> game.frameCount > frame + 1 || game.paused);
+        waitFor(() -> game.frameCount > frame + 1 || game.quitRequested);
     }
 
     /** Waits for a condition while at most 150 frames run, however slowly they come. */
@@ -73,7 +73,7 @@ final class Phone
     /** True once menu sheet n is up and taking keys. */
     static boolean onSheet(int n)
     {
-        return game.ageLevel == 4 && game.nextState == 4 && game.actionCode == n;
+        return game.currentState == 4 && game.nextState == 4 && game.currentSheet == n;
     }
 
     /** Stops the frame timer: from here the test runs the frames itself. */
@@ -90,7 +90,7 @@ final class Phone
         synchronized(game)
         {
             game.paint(screen.getGraphics());
-            loadingShown |= game.ageLevel == 11;
+            loadingShown |= game.currentState == 11;
         }
         game.pauseGame();
     }
@@ -136,17 +136,17 @@ final class Phone
         key(SELECT);
         if(button != RANDOM_MAP)
         {
-            if(!frames(10, () -> game.ageLevel == 4 && game.nextState == 4 && game.actionCode > 9))
+            if(!frames(10, () -> game.currentState == 4 && game.nextState == 4 && game.currentSheet > 9))
                 throw new AssertionError("no sheet for button " + button);
             int item = game.itemOffset(4) + 11;
-            for(int i = 0; i < 10 && game.memory[item] != value; i++)
-                key(game.memory[item] < value ? RIGHT : LEFT);
-            if(game.memory[item] != value)
-                throw new AssertionError("value " + value + " is not open on sheet " + game.actionCode);
+            for(int i = 0; i < 10 && game.menuData[item] != value; i++)
+                key(game.menuData[item] < value ? RIGHT : LEFT);
+            if(game.menuData[item] != value)
+                throw new AssertionError("value " + value + " is not open on sheet " + game.currentSheet);
             key(SELECT);
         }
-        if(!frames(300, () -> game.ageLevel == 6 && game.nextState == 6 || game.ageLevel == 2))
-            throw new AssertionError("no playing screen: state " + game.ageLevel + " next " + game.nextState + " sheet " + game.actionCode + " text " + game.levelId + ":" + game.enemyAge);
+        if(!frames(300, () -> game.currentState == 6 && game.nextState == 6 || game.currentState == 2))
+            throw new AssertionError("no playing screen: state " + game.currentState + " next " + game.nextState + " sheet " + game.currentSheet + " text " + game.levelId + ":" + game.enemyAge);
         return game;
     }
 
@@ -156,7 +156,7 @@ final class Phone
         for(int i = 0; i < 30 && !onSheet(0); i++)
         {
             // The splash (sheet 2) gives way by itself, 40 frames after it is (re)entered.
-            frames(100, () -> game.ageLevel == game.nextState && game.ageLevel != 0 && game.ageLevel != 11 && !onSheet(2));
+            frames(100, () -> game.currentState == game.nextState && game.currentState != 0 && game.currentState != 11 && !onSheet(2));
             if(onSheet(0))
                 break;
             if(onSheet(6))
@@ -165,30 +165,30 @@ final class Phone
                 key(SELECT);
             } else if(onSheet(3))
                 key(53);
-            else if(game.ageLevel == 6 || game.ageLevel == 4 && game.actionCode > 9)
+            else if(game.currentState == 6 || game.currentState == 4 && game.currentSheet > 9)
                 key(BACK);
             else
                 key(SELECT);
         }
         if(!frames(10, () -> onSheet(0)))
-            throw new AssertionError("no main menu: state " + game.ageLevel + " sheet " + game.actionCode);
+            throw new AssertionError("no main menu: state " + game.currentState + " sheet " + game.currentSheet);
     }
 
     /** Moves the menu focus down to an item of the sheet. */
     static void focus(int item)
     {
-        for(int i = 0; i < 12 && game.focusSprite != item; i++)
+        for(int i = 0; i < 12 && game.focusedItem != item; i++)
             key(DOWN);
-        assertEquals("focus", item, game.focusSprite);
+        assertEquals("focus", item, game.focusedItem);
     }
 
     /** Moves the map cursor with the number keys 1, 3, 7 and 9. */
     static void cursorTo(int column, int row)
     {
-        for(int i = 0; i < 128 && game.wood != column; i++)
-            key(game.wood < column ? 57 : 49);
-        for(int i = 0; i < 128 && game.stone != row; i++)
-            key(game.stone < row ? 55 : 51);
+        for(int i = 0; i < 128 && game.cursorTileX != column; i++)
+            key(game.cursorTileX < column ? 57 : 49);
+        for(int i = 0; i < 128 && game.cursorTileY != row; i++)
+            key(game.cursorTileY < row ? 55 : 51);
     }
 
     /** The map cell of the given resource kind nearest to a cell. */
@@ -223,7 +223,7 @@ final class Phone
     /** Reads and closes the text boxes that are up or come up within 15 frames. */
     static void closeTextBoxes()
     {
-        for(int i = 0; i < 10 && frames(15, () -> game.ageLevel == 2 || game.nextState == 2); i++)
+        for(int i = 0; i < 10 && frames(15, () -> game.currentState == 2 || game.nextState == 2); i++)
         {
             frames(15, () -> false);
             key(SELECT);

@@ -40,7 +40,7 @@ public class PlayTest
         GameBoard game = newGame(SKIRMISH, 1);
         // # lists the buildings open: lumber mill, storehouse, barracks, house, tower.
         key(35);
-        assertEquals(7, game.ageLevel);
+        assertEquals(7, game.currentState);
         assertEquals(5, game.filteredCount);
         key(52);                       // key 4 picks slot 3, the house
         key(52);
@@ -69,7 +69,7 @@ public class PlayTest
         closeTextBoxes();
         cursorTo(12, 12);
         key(53);
-        assertEquals("the base offers the next age", 7, game.ageLevel);
+        assertEquals("the base offers the next age", 7, game.currentState);
         int gold = game.unitData[0][7];
         key(SELECT);
         assertTrue("research paid", game.unitData[0][7] < gold);

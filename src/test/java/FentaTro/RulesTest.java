@@ -24,15 +24,15 @@ public class RulesTest
         synchronized(game)
         {
             game.handleKey(53);
-            assertEquals("5 fires", 6, game.inputCode);
+            assertEquals("5 fires", 6, game.heldKey);
             game.handleKey(130);
-            assertEquals("codes over 127 stand for negative ones: down", 25, game.inputCode);
+            assertEquals("codes over 127 stand for negative ones: down", 25, game.heldKey);
             game.handleKey(-203);
-            assertEquals(47, game.inputCode);
+            assertEquals(47, game.heldKey);
             game.handleKey(-202);
-            assertEquals(38, game.inputCode);
+            assertEquals(38, game.heldKey);
             game.handleKey(65);
-            assertEquals("an unmapped key", 0, game.inputCode2);
+            assertEquals("an unmapped key", 0, game.keyThisFrame);
             game.resetInput(65);
         }
     }
@@ -42,16 +42,16 @@ public class RulesTest
     {
         synchronized(game)
         {
-            game.ageLevel = 6;
+            game.currentState = 6;
             game.nextState = 4;
             assertFalse(game.setState(7));
             assertFalse(game.setState(8));
             assertTrue(game.setState(2));
-            game.ageLevel = 1;
+            game.currentState = 1;
             game.nextState = 1;
             assertFalse("not from the minimap", game.setState(7));
             assertTrue(game.setState(6));
-            game.nextState = game.ageLevel = 4;
+            game.nextState = game.currentState = 4;
         }
     }
 }
