@@ -191,7 +191,7 @@ def script(*entries):
     return b''.join(entries) + b(127)
 
 
-# Stats (unitData) the scripts read: 2 units, 3 unit cap, 4 buildings, 5/6/7 wood/stone/gold,
+# Stats (playerStats) the scripts read: 2 units, 3 unit cap, 4 buildings, 5/6/7 wood/stone/gold,
 # 48 finished towers, 57 + type - 1 units alive of a type (57 workers, 58 warriors, 63 horsemen),
 # 86 units made, 87 units lost, 88 buildings made, 89 buildings lost, 90 deliveries.
 UNITS, CAP, BUILDINGS, WOOD_STOCK, STONE_STOCK, GOLD_STOCK = 2, 3, 4, 5, 6, 7

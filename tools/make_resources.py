@@ -155,7 +155,7 @@ SHEETS = [
     # 11 tutorial: updateMenu sets the level count to retries + 1
     sheet(4, [BLUE, label(T['tutorial'], 0, 60), back(1, 0), label(T['press5'], 0x80, 100),
               button(T['level'], 2, 16, parent=1, radius=40, count=1)], back_item=2),
-    # 12 campaign: the level count is rank + 1
+    # 12 campaign: the level count is campaignProgress + 1
     sheet(4, [BLUE, label(T['campaign'], 0, 60), back(1, 0), label(T['press5'], 0x80, 100),
               button(T['level'], 2, 32, parent=1, radius=40, count=1)], back_item=2),
 ]
@@ -167,7 +167,7 @@ ANCHORS = b(32, 16, 8, 12, 8, 12, 8, 12, 32, 16, 32, 16) + b(0, 0) * 16 + b(8, 2
 BUILDING_IMAGES = b(*[t for t in range(12) for _ in range(4)]) + b(12, 13, 14, 15)
 # 100: unit heights, then per type four frames (x, width) in its 64x24 sheet.
 UNIT_FRAMES = b(*[24] * 10) + b(0, 16, 16, 16, 32, 16, 48, 16) * 10
-# 119: each player's starting stats (index: see unitData): age, units, cap, buildings, stocks,
+# 119: each player's starting stats (index: see playerStats): age, units, cap, buildings, stocks,
 # drop-off cells, tower range, attack and defence per unit type, defence per building type,
 # tower attack and look, jobs, queue, delivery amounts, AI scan, strength, production step,
 # counts per unit type, queued per type, computer's limit per type, score counters.

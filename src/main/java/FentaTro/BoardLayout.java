@@ -20,8 +20,8 @@ final class BoardLayout
     {
         if(done)
             return;
-        if(board.tutorialStep != 0)
-            board.loadLevel(board.tutorialStep);
+        if(board.mapResource != 0)
+            board.loadLevel(board.mapResource);
         progress = 256;
         done = true;
     }

@@ -35,28 +35,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int lastMessageFrame;
     public boolean leftSoftkeyVisible = false;
     public boolean rightSoftkeyVisible = false;
-    public int[] bestTimes;
-    public String[] helpTexts;
+    public int[] bestScores;
+    public String[] scoreCaptions;
     // icon caption string
     public String tickerText;
-    public byte gameMode = 0;
+    public byte difficulty = 0;
     public int lineHeight;
     public int textOffsetY;
     public Font font;
     /**
      * This is a fixed-point factor where 256 means 1, applied only to player 1's deliveries.
      */
-    public int maxUnits = 256;
-    public short mapOffsetX;
-    public short mapOffsetY;
-    public short mapTile;
+    public int aiGatherScale = 256;
+    public short resourceTile1;
+    public short resourceTile3;
+    public short resourceTile2;
     /**
      * Per player, each building takes 4 ints: position, type, health in the low byte with flag
      * bits 28, 30 and 31, and type again.
      */
-    public int[][] buildingsPerAge;
+    public int[][] buildingRecords;
     // per-player job records, 4 shorts each
-    public short[][] jobsPerAge;
+    public short[][] jobRecords;
     /**
      * This is a 64x64 grid indexed x + (y << 6). The low 12 bits name the occupant: kind in bits
      * 8-9 (256 building, 512 unit, 768 resource), owner in bits 10-11, record index in the low
@@ -67,27 +67,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Per layer: [2] unit count, [3] the limit checked against [2] + [49], [4] building count,
      * [5..7] the three amounts costs are paid from, [49] queued items.
      */
-    public int[][] unitData;
+    public int[][] playerStats;
     public int currentState;
     public int nextState;
     public int stateAttempts;
     public boolean scrolling;
     public int tickerOffset;
-    public int targetX;
-    public int targetY;
-    public int levelId;
-    public int unitCount;
-    public int[] currentTimes;
-    public boolean vibrationEnabled = true;
-    public int rank;
-    public int retries;
+    public int gameType;
+    public int levelIndex;
+    public int textTable;
+    public int levelTextTable;
+    public int[] shownScores;
+    public boolean hintsEnabled = true;
+    public int campaignProgress;
+    public int tutorialProgress;
     public int frameCount;
     public boolean flushImages;
     public boolean gcPending;
     /**
-     * fogData[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
+     * unlockFlags[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
      */
-    public byte[] fogData;
+    public byte[] unlockFlags;
     public int scrollX;
     public int scrollY;
     public int scrollTargetX;
@@ -97,29 +97,29 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int tickerCell;
     public int cursorTileX;
     public int cursorTileY;
-    public int gold;
+    public int panelItem;
     public String[] menuTexts;
-    public int currentAge;
-    public int enemyAge;
-    public int homeValue;
-    public int enemyCount;
-    public int buildingCount;
-    public int menuIndex;
-    public int menuTop;
-    public int menuSize;
+    public int textTitle;
+    public int textEntry;
+    public int textReturnState;
+    public int textLineCount;
+    public int textHeight;
+    public int textWidth;
+    public int textScroll;
+    public int textScrollMax;
     // Selection state: 0 idle, 1 placing, 6 something selected
-    public int dialogId;
-    public int dialogPage;
-    public int levelNumber;
-    public int lastPhase;
-    public int sheetId;
-    public int pendingCell;
-    public int winCondition;
+    public int selectionMode;
+    public int placingType;
+    public int selectionKind;
+    public int selectionType;
+    public int selectionOffset;
+    public int selectionPlayer;
+    public int aiAttackMode;
     public int frame;
     public Graphics bufferGraphics;
-    public byte[] unitTypes;
-    public byte[] buildingTypes;
-    public byte[] techLevels;
+    public byte[] unitSprites;
+    public byte[] imageAnchors;
+    public byte[] buildingImageIds;
     public boolean quitRequested = false;
     public byte[] saveData;
     public int keyMapSize;
@@ -132,28 +132,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int messageTimer;
     public String messageLine1;
     public String messageLine2;
-    public int timeLimit;
-    public int elapsedTime;
-    public boolean cheatEnabled;
-    public boolean victory;
+    public int panelTexts;
+    public int panelIcons;
+    public boolean panelChoosing;
+    public boolean panelGrid;
     public int clipLeft;
     public int clipRight;
     public int clipTop;
     public int clipBottom;
     public boolean topBarDirty;
     public int filteredCount;
-    public int filterIndex;
+    public int panelEntryCount;
     public int[] selectionList;
-    public int alertTimer;
-    public int alertType;
+    public int panelCursor;
+    public int panelBuilding;
     // three costs per item
-    public byte[] pathData;
+    public byte[] costs;
     // 0 units, 1 buildings, 2 research
-    public int scrollSpeed;
-    public int selectionCount;
-    public int[] queueList;
-    public byte[] collisionData;
-    public int[] resourceTotals;
+    public int panelKind;
+    public int scriptEventCount;
+    public int[] scriptEvents;
+    public byte[] levelScript;
+    public int[] scriptTimers;
     public int markerX;
     public int markerY;
     public int markerSize;
@@ -163,10 +163,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     /**
      * Not final; handleAction saves their current values packed together.
      */
-    public static int TILE_SIZE = 12;
-    public static int FRAME_RATE = 45;
+    public static int randomState = 12;
+    public static int randomMix = 45;
     BoardLayout loader;
-    public int tutorialStep;
+    public int mapResource;
     public byte[] menuData;
     public int currentSheet;
     public int pendingFocus;
@@ -176,17 +176,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int focusedItem;
     public int sheetScrollX;
     public int sheetScrollY;
-    public boolean firstRun = true;
-    public int soundId;
-    public int cheatCount = 0;
-    public int researchId;
-    public int researchTimer;
-    public int productionTimer;
-    public int productionType;
-    public int buildX;
-    public int buildY;
-    public int buildType;
-    public int lastUnit;
+    public boolean aiActive = true;
+    public int aiBuildInterval;
+    public int aiBuildTimer = 0;
+    public int aiBuildListPos;
+    public int aiBuildType;
+    public int aiAttackMinStrength;
+    public int aiAlertDistance;
+    public int aiTrainTimer;
+    public int aiTrainInterval;
+    public int aiIncomeTimer;
+    public int aiIncomeInterval;
     public Image[] images;
     public int keyRepeatCount;
     public int lastCode;
@@ -197,15 +197,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int musicTrack;
     public boolean pendingLoop;
     // x/y offset pairs used to search around a tile
-    public byte[] scriptData;
+    public byte[] directionTable;
     /**
      * Per player, each unit takes 8 shorts: position (x << 8 | y), previous position, target, type
      * in the low byte, health in the low byte, work tile, heading in the low byte, then state in
      * bits 0-3, resource type in bits 4-7 and a counter from bit 8.
      */
-    public short[][] unitStates;
+    public short[][] unitRecords;
     public int musicUnloadStep = 0;
-    public byte[] introSequence = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
+    public byte[] aiBuildList = {11, 2, 10, 1, 12, 2, -1, 11, 3, 12, 5, 6, 1, 7, 1, 5, 1, 10, 1, -1, 11, 5, 12, 5, 8, 1, 7, 1,
             10, 1, 2, 1, -1, 11, 5, 8, 1, 12, 5, 7, 1, 3, 1, 2, 1, 10, 1, 10, 1, -2};
 
     GameBoard(FentaTro_2 midlet)
@@ -275,10 +275,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         saveData = new byte[50];
         loadSaveData();
         loadTables();
-        unitData = new int[2][91];
-        unitStates = new short[2][208];
-        buildingsPerAge = new int[2][88];
-        jobsPerAge = new short[2][20];
+        playerStats = new int[2][91];
+        unitRecords = new short[2][208];
+        buildingRecords = new int[2][88];
+        jobRecords = new short[2][20];
         mapData = new short[4096];
         font = Font.getDefaultFont();
         lineHeight = 12;
@@ -289,19 +289,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         nextState = 4;
         currentSheet = 2;
         frameCount = 0;
-        bestTimes = new int[7];
-        currentTimes = new int[7];
-        resourceTotals = new int[4];
+        bestScores = new int[7];
+        shownScores = new int[7];
+        scriptTimers = new int[4];
         // Byte 28 packs two option values into its high and low nibble.
         int settings = readSaveValue(28, 1);
-        // Example: a stored 0x23 gives retries 2 and rank 3. Each is 0 to 15.
-        retries = settings >> 4;
-        rank = settings & 0xf;
+        // Example: a stored 0x23 gives tutorialProgress 2 and campaignProgress 3. Each is 0 to 15.
+        tutorialProgress = settings >> 4;
+        campaignProgress = settings & 0xf;
         // A zero byte means on, so a newly created record starts with vibration and sound enabled.
         if(saveData[29] == 0)
-            vibrationEnabled = true;
+            hintsEnabled = true;
         else
-            vibrationEnabled = false;
+            hintsEnabled = false;
         if(saveData[30] == 0)
         {
             AudioControl.soundEnabled = true;
@@ -313,7 +313,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Best times take four bytes each at offsets 0, 4, ... 24. They fill bytes 0 to 27, just
         // below the option bytes 28 to 30.
         for(int i = 0; i < 7; i++)
-            bestTimes[i] = readSaveValue(0 + (i << 2), 4);
+            bestScores[i] = readSaveValue(0 + (i << 2), 4);
 
         tickerOffset = 0;
         return -1;
@@ -594,10 +594,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 2: // '\002'
-                    if(homeValue == 1)
+                    if(textReturnState == 1)
                         drawWorld(g);
                     else
-                    if(homeValue == 4 && levelId != 96)
+                    if(textReturnState == 4 && textTable != 96)
                     {
                         drawFrame(g, 0, 0, screenWidth, screenHeight);
                     } else
@@ -990,7 +990,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Item data starts at byte 9 of its record, as drawSprites reads it. Vibration
                 // stores 1 when enabled, sound 1 when disabled.
                 offset = itemOffset(4) + 9;
-                menuData[offset + 2] = (byte)(vibrationEnabled ? 1 : 0);
+                menuData[offset + 2] = (byte)(hintsEnabled ? 1 : 0);
                 offset = itemOffset(5) + 9;
                 menuData[offset + 2] = (byte)(!AudioControl.soundEnabled ? 1 : 0);
                 break;
@@ -1002,17 +1002,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
             case 11: // '\013'
                 offset = itemOffset(4) + 9;
-                // Writes retries + 1 and retries into bytes 10 and 11 of the item; the rank case
-                // does the same with rank.
-                menuData[offset + 1] = (byte)(retries + 1);
-                menuData[offset + 2] = (byte)retries;
+                // Writes tutorialProgress + 1 and tutorialProgress into bytes 10 and 11 of the item; the campaignProgress case
+                // does the same with campaignProgress.
+                menuData[offset + 1] = (byte)(tutorialProgress + 1);
+                menuData[offset + 2] = (byte)tutorialProgress;
                 setMusic(129, true);
                 break;
 
             case 12: // '\f'
                 offset = itemOffset(4) + 9;
-                menuData[offset + 1] = (byte)(rank + 1);
-                menuData[offset + 2] = (byte)rank;
+                menuData[offset + 1] = (byte)(campaignProgress + 1);
+                menuData[offset + 2] = (byte)campaignProgress;
                 setMusic(129, true);
                 break;
             }
@@ -1375,18 +1375,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 2: // '\002'
-            targetX = arg;
+            gameType = arg;
             if(arg == 0)
-                gameMode = (byte)value;
+                difficulty = (byte)value;
             else
-                targetY = value;
+                levelIndex = value;
             pendingFocus = -1;
             setState(5);
             break;
 
         case 3: // '\003'
             // The texts show the best campaign scores as @1 to @7.
-            System.arraycopy(bestTimes, 0, currentTimes, 0, 7);
+            System.arraycopy(bestScores, 0, shownScores, 0, 7);
             handleAction(0, arg, value);
             break;
 
@@ -1400,9 +1400,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         case 6: // '\006'
             // Hints are on at value 1, sound is off at value 1; the record stores 0 for on.
-            vibrationEnabled = menuData[itemOffset(4) + 11] == 1;
+            hintsEnabled = menuData[itemOffset(4) + 11] == 1;
             AudioControl.soundEnabled = menuData[itemOffset(5) + 11] == 0;
-            saveData[29] = (byte)(vibrationEnabled ? 0 : 1);
+            saveData[29] = (byte)(hintsEnabled ? 0 : 1);
             saveData[30] = (byte)(AudioControl.soundEnabled ? 0 : 1);
             storeSaveData();
             if(AudioControl.soundEnabled)
@@ -1468,15 +1468,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-    Enters the score screen; its captions (string table 97, entries 7 to 12) are the helpTexts
+    Enters the score screen; its captions (string table 97, entries 7 to 12) are the scoreCaptions
     that texts show as @B to @G.
 **/
     public final boolean enterMenu(int i)
     {
         StringTable stringtable = new StringTable(97);
-        helpTexts = new String[6];
+        scoreCaptions = new String[6];
         for(int n = 0; n < 6; n++)
-            helpTexts[n] = stringtable.get(7 + n);
+            scoreCaptions[n] = stringtable.get(7 + n);
         clipLeft = 0;
         clipTop = 0;
         clipRight = screenWidth;
@@ -1498,18 +1498,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int max = 1;
         for(int p = 0; p < 2; p++)
             for(int i = 86; i <= 90; i++)
-                if(unitData[p][i] > max)
-                    max = unitData[p][i];
+                if(playerStats[p][i] > max)
+                    max = playerStats[p][i];
         int w = screenWidth - 20;
         int y = (screenHeight - 5 * 3 * lineHeight) >> 1;
         for(int i = 0; i < 5; i++)
         {
             g.setColor(0xffffff);
-            g.drawString(helpTexts[i], 10, y, 20);
+            g.drawString(scoreCaptions[i], 10, y, 20);
             y += lineHeight + 1;
-            g.fillRect(10, y, unitData[0][86 + i] * w / max, 4);
+            g.fillRect(10, y, playerStats[0][86 + i] * w / max, 4);
             g.setColor(0xff0000);
-            g.fillRect(10, y + 5, unitData[1][86 + i] * w / max, 4);
+            g.fillRect(10, y + 5, playerStats[1][86 + i] * w / max, 4);
             y += 2 * lineHeight - 1;
         }
         if(keyThisFrame == 6 || keyThisFrame == 22 || keyThisFrame == 38 || keyThisFrame == 47)
@@ -1534,7 +1534,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void initAi()
     {
-        researchTimer = -1;
+        aiBuildType = -1;
     }
 
     /**
@@ -1544,7 +1544,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 **/
     public final void buildMap()
     {
-        if(targetX != 0)
+        if(gameType != 0)
             return;
         for(int p = 0; p < 2; p++)
         {
@@ -1625,11 +1625,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * and 45.
      */
     static final int nextRandom() {
-        TILE_SIZE += FRAME_RATE;
-        TILE_SIZE += (FRAME_RATE & 0xff) >> 2;
-        FRAME_RATE ^= TILE_SIZE;
-        FRAME_RATE += (TILE_SIZE & 0xff) >> 1;
-        return TILE_SIZE & 0xff;
+        randomState += randomMix;
+        randomState += (randomMix & 0xff) >> 2;
+        randomMix ^= randomState;
+        randomMix += (randomState & 0xff) >> 1;
+        return randomState & 0xff;
     }
 
     /**
@@ -1710,19 +1710,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // Once the minimap is complete only changed tiles are repainted. Each unit takes eight
             // shorts: index 0 holds x << 8 | y, index 1 the previous position, and a nonzero high
             // nibble of index 6 suppresses the moved-unit redraw. The modulo below is reached only
-            // when unitCount is above zero.
+            // when levelTextTable is above zero.
             for (int player = 0; player < 2; player++) {
                 int offset = 0;
-                int unitCount = unitData[player][2];
+                int unitCount = playerStats[player][2];
                 int unit = 0;
                 while (unit < unitCount) {
                     short position;
-                    int x = (position = unitStates[player][offset + 0]) >>> 8;
+                    int x = (position = unitRecords[player][offset + 0]) >>> 8;
                     int y = position & 0xff;
                     short previous;
-                    int previousX = (previous = unitStates[player][offset + 1]) >>> 8;
+                    int previousX = (previous = unitRecords[player][offset + 1]) >>> 8;
                     int previousY = previous & 0xff;
-                    int flags = unitStates[player][offset + 6] & 0xf0;
+                    int flags = unitRecords[player][offset + 6] & 0xf0;
                     // redraw moved units, plus one unit per frame; hidden tiles stay untouched
                     if (((previousX != x || previousY != y) && flags == 0 || unit == frameCount % unitCount) && (mapData[x + (y << 6)] & 0x8000) == 0) {
                         drawTile(this.bufferGraphics, previousX, previousY);
@@ -1735,12 +1735,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Each building takes four ints starting with x << 8 | y. With a count above one a
                 // single building is redrawn per frame; a count of 5 cycles the offset through 0,
                 // 4, 8 and 12.
-                if ((buildingIndex = unitData[player][4]) != 0) {
+                if ((buildingIndex = playerStats[player][4]) != 0) {
                     if (buildingIndex > 1) {
                         buildingIndex = frameCount % (buildingIndex - 1) << 2;
                     }
                     int building;
-                    int buildingX = (building = buildingsPerAge[player][buildingIndex + 0]) >>> 8;
+                    int buildingX = (building = buildingRecords[player][buildingIndex + 0]) >>> 8;
                     drawTile(this.bufferGraphics, buildingX, building & 0xff);
                 }
             }
@@ -2061,38 +2061,38 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         clipTop = 0;
         clipBottom = screenHeight;
         if (step == 0) {
-            selectionCount = 0;
-            queueList = null;
-            queueList = new int[48];
+            scriptEventCount = 0;
+            scriptEvents = null;
+            scriptEvents = new int[48];
             // images must hold at least 105 entries.
             for (int index = 0; index < 105; index++) {
                 images[index] = null;
             }
-            dialogPage = 0;
-            this.lastPhase = -1;
-            sheetId = 0;
-            pendingCell = 0;
-            dialogId = 0;
-            mapOffsetX = -1;
-            mapTile = -1;
-            mapOffsetY = -1;
-            buildX = 0;
-            cheatCount = 0;
+            placingType = 0;
+            this.selectionType = -1;
+            selectionOffset = 0;
+            selectionPlayer = 0;
+            selectionMode = 0;
+            resourceTile1 = -1;
+            resourceTile2 = -1;
+            resourceTile3 = -1;
+            aiTrainTimer = 0;
+            aiBuildTimer = 0;
             clearArray(menuTexts);
-            resourceTotals[0] = 0;
-            resourceTotals[1] = 0;
-            resourceTotals[2] = 0;
-            resourceTotals[3] = 0;
-            pathData = null;
-            fogData = null;
-            collisionData = null;
-            scriptData = null;
+            scriptTimers[0] = 0;
+            scriptTimers[1] = 0;
+            scriptTimers[2] = 0;
+            scriptTimers[3] = 0;
+            costs = null;
+            unlockFlags = null;
+            levelScript = null;
+            directionTable = null;
             return false;
         }
-        pathData = com.ulysseo.mad.Resources.load(120);
-        fogData = com.ulysseo.mad.Resources.load(125);
-        scriptData = com.ulysseo.mad.Resources.load(121);
-        winCondition = 0;
+        costs = com.ulysseo.mad.Resources.load(120);
+        unlockFlags = com.ulysseo.mad.Resources.load(125);
+        directionTable = com.ulysseo.mad.Resources.load(121);
+        aiAttackMode = 0;
         // 4096 tiles make the 64 by 64 map; -32768 sets only the hidden bit 0x8000.
         for (int index = 0; index < 4096; index++) {
             // with fog of war every tile starts hidden
@@ -2107,178 +2107,178 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // 256; e.g. a stored 3 becomes 768.
             byte[] stats = com.ulysseo.mad.Resources.load(119);
             for (int index = 0; index < 91; index++) {
-                unitData[player][index] = stats[index];
+                playerStats[player][index] = stats[index];
             }
-            unitData[player][56] <<= 8;
-            unitData[player][54] = 16777215;
-            unitData[player][12] = 16;
+            playerStats[player][56] <<= 8;
+            playerStats[player][54] = 16777215;
+            playerStats[player][12] = 16;
         }
-        unitData[0][8] = -1;
-        unitData[0][9] = -1;
-        unitData[0][10] = -1;
-        unitData[0][11] = -1;
-        unitData[1][8] = -1;
-        unitData[1][9] = -1;
-        unitData[1][10] = -1;
-        unitData[1][11] = -1;
-        maxUnits = 256;
-        productionTimer = 0;
-        buildType = 0;
-        buildX = 0;
-        winCondition = 0;
+        playerStats[0][8] = -1;
+        playerStats[0][9] = -1;
+        playerStats[0][10] = -1;
+        playerStats[0][11] = -1;
+        playerStats[1][8] = -1;
+        playerStats[1][9] = -1;
+        playerStats[1][10] = -1;
+        playerStats[1][11] = -1;
+        aiGatherScale = 256;
+        aiAttackMinStrength = 0;
+        aiIncomeTimer = 0;
+        aiTrainTimer = 0;
+        aiAttackMode = 0;
         // Only game type 0 uses this difficulty table.
-        if (targetX == 0) {
-            firstRun = true;
-            switch (gameMode) {
+        if (gameType == 0) {
+            aiActive = true;
+            switch (difficulty) {
                 case 0:
-                    unitData[0][5] = 200;
-                    unitData[0][6] = 100;
-                    unitData[0][7] = 100;
-                    unitData[1][5] = 50;
-                    unitData[1][6] = 15;
-                    unitData[1][7] = 15;
-                    maxUnits = 512;
-                    soundId = 250;
-                    productionTimer = 50;
-                    buildY = 20;
-                    productionType = 49;
-                    lastUnit = Integer.MAX_VALUE;
+                    playerStats[0][5] = 200;
+                    playerStats[0][6] = 100;
+                    playerStats[0][7] = 100;
+                    playerStats[1][5] = 50;
+                    playerStats[1][6] = 15;
+                    playerStats[1][7] = 15;
+                    aiGatherScale = 512;
+                    aiBuildInterval = 250;
+                    aiAttackMinStrength = 50;
+                    aiTrainInterval = 20;
+                    aiAlertDistance = 49;
+                    aiIncomeInterval = Integer.MAX_VALUE;
                     break;
                 case 1:
-                    unitData[0][5] = 200;
-                    unitData[0][6] = 100;
-                    unitData[0][7] = 100;
-                    unitData[1][5] = 50;
-                    unitData[1][6] = 50;
-                    unitData[1][7] = 50;
-                    maxUnits = 786;
-                    soundId = 150;
-                    productionTimer = 60;
-                    buildY = 20;
-                    productionType = 36;
-                    lastUnit = 2500;
+                    playerStats[0][5] = 200;
+                    playerStats[0][6] = 100;
+                    playerStats[0][7] = 100;
+                    playerStats[1][5] = 50;
+                    playerStats[1][6] = 50;
+                    playerStats[1][7] = 50;
+                    aiGatherScale = 786;
+                    aiBuildInterval = 150;
+                    aiAttackMinStrength = 60;
+                    aiTrainInterval = 20;
+                    aiAlertDistance = 36;
+                    aiIncomeInterval = 2500;
                     break;
                 case 2:
-                    unitData[0][5] = 200;
-                    unitData[0][6] = 100;
-                    unitData[0][7] = 100;
-                    unitData[1][5] = 20;
-                    unitData[1][6] = 20;
-                    unitData[1][7] = 20;
-                    maxUnits = 2048;
-                    soundId = 100;
-                    productionTimer = 100;
-                    buildY = 1;
-                    productionType = 25;
-                    lastUnit = 1000;
+                    playerStats[0][5] = 200;
+                    playerStats[0][6] = 100;
+                    playerStats[0][7] = 100;
+                    playerStats[1][5] = 20;
+                    playerStats[1][6] = 20;
+                    playerStats[1][7] = 20;
+                    aiGatherScale = 2048;
+                    aiBuildInterval = 100;
+                    aiAttackMinStrength = 100;
+                    aiTrainInterval = 1;
+                    aiAlertDistance = 25;
+                    aiIncomeInterval = 1000;
                     break;
                 default:
                     break;
             }
         }
         int resourceId = 126;
-        tutorialStep = 0;
+        mapResource = 0;
         // The tile fill above has already read GameSettings.fogOfWar, so the value set here (and 0
         // in the random-map case) only affects the next call to setupLevel, not the map just
         // cleared.
         GameSettings.fogOfWar = 1;
-        switch (targetX) {
+        switch (gameType) {
             case 16:
-                if (targetY == 0) {
+                if (levelIndex == 0) {
                     resourceId = 122;
-                    unitCount = 76;
-                    tutorialStep = 116;
+                    levelTextTable = 76;
+                    mapResource = 116;
                     break;
                 }
-                if (targetY == 1) {
+                if (levelIndex == 1) {
                     resourceId = 123;
-                    unitCount = 77;
-                    tutorialStep = 117;
+                    levelTextTable = 77;
+                    mapResource = 117;
                     break;
                 }
-                if (targetY == 2) {
+                if (levelIndex == 2) {
                     resourceId = 124;
-                    unitCount = 78;
-                    tutorialStep = 118;
+                    levelTextTable = 78;
+                    mapResource = 118;
                 }
                 break;
-            // Levels 5 and 6 only pick resources and pictures (level 5 also sets productionTimer
-            // to -1000); soundId, buildY, productionType and lastUnit keep whatever they held
-            // before, and firstRun stays false.
+            // Levels 5 and 6 only pick resources and pictures (level 5 also sets aiAttackMinStrength
+            // to -1000); aiBuildInterval, aiTrainInterval, aiAlertDistance and aiIncomeInterval keep whatever they held
+            // before, and aiActive stays false.
             case 32:
-                firstRun = false;
-                switch (targetY) {
+                aiActive = false;
+                switch (levelIndex) {
                     case 0:
                         resourceId = 108;
-                        unitCount = 69;
-                        tutorialStep = 101;
-                        firstRun = false;
-                        soundId = 100;
-                        buildY = 200;
-                        lastUnit = 1000;
-                        maxUnits = 256;
-                        productionTimer = 30;
-                        productionType = 49;
+                        levelTextTable = 69;
+                        mapResource = 101;
+                        aiActive = false;
+                        aiBuildInterval = 100;
+                        aiTrainInterval = 200;
+                        aiIncomeInterval = 1000;
+                        aiGatherScale = 256;
+                        aiAttackMinStrength = 30;
+                        aiAlertDistance = 49;
                         break;
                     case 1:
                         resourceId = 109;
-                        unitCount = 70;
-                        tutorialStep = 102;
-                        firstRun = false;
-                        soundId = 100;
-                        buildY = 200;
-                        lastUnit = 1000;
-                        maxUnits = 256;
-                        productionTimer = 30;
-                        productionType = 49;
+                        levelTextTable = 70;
+                        mapResource = 102;
+                        aiActive = false;
+                        aiBuildInterval = 100;
+                        aiTrainInterval = 200;
+                        aiIncomeInterval = 1000;
+                        aiGatherScale = 256;
+                        aiAttackMinStrength = 30;
+                        aiAlertDistance = 49;
                         break;
                     case 2:
                         resourceId = 110;
-                        unitCount = 71;
-                        tutorialStep = 103;
-                        firstRun = false;
-                        soundId = 100;
-                        buildY = 200;
-                        lastUnit = 1000;
-                        maxUnits = 256;
-                        productionTimer = 30;
-                        productionType = 49;
+                        levelTextTable = 71;
+                        mapResource = 103;
+                        aiActive = false;
+                        aiBuildInterval = 100;
+                        aiTrainInterval = 200;
+                        aiIncomeInterval = 1000;
+                        aiGatherScale = 256;
+                        aiAttackMinStrength = 30;
+                        aiAlertDistance = 49;
                         break;
                     case 3:
                         resourceId = 111;
-                        unitCount = 72;
-                        tutorialStep = 104;
-                        firstRun = true;
-                        maxUnits = 256;
-                        soundId = 200;
-                        productionTimer = 30;
-                        buildY = 200;
-                        productionType = 49;
-                        lastUnit = 1000;
+                        levelTextTable = 72;
+                        mapResource = 104;
+                        aiActive = true;
+                        aiGatherScale = 256;
+                        aiBuildInterval = 200;
+                        aiAttackMinStrength = 30;
+                        aiTrainInterval = 200;
+                        aiAlertDistance = 49;
+                        aiIncomeInterval = 1000;
                         break;
                     case 4:
                         resourceId = 112;
-                        unitCount = 73;
-                        tutorialStep = 105;
-                        firstRun = true;
-                        soundId = 100;
-                        maxUnits = 256;
-                        soundId = 200;
-                        productionTimer = 30;
-                        buildY = 200;
-                        productionType = 49;
-                        lastUnit = 1000;
+                        levelTextTable = 73;
+                        mapResource = 105;
+                        aiActive = true;
+                        aiBuildInterval = 100;
+                        aiGatherScale = 256;
+                        aiBuildInterval = 200;
+                        aiAttackMinStrength = 30;
+                        aiTrainInterval = 200;
+                        aiAlertDistance = 49;
+                        aiIncomeInterval = 1000;
                         break;
                     case 5:
                         resourceId = 113;
-                        unitCount = 74;
-                        tutorialStep = 106;
-                        productionTimer = -1000;
+                        levelTextTable = 74;
+                        mapResource = 106;
+                        aiAttackMinStrength = -1000;
                         break;
                     case 6:
                         resourceId = 114;
-                        unitCount = 75;
-                        tutorialStep = 107;
+                        levelTextTable = 75;
+                        mapResource = 107;
                         break;
                     default:
                         break;
@@ -2288,11 +2288,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 {
                     Random random = new Random();
                     // Masking to 0..255 keeps the value non-negative, so variant is 0 to 4 and
-                    // tutorialStep 133 to 137.
+                    // mapResource 133 to 137.
                     int variant = (random.nextInt() & 0xff) % 5;
                     resourceId = 132;
-                    unitCount = 0;
-                    tutorialStep = 133 + variant;
+                    levelTextTable = 0;
+                    mapResource = 133 + variant;
                     GameSettings.fogOfWar = 0;
                     break;
                 }
@@ -2303,12 +2303,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 topBarDirty = true;
                 break;
         }
-        // initAi runs before this level's collisionData is loaded and before buildMap.
-        if (firstRun) {
-            researchId = 0;
+        // initAi runs before this level's levelScript is loaded and before buildMap.
+        if (aiActive) {
+            aiBuildListPos = 0;
             initAi();
         }
-        collisionData = com.ulysseo.mad.Resources.load(resourceId);
+        levelScript = com.ulysseo.mad.Resources.load(resourceId);
         buildMap();
         AudioControl.stop();
         AudioControl.playing = false;
@@ -2322,8 +2322,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * state 11.
      */
     public final void drawHud(Graphics graphics) {
-        if (targetX == 16 && (targetY == 0 || targetY == 2)) {
-            loadLevel(tutorialStep);
+        if (gameType == 16 && (levelIndex == 0 || levelIndex == 2)) {
+            loadLevel(mapResource);
             setState(6);
             return;
         }
@@ -2333,35 +2333,35 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final boolean loadStrings(int mode) {
         clipLeft = 0;
         clipRight = screenWidth;
-        // With cheatEnabled set, alertTimer is always cleared but gold only for the unlocked-only
-        // list (victory).
-        if (cheatEnabled) {
-            if (victory) {
-                gold = 0;
+        // With panelChoosing set, panelCursor is always cleared but panelItem only for the unlocked-only
+        // list (panelGrid).
+        if (panelChoosing) {
+            if (panelGrid) {
+                panelItem = 0;
             }
-            alertTimer = 0;
+            panelCursor = 0;
         }
         messageTimer = 0;
         messageLine1 = new StringTable(97).get(6);
-        selectionList = new int[filterIndex];
-        menuTexts = new String[filterIndex << 1];
+        selectionList = new int[panelEntryCount];
+        menuTexts = new String[panelEntryCount << 1];
         filteredCount = 0;
-        StringTable stringTable = new StringTable(timeLimit);
-        // selectionList maps each shown row back to its entry, since with victory set the list is
-        // compacted; filteredCount never exceeds filterIndex.
-        for (int entry = 0; entry < filterIndex; entry++) {
-            if (isEnabled2(entry) || !victory) {
+        StringTable stringTable = new StringTable(panelTexts);
+        // selectionList maps each shown row back to its entry, since with panelGrid set the list is
+        // compacted; filteredCount never exceeds panelEntryCount.
+        for (int entry = 0; entry < panelEntryCount; entry++) {
+            if (isEnabled2(entry) || !panelGrid) {
                 int textIndex = entry;
                 selectionList[filteredCount] = entry;
-                // In the building list (scrollSpeed 1) entry 12 takes its text from further down
-                // the table, offset by fogData[36], [40] and [43], while its id moves only by
-                // fogData[36]; e.g. values 2, 3 and 1 give text index 18 (strings 36 and 37) and
-                // id 14. fogData must already be loaded here.
-                if (scrollSpeed == 1 && textIndex == 12) {
+                // In the building list (panelKind 1) entry 12 takes its text from further down
+                // the table, offset by unlockFlags[36], [40] and [43], while its id moves only by
+                // unlockFlags[36]; e.g. values 2, 3 and 1 give text index 18 (strings 36 and 37) and
+                // id 14. unlockFlags must already be loaded here.
+                if (panelKind == 1 && textIndex == 12) {
                     int afterFirst;
                     int afterSecond;
-                    textIndex = (afterSecond = (afterFirst = textIndex + fogData[36]) + fogData[40]) + fogData[43];
-                    selectionList[filteredCount] += fogData[36];
+                    textIndex = (afterSecond = (afterFirst = textIndex + unlockFlags[36]) + unlockFlags[40]) + unlockFlags[43];
+                    selectionList[filteredCount] += unlockFlags[36];
                 }
                 // each entry has two strings: title and description
                 menuTexts[filteredCount << 1] = stringTable.get(textIndex << 1);
@@ -2389,8 +2389,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     g.setColor(0);
     g.fillRect(0, py, screenWidth, screenHeight - py);
 
-    if (cheatEnabled) {
-      if (victory) {
+    if (panelChoosing) {
+      if (panelGrid) {
         // ── Expanded grid ───────────────────────────────────────────────────
         int cx = (screenWidth - 45) >> 1;
         int cy = (py - clipTop - 45) >> 1;
@@ -2406,7 +2406,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         for (int row = 0; row < 3; row++)
           for (int colc = 0; colc < 3; colc++, slot++) {
             int sx = colc * 15 + cx, sy = row * 15 + cy;
-            if (slot == alertTimer) {
+            if (slot == panelCursor) {
               // The selection frame alternates white and red on even and odd frames.
               if ((frameCount & 1) == 0) g.setColor(0xFFFFFF);
               else                          g.setColor(0xFF0000);
@@ -2414,18 +2414,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
             if (slot < filteredCount) {
               int cc;
-              if (scrollSpeed == 0) {
-                // For units, an item also greys out unless unitData[0][3] exceeds unitData[0][2]
-                // plus unitData[0][49]. This is the same test activateItem makes before claimUnit.
-                if (unitData[0][3] > unitData[0][49] + unitData[0][2]) {
-                  cc = canAfford(0, scrollSpeed, selectionList[slot]) ? 0 : 4;
+              if (panelKind == 0) {
+                // For units, an item also greys out unless playerStats[0][3] exceeds playerStats[0][2]
+                // plus playerStats[0][49]. This is the same test activateItem makes before claimUnit.
+                if (playerStats[0][3] > playerStats[0][49] + playerStats[0][2]) {
+                  cc = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
                 } else {
                   cc = 4;
                 }
               } else {
-                cc = canAfford(0, scrollSpeed, selectionList[slot]) ? 0 : 4;
+                cc = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
               }
-              drawSprite(g, elapsedTime, sx, sy,
+              drawSprite(g, panelIcons, sx, sy,
                          selectionList[slot] * 14, 0, 14, 14, 0, cc);
               // Digit badge
               g.setColor(0);
@@ -2439,31 +2439,31 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
           }
       } else {
         // ── Single-item card ────────────────────────────────────────────────
-        boolean canAfford = canAfford(0, 2, gold);
+        boolean canAfford = canAfford(0, 2, panelItem);
         move:
             switch (keyThisFrame) {
           case 21:
           case 5:
-            if (alertTimer > 0) alertTimer--;
+            if (panelCursor > 0) panelCursor--;
             break;
           case 23:
           case 7:
-            if (alertTimer < 2) alertTimer++;
+            if (panelCursor < 2) panelCursor++;
             break;
           case 22:
           case 6:
           case 38:
             // Confirming on the third button opens state 79 instead of buying.
-            if (alertTimer == 2) {
-              handleAction(0, 79, gold);
+            if (panelCursor == 2) {
+              handleAction(0, 79, panelItem);
               break move;
             }
-            if (canAfford && alertTimer == 0)
+            if (canAfford && panelCursor == 0)
               activateItem();
             nextState = 6;
             break;
           case 47:
-            alertTimer = 1;
+            panelCursor = 1;
             nextState = 6;
             break;
         }
@@ -2471,7 +2471,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         int col = canAfford ? 0 : 4;
         // Buying is not possible: move off the buy button
-        if (!canAfford && alertTimer == 0) alertTimer = 1;
+        if (!canAfford && panelCursor == 0) panelCursor = 1;
 
         int cxPos = measureText(messageLine1);
         // The card is at least 29 px plus 30 px of margin wide, and at least 22 px tall.
@@ -2495,29 +2495,29 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         g.setColor(0x000000);
         g.drawString(messageLine1, popX + 14 + 7, popY + 3, 20);
 
-        drawSprite(g, elapsedTime, popX + 3, popY + ((popH - 14) >> 1),
-                   gold * 14, 0, 14, 14, 0, col);
+        drawSprite(g, panelIcons, popX + 3, popY + ((popH - 14) >> 1),
+                   panelItem * 14, 0, 14, 14, 0, col);
 
         int iy = popY + popH - 4 - 7;
         if ((frameCount & 1) == 0) g.setColor(0xFFFFFF);
         else                          g.setColor(0xFF0000);
         int sp = (popW - 17) / 3;
         int ix = popX + 22;
-        if (alertTimer == 0) g.drawRect(ix - 2, iy - 2, 10 + 1, 7 + 1);
-        drawSprite(g, elapsedTime, ix, iy, 336, 0, 8, 6, 0, 0);
-        if (alertTimer == 1) g.drawRect(ix+sp - 2, iy - 2, 10 + 1, 7 + 1);
-        drawSprite(g, elapsedTime, ix + sp, iy, 336, 6, 8, 6, 0, 0);
-        if (alertTimer == 2)
+        if (panelCursor == 0) g.drawRect(ix - 2, iy - 2, 10 + 1, 7 + 1);
+        drawSprite(g, panelIcons, ix, iy, 336, 0, 8, 6, 0, 0);
+        if (panelCursor == 1) g.drawRect(ix+sp - 2, iy - 2, 10 + 1, 7 + 1);
+        drawSprite(g, panelIcons, ix + sp, iy, 336, 6, 8, 6, 0, 0);
+        if (panelCursor == 2)
           g.drawRect(ix + (sp << 1) - 2, iy - 2, 7 + 1, 8 + 1);
-        drawSprite(g, elapsedTime, ix + (sp << 1), iy, 344, 0, 5, 7, 0, 0);
+        drawSprite(g, panelIcons, ix + (sp << 1), iy, 344, 0, 5, 7, 0, 0);
       }
     }
 
-    drawCardInfo(g, selectionList[gold],
-                 menuTexts[gold << 1],
-                 menuTexts[(gold << 1) + 1]);
+    drawCardInfo(g, selectionList[panelItem],
+                 menuTexts[panelItem << 1],
+                 menuTexts[(panelItem << 1) + 1]);
 
-    if (!cheatEnabled) { tickerCell = cursorCell; nextState = 6; }
+    if (!panelChoosing) { tickerCell = cursorCell; nextState = 6; }
   }
 
   final void moveCursor()
@@ -2538,25 +2538,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       case 22: case 38: pick = true; break;
 
       case 47:  setState(6);               tickerCell = cursorCell; return;
-      case 21:  idx = alertTimer - 1; stayCursor = true; break;
-      case 23:  idx = alertTimer + 1; stayCursor = true; break;
-      case 19: idx = alertTimer - 3; stayCursor = true; break;
-      case 25: idx = alertTimer + 3; stayCursor = true; break;
+      case 21:  idx = panelCursor - 1; stayCursor = true; break;
+      case 23:  idx = panelCursor + 1; stayCursor = true; break;
+      case 19: idx = panelCursor - 3; stayCursor = true; break;
+      case 25: idx = panelCursor + 3; stayCursor = true; break;
     }
     // Masking to 8 bits turns the default 1000 and any negative move into values of 232 or more,
     // which fail the bounds check below, so the cursor stays.
     int nidx1 = (idx & 255);
     // Pressing the key of the slot already selected picks it.
-    if (nidx1 == alertTimer) pick = true;
-    else if (nidx1 < filteredCount) alertTimer = nidx1;
-    // Arrow moves return before gold is updated, so the card info keeps the previous item
+    if (nidx1 == panelCursor) pick = true;
+    else if (nidx1 < filteredCount) panelCursor = nidx1;
+    // Arrow moves return before panelItem is updated, so the card info keeps the previous item
     // until a number key, a pick or a frame with no key.
     if (stayCursor) return;
-    if (alertTimer != gold) {
+    if (panelCursor != panelItem) {
       // Restarts the highlight only when the selection actually changes.
       tickerOffset = 40;
     }
-    gold = alertTimer;
+    panelItem = panelCursor;
     if (pick) {
       activateItem();
       setState(8);
@@ -2566,20 +2566,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
   final void activateItem()
   {
-    switch (scrollSpeed) {
+    switch (panelKind) {
       case 0:
-        if (unitData[0][2] + unitData[0][49] < unitData[0][3] && canAfford(0, 0, selectionList[gold])) {
-          claimUnit(0, selectionList[gold]);
+        if (playerStats[0][2] + playerStats[0][49] < playerStats[0][3] && canAfford(0, 0, selectionList[panelItem])) {
+          claimUnit(0, selectionList[panelItem]);
           return;
         }
         break;
       case 1: {
-        int lvl = selectionList[gold];
+        int lvl = selectionList[panelItem];
         // The project level is capped at 12.
         if (lvl > 12) lvl = 12;
-        if (canAfford(0, 1, selectionList[gold])) {
-          dialogId = 1;
-          dialogPage   = lvl;
+        if (canAfford(0, 1, selectionList[panelItem])) {
+          selectionMode = 1;
+          placingType   = lvl;
           markerX    = scrollX + cursorDrawX;
           markerY   = scrollY + cursorDrawY;
           markerSize    = screenHeight;
@@ -2589,13 +2589,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         break;
       }
       case 2:
-        if (canAfford(0, 2, selectionList[gold])) {
+        if (canAfford(0, 2, selectionList[panelItem])) {
           // Sets bits 0x20000000 and 0x10000 and clears bits 8 to 15 of this cell. The cost is
           // charged only when the item was affordable.
-          buildingsPerAge[0][alertType + 2] |= 0x20000000;
-          buildingsPerAge[0][alertType + 2] |= 0x10000;
-          buildingsPerAge[0][alertType + 2] &= ~0xFF00;
-          deductCost(0, 2, selectionList[gold]);
+          buildingRecords[0][panelBuilding + 2] |= 0x20000000;
+          buildingRecords[0][panelBuilding + 2] |= 0x10000;
+          buildingRecords[0][panelBuilding + 2] &= ~0xFF00;
+          deductCost(0, 2, selectionList[panelItem]);
         }
         break;
       }
@@ -2603,16 +2603,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
   final boolean isEnabled2(int idx)
   {
-    if (!cheatEnabled) return true;
-    switch (scrollSpeed) {
+    if (!panelChoosing) return true;
+    switch (panelKind) {
       case 0:
-        // fogData is offset per kind: 0 for units, 10 for buildings and 23 for research. A zero
+        // unlockFlags is offset per kind: 0 for units, 10 for buildings and 23 for research. A zero
         // disables the item.
-        if (fogData[0 + idx] == 0) return false;
-        if (idx == 9 && unitData[0][74] + unitData[0][65] > 0) return false;
+        if (unlockFlags[0 + idx] == 0) return false;
+        if (idx == 9 && playerStats[0][74] + playerStats[0][65] > 0) return false;
         break;
        case 1:
-        if (fogData[10 + idx] == 0) return false;
+        if (unlockFlags[10 + idx] == 0) return false;
         switch (idx) {
           // Per-item limits: item 1 below 2 units, item 11 below 4 and item 12 below 5.
           case 1:  return countUnits(0,  1, false) < 2;
@@ -2621,7 +2621,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
           default: return true;
         }
       case 2:
-        if (fogData[23 + idx] == 0) return false;
+        if (unlockFlags[23 + idx] == 0) return false;
         break;
     }
     return true;
@@ -2654,11 +2654,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     drawSprite(g, 16, bx, 0, 0, 0, 101, 9, 0, 0);
     // The three stocks are drawn with 3 digits (capped at 999) and the last two values with 2
     // digits (capped at 99).
-    PopulateN(g, unitData[0][5], bx + 9, 2, 3);
-    PopulateN(g, unitData[0][6], bx + 31, 2, 3);
-    PopulateN(g, unitData[0][7], bx + 53, 2, 3);
-    PopulateN(g, unitData[0][2], bx + 80, 2, 2);
-    PopulateN(g, unitData[0][3], bx + 92, 2, 2);
+    PopulateN(g, playerStats[0][5], bx + 9, 2, 3);
+    PopulateN(g, playerStats[0][6], bx + 31, 2, 3);
+    PopulateN(g, playerStats[0][7], bx + 53, 2, 3);
+    PopulateN(g, playerStats[0][2], bx + 80, 2, 2);
+    PopulateN(g, playerStats[0][3], bx + 92, 2, 2);
     clipTop = 10;
     topBarDirty = false;
   }
@@ -2695,7 +2695,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
     int costRow = 0;
     int sheet = 17;
-    switch (scrollSpeed) {
+    switch (panelKind) {
       case 0:
         costRow = item + 0;
         sheet = 17;
@@ -2709,24 +2709,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         sheet = 19;
         break;
     }
-    // pathData holds three bytes per row. Units use rows from 0, buildings from 10 and research
+    // costs holds three bytes per row. Units use rows from 0, buildings from 10 and research
     // from 26. Example: building 2 is row 12, bytes 36 to 38.
     int ci = costRow * 3;
     int cc = 0;
     // The icon is greyed when any of the three costs exceeds the matching stock shown in the top
     // bar.
-    if (cheatEnabled && (pathData[ci] > unitData[0][5] || pathData[ci + 1] > unitData[0][6] || pathData[ci + 2] > unitData[0][7])) {
+    if (panelChoosing && (costs[ci] > playerStats[0][5] || costs[ci + 1] > playerStats[0][6] || costs[ci + 2] > playerStats[0][7])) {
       cc = 4;
     }
     int ty = screenHeight - 9 + 2;
     drawSprite(g, sheet, iconX, tickerY + ((screenHeight - tickerY - 14) >> 1), item * 14, 0, 14, 14, 0, cc);
     drawSprite(g, 16, 19, ty, 1, 1, 12, 7, 0, 0);
     // Costs are drawn with two digits, so any cost above 99 shows as 99.
-    PopulateN(g, pathData[ci++], 28, ty, 2);
+    PopulateN(g, costs[ci++], 28, ty, 2);
     drawSprite(g, 16, 41, ty, 23, 1, 12, 7, 0, 0);
-    PopulateN(g, pathData[ci++], 50, ty, 2);
+    PopulateN(g, costs[ci++], 50, ty, 2);
     drawSprite(g, 16, 63, ty, 45, 1, 12, 7, 0, 0);
-    PopulateN(g, pathData[ci], 72, ty, 2);
+    PopulateN(g, costs[ci], 72, ty, 2);
     tickerText = new StringBuffer().append(s).append(" ").append(s1).toString();
   }
 
@@ -2780,15 +2780,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   {
     // Drops the old tables before loading, so they can be collected before the new arrays are
     // allocated.
-    unitTypes = null;
-    buildingTypes = null;
+    unitSprites = null;
+    imageAnchors = null;
     images = null;
-    techLevels = null;
-    unitTypes = com.ulysseo.mad.Resources.load(100);
-    buildingTypes = com.ulysseo.mad.Resources.load(98);
+    buildingImageIds = null;
+    unitSprites = com.ulysseo.mad.Resources.load(100);
+    imageAnchors = com.ulysseo.mad.Resources.load(98);
     // A fresh cache discards every loaded image.
     images = new Image[105];
-    techLevels = com.ulysseo.mad.Resources.load(99);
+    buildingImageIds = com.ulysseo.mad.Resources.load(99);
   }
 
   public final void releaseImages()
@@ -2877,10 +2877,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       return;
     }
     int o = id << 1;
-    // buildingTypes holds an x and y anchor per id. These are subtracted from the requested
+    // imageAnchors holds an x and y anchor per id. These are subtracted from the requested
     // position.
-    int dx = x - buildingTypes[o++];
-    int dy = y - buildingTypes[o];
+    int dx = x - imageAnchors[o++];
+    int dy = y - imageAnchors[o];
     Image image;
     if ((image = getImage(id, variant)) != null) {
       g.drawImage(image, dx, dy, 0);
@@ -2890,8 +2890,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   public final void drawSprite(Graphics g, int id, int x, int y, int srcX, int srcY, int w, int h, int transform, int variant)
   {
     int o = id << 1;
-    int dx = x - buildingTypes[o++];
-    int dy = y - buildingTypes[o];
+    int dx = x - imageAnchors[o++];
+    int dy = y - imageAnchors[o];
     Image image;
     if ((image = getImage(id, variant)) != null) {
       ImageTools.drawRegion(g, image, srcX, srcY, w, h, transform, dx, dy, 0);
@@ -3018,24 +3018,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 11:
                 {
                     if (setState(7)) {
-                        scrollSpeed = 0;
-                        cheatEnabled = true;
-                        timeLimit = 65;
-                        elapsedTime = 17;
-                        filterIndex = 10;
-                        victory = true;
+                        panelKind = 0;
+                        panelChoosing = true;
+                        panelTexts = 65;
+                        panelIcons = 17;
+                        panelEntryCount = 10;
+                        panelGrid = true;
                     }
                     return;
                 }
             case 12:
                 {
                     if (setState(7)) {
-                        scrollSpeed = 1;
-                        cheatEnabled = true;
-                        timeLimit = 61;
-                        elapsedTime = 18;
-                        filterIndex = 13;
-                        victory = true;
+                        panelKind = 1;
+                        panelChoosing = true;
+                        panelTexts = 61;
+                        panelIcons = 18;
+                        panelEntryCount = 13;
+                        panelGrid = true;
                     }
                     break;
                 }
@@ -3053,33 +3053,33 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         if (lvl == 0) {
                             // Building records are four ints, so the tile's low byte times four
                             // plus two is the building's flag word, e.g. building 5 uses
-                            // buildingsPerAge[0][22].
-                            int packed = buildingsPerAge[0][
+                            // buildingRecords[0][22].
+                            int packed = buildingRecords[0][
                                     ((mapData[cursorCell] & 0xff) << 2) + 2];
                             if ((packed & 0x20000000) != 0) {
                                 return;    // keep
                             } else if ((packed & 0xff0000) != 0) {
                                 // Bits 16-23 of the flag word hold the queue count, so subtracting
                                 // 65536 removes one queued item.
-                                buildingsPerAge[0][
+                                buildingRecords[0][
                                         ((mapData[cursorCell] & 0xff) << 2)
                                         + 2] -= 65536;
-                                buildingsPerAge[0][
+                                buildingRecords[0][
                                         ((mapData[cursorCell] & 0xff) << 2)
                                         + 2] &= 0xdfffffff;
-                                if ((buildingsPerAge[0][
+                                if ((buildingRecords[0][
                                             ((mapData[cursorCell] & 0xff)
                                              << 2) + 2]
                                         & 0xff0000) == 0) {
                                     // When the last queued item is gone, bits 8-15 are cleared as
                                     // well.
-                                    buildingsPerAge[0][
+                                    buildingRecords[0][
                                             ((mapData[cursorCell] & 0xff)
                                              << 2) + 2] &= ~0xff00;
                                 }
-                                int b = unitData[0][0];
+                                int b = playerStats[0][0];
                                 int unitType;
-                                unitType = buildingsPerAge[0][
+                                unitType = buildingRecords[0][
                                         ((mapData[cursorCell] & 0xff)
                                          << 2) + 3] & 0xff;
                                 if (unitType == 10) {
@@ -3105,24 +3105,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 } else {
                                     b = 1;
                                 }
-                                // unitData[0][49] counts queued items. The per-item counter
+                                // playerStats[0][49] counts queued items. The per-item counter
                                 // uses the same rule as the increment in canBuildUnit: items 0 and
                                 // 1 share slot 66, and item k uses 66 + k - 1, e.g. item 4 uses
-                                // unitData[0][69].
-                                unitData[0][49]--;
+                                // playerStats[0][69].
+                                playerStats[0][49]--;
                                 if (b < 2) {
-                                    unitData[0][66]--;
+                                    playerStats[0][66]--;
                                 } else {
-                                    unitData[0][66 + b - 1]--;
+                                    playerStats[0][66 + b - 1]--;
                                 }
                                 return;
-                            } else if ((buildingsPerAge[0][
+                            } else if ((buildingRecords[0][
                                             ((mapData[cursorCell] & 0xff)
                                              << 2) + 2]
                                     & 0x40000000) != 0) {
                                 // Remove the unit and refund its cost.
                                 int bi = mapData[cursorCell] & 0xff;
-                                int wt = buildingsPerAge[0][(bi << 2) + 3] & 0xff;
+                                int wt = buildingRecords[0][(bi << 2) + 3] & 0xff;
                                 removeUnit2(0, bi);
                                 addCost(0, 1, wt);
                                 return;
@@ -3130,16 +3130,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         }
                     }
 
-                    if (dialogId == 1) {
+                    if (selectionMode == 1) {
                         clearSelection();
                         break;
                     }
 
-                    if (lastPhase != -1) {
-                        if (lastPhase == 256 && pendingCell == 0
-                                && ((buildingsPerAge[0][sheetId + 2] & 0xff0000)
+                    if (selectionType != -1) {
+                        if (selectionType == 256 && selectionPlayer == 0
+                                && ((buildingRecords[0][selectionOffset + 2] & 0xff0000)
                                     != 0)) {
-                            buildingsPerAge[0][sheetId + 2] -= 65536;
+                            buildingRecords[0][selectionOffset + 2] -= 65536;
                             break;
                         }
 
@@ -3147,7 +3147,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         break;
                     }
 
-                    if (dialogId != 0) {
+                    if (selectionMode != 0) {
                         clearSelection();
                         break;
                     }
@@ -3200,127 +3200,127 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     // Handles a click on one of the player's own buildings: picks the menu
-    // item it offers and either queues it (scrollSpeed 0) or opens the menu
-    // (scrollSpeed 2). Returns false when the click is left to the normal
+    // item it offers and either queues it (panelKind 0) or opens the menu
+    // (panelKind 2). Returns false when the click is left to the normal
     // selection.
     public final boolean canBuildUnit(int idx) {
         int slot = idx << 2;
-        if ((buildingsPerAge[0][slot + 2] & 0x40000000) != 0) {
+        if ((buildingRecords[0][slot + 2] & 0x40000000) != 0) {
             return false;
         }
-        // While a selection with lastPhase below 2 is active on layer 0, a building whose flag low
+        // While a selection with selectionType below 2 is active on layer 0, a building whose flag low
         // byte isn't 255 leaves the click to that selection.
-        if ((buildingsPerAge[0][slot + 2] & 0xff) != 255 && lastPhase < 2 && pendingCell == 0) {
+        if ((buildingRecords[0][slot + 2] & 0xff) != 255 && selectionType < 2 && selectionPlayer == 0) {
             return false;
         }
-        scrollSpeed = -1;
-        int level = unitData[0][0];
+        panelKind = -1;
+        int level = playerStats[0][0];
         // For most types, the first item whose counter byte is still zero and whose level
         // requirement holds is offered; if none is left, the result is false.
-        switch (buildingsPerAge[0][slot + 3] & 0xff) {
+        switch (buildingRecords[0][slot + 3] & 0xff) {
             case 0:
-                if (fogData[26] == 0 && level >= 1) {
-                    gold = 3;
+                if (unlockFlags[26] == 0 && level >= 1) {
+                    panelItem = 3;
                 } else {
-                    if (fogData[24] != 0 || level < 2) {
+                    if (unlockFlags[24] != 0 || level < 2) {
                         return false;
                     }
-                    gold = 1;
+                    panelItem = 1;
                 }
-                scrollSpeed = 2;
+                panelKind = 2;
                 break;
             case 1:
-                if (fogData[28] == 0 && level >= 1) {
-                    gold = 5;
-                } else if (fogData[32] == 0 && level >= 1) {
-                    gold = 9;
-                } else if (fogData[42] == 0 && level >= 2) {
-                    gold = 19;
+                if (unlockFlags[28] == 0 && level >= 1) {
+                    panelItem = 5;
+                } else if (unlockFlags[32] == 0 && level >= 1) {
+                    panelItem = 9;
+                } else if (unlockFlags[42] == 0 && level >= 2) {
+                    panelItem = 19;
                 } else {
-                    if (fogData[41] != 0 || level < 2) {
+                    if (unlockFlags[41] != 0 || level < 2) {
                         return false;
                     }
-                    gold = 18;
+                    panelItem = 18;
                 }
-                scrollSpeed = 2;
+                panelKind = 2;
                 break;
             case 2:
-                gold = 7;
-                scrollSpeed = 0;
+                panelItem = 7;
+                panelKind = 0;
                 break;
             case 3:
-                if (unitData[0][74] + unitData[0][65] > 0) {
+                if (playerStats[0][74] + playerStats[0][65] > 0) {
                     return false;
                 }
-                gold = 9;
-                scrollSpeed = 0;
+                panelItem = 9;
+                panelKind = 0;
                 break;
             case 4:
-                if (fogData[37] == 0 && level >= 2) {
-                    gold = 14;
-                } else if (fogData[34] == 0 && level >= 2) {
-                    gold = 11;
-                } else if (fogData[33] == 0 && level >= 3) {
-                    gold = 10;
+                if (unlockFlags[37] == 0 && level >= 2) {
+                    panelItem = 14;
+                } else if (unlockFlags[34] == 0 && level >= 2) {
+                    panelItem = 11;
+                } else if (unlockFlags[33] == 0 && level >= 3) {
+                    panelItem = 10;
                 } else {
-                    if (fogData[35] != 0 || level < 3) {
+                    if (unlockFlags[35] != 0 || level < 3) {
                         return false;
                     }
-                    gold = 12;
+                    panelItem = 12;
                 }
-                scrollSpeed = 2;
+                panelKind = 2;
                 break;
             case 5:
-                if (fogData[29] != 0) {
+                if (unlockFlags[29] != 0) {
                     return false;
                 }
-                gold = 6;
-                scrollSpeed = 2;
+                panelItem = 6;
+                panelKind = 2;
                 break;
             case 6:
-                if (fogData[27] == 0 && level >= 1) {
-                    gold = 4;
-                } else if (fogData[31] == 0 && level >= 1) {
-                    gold = 8;
-                } else if (fogData[30] == 0 && level >= 2) {
-                    gold = 7;
-                } else if (fogData[25] == 0 && level >= 2) {
-                    gold = 2;
-                } else if (fogData[23] == 0 && level >= 3) {
-                    gold = 0;
+                if (unlockFlags[27] == 0 && level >= 1) {
+                    panelItem = 4;
+                } else if (unlockFlags[31] == 0 && level >= 1) {
+                    panelItem = 8;
+                } else if (unlockFlags[30] == 0 && level >= 2) {
+                    panelItem = 7;
+                } else if (unlockFlags[25] == 0 && level >= 2) {
+                    panelItem = 2;
+                } else if (unlockFlags[23] == 0 && level >= 3) {
+                    panelItem = 0;
                 } else {
-                    // At level 3 or more with fogData[38] already set, item 8 is queued instead
+                    // At level 3 or more with unlockFlags[38] already set, item 8 is queued instead
                     // of opening the menu.
-                    if (fogData[38] != 0 || level < 3) {
+                    if (unlockFlags[38] != 0 || level < 3) {
                         if (level < 3) {
                             return false;
                         }
-                        gold = 8;
-                        scrollSpeed = 0;
+                        panelItem = 8;
+                        panelKind = 0;
                         break;
                     }
-                    gold = 15;
+                    panelItem = 15;
                 }
-                scrollSpeed = 2;
+                panelKind = 2;
                 break;
             case 7:
-                gold = 4;
-                scrollSpeed = 0;
+                panelItem = 4;
+                panelKind = 0;
                 break;
             case 8:
                 if (level == 1) {
-                    gold = 5;
+                    panelItem = 5;
                 } else {
-                    gold = 6;
+                    panelItem = 6;
                 }
-                scrollSpeed = 0;
+                panelKind = 0;
                 break;
             case 9:
-                scrollSpeed = 2;
+                panelKind = 2;
                 // The item is 21 + level. Level 0 needs countUnits(0, 10, true) of at least 1,
                 // level 1 needs types 5 and 6 together to reach 2, and level 2 needs one of type
                 // 3. Level 3 or more gives false.
-                gold = 21 + level;
+                panelItem = 21 + level;
                 if (level == 0) {
                     if (countUnits(0, 10, true) < 1) {
                         return false;
@@ -3342,76 +3342,76 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 return false;
             case 10:
                 if (level == 0) {
-                    gold = 2;
+                    panelItem = 2;
                 } else {
-                    gold = 3;
+                    panelItem = 3;
                 }
-                scrollSpeed = 0;
+                panelKind = 0;
                 break;
             case 11:
-                gold = 0;
-                scrollSpeed = 0;
+                panelItem = 0;
+                panelKind = 0;
                 break;
             case 12:
-                if (fogData[43] == 1) {
+                if (unlockFlags[43] == 1) {
                     return false;
                 }
-                scrollSpeed = 2;
-                if (fogData[43] == 0 && fogData[40] != 0 && level >= 3) {
-                    gold = 20;
+                panelKind = 2;
+                if (unlockFlags[43] == 0 && unlockFlags[40] != 0 && level >= 3) {
+                    panelItem = 20;
                     break;
                 }
-                if (fogData[40] == 0 && fogData[36] != 0 && level >= 2) {
-                    gold = 17;
+                if (unlockFlags[40] == 0 && unlockFlags[36] != 0 && level >= 2) {
+                    panelItem = 17;
                     break;
                 }
-                if (fogData[36] == 0 && level >= 1) {
-                    gold = 13;
+                if (unlockFlags[36] == 0 && level >= 1) {
+                    panelItem = 13;
                     break;
                 }
                 return false;
             default:
                 return false;
         }
-        switch (scrollSpeed) {
+        switch (panelKind) {
             case 0:
                 // No room for another unit: the click is used, nothing queued.
-                if (unitData[0][3] <= unitData[0][49] + unitData[0][2]) {
+                if (playerStats[0][3] <= playerStats[0][49] + playerStats[0][2]) {
                     return true;
                 }
                 if (setState(7)) {
-                    cheatEnabled = false;
-                    elapsedTime = 17;
-                    timeLimit = 65;
-                    filterIndex = 10;
-                    victory = false;
+                    panelChoosing = false;
+                    panelIcons = 17;
+                    panelTexts = 65;
+                    panelEntryCount = 10;
+                    panelGrid = false;
                 }
-                unitData[0][49]++;
-                if (gold < 2) {
-                    unitData[0][66]++;
+                playerStats[0][49]++;
+                if (panelItem < 2) {
+                    playerStats[0][66]++;
                 } else {
-                    unitData[0][66 + gold - 1]++;
+                    playerStats[0][66 + panelItem - 1]++;
                 }
                 // Adds one to the queue count in bits 16-23. Case 47 of updateState2 reverses this
                 // and the two counter increments above.
-                buildingsPerAge[0][slot + 2] += 65536;
+                buildingRecords[0][slot + 2] += 65536;
                 break;
             case 2:
                 // With bit 29 set the click is consumed and no menu opens.
-                if ((buildingsPerAge[0][slot + 2] & 0x20000000) != 0) {
+                if ((buildingRecords[0][slot + 2] & 0x20000000) != 0) {
                     return true;
                 }
                 if (setState(7)) {
-                    elapsedTime = 19;
-                    timeLimit = 62;
-                    filterIndex = 24;
-                    cheatEnabled = true;
-                    victory = false;
-                    alertType = slot;
+                    panelIcons = 19;
+                    panelTexts = 62;
+                    panelEntryCount = 24;
+                    panelChoosing = true;
+                    panelGrid = false;
+                    panelBuilding = slot;
                 }
                 // Marks the building selected and drops its whole queue count.
-                buildingsPerAge[0][slot + 2] |= 0x80000000;
-                buildingsPerAge[0][slot + 2] &= ~0xff0000;
+                buildingRecords[0][slot + 2] |= 0x80000000;
+                buildingRecords[0][slot + 2] &= ~0xff0000;
                 break;
             default:
                 return false;
@@ -3432,16 +3432,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (kind == 256 && layer == 0 && canBuildUnit(idx)) {
             return;
         }
-        switch (dialogId) {
+        switch (selectionMode) {
             case 0:
                 if (kind == 256
-                        && (buildingsPerAge[layer][(idx << 2) + 2] & 0x40000000) != 0) {
+                        && (buildingRecords[layer][(idx << 2) + 2] & 0x40000000) != 0) {
                     return;
                 }
                 selectTarget(layer, kind, idx);
-                // selectTarget leaves dialogId unchanged for kinds other than 256, 512 and 768, so
+                // selectTarget leaves selectionMode unchanged for kinds other than 256, 512 and 768, so
                 // this line sets mode 6 for those too.
-                dialogId = 6;
+                selectionMode = 6;
                 return;
             case 1:
                 // Placement works only on a kind 0 tile with bit 15 clear; a negative short has
@@ -3451,18 +3451,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 // canAfford only checks the three amounts and deducts nothing. 1 << 30 is the same
                 // bit as 0x40000000 in the building flag words.
-                if (canAfford(0, 1, dialogPage)) {
-                    addUnit(0, dialogPage, cursorTileX, cursorTileY,
+                if (canAfford(0, 1, placingType)) {
+                    addUnit(0, placingType, cursorTileX, cursorTileY,
                             1 << 30, true);
                 }
                 // The selection is cleared whether or not the unit was affordable.
                 clearSelection();
-                dialogId = 0;
+                selectionMode = 0;
                 break;
             case 6:
                 if (layer == 0) {
-                    if (pendingCell == 0 && kind == 256 && levelNumber == 512
-                            && lastPhase >= 2) {
+                    if (selectionPlayer == 0 && kind == 256 && selectionKind == 512
+                            && selectionType >= 2) {
                         clearSelection();
                         selectTarget(layer, kind, idx);
                         return;
@@ -3470,19 +3470,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     if (kind == 512) {
                         // A further click on a unit of the selected kind
                         // widens the selection to the whole kind.
-                        if (levelNumber == 512 && pendingCell == 0) {
-                            int type = unitStates[0][(idx << 3) + 3] & 0xff;
-                            if (lastPhase != -1 && lastPhase == type) {
-                                // sheetId is -1 after highlightTargets, so a click on a unit of
+                        if (selectionKind == 512 && selectionPlayer == 0) {
+                            int type = unitRecords[0][(idx << 3) + 3] & 0xff;
+                            if (selectionType != -1 && selectionType == type) {
+                                // selectionOffset is -1 after highlightTargets, so a click on a unit of
                                 // the already widened kind widens again to every unit of kind 2 or
-                                // above. A second click on the one selected unit (sheetId equal
+                                // above. A second click on the one selected unit (selectionOffset equal
                                 // to its offset) widens to its kind. So the order is: select a
                                 // unit, click it again, then click any unit of that kind.
-                                if (sheetId == -1) {
+                                if (selectionOffset == -1) {
                                     highlightTargets(0, -1);
                                     return;
                                 }
-                                if (sheetId == idx << 3) {
+                                if (selectionOffset == idx << 3) {
                                     highlightTargets(0, type);
                                     return;
                                 }
@@ -3494,23 +3494,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
                 }
                 // Selected units get the cursor cell as their destination.
-                if (pendingCell == 0 && levelNumber == 512) {
+                if (selectionPlayer == 0 && selectionKind == 512) {
 
                     markerX = scrollX + cursorDrawX;
                     markerY = scrollY + cursorDrawY;
                     markerSize = screenHeight;
                     markerTimer = 8;
                     assignDestination(0, cursorTileX, cursorTileY);
-                    // After units with lastPhase below 2 are sent to a kind 768 tile with bits
+                    // After units with selectionType below 2 are sent to a kind 768 tile with bits
                     // 12-15 clear, the selection is dropped.
-                    if (lastPhase < 2
+                    if (selectionType < 2
                             && kind
                             == 768
                             && ((mapData[cursorCell] & 0xf000)
                             == 0)) {
 
                         clearSelection();
-                        dialogId = 0;
+                        selectionMode = 0;
                         return;
                     }
 
@@ -3526,40 +3526,40 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     public final void selectTarget(int layer, int kind, int idx) {
-        levelNumber = kind;
-        pendingCell = layer;
+        selectionKind = kind;
+        selectionPlayer = layer;
         tickerOffset = 40;
         switch (kind) {
-            // sheetId holds the record offset, idx*4 for buildings and idx*8 for units, while
-            // lastPhase holds the type byte.
+            // selectionOffset holds the record offset, idx*4 for buildings and idx*8 for units, while
+            // selectionType holds the type byte.
             case 256:
-                buildingsPerAge[layer][(idx << 2) + 2] |= 0x80000000;
-                sheetId = idx << 2;
-                lastPhase = buildingsPerAge[layer][
+                buildingRecords[layer][(idx << 2) + 2] |= 0x80000000;
+                selectionOffset = idx << 2;
+                selectionType = buildingRecords[layer][
                         (idx << 2) + 3] & 0xff;
                 flushImages = true;
                 if (setState(7)) {
-                    scrollSpeed = 1;
-                    elapsedTime = 18;
-                    timeLimit = 61;
-                    cheatEnabled = false;
-                    filterIndex = 13;
-                    gold = lastPhase;
+                    panelKind = 1;
+                    panelIcons = 18;
+                    panelTexts = 61;
+                    panelChoosing = false;
+                    panelEntryCount = 13;
+                    panelItem = selectionType;
                 }
                 break;
             case 512:
-                unitStates[layer][(idx << 3) + 4] |= 0x8000;
-                sheetId = idx << 3;
-                lastPhase = unitStates[layer][(idx << 3) + 3] & 0xff;
+                unitRecords[layer][(idx << 3) + 4] |= 0x8000;
+                selectionOffset = idx << 3;
+                selectionType = unitRecords[layer][(idx << 3) + 3] & 0xff;
                 flushImages = true;
                 // A unit selection opens its menu only while clipBottom equals screenHeight.
                 if (clipBottom == screenHeight && setState(7)) {
-                    scrollSpeed = 0;
-                    elapsedTime = 17;
-                    timeLimit = 65;
-                    cheatEnabled = false;
-                    filterIndex = 10;
-                    gold = lastPhase;
+                    panelKind = 0;
+                    panelIcons = 17;
+                    panelTexts = 65;
+                    panelChoosing = false;
+                    panelEntryCount = 10;
+                    panelItem = selectionType;
                 }
                 break;
             case 768:
@@ -3568,38 +3568,38 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             default:
                 return;
         }
-        dialogId = 6;
+        selectionMode = 6;
     }
 
     public final void highlightTargets(int layer, int type) {
-        levelNumber = 512;
-        lastPhase = type;
-        sheetId = -1;
-        pendingCell = layer;
-        dialogId = 6;
+        selectionKind = 512;
+        selectionType = type;
+        selectionOffset = -1;
+        selectionPlayer = layer;
+        selectionMode = 6;
         int pd = 0;
-        int n = unitData[pendingCell][2];
+        int n = playerStats[selectionPlayer][2];
         if (type == -1) {
             // Highlight every unit of kind 2 or above.
             for (int e = 0; e < n; e++) {
-                if ((unitStates[pendingCell][pd + 3] & 0xff) >= 2) {
-                    unitStates[pendingCell][pd + 4] |= 0x8000;
+                if ((unitRecords[selectionPlayer][pd + 3] & 0xff) >= 2) {
+                    unitRecords[selectionPlayer][pd + 4] |= 0x8000;
                 }
                 pd += 8;
             }
         } else if (type < 2) {
             for (int e = 0; e < n; e++) {
                 // Types below 2 are highlighted only while the low nibble of word 7 is zero.
-                if ((unitStates[pendingCell][pd + 3] & 0xff) < 2
-                        && (unitStates[pendingCell][pd + 7] & 0xf) == 0) {
-                    unitStates[pendingCell][pd + 4] |= 0x8000;
+                if ((unitRecords[selectionPlayer][pd + 3] & 0xff) < 2
+                        && (unitRecords[selectionPlayer][pd + 7] & 0xf) == 0) {
+                    unitRecords[selectionPlayer][pd + 4] |= 0x8000;
                 }
                 pd += 8;
             }
         } else {
             for (int e = 0; e < n; e++) {
-                if ((unitStates[pendingCell][pd + 3] & 0xff) == lastPhase) {
-                    unitStates[pendingCell][pd + 4] |= 0x8000;
+                if ((unitRecords[selectionPlayer][pd + 3] & 0xff) == selectionType) {
+                    unitRecords[selectionPlayer][pd + 4] |= 0x8000;
                 }
                 pd += 8;
             }
@@ -3608,23 +3608,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void clearSelection() {
         int pd = 0;
-        dialogId = 0;
-        // dialogId is reset even when nothing is marked.
-        if (levelNumber == -1) {
+        selectionMode = 0;
+        // selectionMode is reset even when nothing is marked.
+        if (selectionKind == -1) {
             return;
         }
         // Drop the selected marks of every unit and building of the layer.
-        for (int e = 0; e < unitData[pendingCell][2]; e++) {
-            unitStates[pendingCell][pd + 4] &= 0x7fff;
+        for (int e = 0; e < playerStats[selectionPlayer][2]; e++) {
+            unitRecords[selectionPlayer][pd + 4] &= 0x7fff;
             pd += 8;
         }
         int ip = 0;
-        for (int e = 0; e < unitData[pendingCell][4]; e++) {
-            buildingsPerAge[pendingCell][ip + 2] &= 0x7fffffff;
+        for (int e = 0; e < playerStats[selectionPlayer][4]; e++) {
+            buildingRecords[selectionPlayer][ip + 2] &= 0x7fffffff;
             ip += 4;
         }
-        levelNumber = -1;
-        lastPhase = -1;
+        selectionKind = -1;
+        selectionType = -1;
     }
 
     final void assignDestination(int layer, int col, int row) {
@@ -3632,14 +3632,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // column 10, row 5 gives 0x0A05.
         short dest = (short) (col << 8 | row);
         int pd = 0;
-        for (int m = 0; m < unitData[layer][2]; m++) {
-            if ((unitStates[layer][pd + 4] & 0x8000) != 0) {
+        for (int m = 0; m < playerStats[layer][2]; m++) {
+            if ((unitRecords[layer][pd + 4] & 0x8000) != 0) {
                 // Only selected units (bit 15 of word 4) change: word 1 gets the current position,
                 // and word 7 and the high byte of word 3 are cleared.
-                unitStates[layer][pd + 2] = dest;
-                unitStates[layer][pd + 1] = unitStates[layer][pd + 0];
-                unitStates[layer][pd + 7] = 0;
-                unitStates[layer][pd + 3] &= 0xff;
+                unitRecords[layer][pd + 2] = dest;
+                unitRecords[layer][pd + 1] = unitRecords[layer][pd + 0];
+                unitRecords[layer][pd + 7] = 0;
+                unitRecords[layer][pd + 3] &= 0xff;
             }
             pd += 8;
         }
@@ -3647,23 +3647,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     // ===== Income: cost / credit / afford =====
     public final void deductCost(int playerNo, int catIdx, int type) {
-        // pathData holds three signed bytes per entry, one for each amount in unitData[5..7].
+        // costs holds three signed bytes per entry, one for each amount in playerStats[5..7].
         // Category 1 starts at entry 10, category 2 at entry 26, and any other at 0, so category
-        // 1, type 4 reads pathData[42..44].
+        // 1, type 4 reads costs[42..44].
         int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
         int off = (base + type) * 3;
-        unitData[playerNo][5] -= pathData[off++];
-        unitData[playerNo][6] -= pathData[off++];
-        unitData[playerNo][7] -= pathData[off];
+        playerStats[playerNo][5] -= costs[off++];
+        playerStats[playerNo][6] -= costs[off++];
+        playerStats[playerNo][7] -= costs[off];
         // Each amount is clamped at zero here; addCost has no upper clamp.
-        if (unitData[playerNo][5] < 0) {
-            unitData[playerNo][5] = 0;
+        if (playerStats[playerNo][5] < 0) {
+            playerStats[playerNo][5] = 0;
         }
-        if (unitData[playerNo][6] < 0) {
-            unitData[playerNo][6] = 0;
+        if (playerStats[playerNo][6] < 0) {
+            playerStats[playerNo][6] = 0;
         }
-        if (unitData[playerNo][7] < 0) {
-            unitData[playerNo][7] = 0;
+        if (playerStats[playerNo][7] < 0) {
+            playerStats[playerNo][7] = 0;
         }
         topBarDirty = true;
     }
@@ -3671,43 +3671,43 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void addCost(int playerNo, int catIdx, int type) {
         int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
         int off = (base + type) * 3;
-        unitData[playerNo][5] += pathData[off++];
-        unitData[playerNo][6] += pathData[off++];
-        unitData[playerNo][7] += pathData[off];
+        playerStats[playerNo][5] += costs[off++];
+        playerStats[playerNo][6] += costs[off++];
+        playerStats[playerNo][7] += costs[off];
         topBarDirty = true;
     }
 
     public final boolean canAfford(int playerNo, int catIdx, int type) {
         int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
         int off = (base + type) * 3;
-        if (unitData[playerNo][5] < pathData[off++]) {
+        if (playerStats[playerNo][5] < costs[off++]) {
             return false;
         }
-        if (unitData[playerNo][6] < pathData[off++]) {
+        if (playerStats[playerNo][6] < costs[off++]) {
             return false;
         }
-        if (unitData[playerNo][7] < pathData[off]) {
+        if (playerStats[playerNo][7] < costs[off]) {
             return false;
         }
         return true;
     }
 
     // Each frame: clear the flags around every unit, then mark a circle
-    // around one building (frameCount % unitData[0][4]): radius 6 for
+    // around one building (frameCount % playerStats[0][4]): radius 6 for
     // type 12, radius 3 for the others.
     final void updateUnits2() {
-        for (int i = 0; i < unitData[0][2]; i++) {
+        for (int i = 0; i < playerStats[0][2]; i++) {
             clearNeighborFlags(0, i);
         }
-        if (unitData[0][4] > 0) {
+        if (playerStats[0][4] > 0) {
             // Handles one building per frame, round robin: with five buildings, frame 7 handles
             // building 2. Buildings with bit 30 set mark nothing.
-            int idx = frameCount % unitData[0][4];
-            int pos = buildingsPerAge[0][(idx << 2) + 0];
+            int idx = frameCount % playerStats[0][4];
+            int pos = buildingRecords[0][(idx << 2) + 0];
             int row = pos & 0xff;
             int col = pos >>> 8;
-            int t = buildingsPerAge[0][(idx << 2) + 3] & 0xff;
-            if ((buildingsPerAge[0][(idx << 2) + 2] & 0x40000000) == 0) {
+            int t = buildingRecords[0][(idx << 2) + 3] & 0xff;
+            if ((buildingRecords[0][(idx << 2) + 2] & 0x40000000) == 0) {
                 if (t == 12) {
                     setCircleFlags(col, row, 6);
                     return;
@@ -3793,8 +3793,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void markAreaFlags(int pi, int idx) {
         int off = idx << 3;
-        int col = unitStates[pi][off + 0] >>> 8;
-        int row = (unitStates[pi][off + 0] & 0xff) << 6;
+        int col = unitRecords[pi][off + 0] >>> 8;
+        int row = (unitRecords[pi][off + 0] & 0xff) << 6;
         int pos = ((row + col) - 65) & 0xfff;           // 64*row + col - 64 - 1
         int y = 0;
         while (y < 3) {
@@ -3822,7 +3822,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     final void clearNeighborFlags(int group, int slot) {
         // The position holds x in the high byte and y in the low byte, so the tile index is x + 64
         // * y.
-        short entry = unitStates[group][slot * 8 + 0];
+        short entry = unitRecords[group][slot * 8 + 0];
         int tile = (entry >>> 8) + (((int)(entry & 255)) * 64);
         // Masking with 4095 wraps neighbours of edge cells to the other side of the map instead of
         // leaving the array. 0x3FFF clears only bits 14 and 15.
@@ -3857,28 +3857,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int frameRate = tiles[0] & 255;
         int tileSize = tiles[1] & 255;
         if ((frameRate | tileSize) != 0) {
-            FRAME_RATE = frameRate;
-            TILE_SIZE = tileSize;
+            randomMix = frameRate;
+            randomState = tileSize;
         } else {
             scrolling = true;
         }
 
         for (int i = 0; i < 4; i++)
-            resourceTotals[i] = 0;
+            scriptTimers[i] = 0;
 
         // player 1 stats
-        unitData[0][0] = tiles[2] & 255;
-        unitData[0][5] = tiles[3] & 255;
-        unitData[0][6] = tiles[4] & 255;
-        unitData[0][7] = tiles[5] & 255;
+        playerStats[0][0] = tiles[2] & 255;
+        playerStats[0][5] = tiles[3] & 255;
+        playerStats[0][6] = tiles[4] & 255;
+        playerStats[0][7] = tiles[5] & 255;
 
         // player 2 stats
-        unitData[1][5] = tiles[6] & 255;
-        unitData[1][6] = tiles[7] & 255;
-        unitData[1][7] = tiles[8] & 255;
+        playerStats[1][5] = tiles[6] & 255;
+        playerStats[1][6] = tiles[7] & 255;
+        playerStats[1][7] = tiles[8] & 255;
 
-        unitData[0][8] = -1;
-        unitData[1][8] = -1;
+        playerStats[0][8] = -1;
+        playerStats[1][8] = -1;
         topBarDirty = true;
 
         cursorTileX = tiles[9] & 255;
@@ -3923,41 +3923,41 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // ============================================================
 
     final void updateUnits() {
-        // Each player's entries are 4 ints apart, and their number is unitData[player][4].
+        // Each player's entries are 4 ints apart, and their number is playerStats[player][4].
         for (int player = 0; player < 2; player++) {
             int offset = 0;
             int unit = 0;
-            while (unit < unitData[player][4]) {
+            while (unit < playerStats[player][4]) {
                 int selfInt;
                 // While bit 30 is set, the low 16 bits count up by 8 per update. From 0 they pass
                 // the 255 threshold on the 32nd update, at 256.
-                if (((selfInt = buildingsPerAge[player][offset + 2]) & 1 << 30) != 0) {
+                if (((selfInt = buildingRecords[player][offset + 2]) & 1 << 30) != 0) {
                     selfInt += 8;
 
-                    int personType = buildingsPerAge[player][offset + 3] & 0xFF;
+                    int personType = buildingRecords[player][offset + 3] & 0xFF;
 
                     if ((selfInt & 65535) >= 255) {
                         // Writing 255 drops bit 30 and every queue and progress bit, and keeps
                         // only the low byte.
-                        buildingsPerAge[player][offset + 2] = 255;
+                        buildingRecords[player][offset + 2] = 255;
 
                         if (player == 0) {
                             messageTimer = 20;
                             StringTable strings = new StringTable(67);
 
-                            // For type 12 the text index rises by one for each of fogData[36],
+                            // For type 12 the text index rises by one for each of unlockFlags[36],
                             // [40] and [43], the flags of spawnType 13, 17 and 20, giving 12 to
                             // 15.
                             int textIndex = personType;
                             if (personType == 12) {
-                                textIndex += fogData[36] + fogData[40] + fogData[43];
+                                textIndex += unlockFlags[36] + unlockFlags[40] + unlockFlags[43];
                             }
 
                             messageLine2 = strings.get(textIndex);
                             messageLine1 = strings.get(16);
                             // Fires only when countUnits reports exactly one such building, and
-                            // only with vibrationEnabled.
-                            if (vibrationEnabled && countUnits(0, personType, true) == 1) {
+                            // only with hintsEnabled.
+                            if (hintsEnabled && countUnits(0, personType, true) == 1) {
                                 handleAction(0, 68, personType);
                             }
                         }
@@ -3966,86 +3966,86 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         case 1:
                             // Slots 10 and 11 hold the positions of the first two type-1 entries,
                             // with -1 meaning free. Later ones change neither slot, and for player
-                            // 0 they reset fogData[11].
-                            if (unitData[player][100 - 90] == -1) {
-                                unitData[player][100 - 90] = buildingsPerAge[player][offset];
+                            // 0 they reset unlockFlags[11].
+                            if (playerStats[player][100 - 90] == -1) {
+                                playerStats[player][100 - 90] = buildingRecords[player][offset];
                             } else {
-                                if (unitData[player][101 - 90] == -1) {
-                                    unitData[player][101 - 90] = buildingsPerAge[player][offset];
+                                if (playerStats[player][101 - 90] == -1) {
+                                    playerStats[player][101 - 90] = buildingRecords[player][offset];
                                 }
                                 if (player == 0) {
-                                    fogData[personType + 10] = 0;
+                                    unlockFlags[personType + 10] = 0;
                                 }
                             }
                             break;
                         case 2:
                             if (player == 0) {
-                                fogData[7] = 1;
+                                unlockFlags[7] = 1;
                             }
                             break;
                         case 3:
                             if (player == 0) {
-                                fogData[9] = 1;
+                                unlockFlags[9] = 1;
                             }
                             break;
                         case 5:
                             // Adds half the current speed, rounded down: 40 becomes 60, 3 becomes
                             // 4.
-                            unitData[player][56] += unitData[player][56] >> 1;
+                            playerStats[player][56] += playerStats[player][56] >> 1;
                             break;
                         case 7:
                             if (player == 0) {
-                                fogData[4] = 1;
+                                unlockFlags[4] = 1;
                             }
                             break;
                         case 8:
                             if (player == 0) {
-                                if (unitData[0][0] >= 2) {
-                                    fogData[6] = 1;
+                                if (playerStats[0][0] >= 2) {
+                                    unlockFlags[6] = 1;
                                 } else {
-                                    fogData[5] = 1;
+                                    unlockFlags[5] = 1;
                                 }
                             }
                             break;
                         case 9:
-                            unitData[player][3] += 5;
+                            playerStats[player][3] += 5;
                             if (player == 0) {
                                 topBarDirty = true;
                             }
                             break;
                         case 10:
                             if (player == 0) {
-                                fogData[2] = 1;
+                                unlockFlags[2] = 1;
                             }
                             break;
                         case 11:
                             if (player == 0) {
-                                fogData[0] = 1;
+                                unlockFlags[0] = 1;
                                 topBarDirty = true;
                             }
-                            unitData[player][3] += 5;
+                            playerStats[player][3] += 5;
                             break;
                         case 12:
                             // Stats 45 and 46 are the values set by the type-12 entries below.
-                            unitData[player][55] +=
-                                    unitData[player][45] +
-                                    unitData[player][46];
+                            playerStats[player][55] +=
+                                    playerStats[player][45] +
+                                    playerStats[player][46];
                             // Job records are 4 shorts each, so the record count times 4 is the
                             // new record's first index.
-                            int jobOffset = unitData[player][48] << 2;
-                            jobsPerAge[player][jobOffset + 0] = (short)offset;
-                            jobsPerAge[player][jobOffset + 1] = 1000;
-                            jobsPerAge[player][jobOffset + 3] = 0;
-                            unitData[player][48]++;
+                            int jobOffset = playerStats[player][48] << 2;
+                            jobRecords[player][jobOffset + 0] = (short)offset;
+                            jobRecords[player][jobOffset + 1] = 1000;
+                            jobRecords[player][jobOffset + 3] = 0;
+                            playerStats[player][48]++;
                             // store the job offset in the top byte of the type word
-                            buildingsPerAge[player][offset + 3] &= 16777215;
+                            buildingRecords[player][offset + 3] &= 16777215;
                             // Readers mask the type with 0xFF, so the top byte does not disturb
                             // it. Only offsets below 256, that is up to 64 records, survive the
                             // shift.
-                            buildingsPerAge[player][offset + 3] |= jobOffset << 24;
+                            buildingRecords[player][offset + 3] |= jobOffset << 24;
                         }
                     } else {
-                        buildingsPerAge[player][offset + 2] += 8;
+                        buildingRecords[player][offset + 2] += 8;
                     }
                 } else {
                     // queued count in bits 16-23
@@ -4065,89 +4065,89 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                     // is 23 plus the spawnType it picks, which is the same index
                                     // set when the entry is granted. Once a list is used up,
                                     // spawnType stays -1 and no message appears.
-                                    switch (buildingsPerAge[0][offset + 3] & 0xFF) {
+                                    switch (buildingRecords[0][offset + 3] & 0xFF) {
                                     case 0:
-                                        if (fogData[26] == 0) {
+                                        if (unlockFlags[26] == 0) {
                                             spawnType = 3;
-                                            unitData[0][50] += 5;
-                                        } else if (fogData[24] == 0) {
+                                            playerStats[0][50] += 5;
+                                        } else if (unlockFlags[24] == 0) {
                                             spawnType = 1;
-                                            unitData[0][50] += 5;
+                                            playerStats[0][50] += 5;
                                         }
                                         break;
                                     case 1:
-                                        if (fogData[28] == 0) {
+                                        if (unlockFlags[28] == 0) {
                                             spawnType = 5;
-                                            unitData[0][52] += 3;
-                                        } else if (fogData[32] == 0) {
+                                            playerStats[0][52] += 3;
+                                        } else if (unlockFlags[32] == 0) {
                                             spawnType = 9;
-                                            unitData[0][51] += 3;
-                                        } else if (fogData[42] == 0) {
+                                            playerStats[0][51] += 3;
+                                        } else if (unlockFlags[42] == 0) {
                                             spawnType = 19;
-                                            unitData[0][52] += 3;
-                                        } else if (fogData[41] == 0) {
+                                            playerStats[0][52] += 3;
+                                        } else if (unlockFlags[41] == 0) {
                                             spawnType = 18;
-                                            unitData[0][51] += 3;
+                                            playerStats[0][51] += 3;
                                         }
                                         break;
                                     case 4:
-                                        if (fogData[37] == 0) {
+                                        if (unlockFlags[37] == 0) {
                                             spawnType = 14;
                                             for (int i = 0; i < 13; i++) {
-                                                unitData[0][33 + i] += 1;
+                                                playerStats[0][33 + i] += 1;
                                             }
-                                        } else if (fogData[34] == 0) {
+                                        } else if (unlockFlags[34] == 0) {
                                             spawnType = 11;
-                                            unitData[0][42] += 1;
-                                            unitData[0][45] += 1;
-                                        } else if (fogData[33] == 0) {
+                                            playerStats[0][42] += 1;
+                                            playerStats[0][45] += 1;
+                                        } else if (unlockFlags[33] == 0) {
                                             spawnType = 10;
                                             for (int i = 0; i < 13; i++) {
-                                                unitData[0][33 + i] += 1;
+                                                playerStats[0][33 + i] += 1;
                                             }
-                                        } else if (fogData[35] == 0) {
+                                        } else if (unlockFlags[35] == 0) {
                                             spawnType = 12;
-                                            unitData[0][42] += 1;
-                                            unitData[0][45] += 1;
+                                            playerStats[0][42] += 1;
+                                            playerStats[0][45] += 1;
                                         }
                                         break;
                                     case 5:
                                         spawnType = 6;
                                         // Type 5 has no flag check, so it can be granted again and
                                         // again, each time adding half the speed.
-                                        unitData[0][56] += unitData[0][56] >> 1;
+                                        playerStats[0][56] += playerStats[0][56] >> 1;
                                         break;
                                     case 6:
-                                        if (fogData[27] == 0) {
+                                        if (unlockFlags[27] == 0) {
                                             spawnType = 4;
                                             for (int i = 0; i < 9; i++) {
-                                                unitData[0][13 + i] += 1;
+                                                playerStats[0][13 + i] += 1;
                                             }
-                                        } else if (fogData[31] == 0) {
+                                        } else if (unlockFlags[31] == 0) {
                                             spawnType = 8;
                                             for (int i = 0; i < 9; i++) {
-                                                unitData[0][23 + i] += 1;
+                                                playerStats[0][23 + i] += 1;
                                             }
-                                        } else if (fogData[30] == 0) {
+                                        } else if (unlockFlags[30] == 0) {
                                             spawnType = 7;
                                             for (int i = 0; i < 9; i++) {
-                                                unitData[0][13 + i] += 1;
+                                                playerStats[0][13 + i] += 1;
                                             }
-                                        } else if (fogData[25] == 0) {
+                                        } else if (unlockFlags[25] == 0) {
                                             spawnType = 2;
                                             for (int i = 0; i < 9; i++) {
-                                                unitData[0][23 + i] += 1;
+                                                playerStats[0][23 + i] += 1;
                                             }
-                                        } else if (fogData[23] == 0) {
+                                        } else if (unlockFlags[23] == 0) {
                                             spawnType = 0;
                                             for (int i = 0; i < 9; i++) {
-                                                unitData[0][13 + i] += 1;
+                                                playerStats[0][13 + i] += 1;
                                             }
-                                        } else if (fogData[38] == 0) {
+                                        } else if (unlockFlags[38] == 0) {
                                             spawnType = 15;
-                                            fogData[8] = 1;
+                                            unlockFlags[8] = 1;
                                             for (int i = 0; i < 9; i++) {
-                                                unitData[0][23 + i] += 1;
+                                                playerStats[0][23 + i] += 1;
                                             }
                                         }
                                         break;
@@ -4155,60 +4155,60 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                         // Only the steps to 1 and 2 unlock anything. Stat 0 also
                                         // selects unit types below and chooses between flags 5 and
                                         // 6 on completion above.
-                                        unitData[0][0] += 1;
-                                        if (unitData[0][0] == 1) {
-                                            fogData[15] = 1;
-                                            fogData[16] = 1;
-                                            fogData[17] = 1;
-                                            fogData[18] = 1;
-                                            fogData[2] = 0;
-                                            fogData[3] = 1;
+                                        playerStats[0][0] += 1;
+                                        if (playerStats[0][0] == 1) {
+                                            unlockFlags[15] = 1;
+                                            unlockFlags[16] = 1;
+                                            unlockFlags[17] = 1;
+                                            unlockFlags[18] = 1;
+                                            unlockFlags[2] = 0;
+                                            unlockFlags[3] = 1;
                                             remapOwner(2, 3);
-                                        } else if (unitData[0][0] == 2) {
-                                            fogData[12] = 1;
-                                            fogData[14] = 1;
-                                            fogData[13] = 1;
-                                            // The type-8 flag moves from fogData[5] to [6],
+                                        } else if (playerStats[0][0] == 2) {
+                                            unlockFlags[12] = 1;
+                                            unlockFlags[14] = 1;
+                                            unlockFlags[13] = 1;
+                                            // The type-8 flag moves from unlockFlags[5] to [6],
                                             // matching the completion code, which uses 6 once stat
                                             // 0 is 2 or more.
-                                            fogData[6] = fogData[5];
-                                            fogData[5] = 0;
+                                            unlockFlags[6] = unlockFlags[5];
+                                            unlockFlags[5] = 0;
                                             remapOwner(5, 6);
                                         }
                                         topBarDirty = true;
                                         // No spawnType is chosen here, so the message block is
                                         // skipped.
-                                        handleAction(0, 60, unitData[0][0] - 1);
+                                        handleAction(0, 60, playerStats[0][0] - 1);
                                         break;
                                     case 12:
-                                        if (fogData[36] == 0) {
+                                        if (unlockFlags[36] == 0) {
                                             spawnType = 13;
-                                            unitData[0][47] = 0;
-                                            unitData[0][46] = 2;
-                                            unitData[0][45] = 15;
-                                            unitData[0][12] = 25;
-                                            unitData[1][12] = 25;
-                                        } else if (fogData[40] == 0) {
+                                            playerStats[0][47] = 0;
+                                            playerStats[0][46] = 2;
+                                            playerStats[0][45] = 15;
+                                            playerStats[0][12] = 25;
+                                            playerStats[1][12] = 25;
+                                        } else if (unlockFlags[40] == 0) {
                                             spawnType = 17;
-                                            unitData[0][47] = 3;
-                                            unitData[0][46] = 3;
-                                            unitData[0][45] = 20;
-                                            unitData[0][12] = 36;
-                                            unitData[1][12] = 36;
-                                        } else if (fogData[43] == 0) {
+                                            playerStats[0][47] = 3;
+                                            playerStats[0][46] = 3;
+                                            playerStats[0][45] = 20;
+                                            playerStats[0][12] = 36;
+                                            playerStats[1][12] = 36;
+                                        } else if (unlockFlags[43] == 0) {
                                             spawnType = 20;
-                                            unitData[0][47] = 2;
-                                            unitData[0][46] = 4;
-                                            unitData[0][45] = 25;
-                                            unitData[0][12] = 36;
-                                            unitData[1][12] = 36;
+                                            playerStats[0][47] = 2;
+                                            playerStats[0][46] = 4;
+                                            playerStats[0][45] = 25;
+                                            playerStats[0][12] = 36;
+                                            playerStats[1][12] = 36;
                                         }
                                         break;
                                     }
                                     if (spawnType >= 0) {
                                         // Marks this entry as granted so the list moves on to the
                                         // next entry next time.
-                                        fogData[23 + spawnType] = 1;
+                                        unlockFlags[23 + spawnType] = 1;
                                         messageTimer = 20;
                                         StringTable strings = new StringTable(66);
                                         messageLine2 = strings.get(24);
@@ -4219,20 +4219,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 }
                                 // Keeping only the low byte ends the step and drops bit 29
                                 // together with any queue.
-                                buildingsPerAge[player][offset + 2] &= 255;
+                                buildingRecords[player][offset + 2] &= 255;
                             } else {
-                                buildingsPerAge[player][offset + 2] += 256 * 8;
+                                buildingRecords[player][offset + 2] += 256 * 8;
                             }
                         } else {
-                            int speed = unitData[player][56];
+                            int speed = playerStats[player][56];
                             // The check keeps progress below 65280, so the sum never carries into
                             // bit 16. Masking the added speed keeps it out of the low byte.
                             if ((selfInt & 65280) + speed < 65280) {
-                                buildingsPerAge[player][offset + 2] +=
+                                buildingRecords[player][offset + 2] +=
                                         speed & 65280;
                             } else {
                                 int unitType = 0;
-                                switch (buildingsPerAge[player][offset + 3] & 0xFF) {
+                                switch (buildingRecords[player][offset + 3] & 0xFF) {
                                 case 2:
                                     unitType = 7;
                                     break;
@@ -4246,14 +4246,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                     unitType = 4;
                                     break;
                                 case 8:
-                                    if (unitData[0][0] >= 2) {
+                                    if (playerStats[0][0] >= 2) {
                                         unitType = 6;
                                     } else {
                                         unitType = 5;
                                     }
                                     break;
                                 case 10:
-                                    if (unitData[0][0] == 0) {
+                                    if (playerStats[0][0] == 0) {
                                         unitType = 2;
                                     } else {
                                         unitType = 3;
@@ -4269,8 +4269,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                     break;
                                 }
                                 if (canAfford(player, 0, unitType)) {
-                                    int base_x = buildingsPerAge[player][offset + 0] >>> 8;
-                                    int base_y = buildingsPerAge[player][offset + 0] & 0xff;
+                                    int base_x = buildingRecords[player][offset + 0] >>> 8;
+                                    int base_y = buildingRecords[player][offset + 0] & 0xff;
                                     int x = base_x + 1;
                                     int y = base_y + 1;
                                     int ringStep = 0;
@@ -4300,27 +4300,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                                 messageLine1 = strings.get(10);
                                             }
                                             if (placeUnit(player, unitType, x, y, true)) {
-                                                unitData[player][49]--;
+                                                playerStats[player][49]--;
                                                 // Types 0 and 1 both map to counter 66, and any
                                                 // higher type n maps to 65 + n; for example, type 4
                                                 // uses index 69.
                                                 if (--unitType < 0) {
                                                     unitType = 0;
                                                 }
-                                                unitData[player][unitType + 66]--;
+                                                playerStats[player][unitType + 66]--;
                                                 // Clearing bits 8-23 resets production progress, so
                                                 // the next queued unit starts from zero.
                                                 if (remaining == 0) {
-                                                    buildingsPerAge[player][offset + 2] &= ~0xffff00;
+                                                    buildingRecords[player][offset + 2] &= ~0xffff00;
                                                 } else {
-                                                    buildingsPerAge[player][offset + 2] &= ~0xffff00;
-                                                    buildingsPerAge[player][offset + 2] |= remaining;
+                                                    buildingRecords[player][offset + 2] &= ~0xffff00;
+                                                    buildingRecords[player][offset + 2] |= remaining;
                                                 }
                                             } else {
                                                 // A failed placement drops the whole queue, not just
                                                 // one unit.
-                                                buildingsPerAge[player][offset + 2] &= ~0xffff00;
-                                                buildingsPerAge[player][offset + 2] &= ~0xff0000;
+                                                buildingRecords[player][offset + 2] &= ~0xffff00;
+                                                buildingRecords[player][offset + 2] &= ~0xff0000;
                                             }
                                             if (player == 0) {
                                                 setState(8);
@@ -4328,7 +4328,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             break;
                                         }
                                         // After nine failed probes the distance grows by one and
-                                        // the direction restarts at 1. Each probe is a scriptData
+                                        // the direction restarts at 1. Each probe is a directionTable
                                         // offset scaled by dist, so only those scaled points are
                                         // tried on outer rings.
                                         if (++ringStep > 8) {
@@ -4340,10 +4340,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                         // index from 0 to 12, each x followed by its y.
                                         int idx = direction << 1 & 15;
                                         x = base_x
-                                                + scriptData[idx]
+                                                + directionTable[idx]
                                                         * dist;
                                         y = base_y
-                                                + scriptData[idx + 1]
+                                                + directionTable[idx + 1]
                                                         * dist;
                                         if (++direction >= 7) {
                                             direction = 0;
@@ -4374,7 +4374,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     final void drawMap(Graphics g) {
         int cursorColor = 16711680;
-        if (dialogId == 1) {
+        if (selectionMode == 1) {
             cursorColor = 65280;
         }
 
@@ -4456,7 +4456,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
 
         // upper half of the cursor
-        if (cursorCell >= 0 && (dialogId != 1 || mapData[cursorCell] >= 0)) {
+        if (cursorCell >= 0 && (selectionMode != 1 || mapData[cursorCell] >= 0)) {
             g.setColor(cursorColor);
             g.drawLine(cursorDrawX - 32, cursorDrawY, cursorDrawX, cursorDrawY - 16);
             g.drawLine(cursorDrawX + 32, cursorDrawY, cursorDrawX, cursorDrawY - 16);
@@ -4506,14 +4506,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     } else if (layer == 512) {
                         int group = (value & 0xc00) >> 10;
                         int slot = value & 0xff;
-                        if ((unitStates[group][(slot << 3) + 7] & 0xff) == 1) {
+                        if ((unitRecords[group][(slot << 3) + 7] & 0xff) == 1) {
                             clearNeighborFlags(group, slot);
                             drawUnit(g, tileX, tileY, cell);
                         }
                     }
 
                     // lower half of the cursor
-                    if (cell == cursorCell && (dialogId != 1 || mapData[cursorCell] >= 0)) {
+                    if (cell == cursorCell && (selectionMode != 1 || mapData[cursorCell] >= 0)) {
                         g.setColor(cursorColor);
                         g.drawLine(cursorDrawX - 32, cursorDrawY, cursorDrawX,
                                    cursorDrawY + 16);
@@ -4628,9 +4628,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int tOff = 0 + ((tile & 255) << 3);
     int player = (tile & 3072) >> 10;
     
-    int tID = unitStates[player][tOff + 3] & 255;
+    int tID = unitRecords[player][tOff + 3] & 255;
     int zone = player; 
-    int status = unitStates[player][tOff + 7] & 15;
+    int status = unitRecords[player][tOff + 7] & 15;
     
     // Other players' units on flagged tiles are only drawn while in status 1
     if (zone != 0) {
@@ -4639,12 +4639,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     int state = 0;
     int z = 0;
-    int fr = (unitStates[player][tOff + 7] >>> 8) & 255;
+    int fr = (unitRecords[player][tOff + 7] >>> 8) & 255;
 
     switch (status) {
       case 0: case 3: state = 0; 
 
-              z = (unitStates[player][tOff + 6] & 0xFF00) >> 8; break;
+              z = (unitRecords[player][tOff + 6] & 0xFF00) >> 8; break;
       case 1:
               if (tID == 4 || tID == 8) { state = 3; break; }
               z = -AudioControl.abs( AudioControl.cos( (fr & 0x7) << 7 ) >> 14 );
@@ -4655,20 +4655,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               state = 1; break;
     }
 
-    int h = 80 + ((unitStates[player][tOff + 6] & 0xFF) << 1);
+    int h = 80 + ((unitRecords[player][tOff + 6] & 0xFF) << 1);
     int animFrame = (z != 0) ? (this.frameCount & 1) : 0;
 
-    int drawX = x + this.scriptData[h++] * z; 
-    int drawY = y + this.scriptData[h] * z;
+    int drawX = x + this.directionTable[h++] * z; 
+    int drawY = y + this.directionTable[h] * z;
 
-    int flipX = ((unitStates[player][tOff + 4] & 0x4000) != 0) ? 2 : 0;
-    animFrame += (unitStates[player][tOff + 4] & 0x2000) != 0 ? 2 : 0;
+    int flipX = ((unitRecords[player][tOff + 4] & 0x4000) != 0) ? 2 : 0;
+    animFrame += (unitRecords[player][tOff + 4] & 0x2000) != 0 ? 2 : 0;
     
-    if ((unitStates[player][tOff + 4] & 0x1000) != 0) {
+    if ((unitRecords[player][tOff + 4] & 0x1000) != 0) {
        zone = 3; 
        // The 0x1000 flag lasts for one draw only; zone 3 makes drawUnitSprite draw nothing, so the
        // unit is skipped for this frame.
-       unitStates[player][tOff + 4] &= 0xefff;
+       unitRecords[player][tOff + 4] &= 0xefff;
     }
     
     switch (state) {
@@ -4680,18 +4680,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               // phases 0-3.
               fr = (fr + 2) & 7;
               if (fr < 4) {
-                  int attackX = x - 12 * this.scriptData[h - 1] - 8;
-                  int attackY = y - (12 * this.scriptData[h]) - 8;
+                  int attackX = x - 12 * this.directionTable[h - 1] - 8;
+                  int attackY = y - (12 * this.directionTable[h]) - 8;
                   drawPanelIcon(g, state, attackX, attackY, fr, flipX);
               }
             if (animFrame != 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
             break;
       case 3:
         if (animFrame == 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
-              int destY = unitStates[player][tOff + 5] >>> 8;
-              int destX = unitStates[player][tOff + 5] & 255;
-              int sX = destY - (unitStates[player][tOff + 0] >>> 8);
-              int sY = destX - (unitStates[player][tOff + 0] & 255);
+              int destY = unitRecords[player][tOff + 5] >>> 8;
+              int destX = unitRecords[player][tOff + 5] & 255;
+              int sX = destY - (unitRecords[player][tOff + 0] >>> 8);
+              int sY = destX - (unitRecords[player][tOff + 0] & 255);
               // Isometric offset of the target tile; e.g. sX=2, sY=1 gives fx=26 and fy=36.
               int fx = 26 * (sX - sY);
               int fy = (sX + sY) * 12;
@@ -4701,12 +4701,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         break;
     }
 
-    tile = unitStates[player][tOff + 4];
+    tile = unitRecords[player][tOff + 4];
     x = drawX; y = drawY + (-5); // Health bar offset
-    y -= (this.unitTypes[tID] >> 1) + 5;
+    y -= (this.unitSprites[tID] >> 1) + 5;
 
     int bonus = 0;
-    switch (unitStates[player][tOff + 7] & 0xF) {
+    switch (unitRecords[player][tOff + 7] & 0xF) {
       case 0: bonus = -1; break;
       case 1: bonus = 16; break;
       case 4: bonus = 32; break;
@@ -4723,9 +4723,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       if ((tile & 0x8000) != 0) {
         g.setColor(0);
         g.fillRect(x, y, 18, 4);
-        g.setColor((this.sheetId != -1) ? 0xffffff : 0);
+        g.setColor((this.selectionOffset != -1) ? 0xffffff : 0);
         g.fillRect(x - 1, y - 1, 18, 4);
-        color = (this.lastPhase != -1) ? color : 0x21ff;
+        color = (this.selectionType != -1) ? color : 0x21ff;
       } else {
         g.setColor(0);
         g.fillRect(x - 1, y - 1, 18, 4);
@@ -4760,13 +4760,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   
   final void drawUnitSprite(Graphics g, int index, int x, int y, int frameIdx, int player, int z) {
     if (z == 3) return;
-    int script_val = this.unitTypes[index];
+    int script_val = this.unitSprites[index];
 
     // Per-type frame offsets start at byte 10 of the type's 8-byte block
     int i = (index << 3) + (10 + (frameIdx << 1));
 
-    int hx = this.unitTypes[i++];
-    int hy = this.unitTypes[i];
+    int hx = this.unitSprites[i++];
+    int hy = this.unitSprites[i];
     int blockIdx = 22 + index;
     
     drawSprite(g, blockIdx, x, y, hx, 0, hy, script_val, player, z);
@@ -4777,20 +4777,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int tOff = 0 + ((tile & 255) << 2);
     int player = (tile & 3072) >> 10;
     
-    int state = buildingsPerAge[player][tOff + 2];
-    int tID = buildingsPerAge[player][tOff + 3];
-    int build = unitData[player][0];
+    int state = buildingRecords[player][tOff + 2];
+    int tID = buildingRecords[player][tOff + 3];
+    int build = playerStats[player][0];
     int zone = player;
 
     int animFrame = 0;
 
     if (tID >= 12) {
-      animFrame = 0 + this.fogData[36];
-      animFrame += this.fogData[40];
-      animFrame += this.fogData[43];
-      animFrame = 33 + this.techLevels[animFrame + ((tID & 255) << 2)];
+      animFrame = 0 + this.unlockFlags[36];
+      animFrame += this.unlockFlags[40];
+      animFrame += this.unlockFlags[43];
+      animFrame = 33 + this.buildingImageIds[animFrame + ((tID & 255) << 2)];
     } else {
-              animFrame = 33 + this.techLevels[build + ((tID & 255) << 2)];
+              animFrame = 33 + this.buildingImageIds[build + ((tID & 255) << 2)];
     }
 
     // While bit 30 is set, the low byte takes the hit points, or the whole word becomes 255 once
@@ -4798,16 +4798,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     if ((state & 1073741824) != 0) {
       int hp = state & 65535;
               if (hp >= 255) {
-        buildingsPerAge[player][tOff + 2] = 255;
+        buildingRecords[player][tOff + 2] = 255;
               } else {
-        buildingsPerAge[player][tOff + 2] &= -256;
-        buildingsPerAge[player][tOff + 2] |= hp;
+        buildingRecords[player][tOff + 2] &= -256;
+        buildingRecords[player][tOff + 2] |= hp;
       }
               animFrame = 32;
     }
 
     if ((state & 268435456) != 0) {
-      buildingsPerAge[player][tOff + 2] &= -268435457;
+      buildingRecords[player][tOff + 2] &= -268435457;
       zone = 3;
     }
           
@@ -4819,24 +4819,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         
         int jobId = tID >>> 24;
         
-              int js = this.jobsPerAge[player][jobId + 2];
+              int js = this.jobRecords[player][jobId + 2];
         int js_hi = js >>> 8;
         int js_lo = js & 255;
         
-              int sX = js_hi - (buildingsPerAge[player][tOff + 0] >>> 8);
-              int sY = js_lo - (buildingsPerAge[player][tOff + 0] & 255);
+              int sX = js_hi - (buildingRecords[player][tOff + 0] >>> 8);
+              int sY = js_lo - (buildingRecords[player][tOff + 0] & 255);
               
               int fx = 26 * (sX - sY);
               int fy = (sX + sY) * 12;
               
-              int range = unitData[player][0x2F];
+              int range = playerStats[player][0x2F];
               
         // Draw the building and its path in depth order
         if (fy >= -10) {
           drawImage(g, animFrame, x, y, zone);
-                  drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobsPerAge[player][jobId + 3], range);
+                  drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobRecords[player][jobId + 3], range);
         } else {
-          drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobsPerAge[player][jobId + 3], range);
+          drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobRecords[player][jobId + 3], range);
           drawImage(g, animFrame, x, y, zone);
         }
     }
@@ -4844,7 +4844,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // The bar shows while any of bits 16-31 is set.
     if ((state & 4294901760L) != 0 || (state & 2147483648L) != 0) {
       int f = (animFrame << 1) + 1;
-      int frameH = this.buildingTypes[f];
+      int frameH = this.imageAnchors[f];
       y -= frameH; 
       
       x -= 16; 
@@ -4890,7 +4890,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
     addRecord(player, 2, type);
         
-    int n = this.unitData[player][2]; 
+    int n = this.playerStats[player][2]; 
     // The cost and the record above are already applied when this limit rejects the unit. 26 slots
     // of 8 shorts fit the slot number in the tile's low byte.
     if (n >= 26) { return false; }
@@ -4902,27 +4902,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int enc = px << 8 | py;
     // Packed as x<<8|y. Word 0 is the current tile and word 2 the target; tickSlot moves the unit
     // while they differ.
-    this.unitStates[player][base + 0] = (short) enc;
-    this.unitStates[player][base + 2] = (short) enc;
-    this.unitStates[player][base + 1] = (short) enc;
-    this.unitStates[player][base + 3] = (short) type; 
+    this.unitRecords[player][base + 0] = (short) enc;
+    this.unitRecords[player][base + 2] = (short) enc;
+    this.unitRecords[player][base + 1] = (short) enc;
+    this.unitRecords[player][base + 3] = (short) type; 
     // Word 4 low byte is health, so 255 means full and hides the health bar.
-    this.unitStates[player][base + 4] = 255;
-    this.unitStates[player][base + 6] = 0;
-    this.unitStates[player][base + 7] = 0;
+    this.unitRecords[player][base + 4] = 255;
+    this.unitRecords[player][base + 6] = 0;
+    this.unitRecords[player][base + 7] = 0;
     
-    if ((this.lastPhase == type || this.lastPhase == -1) && (this.pendingCell == 0) && (this.sheetId == -1) && (player == 0) && ((this.lastPhase != -1) || (type >= 2)))
-      this.unitStates[player][base + 4] |= -32768;
+    if ((this.selectionType == type || this.selectionType == -1) && (this.selectionPlayer == 0) && (this.selectionOffset == -1) && (player == 0) && ((this.selectionType != -1) || (type >= 2)))
+      this.unitRecords[player][base + 4] |= -32768;
       
-    if (player == 0) clearNeighborFlags(0, this.unitData[player][2]); 
+    if (player == 0) clearNeighborFlags(0, this.playerStats[player][2]); 
 
-    this.unitData[player][0x37] += this.unitData[player][0x17 + type] + this.unitData[player][0x0D + type];
-    this.unitData[player][2]++;
-    this.unitData[player][86]++;
+    this.playerStats[player][0x37] += this.playerStats[player][0x17 + type] + this.playerStats[player][0x0D + type];
+    this.playerStats[player][2]++;
+    this.playerStats[player][86]++;
     
     // Types 0 and 1 share the first per-type counter.
     type--; if (type < 0) type = 0;
-    this.unitData[player][0x39 + type]++;
+    this.playerStats[player][0x39 + type]++;
     
     return true;
   }
@@ -4942,21 +4942,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     int idx = 0;
-    for (int n = 0; n < this.unitData[player][4]; n++) {
-      int type = this.buildingsPerAge[player][idx + 3] & 255;
+    for (int n = 0; n < this.playerStats[player][4]; n++) {
+      int type = this.buildingRecords[player][idx + 3] & 255;
       if (type == startMatch) {
         // Only the first building of the matching type is tried; if its bit 30 is set the claim
         // fails without looking further.
-        if ((this.buildingsPerAge[player][idx + 2] & 1073741824) != 0) return -1;
+        if ((this.buildingRecords[player][idx + 2] & 1073741824) != 0) return -1;
         // Adding 65536 bumps the queue count in bits 16-23, which drawBuilding prints beside the
         // bar. The returned value is the building's array offset, which is four times its slot
         // number.
-        this.buildingsPerAge[player][idx + 2] += 65536;
-        this.unitData[player][0x31]++;
+        this.buildingRecords[player][idx + 2] += 65536;
+        this.playerStats[player][0x31]++;
         
         int tidx = kind - 1;
         if (tidx < 0) tidx = 0;
-        this.unitData[player][0x42 + tidx]++;
+        this.playerStats[player][0x42 + tidx]++;
         
         return idx;
       }
@@ -4972,20 +4972,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     
     for (int player = 0; player < 2; player++) {
       int idx = 0;
-      int count = this.unitData[player][2];
+      int count = this.playerStats[player][2];
       for (int n = 0; n < count; n++) {
-        int type = this.unitStates[player][idx + 3] & 255;
+        int type = this.unitRecords[player][idx + 3] & 255;
         if (type == oldId) {
           // The high byte of word 3 is kept and only the type byte is replaced.
-          this.unitStates[player][idx + 3] &= 0xff00;
-          this.unitStates[player][idx + 3] |= newId;
+          this.unitRecords[player][idx + 3] &= 0xff00;
+          this.unitRecords[player][idx + 3] |= newId;
         }
         idx += 8;
       }
-      this.unitData[player][0x39 + t2] = this.unitData[player][0x39 + t1];
-      this.unitData[player][0x39 + t1] = 0;
-      this.unitData[player][0x42 + t2] = this.unitData[player][0x42 + t1];
-      this.unitData[player][0x42 + t1] = 0;
+      this.playerStats[player][0x39 + t2] = this.playerStats[player][0x39 + t1];
+      this.playerStats[player][0x39 + t1] = 0;
+      this.playerStats[player][0x42 + t2] = this.playerStats[player][0x42 + t1];
+      this.playerStats[player][0x42 + t1] = 0;
     }
   }
 
@@ -4993,9 +4993,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   {
     short s = 0;
     // Count down the cooldown in bits 8-11, else move the unit toward its target
-    if (((s = this.unitStates[player][offset + 6]) & 3840) != 0) {
+    if (((s = this.unitRecords[player][offset + 6]) & 3840) != 0) {
       short m = 0;
-      switch (this.unitStates[player][offset + 3] & 255) {
+      switch (this.unitRecords[player][offset + 3] & 255) {
         case 0: case 1: m = 512; break;
         case 2: case 4: m = 768; break;
         case 3: case 5: case 6: m = 1024; break;
@@ -5006,11 +5006,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       // The cooldown drops by the per-type step and the low byte is kept. If the drop wraps, the
       // masked result exceeds s and the cooldown is zeroed; e.g. 0x100 minus step 0x200 gives
       // 0xF00, which is then cleared.
-      this.unitStates[player][offset + 6] = 
+      this.unitRecords[player][offset + 6] = 
         (short)(((s - m) & 3840) | (s & 255));
-      if (s < this.unitStates[player][offset + 6]) this.unitStates[player][offset + 6] &= 255;
+      if (s < this.unitRecords[player][offset + 6]) this.unitRecords[player][offset + 6] &= 255;
     } 
-    else if (this.unitStates[player][offset + 0] != this.unitStates[player][offset + 2]) {
+    else if (this.unitRecords[player][offset + 0] != this.unitRecords[player][offset + 2]) {
       int idx = offset >> 3;
       if (player == 0) {
         // With fogOfWar 1 the player's neighbor flags are lifted before the move check and set
@@ -5029,45 +5029,45 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     if (GameSettings.fogOfWar == 1) {
        markAreaFlags(0, index);
     }
-    this.unitData[player][2]--;
+    this.playerStats[player][2]--;
     
     // This is computed after the decrement, so last is the offset of the final occupied slot;
     // offset equal to last means the removed unit was already last and nothing moves.
-    int last = this.unitData[player][2] << 3;
+    int last = this.playerStats[player][2] << 3;
     int offset = index << 3;
     
-    if ((player == 0) && (last == 0) && (this.unitData[0][4] == 0)) {
+    if ((player == 0) && (last == 0) && (this.playerStats[0][4] == 0)) {
       handleAction(0, 96, 1);
     }
     
-    int pos = this.unitStates[player][offset + 0];
+    int pos = this.unitRecords[player][offset + 0];
     pos = ((pos >>> 8 & 63) + ((pos & 63) << 6));
     // The tile keeps only bit 14; the unit marker, owner bits and slot number are all cleared.
     this.mapData[pos] = 16384;
     
-    int type = this.unitStates[player][offset + 3] & 255;
+    int type = this.unitRecords[player][offset + 3] & 255;
     addRecord(player, 0, type);
     
-    this.unitData[player][0x37] -= this.unitData[player][0x17 + type] + this.unitData[player][0x0D + type];
+    this.playerStats[player][0x37] -= this.playerStats[player][0x17 + type] + this.playerStats[player][0x0D + type];
     type--; if (type < 0) type = 0;
-    this.unitData[player][0x39 + type]--;
+    this.playerStats[player][0x39 + type]--;
     
     // Move the last unit into the freed slot
     if (offset < last)
     {
-      pos = this.unitStates[player][last + 0];
+      pos = this.unitRecords[player][last + 0];
       pos = ((pos >>> 8 & 63) + ((pos & 63) << 6));
       
       this.mapData[pos] &= -256;
       this.mapData[pos] |= (short)index;
       
       for (int i = 0; i < 8; i++) {
-        this.unitStates[player][offset++] = this.unitStates[player][last];
-        this.unitStates[player][last++] = 0;
+        this.unitRecords[player][offset++] = this.unitRecords[player][last];
+        this.unitRecords[player][last++] = 0;
       }
     }
     
-    this.unitData[player][87]++;
+    this.playerStats[player][87]++;
     if (player == 0) this.topBarDirty = true;
   }
 
@@ -5078,13 +5078,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         for (int player = 0; player < 2; player++) {
             int wc = 0;
             int offset = 0;
-            while (wc < this.unitData[player][2]) {
-                int unit_state = this.unitStates[player][offset + 7] & 15;
+            while (wc < this.playerStats[player][2]) {
+                int unit_state = this.unitRecords[player][offset + 7] & 15;
                 switch (unit_state) {
                     case 0:
-                        if (t && this.unitStates[player][offset + 0] == this.unitStates[player][offset + 2]) {
-                            if ((this.unitStates[player][offset + 4] & 255) < 255) {
-                                short[] array4 = this.unitStates[player];
+                        if (t && this.unitRecords[player][offset + 0] == this.unitRecords[player][offset + 2]) {
+                            if ((this.unitRecords[player][offset + 4] & 255) < 255) {
+                                short[] array4 = this.unitRecords[player];
                                 int n = offset + 4;
                                 array4[n]++;
                             }
@@ -5097,12 +5097,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         // State 2 counts down bits 8 and up of slot 7 once per update. At zero the
                         // unit switches to state 3, keeps its resource type in bits 4-7, and heads
                         // for the tile from pickTarget.
-                        int timer = this.unitStates[player][offset + 7] >>> 8;
+                        int timer = this.unitRecords[player][offset + 7] >>> 8;
                         if (--timer == 0) {
-                            this.unitStates[player][offset + 2] = (short)this.pickTarget(player, this.unitStates[player][offset + 0], this.unitStates[player][offset + 7]);
-                            this.unitStates[player][offset + 7] &= 240;
-                            this.unitStates[player][offset + 7] |= 3;
-                            int n5 = this.unitStates[player][offset + 5] >>> 8 | (this.unitStates[player][offset + 5] & 255) << 6;
+                            this.unitRecords[player][offset + 2] = (short)this.pickTarget(player, this.unitRecords[player][offset + 0], this.unitRecords[player][offset + 7]);
+                            this.unitRecords[player][offset + 7] &= 240;
+                            this.unitRecords[player][offset + 7] |= 3;
+                            int n5 = this.unitRecords[player][offset + 5] >>> 8 | (this.unitRecords[player][offset + 5] & 255) << 6;
                             // Resource tiles keep the amount left in bits 2-6. While some remains,
                             // the lowered amount is written back with bit 7 set and the unit keeps
                             // this tile. Otherwise the tile's low 12 bits are cleared and the 8
@@ -5119,63 +5119,63 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             }
                             int i = 0;
                             while (i < 8) {
-                                int ix = this.unitStates[player][offset + 5] >>> 8;
-                                int iy = this.unitStates[player][offset + 5] & 255;
-                                int new_x = ix + this.scriptData[i << 1];
-                                int new_y = iy + this.scriptData[(i << 1) + 1];
+                                int ix = this.unitRecords[player][offset + 5] >>> 8;
+                                int iy = this.unitRecords[player][offset + 5] & 255;
+                                int new_x = ix + this.directionTable[i << 1];
+                                int new_y = iy + this.directionTable[(i << 1) + 1];
                                 // This is true only when both coordinates are in 0..63. A negative
                                 // value fails too, because its high bits are set.
                                 if (((new_x | new_y) & -64) == 0) {
                                     int new_i = new_x + (new_y << 6);
-                                    if ((this.mapData[new_i] & 768) == 768 && (this.unitStates[player][offset + 7] & 240) >> 4 == (this.mapData[new_i] & 3)) {
-                                        this.unitStates[player][offset + 5] = (short)(new_x << 8 | new_y);
+                                    if ((this.mapData[new_i] & 768) == 768 && (this.unitRecords[player][offset + 7] & 240) >> 4 == (this.mapData[new_i] & 3)) {
+                                        this.unitRecords[player][offset + 5] = (short)(new_x << 8 | new_y);
                                         i = 10;
                                     }
                                 }
                                 ++i;
                             }
                         } else {
-                            this.unitStates[player][offset + 7] &= 255;
-                            this.unitStates[player][offset + 7] = (short)(this.unitStates[player][offset + 7] | timer << 8);
+                            this.unitRecords[player][offset + 7] &= 255;
+                            this.unitRecords[player][offset + 7] = (short)(this.unitRecords[player][offset + 7] | timer << 8);
                         }
                         break;
                     case 1:
                         // State 1 counts updates in bits 8-14 of slot 7, in steps of 256. Types 4
                         // and 8 strike when the count reaches 3840 (every 15th update), the others
                         // at 2048 (every 8th). The count then restarts from 0.
-                        int unit_job = this.unitStates[player][offset + 7] & 32512;
+                        int unit_job = this.unitRecords[player][offset + 7] & 32512;
                         int job = unit_job + 256;
-                        int unit_x = this.unitStates[player][offset + 5] >>> 8;
-                        int unit_y = this.unitStates[player][offset + 5] & 255;
+                        int unit_x = this.unitRecords[player][offset + 5] >>> 8;
+                        int unit_y = this.unitRecords[player][offset + 5] & 255;
                         int tile = unit_x + (unit_y << 6);
                         int u = (this.mapData[tile] & 3072) >> 10;
                         if (u != player && (this.mapData[tile] & 4095) != 0) {
                             boolean attack = false;
-                            int typ = this.unitStates[player][offset + 3] & 255;
+                            int typ = this.unitRecords[player][offset + 3] & 255;
                             if (typ == 4 || typ == 8 ? job >= 3840 : job >= 2048) {
                                 attack = true;
                             }
                             if (attack) {
-                                this.unitStates[player][offset + 7] &= 255;
+                                this.unitRecords[player][offset + 7] &= 255;
                                 this.applyDamage(player, offset, tile, u);
                             } else {
-                                this.unitStates[player][offset + 7] &= 255;
-                                this.unitStates[player][offset + 7] += job & 32512;
+                                this.unitRecords[player][offset + 7] &= 255;
+                                this.unitRecords[player][offset + 7] += job & 32512;
                             }
                         } else {
                             // The work tile is empty or belongs to this player, so the unit drops
                             // to state 0.
-                            this.unitStates[player][offset + 7] = 0;
+                            this.unitRecords[player][offset + 7] = 0;
                         }
                         break;
                     case 4:
                         // State 4 uses the same 256-step counter as state 1. The counter is put
                         // back after tickWaitCounter, which may have reset the state to 0.
-                        job = this.unitStates[player][offset + 7] & 32512;
+                        job = this.unitRecords[player][offset + 7] & 32512;
                         int n6 = job + 256;
                         this.tickWaitCounter(player, offset);
-                        this.unitStates[player][offset + 7] &= 255;
-                        this.unitStates[player][offset + 7] |= n6;
+                        this.unitRecords[player][offset + 7] &= 255;
+                        this.unitRecords[player][offset + 7] |= n6;
                     }
                 ++wc;
                 offset += 8;
@@ -5185,7 +5185,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /**
      * Decides a unit's next state from what occupies (unit_x, unit_y); index is the unit's offset
-     * in unitStates, a multiple of 8. The final store replaces anything a branch wrote to slot
+     * in unitRecords, a multiple of 8. The final store replaces anything a branch wrote to slot
      * 7, so an empty tile or an unhandled case leaves state 0.
      */
     final void moveUnitTo(int player, int index, int unit_x, int unit_y) {
@@ -5197,59 +5197,59 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if ((n = (this.mapData[tile] & 3072) >> 10) != player) {
                     new_state = 1;
                     int n11 = (this.mapData[tile] & 255) << 2;
-                    this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
-                    int[] array = this.buildingsPerAge[n];
+                    this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                    int[] array = this.buildingRecords[n];
                     int n12 = n11 + 2;
                     array[n12] |= Integer.MIN_VALUE;
                 } else {
                     int typ;
-                    if ((typ = this.unitStates[player][index + 3] & 255) < 2) {
-                        if ((this.unitStates[player][index + 7] & 15) == 3) { // state 3: unit brings carried resources to its own building
+                    if ((typ = this.unitRecords[player][index + 3] & 255) < 2) {
+                        if ((this.unitRecords[player][index + 7] & 15) == 3) { // state 3: unit brings carried resources to its own building
                             // Resource types 1..3 in bits 4-7 map to stat offsets 0..2.
-                            int n5 = ((this.unitStates[player][index + 7] & 240) >> 4) - 1;
-                            this.unitStates[player][index + 7] = 0;
-                            // Only player 1's deliveries are scaled, by maxUnits / 256. Stat
+                            int n5 = ((this.unitRecords[player][index + 7] & 240) >> 4) - 1;
+                            this.unitRecords[player][index + 7] = 0;
+                            // Only player 1's deliveries are scaled, by aiGatherScale / 256. Stat
                             // 50+n of 10 with a scale of 384 adds 15. Stat 90 grows by the whole
                             // part of the factor, so a scale below 256 adds nothing to it.
                             int gmod = 256;
                             if (player == 1) {
-                                gmod = this.maxUnits;
+                                gmod = this.aiGatherScale;
                             }
-                            int[] array2 = this.unitData[player];
+                            int[] array2 = this.playerStats[player];
                             int n6 = 5 + n5;
-                            array2[n6] += this.unitData[player][50 + n5] * gmod >> 8;
-                            int[] a2 = this.unitData[player];
+                            array2[n6] += this.playerStats[player][50 + n5] * gmod >> 8;
+                            int[] a2 = this.playerStats[player];
                             a2[90] += gmod >> 8;
                             this.topBarDirty = true;
                             if (player == 0) {
-                                this.unitStates[player][index + 2] = this.unitStates[player][index + 5];
-                                short[] obj = this.unitStates[player];
+                                this.unitRecords[player][index + 2] = this.unitRecords[player][index + 5];
+                                short[] obj = this.unitRecords[player];
                                 int n8 = index + 3;
                                 obj[n8] &= 255;
                             } else {
-                                int n16 = (this.unitStates[player][index + 5] >>> 8) + ((this.unitStates[player][index + 5] & 255) << 6);
+                                int n16 = (this.unitRecords[player][index + 5] >>> 8) + ((this.unitRecords[player][index + 5] & 255) << 6);
                                 int n7 = this.classifyBalance(player);
                                 // Player 1 goes back to its work tile only if that tile still
                                 // matches what classifyBalance asks for.
                                 if (n7 == (this.mapData[n16] & 771)) {
-                                    this.unitStates[player][index + 2] = this.unitStates[player][index + 5];
-                                    short[] obj2 = this.unitStates[player];
+                                    this.unitRecords[player][index + 2] = this.unitRecords[player][index + 5];
+                                    short[] obj2 = this.unitRecords[player];
                                     int n9 = index + 3;
                                     obj2[n9] &= 255;
                                 } else {
-                                    this.findNearestTile(this.unitStates[player][index + 0], n7);
+                                    this.findNearestTile(this.unitRecords[player][index + 0], n7);
                                 }
                             }
                         } else {
                             final int n2 = (this.mapData[tile] & 255) << 2;
                             // A unit enters state 4 only at a building whose low byte is below
                             // 255.
-                            if ((this.buildingsPerAge[player][n2 + 2] & 255) < 255) {
-                                short[] obj3 = this.unitStates[player];
+                            if ((this.buildingRecords[player][n2 + 2] & 255) < 255) {
+                                short[] obj3 = this.unitRecords[player];
                                 int n10 = index + 7;
                                 new_state = 4;
                                 obj3[n10] = (short)4;
-                                this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                                this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
                             }
                         }
                     }
@@ -5260,42 +5260,42 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if ((n19 = (this.mapData[tile] & 3072) >> 10) != player) {
                     new_state = 1;
                     int n20 = (this.mapData[tile] & 255) << 3;
-                    this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
-                    int n21 = this.unitStates[player][index + 0] >>> 8;
-                    int n22 = this.unitStates[player][index + 0] & 255;
+                    this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                    int n21 = this.unitRecords[player][index + 0] >>> 8;
+                    int n22 = this.unitRecords[player][index + 0] & 255;
                     // Both sides enter state 1 with their work tiles pointing at each other. The
                     // attacker's slot 0 holds its current tile here.
-                    this.unitStates[n19][n20 + 5] = (short) ((n21 << 8) | n22);
-                    short[] obj5 = this.unitStates[n19];
+                    this.unitRecords[n19][n20 + 5] = (short) ((n21 << 8) | n22);
+                    short[] obj5 = this.unitRecords[n19];
                     int n23 = n20 + 7;
                     obj5[n23] &= 65520;
-                    short[] obj6 = this.unitStates[n19];
+                    short[] obj6 = this.unitRecords[n19];
                     int n24 = n20 + 7;
                     obj6[n24] |= 1;
                     // The defender turns to face the attacker: heading plus 4, mod 8.
-                    this.unitStates[n19][n20 + 6] = (short)((this.unitStates[player][index + 6] & 255) + 4 & 7);
+                    this.unitRecords[n19][n20 + 6] = (short)((this.unitRecords[player][index + 6] & 255) + 4 & 7);
                     this.updateDirectionFlags(n19, n20, n21, n22);
                 } else {
                     new_state = 0;
-                    this.unitStates[player][index + 7] = 0;
+                    this.unitRecords[player][index + 7] = 0;
                 }
                 break;
             case 768:
                 if ((this.mapData[tile] & 3) == 0) {
                     break;
                 }
-                if (this.unitStates[player][index + 3] > 1) {
+                if (this.unitRecords[player][index + 3] > 1) {
                     break;
                 }
                 // 26114 puts state 2 in the low nibble and a timer of 102 in bits 8 and up. The
                 // resource type goes into bits 4-7.
                 new_state = 26114 | (this.mapData[tile] & 3) << 4;
-                this.unitStates[player][index + 5] = (short) ((unit_x << 8) | unit_y);
-                short[] array = this.unitStates[player];
+                this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                short[] array = this.unitRecords[player];
                 int n26 = index + 3;
                 array[n26] &= 255;
         }
-        this.unitStates[player][index + 7] = (short) new_state;
+        this.unitRecords[player][index + 7] = (short) new_state;
     }
 
     /**
@@ -5304,28 +5304,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * low byte. A result of 0 or less removes the target and returns the attacker to state 0.
      */
     final void applyDamage(int player, int index, int tile, int u) {
-        final int var = this.unitStates[player][index + 3] & 255;
+        final int var = this.unitRecords[player][index + 3] & 255;
         switch (this.mapData[tile] & 768) {
             case 256:
                 int n = (this.mapData[tile] & 255) << 2;
-                int sfc = (this.buildingsPerAge[u][n + 2] & 255) - (this.unitData[player][13 + var] << 4) / this.unitData[u][33 + (this.buildingsPerAge[u][n + 3] & 255)];
+                int sfc = (this.buildingRecords[u][n + 2] & 255) - (this.playerStats[player][13 + var] << 4) / this.playerStats[u][33 + (this.buildingRecords[u][n + 3] & 255)];
                 if (sfc > 0) {
-                    int[] array = this.buildingsPerAge[u];
+                    int[] array = this.buildingRecords[u];
                     int n5 = n + 2;
                     array[n5] &= -256;
-                    int[] array2 = this.buildingsPerAge[u];
+                    int[] array2 = this.buildingRecords[u];
                     int n6 = n + 2;
                     array2[n6] |= sfc;
-                    int[] array3 = this.buildingsPerAge[u];
+                    int[] array3 = this.buildingRecords[u];
                     int n7 = n + 2;
                     // Bits 31 and 28 are set on every hit the building survives.
                     array3[n7] |= Integer.MIN_VALUE;
-                    int[] array4 = this.buildingsPerAge[u];
+                    int[] array4 = this.buildingRecords[u];
                     int n8 = n + 2;
                     array4[n8] |= Integer.MIN_VALUE >>> 3;
                 } else {
                     this.removeUnit2(u, this.mapData[tile] & 255);
-                    this.unitStates[player][index + 7] = 0;
+                    this.unitRecords[player][index + 7] = 0;
                 }
                 // Only hits on player 0's buildings reload messages.
                 if (u == 0) {
@@ -5336,19 +5336,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 512:
                 int n17;
                 int n9 = (this.mapData[tile] & 255) << 3;
-                int n10 = (this.unitStates[u][n9 + 4] & 255) - (this.unitData[player][13 + var] << 4) / this.unitData[u][23 + (this.unitStates[u][n9 + 3] & 255)];
+                int n10 = (this.unitRecords[u][n9 + 4] & 255) - (this.playerStats[player][13 + var] << 4) / this.playerStats[u][23 + (this.unitRecords[u][n9 + 3] & 255)];
                 if (n10 > 0) {
-                    final short[] array5 = this.unitStates[u];
+                    final short[] array5 = this.unitRecords[u];
                     array5[n17 = n9 + 4] &= -256;
-                    final short[] array6 = this.unitStates[u];
+                    final short[] array6 = this.unitRecords[u];
                     array6[n17 = n9 + 4] |= (short)(0x1000 | n10);
                     // The damaged unit is marked with 0x1000 and retargeted to the attacker's
                     // tile.
-                    this.unitStates[u][n9 + 2] = this.unitStates[player][index + 0];
+                    this.unitRecords[u][n9 + 2] = this.unitRecords[player][index + 0];
                     break;
                 }
                 this.removeUnit(u, this.mapData[tile] & 255);
-                this.unitStates[player][index + 7] = 0;
+                this.unitRecords[player][index + 7] = 0;
                 break;
         }
     }
@@ -5359,22 +5359,22 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * state 0.
      */
     final void tickWaitCounter(int player, int index) {
-        final int unit_x = this.unitStates[player][index + 5] >>> 8;
-        int u = unit_x + ((this.unitStates[player][index + 5] & 255) << 6);
+        final int unit_x = this.unitRecords[player][index + 5] >>> 8;
+        int u = unit_x + ((this.unitRecords[player][index + 5] & 255) << 6);
         int n2 = (this.mapData[u] & 255) << 2;
-        int count = this.buildingsPerAge[player][n2 + 2] & 255;
+        int count = this.buildingRecords[player][n2 + 2] & 255;
         if ((nextRandom() & 1) == 0) {
             ++count;
         }
         if (count <= 255) {
-            int[] array = this.buildingsPerAge[player];
+            int[] array = this.buildingRecords[player];
             int n3 = n2 + 2;
             array[n3] &= -256;
-            int[] array2 = this.buildingsPerAge[player];
+            int[] array2 = this.buildingRecords[player];
             int n4 = n2 + 2;
             array2[n4] |= (count | Integer.MIN_VALUE);
         } else {
-            this.unitStates[player][index + 7] = 0;
+            this.unitRecords[player][index + 7] = 0;
         }
     }
 
@@ -5386,10 +5386,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      */
     public final int addUnit(int player, int typ, int x, int y, int armor, boolean bWaive) {
         int count;
-        if ((count = this.unitData[player][4]) >= 22) {
+        if ((count = this.playerStats[player][4]) >= 22) {
             return -1;
         }
-        ++this.unitData[player][88];
+        ++this.playerStats[player][88];
         this.addRecord(player, 3, typ);
         int tx = x & 63;
         int ty = y & 63;
@@ -5405,72 +5405,72 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if (this.currentState == 6) {
                     break;
                 }
-                if (this.unitData[player][10] == -1) {
-                    this.unitData[player][10] = this.buildingsPerAge[player][slot + 0];
+                if (this.playerStats[player][10] == -1) {
+                    this.playerStats[player][10] = this.buildingRecords[player][slot + 0];
                     break;
                 }
-                if (this.unitData[player][11] == -1) {
-                    this.unitData[player][11] = this.buildingsPerAge[player][slot + 0];
+                if (this.playerStats[player][11] == -1) {
+                    this.playerStats[player][11] = this.buildingRecords[player][slot + 0];
                 }
                 if (player == 0) {
-                    this.fogData[typ + 10] = 0;
+                    this.unlockFlags[typ + 10] = 0;
                     break;
                 }
                 break;
             case 0:
-                this.unitData[player][9] = tx << 8 | ty;
+                this.playerStats[player][9] = tx << 8 | ty;
                 break;
             case 12:
                 if ((armor & 1073741824) == 0) {
-                    final int n3 = this.unitData[player][48] << 2;
-                    this.jobsPerAge[player][n3 + 0] = (short) slot;
-                    this.jobsPerAge[player][n3 + 1] = 1000;
-                    this.jobsPerAge[player][n3 + 2] = (short)((tx << 8) + ty);
-                    this.jobsPerAge[player][n3 + 3] = 0;
+                    final int n3 = this.playerStats[player][48] << 2;
+                    this.jobRecords[player][n3 + 0] = (short) slot;
+                    this.jobRecords[player][n3 + 1] = 1000;
+                    this.jobRecords[player][n3 + 2] = (short)((tx << 8) + ty);
+                    this.jobRecords[player][n3 + 3] = 0;
                     // Type 12 keeps its job offset, already times 4, in the top byte of both type
                     // words; removeUnit2 reads it back from the fourth.
                     typ |= n3 << 24;
-                    ++this.unitData[player][48];
+                    ++this.playerStats[player][48];
                 }
                 break;
             case 9:
-                this.unitData[player][8] = tx << 8 | ty;
+                this.playerStats[player][8] = tx << 8 | ty;
                 if ((armor & 1073741824) == 0) {
-                    this.unitData[player][3] += 5;
+                    this.playerStats[player][3] += 5;
                     break;
                 }
                 break;
             case 11:
                 if ((armor & 1073741824) == 0) {
-                    this.unitData[player][3] += 5;
+                    this.playerStats[player][3] += 5;
                     break;
                 }
                 break;
         }
-        final int[] array8 = this.buildingsPerAge[player];
+        final int[] array8 = this.buildingRecords[player];
         final int n8 = slot + 0;
         array8[n8] = (tx << 8) + ty;
-        final int[] array9 = this.buildingsPerAge[player];
+        final int[] array9 = this.buildingRecords[player];
         final int n9 = slot + 1;
         array9[n9] = typ;
-        final int[] array10 = this.buildingsPerAge[player];
+        final int[] array10 = this.buildingRecords[player];
         final int n10 = slot + 2;
         array10[n10] = armor;
-        final int[] array11 = this.buildingsPerAge[player];
+        final int[] array11 = this.buildingRecords[player];
         final int n11 = slot + 3;
         array11[n11] = typ;
         int n12 = 0;
         int typ2 = typ & 255;
-        ++this.unitData[player][4];
+        ++this.playerStats[player][4];
         if (bWaive) {
             if (typ2 == 12) {
-                // A type 12 cost index is shifted by the sum of fogData[36], [40] and [43].
-                n12 = this.fogData[36] + this.fogData[40] + this.fogData[43] + 0;
+                // A type 12 cost index is shifted by the sum of unlockFlags[36], [40] and [43].
+                n12 = this.unlockFlags[36] + this.unlockFlags[40] + this.unlockFlags[43] + 0;
             }
             this.deductCost(player, 1, typ2 + n12);
         }
         if (typ2 != 1 && typ2 != 11 && typ2 != 12 && player == 0) {
-            this.fogData[typ2 + 10] = 0;
+            this.unlockFlags[typ2 + 10] = 0;
         }
         return slot;
     }
@@ -5483,15 +5483,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int n = 0;
         int n2 = 0;
         int i = 0;
-        int count = this.unitData[player][4];
+        int count = this.playerStats[player][4];
         while (n2 < count) {
             int test = 0;
-            if ((this.buildingsPerAge[player][i + 3] & 255) == typ) {
+            if ((this.buildingRecords[player][i + 3] & 255) == typ) {
                 test = 1;
             }
             if (test != 0) {
                 if (idleOnly) {
-                    if ((this.buildingsPerAge[player][i + 2] & 1073741824) == 0) {
+                    if ((this.buildingRecords[player][i + 2] & 1073741824) == 0) {
                         n += test;
                     }
                 } else {
@@ -5508,46 +5508,46 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Removes building record slot, given as an index, not an offset. Its tile is zeroed outright.
      */
     public final void removeUnit2(int player, int slot) {
-        final int tail = this.unitData[player][4] - 1;
-        ++this.unitData[player][89];
+        final int tail = this.playerStats[player][4] - 1;
+        ++this.playerStats[player][89];
         final int n8 = slot << 2;
         final int i2 = tail << 2;
-        final int movi2 = this.buildingsPerAge[player][n8];
+        final int movi2 = this.buildingRecords[player][n8];
         final int n10 = (movi2 >>> 8 & 63) + ((movi2 & 63) << 6);
         this.mapData[n10] = 0;
-        final int movt = this.buildingsPerAge[player][n8 + 3] & 255;
+        final int movt = this.buildingRecords[player][n8 + 3] & 255;
         if (player == 0) {
-            this.fogData[movt + 10] = 1;
+            this.unlockFlags[movt + 10] = 1;
             switch (movt) {
                 case 2:
-                    this.fogData[7] = 0;
+                    this.unlockFlags[7] = 0;
                     break;
                 case 3:
-                    this.fogData[9] = 0;
+                    this.unlockFlags[9] = 0;
                     break;
                 case 6:
-                    this.fogData[8] = 0;
+                    this.unlockFlags[8] = 0;
                     break;
                 case 7:
-                    this.fogData[4] = 0;
+                    this.unlockFlags[4] = 0;
                     break;
                 case 8:
-                    if (this.unitData[0][0] > 1) {
-                        this.fogData[6] = 0;
+                    if (this.playerStats[0][0] > 1) {
+                        this.unlockFlags[6] = 0;
                         break;
                     }
-                    this.fogData[5] = 0;
+                    this.unlockFlags[5] = 0;
                     break;
                 case 10:
-                    if (this.unitData[0][0] == 0) {
-                        this.fogData[2] = 0;
+                    if (this.playerStats[0][0] == 0) {
+                        this.unlockFlags[2] = 0;
                         break;
                     }
-                    this.fogData[3] = 0;
+                    this.unlockFlags[3] = 0;
                     break;
                 case 11:
                     if (this.countUnits(0, 11, true) == 0) {
-                        this.fogData[0] = (this.fogData[1] = 0);
+                        this.unlockFlags[0] = (this.unlockFlags[1] = 0);
                         break;
                     }
                     break;
@@ -5556,15 +5556,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         this.addRecord(player, 1, movt);
         switch (movt) {
             case 0:
-                this.unitData[player][9] = -1;
+                this.playerStats[player][9] = -1;
                 break;
             case 1: {
-                final int pos = this.buildingsPerAge[player][n8 + 0];
-                if (pos == this.unitData[player][10]) {
-                    this.unitData[player][10] = -1;
+                final int pos = this.buildingRecords[player][n8 + 0];
+                if (pos == this.playerStats[player][10]) {
+                    this.playerStats[player][10] = -1;
                     break;
-                } else if (pos == this.unitData[player][11]) {
-                    this.unitData[player][11] = -1;
+                } else if (pos == this.playerStats[player][11]) {
+                    this.playerStats[player][11] = -1;
                     break;
                 } else {
                     break;
@@ -5575,40 +5575,40 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     this.handleAction(0, 96, 1);
                     break;
                 }
-                if (this.targetX == 32 && this.targetY != 0) {
+                if (this.gameType == 32 && this.levelIndex != 0) {
                     break;
                 }
                 this.handleAction(0, 96, 0);
                 break;
             case 11:
-                if ((this.buildingsPerAge[player][n8 + 2] & 1073741824) == 0) {
-                    this.unitData[player][3] -= 5;
+                if ((this.buildingRecords[player][n8 + 2] & 1073741824) == 0) {
+                    this.playerStats[player][3] -= 5;
                 }
                 this.topBarDirty = true;
                 break;
             case 12:
-                if ((this.buildingsPerAge[player][n8 + 2] & 1073741824) == 0) {
+                if ((this.buildingRecords[player][n8 + 2] & 1073741824) == 0) {
                     // Jobs are swap-removed too: the last job's 4 shorts move to the freed offset
                     // i_t.
-                    final int max = this.unitData[player][48];
+                    final int max = this.playerStats[player][48];
                     // job offsets are stored already multiplied by 4
-                    final int i_t = this.buildingsPerAge[player][n8 + 3] >>> 24 & 255;
+                    final int i_t = this.buildingRecords[player][n8 + 3] >>> 24 & 255;
                     final int i_m = max - 1 << 2;
                     if (i_m != i_t) {
                         int n6 = 0;
                         while (n6 < 4) {
-                            this.jobsPerAge[player][i_t + n6] = this.jobsPerAge[player][i_m + n6];
+                            this.jobRecords[player][i_t + n6] = this.jobRecords[player][i_m + n6];
                             ++n6;
                         }
-                        final int n7 = this.jobsPerAge[player][i_m + 0];
-                        final int n11 = this.jobsPerAge[player][i_t + 2] & 65535;
+                        final int n7 = this.jobRecords[player][i_m + 0];
+                        final int n11 = this.jobRecords[player][i_t + 2] & 65535;
                         // The job fix-up runs before the building swap below, so if the moved job
                         // belongs to the tail building, its rewritten fourth word (job offset in
                         // the top byte, position from bit 8 up, type 12 in the low byte) is what
                         // the swap then copies into the freed slot.
-                        this.buildingsPerAge[player][n7 + 3] = (i_t << 24 | n11 << 8 | 12);
+                        this.buildingRecords[player][n7 + 3] = (i_t << 24 | n11 << 8 | 12);
                     }
-                    --this.unitData[player][48];
+                    --this.playerStats[player][48];
                 }
                 break;
         }
@@ -5616,24 +5616,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // repointed to the new index, keeping records 0..count-1 packed. Removing the tail itself
         // just zeroes it.
         if (i2 != n8) {
-            final int n12 = this.buildingsPerAge[player][i2 + 0];
+            final int n12 = this.buildingRecords[player][i2 + 0];
             final int tile_i = (n12 >>> 8 & 63) + ((n12 & 63) << 6);
             this.mapData[tile_i] &= -256;
             this.mapData[tile_i] |= slot;
-            this.buildingsPerAge[player][n8 + 0] = n12;
-            this.buildingsPerAge[player][n8 + 1] = this.buildingsPerAge[player][i2 + 1];
-            this.buildingsPerAge[player][i2 + 1] = 0;
-            this.buildingsPerAge[player][n8 + 2] = this.buildingsPerAge[player][i2 + 2];
-            this.buildingsPerAge[player][i2 + 2] = 0;
-            this.buildingsPerAge[player][n8 + 3] = this.buildingsPerAge[player][i2 + 3];
-            this.buildingsPerAge[player][i2 + 3] = 0;
+            this.buildingRecords[player][n8 + 0] = n12;
+            this.buildingRecords[player][n8 + 1] = this.buildingRecords[player][i2 + 1];
+            this.buildingRecords[player][i2 + 1] = 0;
+            this.buildingRecords[player][n8 + 2] = this.buildingRecords[player][i2 + 2];
+            this.buildingRecords[player][i2 + 2] = 0;
+            this.buildingRecords[player][n8 + 3] = this.buildingRecords[player][i2 + 3];
+            this.buildingRecords[player][i2 + 3] = 0;
         } else {
-            this.buildingsPerAge[player][n8 + 0] = 0;
-            this.buildingsPerAge[player][n8 + 1] = 0;
-            this.buildingsPerAge[player][n8 + 2] = 0;
-            this.buildingsPerAge[player][n8 + 3] = 0;
+            this.buildingRecords[player][n8 + 0] = 0;
+            this.buildingRecords[player][n8 + 1] = 0;
+            this.buildingRecords[player][n8 + 2] = 0;
+            this.buildingRecords[player][n8 + 3] = 0;
         }
-        --this.unitData[player][4];
+        --this.playerStats[player][4];
     }
     
     /**
@@ -5641,12 +5641,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      */
     final boolean moveUnitStep(int player, int index) {
         int slot = index << 3;
-        short pos = this.unitStates[player][slot + 0];
+        short pos = this.unitRecords[player][slot + 0];
         short target;
-        if ((target = this.unitStates[player][slot + 2]) == pos) {
+        if ((target = this.unitRecords[player][slot + 2]) == pos) {
             return false;
         }
-        short prev = this.unitStates[player][slot + 1];
+        short prev = this.unitRecords[player][slot + 1];
         int unit_y = pos & 255;
         int unit_x = pos >>> 8;
         short occupant = (short)(this.mapData[unit_x + (unit_y << 6)] & 4095);
@@ -5670,7 +5670,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             dy = -dy;
         }
         // line-stepping error term is kept in the high byte of slot + 3
-        int err = this.unitStates[player][slot + 3] >> 8;
+        int err = this.unitRecords[player][slot + 3] >> 8;
         int error;
         // This is a line step along the major axis. From (0,0) toward (4,2), dx is 4 and dy is 2.
         // The error before each test runs 2, 0, 2, 0, giving the path (1,1), (2,1), (3,2), (4,2).
@@ -5693,50 +5693,50 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if ((unit_y & 255) > 63) {
             oldY = unit_y;
         }
-        this.unitStates[player][slot + 3] &= 255;
+        this.unitRecords[player][slot + 3] &= 255;
         // Casting to short keeps the sign, and the >> 8 read above sign-extends it back. An error
         // of -2 is stored as 0xFE in the high byte.
-        this.unitStates[player][slot + 3] |= (short) error << 8;
+        this.unitRecords[player][slot + 3] |= (short) error << 8;
         int next = (unit_x << 8) + unit_y;
         if ((this.mapData[unit_x + (unit_y << 6)] & 4095) != 0 || next == prev) {
-            this.unitStates[player][slot + 3] &= 255;
+            this.unitRecords[player][slot + 3] &= 255;
             // The blocking tile is the target itself. The unit is placed there just long enough
             // for updateFacing to turn it toward the target. Position and target are then both
             // reset to the previous tile so the unit stays put, and moveUnitTo picks the new state
             // from what occupies the target.
-            if (next == this.unitStates[player][slot + 2]) {
-                short last = this.unitStates[player][slot + 0];
-                this.unitStates[player][slot + 1] = last;
-                this.unitStates[player][slot + 0] = (short) next;
+            if (next == this.unitRecords[player][slot + 2]) {
+                short last = this.unitRecords[player][slot + 0];
+                this.unitRecords[player][slot + 1] = last;
+                this.unitRecords[player][slot + 0] = (short) next;
                 this.updateFacing(player, slot >> 3);
-                this.unitStates[player][slot + 6] &= 255;
-                this.unitStates[player][slot + 2] = last;
-                this.unitStates[player][slot + 0] = last;
+                this.unitRecords[player][slot + 6] &= 255;
+                this.unitRecords[player][slot + 2] = last;
+                this.unitRecords[player][slot + 0] = last;
                 this.moveUnitTo(player, slot, unit_x, unit_y);
                 return false;
             }
             // blocked: try the detour directions listed for the current heading
-            int n6 = ((this.unitStates[player][slot + 6] & 255) << 3) + 16;
+            int n6 = ((this.unitRecords[player][slot + 6] & 255) << 3) + 16;
             unit_x = oldX;
             unit_y = oldY;
             int k;
             // Each of the 7 bytes at 16 + heading * 8 is a byte index into the direction pairs at
-            // the start of scriptData. The first free in-grid tile that is not the previous
+            // the start of directionTable. The first free in-grid tile that is not the previous
             // position wins. Setting k = 10 ends the loop, so k == 7 only when every candidate
             // failed.
             for (k = 0; k < 7; k++) {
-                byte n15 = this.scriptData[n6++];
-                int n16 = unit_x + this.scriptData[n15];
-                int n17 = unit_y + this.scriptData[n15 + 1];
+                byte n15 = this.directionTable[n6++];
+                int n16 = unit_x + this.directionTable[n15];
+                int n17 = unit_y + this.directionTable[n15 + 1];
                 if (((n16 | n17) & -64) == 0 && (this.mapData[n16 + (n17 << 6)] & 4095) == 0 && (n16 << 8 | n17) != prev) {
                     unit_x = n16;
                     unit_y = n17;
-                    this.unitStates[player][slot + 3] &= 255;
+                    this.unitRecords[player][slot + 3] &= 255;
                     k = 10;
                 }
             }
             if (k == 7) {
-                this.unitStates[player][slot + 6] &= 255;
+                this.unitRecords[player][slot + 6] &= 255;
                 return false;
             }
         }
@@ -5745,84 +5745,84 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Only the low 12 occupant bits move; the top 4 bits stay with each tile.
         this.mapData[oldX + (oldY << 6)] &= ~4095;
         this.mapData[newX + (newY << 6)] = (short)(this.mapData[newX + (newY << 6)] & ~4095 | occupant);
-        this.unitStates[player][slot + 1] = this.unitStates[player][slot + 0];
-        this.unitStates[player][slot + 0] = (short)(newX << 8 | newY);
+        this.unitRecords[player][slot + 1] = this.unitRecords[player][slot + 0];
+        this.unitRecords[player][slot + 0] = (short)(newX << 8 | newY);
         return true;
     }
 
 	/** Sets the facing of a unit from its current and its next cell. */
 	final void updateFacing(int team, int unit) {
         int entry = unit << 3;
-        int x1 = (unitStates[team][entry + 0] & 65280) >>> 8, y1 = unitStates[team][entry + 0] & 255,
-            x2 = (unitStates[team][entry + 1] & 65280) >>> 8, y2 = unitStates[team][entry + 1] & 255,
+        int x1 = (unitRecords[team][entry + 0] & 65280) >>> 8, y1 = unitRecords[team][entry + 0] & 255,
+            x2 = (unitRecords[team][entry + 1] & 65280) >>> 8, y2 = unitRecords[team][entry + 1] & 255,
             dx = (x2 - x1) << 8 & 65280 | (y2 - y1) & 255, ret = 0;
         switch (dx) {
-            case 1: ret = 2; unitStates[team][entry + 4] |= 1 << 13; unitStates[team][entry + 4] |= 1 << 14; break;
-            case 255: ret = 6; unitStates[team][entry + 4] &= ~(1 << 13); unitStates[team][entry + 4] &= ~(1 << 14); break;
-            case 256: ret = 0; unitStates[team][entry + 4] |= 1 << 13; unitStates[team][entry + 4] &= ~(1 << 14); break;
-            case 257: ret = 1; unitStates[team][entry + 4] |= 1 << 13; break;
-            case 511: ret = 7; unitStates[team][entry + 4] &= ~(1 << 14); break;
-            case 65280: ret = 4; unitStates[team][entry + 4] &= ~(1 << 13); unitStates[team][entry + 4] |= 1 << 14; break;
-            case 65281: ret = 3; unitStates[team][entry + 4] |= 1 << 14; break;
-            case 65535: ret = 5; unitStates[team][entry + 4] &= ~(1 << 13); break;
+            case 1: ret = 2; unitRecords[team][entry + 4] |= 1 << 13; unitRecords[team][entry + 4] |= 1 << 14; break;
+            case 255: ret = 6; unitRecords[team][entry + 4] &= ~(1 << 13); unitRecords[team][entry + 4] &= ~(1 << 14); break;
+            case 256: ret = 0; unitRecords[team][entry + 4] |= 1 << 13; unitRecords[team][entry + 4] &= ~(1 << 14); break;
+            case 257: ret = 1; unitRecords[team][entry + 4] |= 1 << 13; break;
+            case 511: ret = 7; unitRecords[team][entry + 4] &= ~(1 << 14); break;
+            case 65280: ret = 4; unitRecords[team][entry + 4] &= ~(1 << 13); unitRecords[team][entry + 4] |= 1 << 14; break;
+            case 65281: ret = 3; unitRecords[team][entry + 4] |= 1 << 14; break;
+            case 65535: ret = 5; unitRecords[team][entry + 4] &= ~(1 << 13); break;
         }
         // Facing goes in the low bits. The nonzero high byte (15) makes moveIdleUnits skip this
         // unit.
-        unitStates[team][entry + 6] = (short)(ret | 15 << 8);
+        unitRecords[team][entry + 6] = (short)(ret | 15 << 8);
     }
 
 	/** Sets the facing flags of a unit toward the given cell. */
     final void updateDirectionFlags(int team, int unit, int x, int y) {
         /* Determine position. */
-        int ux = (unitStates[team][unit + 0] & 0xFF00) >>> 8;
-        int uy = unitStates[team][unit + 0] & 0xFF;
+        int ux = (unitRecords[team][unit + 0] & 0xFF00) >>> 8;
+        int uy = unitRecords[team][unit + 0] & 0xFF;
         /* Compute direction, rotated by 45 degrees. */
         int dirx = (x - ux) * 181;
         int diry = (y - uy) * 181;
         int ncross = dirx - diry;
         int ndot = dirx + diry;
         if (ncross > 0) {
-            unitStates[team][unit + 4] |= 1 << 14;
+            unitRecords[team][unit + 4] |= 1 << 14;
         } else if (ncross < 0) {
-            unitStates[team][unit + 4] &= ~(1 << 14);
+            unitRecords[team][unit + 4] &= ~(1 << 14);
         }
         if (ndot < 0) {
-            unitStates[team][unit + 4] |= 1 << 13;
+            unitRecords[team][unit + 4] |= 1 << 13;
         } else if (ndot > 0) {
-            unitStates[team][unit + 4] &= ~(1 << 13);
+            unitRecords[team][unit + 4] &= ~(1 << 13);
         }
     }
     
 	/** Gives a free job slot of each side the first enemy unit within its range. */
 	final void assignNearestTargets() {
         for (int team = 0; team < 2; ++team) {
-            int count = unitData[team][48];
+            int count = playerStats[team][48];
             if (count != 0) {
                 // Each slot is four shorts: owner building, target unit offset (1000 = free),
                 // target cell and tick count. The first slot checked changes with the frame, so
                 // every slot gets served in turn.
                 int work = frameCount % count << 2, i = count, end = count << 2;
                 /* Find a free slot. */
-                while (jobsPerAge[team][work + 1] != 1000) {
+                while (jobRecords[team][work + 1] != 1000) {
                     if ((work += 4) >= end) { work = 0; }
                     // i reaches 0 only when all count slots were busy.
                     if (--i <= 0) { break; }
                 }
                 if (i > 0) {
                     // Squared range, compared with squared distances.
-                    int dist = unitData[team][12];
-                    short owner = jobsPerAge[team][work + 0];
-                    int x1 = (buildingsPerAge[team][owner + 0] >>> 8) & 63, y1 = buildingsPerAge[team][owner + 0] & 63, t2 = team ^ 1;
-                    for (int j = 0, idx = 0, units = unitData[t2][2]; j < units; ++j) {
-                        int x2 = (unitStates[t2][idx + 0] >>> 8) & 63, y2 = unitStates[t2][idx + 0] & 63, dx = x2 - x1, dy = y2 - y1;
+                    int dist = playerStats[team][12];
+                    short owner = jobRecords[team][work + 0];
+                    int x1 = (buildingRecords[team][owner + 0] >>> 8) & 63, y1 = buildingRecords[team][owner + 0] & 63, t2 = team ^ 1;
+                    for (int j = 0, idx = 0, units = playerStats[t2][2]; j < units; ++j) {
+                        int x2 = (unitRecords[t2][idx + 0] >>> 8) & 63, y2 = unitRecords[t2][idx + 0] & 63, dx = x2 - x1, dy = y2 - y1;
                         if (dx * dx + dy * dy <= dist) {
-                            jobsPerAge[team][work + 3] = 0;
-                            jobsPerAge[team][work + 1] = (short)idx;
-                            jobsPerAge[team][work + 2] = unitStates[t2][idx + 0];
-                            buildingsPerAge[team][owner + 3] &= ~0xffff00;
+                            jobRecords[team][work + 3] = 0;
+                            jobRecords[team][work + 1] = (short)idx;
+                            jobRecords[team][work + 2] = unitRecords[t2][idx + 0];
+                            buildingRecords[team][owner + 3] &= ~0xffff00;
                             // Bits 8 to 23 of the owner's word 3 hold the target cell. They are
                             // cleared again whenever the slot is freed.
-                            buildingsPerAge[team][owner + 3] |= (jobsPerAge[team][work + 2] & 65535) << 8;
+                            buildingRecords[team][owner + 3] |= (jobRecords[team][work + 2] & 65535) << 8;
                             // Ends the scan, so the first enemy in index order within range is
                             // taken, not the nearest.
                             j = 1000;
@@ -5837,17 +5837,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 	/** Advances the timers of the job slots and hits their targets. */
     final void advanceJobs() {
         for (int team = 0; team < 2; ++team)
-            for (int i = 0, work = 0, count = unitData[team][48]; i < count; ++i) {
-                short target = jobsPerAge[team][work + 1];
+            for (int i = 0, work = 0, count = playerStats[team][48]; i < count; ++i) {
+                short target = jobRecords[team][work + 1];
                 if (target != 1000) {
-                    int ticks = jobsPerAge[team][work + 3] + 1;
+                    int ticks = jobRecords[team][work + 3] + 1;
                     // The tick wraps at 16, so a hit lands every sixteenth call.
-                    jobsPerAge[team][work + 3] = (short)(ticks & 15);
+                    jobRecords[team][work + 3] = (short)(ticks & 15);
                     if (ticks >= 16) {
                         // The hit is checked against the cell stored when the target was picked.
                         // If that cell is empty, holds the own side or holds a non-unit, the slot
                         // is freed.
-                        int cell = ((jobsPerAge[team][work + 2] >>> 8) & 63) + ((jobsPerAge[team][work + 2] & 63) << 6),
+                        int cell = ((jobRecords[team][work + 2] >>> 8) & 63) + ((jobRecords[team][work + 2] & 63) << 6),
                             e = ((mapData[cell] & 3072) >> 10);
                         /* Occupied by the other side. */
                         if (e != team && (mapData[cell] & 4095) != 0) {
@@ -5856,36 +5856,36 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 // Damage is attack times 16 divided by the defence of the target's
                                 // type. Attack 3 against defence 4 removes 12 health. The defence
                                 // entry must be nonzero.
-                                int health = (unitStates[e][target + 4] & 255)
-                                        - (unitData[team][46] << 4) / unitData[e][23 + (unitStates[e][target + 3] & 255)];
+                                int health = (unitRecords[e][target + 4] & 255)
+                                        - (playerStats[team][46] << 4) / playerStats[e][23 + (unitRecords[e][target + 3] & 255)];
                                 /* Kill. */
                                 if (health <= 0) {
                                     /* Destroy. */
-                                    removeUnit(e, mapData[cell] & 255); jobsPerAge[team][work + 1] = 1000; buildingsPerAge[team][jobsPerAge[team][work + 0] + 3] &= ~0xffff00;
+                                    removeUnit(e, mapData[cell] & 255); jobRecords[team][work + 1] = 1000; buildingRecords[team][jobRecords[team][work + 0] + 3] &= ~0xffff00;
                                 } else {
                                     /* Damage. */
-                                    unitStates[e][target + 4] &= 65280;
+                                    unitRecords[e][target + 4] &= 65280;
                                     // Keeps bits 8 to 15, replaces the health byte and sets bit 12
                                     // as the hit mark.
-                                    unitStates[e][target + 4] |= health | (1 << 12);
+                                    unitRecords[e][target + 4] |= health | (1 << 12);
                                     /* Counter attack. */
                                     if (e == 0) {
                                         // A player's unit strikes back only when it stands still
                                         // and is not already fighting. Computer units strike back
                                         // whenever they are not fighting.
-                                        if (unitStates[e][target + 2] == unitStates[e][target + 0] && (unitStates[e][target + 7] & 255) != 1) {
-                                            unitStates[e][target + 2] = (short)buildingsPerAge[team][jobsPerAge[team][work + 0] + 0];
+                                        if (unitRecords[e][target + 2] == unitRecords[e][target + 0] && (unitRecords[e][target + 7] & 255) != 1) {
+                                            unitRecords[e][target + 2] = (short)buildingRecords[team][jobRecords[team][work + 0] + 0];
                                         }
-                                    } else if ((unitStates[e][target + 7] & 255) != 1) {
-                                        unitStates[e][target + 2] = (short)buildingsPerAge[team][jobsPerAge[team][work + 0] + 0];
+                                    } else if ((unitRecords[e][target + 7] & 255) != 1) {
+                                        unitRecords[e][target + 2] = (short)buildingRecords[team][jobRecords[team][work + 0] + 0];
                                     }
                                 }
                             } else {
-                                jobsPerAge[team][work + 1] = 1000; buildingsPerAge[team][jobsPerAge[team][work + 0] + 3] &= ~0xffff00;
+                                jobRecords[team][work + 1] = 1000; buildingRecords[team][jobRecords[team][work + 0] + 3] &= ~0xffff00;
                             }
                         } else {
                             /* None. */
-                            jobsPerAge[team][work + 1] = 1000; buildingsPerAge[team][jobsPerAge[team][work + 0] + 3] &= ~0xffff00;
+                            jobRecords[team][work + 1] = 1000; buildingRecords[team][jobRecords[team][work + 0] + 3] &= ~0xffff00;
                         }
                     }
                 }
@@ -5898,14 +5898,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         for (int team = 0; team < 2; ++team) {
             // The first unit tried rotates with the frame. A side with no units skips the loop,
             // which also keeps the modulo off zero.
-            int i, work, loop; for (i = 0, work = frameCount, loop = unitData[team][2]; i < loop; ) {
+            int i, work, loop; for (i = 0, work = frameCount, loop = playerStats[team][2]; i < loop; ) {
                 ++i;
                 int unit = (work++ % loop) << 3;
                 // Skips units that are fighting (state 1), that still have a facing timer, or
                 // whose type is 0 or 1.
-                if ((unitStates[team][unit + 7] & 15) == 1 || (unitStates[team][unit + 6] & 65280) != 0 || (unitStates[team][unit + 3] & 255) < 2) continue;
+                if ((unitRecords[team][unit + 7] & 15) == 1 || (unitRecords[team][unit + 6] & 65280) != 0 || (unitRecords[team][unit + 3] & 255) < 2) continue;
                 /* The player's units only when they stand still. */
-                if (team == 0 && unitStates[team][unit + 0] != unitStates[team][unit + 2]) continue;
+                if (team == 0 && unitRecords[team][unit + 0] != unitRecords[team][unit + 2]) continue;
                 if (!tryEngageNearby(team, unit)) seekTarget(team, unit);
                 // At most one unit per side acts per call.
                 break;
@@ -5915,21 +5915,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /** Engages an enemy unit: adjacent ones are fought, within range types 4 and 8 attack and the others approach. */
     final boolean tryEngageNearby(int team, int unit) {
-        int typ = (unitStates[team][unit + 3] & 255), x = (unitStates[team][unit + 0] >>> 8), y = unitStates[team][unit + 0] & 255, i, idx, t2, x2, y2, dx, dy, dist, range = 0;
+        int typ = (unitRecords[team][unit + 3] & 255), x = (unitRecords[team][unit + 0] >>> 8), y = unitRecords[team][unit + 0] & 255, i, idx, t2, x2, y2, dx, dy, dist, range = 0;
         // Ranges are squared: 9 is three cells, 16 is four. Other types have range 0 and react
         // only to an adjacent enemy.
         switch (typ) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
-        for (t2 = team ^ 1, i = 0, idx = 0; i < unitData[t2][2]; ++i) {
-            x2 = (unitStates[t2][idx + 0] >>> 8); y2 = unitStates[t2][idx + 0] & 255; dx = (x2 - x); dy = (y2 - y); dist = (dx * dx + dy * dy);
+        for (t2 = team ^ 1, i = 0, idx = 0; i < playerStats[t2][2]; ++i) {
+            x2 = (unitRecords[t2][idx + 0] >>> 8); y2 = unitRecords[t2][idx + 0] & 255; dx = (x2 - x); dy = (y2 - y); dist = (dx * dx + dy * dy);
             // Squared distance 1 covers orthogonal neighbours only. Diagonal ones give 2 and fall
             // through to the range test.
             if (dist <= 1) {
                 // Both sides enter state 1, face each other and stop on their own cell. An enemy
                 // that is already fighting keeps its current opponent.
-                unitStates[team][unit + 7] &= ~15; unitStates[team][unit + 7] |= 1; unitStates[team][unit + 5] = unitStates[t2][idx + 0]; unitStates[team][unit + 2] = unitStates[team][unit + 0];
-                updateDirectionFlags(team, unit, unitStates[t2][idx + 0] >>> 8, unitStates[t2][idx + 0] & 255);
-                if ((unitStates[t2][idx + 7] & 15) == 1) return true;
-                unitStates[t2][idx + 7] &= ~15; unitStates[t2][idx + 7] |= 1; unitStates[t2][idx + 5] = unitStates[team][unit + 0]; unitStates[t2][idx + 2] = unitStates[t2][idx + 0];
+                unitRecords[team][unit + 7] &= ~15; unitRecords[team][unit + 7] |= 1; unitRecords[team][unit + 5] = unitRecords[t2][idx + 0]; unitRecords[team][unit + 2] = unitRecords[team][unit + 0];
+                updateDirectionFlags(team, unit, unitRecords[t2][idx + 0] >>> 8, unitRecords[t2][idx + 0] & 255);
+                if ((unitRecords[t2][idx + 7] & 15) == 1) return true;
+                unitRecords[t2][idx + 7] &= ~15; unitRecords[t2][idx + 7] |= 1; unitRecords[t2][idx + 5] = unitRecords[team][unit + 0]; unitRecords[t2][idx + 2] = unitRecords[t2][idx + 0];
                 updateDirectionFlags(t2, idx, x, y);
                 return true;
             } else if (dist <= range) {
@@ -5937,15 +5937,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     // Types 4 and 8 shoot from where they stand. The enemy, unless already
                     // fighting, is sent toward the shooter.
                     case 4: case 8:
-                        unitStates[team][unit + 7] &= ~15; unitStates[team][unit + 7] |= 1; unitStates[team][unit + 5] = unitStates[t2][idx + 0]; unitStates[team][unit + 2] = unitStates[team][unit + 0];
-                        updateDirectionFlags(team, unit, unitStates[t2][idx + 0] >>> 8, unitStates[t2][idx + 0] & 255);
-                        if ((unitStates[t2][idx + 7] & 15) == 1) return true;
-                        unitStates[t2][idx + 2] = unitStates[team][unit + 0];
+                        unitRecords[team][unit + 7] &= ~15; unitRecords[team][unit + 7] |= 1; unitRecords[team][unit + 5] = unitRecords[t2][idx + 0]; unitRecords[team][unit + 2] = unitRecords[team][unit + 0];
+                        updateDirectionFlags(team, unit, unitRecords[t2][idx + 0] >>> 8, unitRecords[t2][idx + 0] & 255);
+                        if ((unitRecords[t2][idx + 7] & 15) == 1) return true;
+                        unitRecords[t2][idx + 2] = unitRecords[team][unit + 0];
                         updateDirectionFlags(t2, idx, x, y);
                         return true;
                     default:
                         // Other types only walk toward the enemy's cell.
-                        unitStates[team][unit + 2] = unitStates[t2][idx + 0];
+                        unitRecords[team][unit + 2] = unitRecords[t2][idx + 0];
                         return true;
                 }
             }
@@ -5956,24 +5956,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Goes for the nearest enemy building in range, preferring type 12. */
     final void seekTarget(int team, int work) {
-        int x1 = ((unitStates[team][work + 0] & 65280) >>> 8) & 63, y1 = unitStates[team][work + 0] & 63, i, idx, x2, y2, dx, dy, dist, bestDist = Integer.MAX_VALUE, bestVal = -1, t2, range = 0;
-        switch (unitStates[team][work + 3] & 255) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
-        for (t2 = team ^ 1, i = 0, idx = 0; i < unitData[t2][4]; ++i) {
-            x2 = ((buildingsPerAge[t2][idx + 0] >>> 8) & 63); y2 = buildingsPerAge[t2][idx + 0] & 63; dx = (x2 - x1); dy = (y2 - y1); dist = (dx * dx + dy * dy);
+        int x1 = ((unitRecords[team][work + 0] & 65280) >>> 8) & 63, y1 = unitRecords[team][work + 0] & 63, i, idx, x2, y2, dx, dy, dist, bestDist = Integer.MAX_VALUE, bestVal = -1, t2, range = 0;
+        switch (unitRecords[team][work + 3] & 255) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
+        for (t2 = team ^ 1, i = 0, idx = 0; i < playerStats[t2][4]; ++i) {
+            x2 = ((buildingRecords[t2][idx + 0] >>> 8) & 63); y2 = buildingRecords[t2][idx + 0] & 63; dx = (x2 - x1); dy = (y2 - y1); dist = (dx * dx + dy * dy);
             // dist > 0 skips a building on the unit's own cell. A type 12 building in range is
             // taken at once; otherwise the nearest wins.
-            if (dist > 0 && dist <= range) { if ((buildingsPerAge[t2][idx + 3] & 255) == 12) { bestVal = idx; break; } if (dist < bestDist) { bestDist = dist; bestVal = idx; } }
+            if (dist > 0 && dist <= range) { if ((buildingRecords[t2][idx + 3] & 255) == 12) { bestVal = idx; break; } if (dist < bestDist) { bestDist = dist; bestVal = idx; } }
             idx += 4;
         }
         if (bestVal >= 0) {
-            switch (unitStates[team][work + 3] & 255) {
+            switch (unitRecords[team][work + 3] & 255) {
                 case 4: case 8:
-                    unitStates[team][work + 7] &= ~15; unitStates[team][work + 7] |= 1; unitStates[team][work + 5] = (short)buildingsPerAge[t2][bestVal + 0];
-                    updateDirectionFlags(team, work, buildingsPerAge[t2][bestVal + 0] >>> 8, buildingsPerAge[t2][bestVal + 0] & 255);
-                    unitStates[team][work + 2] = unitStates[team][work + 0];
+                    unitRecords[team][work + 7] &= ~15; unitRecords[team][work + 7] |= 1; unitRecords[team][work + 5] = (short)buildingRecords[t2][bestVal + 0];
+                    updateDirectionFlags(team, work, buildingRecords[t2][bestVal + 0] >>> 8, buildingRecords[t2][bestVal + 0] & 255);
+                    unitRecords[team][work + 2] = unitRecords[team][work + 0];
                     return;
                 default:
-                    unitStates[team][work + 2] = (short)buildingsPerAge[t2][bestVal + 0];
+                    unitRecords[team][work + 2] = (short)buildingRecords[t2][bestVal + 0];
                     break;
             }
         }
@@ -5981,83 +5981,83 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 	
 	/** Runs the computer player for one tick. */
     final void updateSimulation() {
-        int humanUnits = unitData[0][2];
+        int humanUnits = playerStats[0][2];
         if (humanUnits != 0) {
-            int nextTech = unitData[1][54], nextExec = unitData[1][55], enemyStrength = unitData[0][55],
+            int nextTech = playerStats[1][54], nextExec = playerStats[1][55], enemyStrength = playerStats[0][55],
                 stati = (nextTech & 2130706432) >> 24, mind = nextTech & 16777215;
             /* All player units scanned: choose the attack mode. */
             if (stati >= humanUnits) {
-                winCondition = 0;
+                aiAttackMode = 0;
                 // Mode 2 applies when the player's strength is below 1.25 times nextExec and
-                // nextExec reaches productionTimer. With nextExec 40 the bar is 50.
-                if (enemyStrength < nextExec + (nextExec >> 2) && nextExec >= productionTimer) winCondition = 2;
-                else if (mind <= productionType) winCondition = 1;
+                // nextExec reaches aiAttackMinStrength. With nextExec 40 the bar is 50.
+                if (enemyStrength < nextExec + (nextExec >> 2) && nextExec >= aiAttackMinStrength) aiAttackMode = 2;
+                else if (mind <= aiAlertDistance) aiAttackMode = 1;
                 // Restarts the scan with count 0 and the distance at its 24-bit maximum.
-                unitData[1][54] = 16777215;
+                playerStats[1][54] = 16777215;
             } else {
-                int tofind = unitData[1][8];
+                int tofind = playerStats[1][8];
                 if (tofind >= 0) {
                     int x = tofind >>> 8, y = tofind & 255;
                     // One player unit is checked per tick, so a full scan takes as many ticks as
                     // the player has units.
                     ++stati;
-                    short pos = unitStates[0][(stati << 3) + 0];
+                    short pos = unitRecords[0][(stati << 3) + 0];
                     int dx = x - (pos >>> 8), dy = y - (pos & 255), dist = (dx * dx + dy * dy);
-                    if (dist < mind) { mind = dist; unitData[1][53] = unitStates[0][(stati << 3) + 0]; }
-                    unitData[1][54] = mind & 16777215 | stati << 24;
+                    if (dist < mind) { mind = dist; playerStats[1][53] = unitRecords[0][(stati << 3) + 0]; }
+                    playerStats[1][54] = mind & 16777215 | stati << 24;
                 }
             }
         }
-        if (firstRun) {
-            // Every lastUnit+1 ticks the computer gains unitData[1][57] of each of the three
+        if (aiActive) {
+            // Every aiIncomeInterval+1 ticks the computer gains playerStats[1][57] of each of the three
             // resources.
-            if (buildType++ >= lastUnit) { unitData[1][5] += unitData[1][57]; unitData[1][6] += unitData[1][57]; unitData[1][7] += unitData[1][57]; buildType = 0; }
-            // cheatCount is reset only when the build step succeeds, so an unaffordable building is
+            if (aiIncomeTimer++ >= aiIncomeInterval) { playerStats[1][5] += playerStats[1][57]; playerStats[1][6] += playerStats[1][57]; playerStats[1][7] += playerStats[1][57]; aiIncomeTimer = 0; }
+            // aiBuildTimer is reset only when the build step succeeds, so an unaffordable building is
             // retried every tick.
-            if (cheatCount++ >= soundId) { selectNextBuild(); if (updateNewRes()) { cheatCount = 0; } }
-            if (buildX++ >= buildY && tryTrainUnit(frameCount % 10)) { buildX = 0; }
+            if (aiBuildTimer++ >= aiBuildInterval) { selectNextBuild(); if (updateNewRes()) { aiBuildTimer = 0; } }
+            if (aiTrainTimer++ >= aiTrainInterval && tryTrainUnit(frameCount % 10)) { aiTrainTimer = 0; }
         }
-        int idx = 0, q = unitData[1][2];
+        int idx = 0, q = playerStats[1][2];
         // Needed because the do-while below always runs at least once.
         if (q == 0) return;
         /* Send idle workers to resources. */
         do {
             // Workers (type 0 or 1) with no task are sent to the resource the computer has least
             // of. They must have reached their goal or have a next step onto their own cell.
-            if ((unitStates[1][idx + 3] & 255) < 2 && (unitStates[1][idx + 7] & 255) == 0 && (unitStates[1][idx + 2] == unitStates[1][idx + 0] || unitStates[1][idx + 1] == unitStates[1][idx + 0])) {
-                unitStates[1][idx + 2] = findNearestTile(unitStates[1][idx + 0], classifyBalance(1));
+            if ((unitRecords[1][idx + 3] & 255) < 2 && (unitRecords[1][idx + 7] & 255) == 0 && (unitRecords[1][idx + 2] == unitRecords[1][idx + 0] || unitRecords[1][idx + 1] == unitRecords[1][idx + 0])) {
+                unitRecords[1][idx + 2] = findNearestTile(unitRecords[1][idx + 0], classifyBalance(1));
             }
             idx += 8;
         } while (--q > 0);
-        if (firstRun == false) return;
-        int lastInd = 0, t2 = unitData[1][2];
+        if (aiActive == false) return;
+        int lastInd = 0, t2 = playerStats[1][2];
         short ind = -1, ind2 = -1;
-        switch (winCondition) {
+        switch (aiAttackMode) {
             // The target is the player's base shifted by -2 to +1 in x and 0 to 1 in y by the
             // frame count, so units spread out. frameCount 5 gives x-1, y+1.
-            case 1: if (unitData[1][8] != -1) { ind = (short)(unitData[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); ind2 = (short)unitData[1][53]; q >>= 3; lastInd = t2 - q; } break;
-            case 2: if (unitData[0][8] != -1) { ind = (short)(unitData[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); q >>= 2; lastInd = t2 - q; } break;
+            case 1: if (playerStats[1][8] != -1) { ind = (short)(playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); ind2 = (short)playerStats[1][53]; q >>= 3; lastInd = t2 - q; } break;
+            case 2: if (playerStats[0][8] != -1) { ind = (short)(playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); q >>= 2; lastInd = t2 - q; } break;
         }
-        if (winCondition != 0) {
+        if (aiAttackMode != 0) {
             idx = 0;
             // Only fighting types that are not already fighting are redirected.
-            if (ind >= 0) for (int i = 0; i < lastInd; ++i) { if ((unitStates[1][idx + 3] & 255) >= 2 && (unitStates[1][idx + 7] & 15) != 1) { unitStates[1][idx + 2] = ind; } idx += 8; }
-            if (ind2 >= 0) for (int i = lastInd; i < q; ++i) { if ((unitStates[1][idx + 3] & 255) >= 2 && (unitStates[1][idx + 7] & 15) != 1) { unitStates[1][idx + 2] = ind2; } idx += 8; }
+            if (ind >= 0) for (int i = 0; i < lastInd; ++i) { if ((unitRecords[1][idx + 3] & 255) >= 2 && (unitRecords[1][idx + 7] & 15) != 1) { unitRecords[1][idx + 2] = ind; } idx += 8; }
+            if (ind2 >= 0) for (int i = lastInd; i < q; ++i) { if ((unitRecords[1][idx + 3] & 255) >= 2 && (unitRecords[1][idx + 7] & 15) != 1) { unitRecords[1][idx + 2] = ind2; } idx += 8; }
             // Orders are given once per decision; the next decision needs another full scan.
-            winCondition = 0;
+            aiAttackMode = 0;
         }
     }
 
 	/** Places the chosen building near the computer's base; false when it cannot be afforded. */
 	final boolean updateNewRes() {
-        // Nothing left to build counts as done, so cheatCount gets reset.
-        if (researchTimer == -1) return true;
-        if (!canAfford(1, 1, researchTimer)) return false;
-        int work = unitData[1][8];
+        // Nothing left to build counts as done, so aiBuildTimer gets reset.
+        if (aiBuildType == -1) return true;
+        if (!canAfford(1, 1, aiBuildType)) return false;
+        int work = playerStats[1][8];
         // Without a base nothing is placed, but the step still counts as done.
         if (work == -1) return true;
         int pos = findFreeTileNear(work);
-        addUnit(1, researchTimer, pos >>> 8, pos & 255, 1 << 30, false);
+        addUnit(1, aiBuildType, pos >>> 8, pos & 255, 1 << 30, false);
         return true;
     }
 
@@ -6065,17 +6065,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 	final void selectNextBuild() {
         int entry;
         // The list holds pairs of type and wanted count and is ended by a negative entry.
-        for (entry = researchId; introSequence[entry] >= 0; entry += 2) {
-            if (countUnits(1, introSequence[entry], false) < introSequence[entry + 1]) {
-                researchTimer = introSequence[entry];
+        for (entry = aiBuildListPos; aiBuildList[entry] >= 0; entry += 2) {
+            if (countUnits(1, aiBuildList[entry], false) < aiBuildList[entry + 1]) {
+                aiBuildType = aiBuildList[entry];
                 return;
             }
         }
         /* A -1 ends a stage of the list; the next search starts after it. */
-        if (introSequence[entry] == -1) researchId = entry + 1;
-        // -1 here means nothing to build. A negative end marker other than -1 leaves researchId
+        if (aiBuildList[entry] == -1) aiBuildListPos = entry + 1;
+        // -1 here means nothing to build. A negative end marker other than -1 leaves aiBuildListPos
         // where it is.
-        researchTimer = -1;
+        aiBuildType = -1;
     }
 
 	/** Searches growing rings around a cell for an empty tile; returns the cell itself when none is found. */
@@ -6123,9 +6123,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int y = pos & 63;
         short cached = 0;
         switch (type) {
-            case 1: cached = mapOffsetX; break;
-            case 2: cached = mapTile; break;
-            case 3: cached = mapOffsetY; break;
+            case 1: cached = resourceTile1; break;
+            case 2: cached = resourceTile2; break;
+            case 3: cached = resourceTile3; break;
         }
         // A cached tile is reused while any of its low 15 bits is set. If that tile is empty, the
         // spiral starts from the cached cell rather than from pos.
@@ -6143,9 +6143,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if ((mapData[cell] & 768) == 768 && (mapData[cell] & 3) == type) {
                     short found = (short)(x << 8 | y);
                     switch (type) {
-                        case 1: mapOffsetX = found; break;
-                        case 2: mapTile = found; break;
-                        case 3: mapOffsetY = found; break;
+                        case 1: resourceTile1 = found; break;
+                        case 2: resourceTile2 = found; break;
+                        case 3: resourceTile3 = found; break;
                     }
                     return found;
                 }
@@ -6173,9 +6173,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Returns the resource kind the side is shortest of, as a tile code. */
 	final int classifyBalance(int side) {
-        int first = unitData[side][5];
-        int third = unitData[side][7];
-        int total = first + third + unitData[side][6];
+        int first = playerStats[side][5];
+        int third = playerStats[side][7];
+        int total = first + third + playerStats[side][6];
         // The share is measured in 1/65536 parts, and 21845 is a third. With amounts 10, 20 and 30
         // the first share is 10922, so 769 is returned. The total must be nonzero and each amount
         // below 32768 for the shift to stay in range.
@@ -6190,9 +6190,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Trains a unit of the given type for the computer when the limits and resources allow it. */
 	final boolean tryTrainUnit(int type) {
-        // Units plus unitData[1][49] are held against the side's limit and a fixed cap of 26.
-        int units = unitData[1][2] + unitData[1][49];
-        if (units >= unitData[1][3]) {
+        // Units plus playerStats[1][49] are held against the side's limit and a fixed cap of 26.
+        int units = playerStats[1][2] + playerStats[1][49];
+        if (units >= playerStats[1][3]) {
             return false;
         }
         if (units >= 26) {
@@ -6204,7 +6204,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         // The player's age, not the computer's, picks between types 2 and 3 and between types 5
         // and 6.
-        int age = unitData[0][0];
+        int age = playerStats[0][0];
         if (age != 0 && type == 2) {
             type = 3;
         }
@@ -6226,7 +6226,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (slot < 0) {
             slot = 0;
         }
-        if (unitData[1][57 + slot] + unitData[1][66 + slot] >= unitData[1][75 + slot]) {
+        if (playerStats[1][57 + slot] + playerStats[1][66 + slot] >= playerStats[1][75 + slot]) {
             return false;
         }
         claimUnit(1, type);
@@ -6240,7 +6240,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int l;
         // -1 in field 8 means no stored position, so j comes back unchanged. In the fields below,
         // a value of 0 or less counts as empty.
-        if((l = unitData[i][8]) == -1)
+        if((l = playerStats[i][8]) == -1)
         {
             return j;
         }
@@ -6249,7 +6249,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         case 16:
             {
                 int i1;
-                if((i1 = unitData[i][9]) > 0)
+                if((i1 = playerStats[i][9]) > 0)
                 {
                     int x = j >>> 8;
                     int y = j & 0xff;
@@ -6280,7 +6280,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 for(int n = 0; n < 2; n++)
                 {
                     int candidate;
-                    if((candidate = unitData[i][10 + n]) > 0)
+                    if((candidate = playerStats[i][10 + n]) > 0)
                     {
                         int cx = (candidate >>> 8) - x;
                         int cy = (candidate & 0xff) - y;
@@ -6336,10 +6336,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         // The entry start j is handed to executeOps so that an action can disable the very entry
         // it belongs to.
-        for(int i = 0; collisionData[i] != 127;)
+        for(int i = 0; levelScript[i] != 127;)
         {
             int j = i;
-            if(collisionData[i] < 0)
+            if(levelScript[i] < 0)
             {
                 i = skipOp(i);
             } else
@@ -6361,26 +6361,26 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // action 3 resets one of them.
         for(int l = 0; l < 4; l++)
         {
-            resourceTotals[l]++;
+            scriptTimers[l]++;
         }
 
         // Records added with addRecord last only until the end of this pass.
-        selectionCount = 0;
+        scriptEventCount = 0;
     }
 
     // Returns the position after the condition, negated when the condition fails.
     public final int checkCondition(int i)
     {
-        switch(collisionData[i++])
+        switch(levelScript[i++])
         {
         case 1: // '\001'
-            int k = collisionData[i++] & 0xff;
-            int j1 = collisionData[i++] & 0xff;
-            int j3 = collisionData[i++] & 0xff;
-            int j5 = collisionData[i++] & 0xff;
-            int i6 = collisionData[i++] & 0xff;
-            int j6 = collisionData[i++] & 0xff;
-            int k6 = collisionData[i++] & 0xff;
+            int k = levelScript[i++] & 0xff;
+            int j1 = levelScript[i++] & 0xff;
+            int j3 = levelScript[i++] & 0xff;
+            int j5 = levelScript[i++] & 0xff;
+            int i6 = levelScript[i++] & 0xff;
+            int j6 = levelScript[i++] & 0xff;
+            int k6 = levelScript[i++] & 0xff;
             // A first operand of 1 negates the position before the tests, which inverts the
             // condition: every return -i below then means success and the final return i means
             // failure. E.g. stopping at position 40, a passing test returns -40, which runScript
@@ -6392,11 +6392,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // Each platform slot takes 8 shorts. Word 0 holds the position as x<<8|y, and a
             // nonzero high byte in word 6 fails the test at once.
             int i7 = j3 << 3;
-            if((unitStates[j1][6 + i7] & 0xff00) != 0)
+            if((unitRecords[j1][6 + i7] & 0xff00) != 0)
             {
                 return -i;
             }
-            short word0 = unitStates[j1][0 + i7];
+            short word0 = unitRecords[j1][0 + i7];
             int k7 = word0 >>> 8;
             int l7 = word0 & 0xff;
             // The point must lie in the half-open ranges [j5, j5 + j6) and [i6, i6 + k6). E.g. j5
@@ -6422,81 +6422,81 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
 
         case 3: // '\003'
-            if(collisionData[i++] == currentState)
+            if(levelScript[i++] == currentState)
             {
                 return i;
             }
             break;
 
         case 7: // '\007'
-            int l = collisionData[i++] & 0xff;
-            int k1 = collisionData[i++] & 0xff;
-            int k3 = collisionData[i++] & 0xff;
-            int k5 = collisionData[i++] & 0xff;
+            int l = levelScript[i++] & 0xff;
+            int k1 = levelScript[i++] & 0xff;
+            int k3 = levelScript[i++] & 0xff;
+            int k5 = levelScript[i++] & 0xff;
             if(k3 == 0)
             {
-                if(unitData[l][k1] == k5)
+                if(playerStats[l][k1] == k5)
                 {
                     return i;
                 }
             } else
             if(k3 == 1)
             {
-                if(unitData[l][k1] > k5)
+                if(playerStats[l][k1] > k5)
                 {
                     return i;
                 }
             } else
-            if(k3 == 2 && unitData[l][k1] < k5)
+            if(k3 == 2 && playerStats[l][k1] < k5)
             {
                 return i;
             }
             break;
 
         case 2: // '\002'
-            byte byte0 = collisionData[i++];
-            int i1 = collisionData[i++] & 0xff;
-            // The operand counts tens of passes: 3 is met once resourceTotals[byte0] reaches 30.
-            if(i1 * 10 <= resourceTotals[byte0])
+            byte byte0 = levelScript[i++];
+            int i1 = levelScript[i++] & 0xff;
+            // The operand counts tens of passes: 3 is met once scriptTimers[byte0] reaches 30.
+            if(i1 * 10 <= scriptTimers[byte0])
             {
                 return i;
             }
             break;
 
         case 6: // '\006'
-            int i2 = collisionData[i++] & 0xff;
-            int l3 = collisionData[i++] & 0xff;
-            if(fogData[i2] == l3)
+            int i2 = levelScript[i++] & 0xff;
+            int l3 = levelScript[i++] & 0xff;
+            if(unlockFlags[i2] == l3)
             {
                 return i;
             }
             break;
 
         case 4: // '\004'
-            int j2 = collisionData[i++] & 0xff;
-            int i4 = collisionData[i++] & 0xff;
-            int l5 = (collisionData[i++] & 0xff) << 8;
-            byte byte2 = collisionData[i++];
-            byte byte3 = collisionData[i++];
+            int j2 = levelScript[i++] & 0xff;
+            int i4 = levelScript[i++] & 0xff;
+            int l5 = (levelScript[i++] & 0xff) << 8;
+            byte byte2 = levelScript[i++];
+            byte byte3 = levelScript[i++];
             // Same inversion flag as opcode 1: with 1 here, a full match returns a negative
             // position and any mismatch a positive one.
             if(j2 == 1)
             {
                 i = -i;
             }
-            if(pendingCell != i4)
+            if(selectionPlayer != i4)
             {
                 return -i;
             }
-            if(sheetId != byte3)
+            if(selectionOffset != byte3)
             {
                 return -i;
             }
-            if(levelNumber != l5)
+            if(selectionKind != l5)
             {
                 return -i;
             }
-            if(byte2 != -1 && lastPhase != byte2)
+            if(byte2 != -1 && selectionType != byte2)
             {
                 return -i;
             } else
@@ -6505,9 +6505,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
 
         case 5: // '\005'
-            int j4 = collisionData[i++] & 0xff;
-            int i5 = collisionData[i++] & 0xff;
-            byte byte1 = collisionData[i++];
+            int j4 = levelScript[i++] & 0xff;
+            int i5 = levelScript[i++] & 0xff;
+            byte byte1 = levelScript[i++];
             int k4;
             if((k4 = findRecord(j4, i5)) < 0)
             {
@@ -6536,27 +6536,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         do
         {
-            switch(collisionData[i++])
+            switch(levelScript[i++])
             {
             case 0: // '\0'
-                int l = collisionData[i++] & 0xff;
-                int l1 = collisionData[i++] & 0xff;
-                handleAction(l, unitCount, l1);
+                int l = levelScript[i++] & 0xff;
+                int l1 = levelScript[i++] & 0xff;
+                handleAction(l, levelTextTable, l1);
                 break;
 
             case 1: // '\001'
-                int i2 = collisionData[i++] & 0xff;
+                int i2 = levelScript[i++] & 0xff;
                 i2 = advanceOps(i2);
                 // Enabling makes a negative opcode positive. advanceOps counts entries from the
                 // script start, so operand n means the n-th entry, 0-based.
-                if(collisionData[i2] < 0)
+                if(levelScript[i2] < 0)
                 {
-                    collisionData[i2] = (byte)-collisionData[i2];
+                    levelScript[i2] = (byte)-levelScript[i2];
                 }
                 break;
 
             case 2: // '\002'
-                byte byte0 = collisionData[i++];
+                byte byte0 = levelScript[i++];
                 int i3 = j;
                 // A negative operand disables the entry now running, so an entry can switch itself
                 // off after one use.
@@ -6564,15 +6564,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 {
                     i3 = advanceOps(byte0);
                 }
-                if(collisionData[i3] > 0)
+                if(levelScript[i3] > 0)
                 {
-                    collisionData[i3] = (byte)-collisionData[i3];
+                    levelScript[i3] = (byte)-levelScript[i3];
                 }
                 break;
 
             case 3: // '\003'
-                byte byte1 = collisionData[i++];
-                resourceTotals[byte1] = 0;
+                byte byte1 = levelScript[i++];
+                scriptTimers[byte1] = 0;
                 break;
 
             case 4: // '\004'
@@ -6586,25 +6586,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 6: // '\006'
-                placeUnit(collisionData[i++] & 0xff, collisionData[i++] & 0xff, collisionData[i++] & 0xff, collisionData[i++] & 0xff, false);
+                placeUnit(levelScript[i++] & 0xff, levelScript[i++] & 0xff, levelScript[i++] & 0xff, levelScript[i++] & 0xff, false);
                 break;
 
             case 7: // '\007'
-                int j1 = collisionData[i++] & 0xff;
-                byte byte3 = collisionData[i++];
-                int j2 = collisionData[i++] & 0xff;
-                int j3 = collisionData[i++] & 0xff;
+                int j1 = levelScript[i++] & 0xff;
+                byte byte3 = levelScript[i++];
+                int j2 = levelScript[i++] & 0xff;
+                int j3 = levelScript[i++] & 0xff;
                 int k2 = 0;
                 // -1 retargets every slot whose word-3 low byte is below 2. Another negative value
                 // -t retargets only slots whose low byte equals t. Word 2 gets the position packed
                 // as x<<8|y, e.g. (5, 9) becomes 0x0509.
                 if(byte3 == -1)
                 {
-                    for(int k3 = 0; k3 < unitData[j1][2]; k3++)
+                    for(int k3 = 0; k3 < playerStats[j1][2]; k3++)
                     {
-                        if((unitStates[j1][3 + k2] & 0xff) < 2)
+                        if((unitRecords[j1][3 + k2] & 0xff) < 2)
                         {
-                            unitStates[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
+                            unitRecords[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
                         }
                         k2 += 8;
                     }
@@ -6613,11 +6613,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if(byte3 < 0)
                 {
                     int l3 = -byte3;
-                    for(int l4 = 0; l4 < unitData[j1][2]; l4++)
+                    for(int l4 = 0; l4 < playerStats[j1][2]; l4++)
                     {
-                        if((unitStates[j1][3 + k2] & 0xff) == l3)
+                        if((unitRecords[j1][3 + k2] & 0xff) == l3)
                         {
-                            unitStates[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
+                            unitRecords[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
                         }
                         k2 += 8;
                     }
@@ -6629,9 +6629,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 8: // '\b'
-                byte byte4 = collisionData[i++];
-                int i4 = collisionData[i++] & 0xff;
-                byte byte7 = collisionData[i++];
+                byte byte4 = levelScript[i++];
+                int i4 = levelScript[i++] & 0xff;
+                byte byte7 = levelScript[i++];
                 // Writing fields 5 to 7 also sets dirty2.
                 if(i4 >= 5 && i4 <= 7)
                 {
@@ -6643,19 +6643,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 {
                     for(int i5 = 0; i5 < 2; i5++)
                     {
-                        unitData[i5][i4] = byte7;
+                        playerStats[i5][i4] = byte7;
                     }
 
                 } else
                 {
-                    unitData[byte4][i4] = byte7;
+                    playerStats[byte4][i4] = byte7;
                 }
                 break;
 
             case 9: // '\t'
-                int j4 = collisionData[i++] & 0xff;
-                int j5 = collisionData[i++] & 0xff;
-                fogData[j4] = (byte)j5;
+                int j4 = levelScript[i++] & 0xff;
+                int j5 = levelScript[i++] & 0xff;
+                unlockFlags[j4] = (byte)j5;
                 break;
 
             // Returns the position just past 126, which is the next entry's opcode. An unknown
@@ -6687,7 +6687,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final int skipOp(int i)
     {
         int j;
-        if((j = collisionData[i++]) < 0)
+        if((j = levelScript[i++]) < 0)
         {
             j = -j;
         }
@@ -6730,7 +6730,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         do
         {
-            switch(collisionData[i++])
+            switch(levelScript[i++])
             {
             default:
                 continue;
@@ -6764,20 +6764,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-     * Holds at most 15 triples, 45 ints in queueList. Further calls are dropped without notice.
+     * Holds at most 15 triples, 45 ints in scriptEvents. Further calls are dropped without notice.
      */
     final void addRecord(int i, int j, int k)
     {
-        if(selectionCount >= 15)
+        if(scriptEventCount >= 15)
         {
             return;
         } else
         {
-            int l = selectionCount * 3;
-            queueList[l++] = i;
-            queueList[l++] = j;
-            queueList[l] = k;
-            selectionCount++;
+            int l = scriptEventCount * 3;
+            scriptEvents[l++] = i;
+            scriptEvents[l++] = j;
+            scriptEvents[l] = k;
+            scriptEventCount++;
             return;
         }
     }
@@ -6788,12 +6788,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      */
     final int findRecord(int i, int j)
     {
-        for(int l = 0; l < selectionCount; l++)
+        for(int l = 0; l < scriptEventCount; l++)
         {
             int k = l * 3;
-            if((i < 0 || queueList[k] == i) && queueList[k + 1] == j)
+            if((i < 0 || scriptEvents[k] == i) && scriptEvents[k + 1] == j)
             {
-                return queueList[k + 2];
+                return scriptEvents[k + 2];
             }
         }
 
@@ -6807,10 +6807,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if(i == 0)
         {
             // With 0, closing the box returns to the current currentState, since drawTextBox copies
-            // homeValue into nextState.
-            homeValue = currentState;
+            // textReturnState into nextState.
+            textReturnState = currentState;
         }
-        wrapText(enemyAge);
+        wrapText(textEntry);
         frame = 0;
         leftSoftkeyVisible = true;
         rightSoftkeyVisible = true;
@@ -6820,25 +6820,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // Splits the text into lines; '@' followed by a code inserts a value, a title or an arrow.
     final void wrapText(int i)
     {
-        String s = (new StringTable(levelId)).get(i);
+        String s = (new StringTable(textTable)).get(i);
         int j = 0;
         // The scan stops one before the last character. The final flush takes s up to k + 1, so
         // that character is still included.
         int k = s.length() - 1;
         menuTexts = new String[40];
-        // menuTexts[0] holds the title: entry 1 of table 97 for currentAge 1, entry 3 otherwise.
+        // menuTexts[0] holds the title: entry 1 of table 97 for textTitle 1, entry 3 otherwise.
         // Body lines start at index 1.
         int l = 3;
-        if(currentAge == 1)
+        if(textTitle == 1)
         {
             l = 1;
         }
         menuTexts[0] = (new StringTable(97)).get(l);
-        enemyCount = 1;
+        textLineCount = 1;
         int j1 = 0;
         int k1 = 0;
-        buildingCount = 0;
-        menuIndex = 0;
+        textHeight = 0;
+        textWidth = 0;
         while(j < k)
         {
             int l1 = j;
@@ -6857,7 +6857,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 int k2;
                 switch(s.charAt(j++))
                 {
-                // '1' to '7' insert currentTimes[0..6], 'B' to 'G' insert helpTexts[0..5], 'V'
+                // '1' to '7' insert shownScores[0..6], 'B' to 'G' insert scoreCaptions[0..5], 'V'
                 // inserts versionText and 'A' an arrow line. Any other character leaves i2 at 0 and
                 // only ends the current line.
                 case 49: // '1'
@@ -6925,37 +6925,37 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int k3;
                     if(i2 == -1000)
                     {
-                        menuTexts[enemyCount] = versionText;
+                        menuTexts[textLineCount] = versionText;
                     } else
                     if((k3 = -i2) > 7)
                     {
-                        menuTexts[enemyCount] = "" + helpTexts[k3 - 8];
+                        menuTexts[textLineCount] = "" + scoreCaptions[k3 - 8];
                     } else
                     {
-                        menuTexts[enemyCount] = "" + currentTimes[k3 - 1];
+                        menuTexts[textLineCount] = "" + shownScores[k3 - 1];
                     }
-                    k2 = measureText(menuTexts[enemyCount++]);
-                    buildingCount += lineHeight + textOffsetY + 2;
+                    k2 = measureText(menuTexts[textLineCount++]);
+                    textHeight += lineHeight + textOffsetY + 2;
                 } else
                 if(i2 == 0)
                 {
                     // j has passed both '@' and its code, so j - 2 leaves them out of the line.
-                    menuTexts[enemyCount] = s.substring(j1, j - 2);
-                    k2 = measureText(menuTexts[enemyCount++]);
-                    buildingCount += lineHeight + textOffsetY + 2;
+                    menuTexts[textLineCount] = s.substring(j1, j - 2);
+                    k2 = measureText(menuTexts[textLineCount++]);
+                    textHeight += lineHeight + textOffsetY + 2;
                 } else
                 {
                     // A null label is drawn as the arrow. 64 is its width, and it reserves 32
                     // pixels plus two text heights.
-                    menuTexts[enemyCount++] = null;
+                    menuTexts[textLineCount++] = null;
                     k2 = 64;
-                    buildingCount += 32 + textOffsetY + 2 + (lineHeight << 1);
+                    textHeight += 32 + textOffsetY + 2 + (lineHeight << 1);
                 }
                 j1 = j;
                 k1 = 0;
-                if(menuIndex < k2)
+                if(textWidth < k2)
                 {
-                    menuIndex = k2;
+                    textWidth = k2;
                 }
                 continue;
             }
@@ -6971,15 +6971,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 // Emits the text up to the start of the word that overflowed and rewinds j so that
                 // word begins the next line.
-                menuTexts[enemyCount] = s.substring(j1, l1);
-                int l2 = measureText(menuTexts[enemyCount++]);
-                buildingCount += lineHeight + textOffsetY + 2;
+                menuTexts[textLineCount] = s.substring(j1, l1);
+                int l2 = measureText(menuTexts[textLineCount++]);
+                textHeight += lineHeight + textOffsetY + 2;
                 j1 = l1;
                 j = l1;
                 k1 = 0;
-                if(menuIndex < l2)
+                if(textWidth < l2)
                 {
-                    menuIndex = l2;
+                    textWidth = l2;
                 }
                 if(j >= k)
                 {
@@ -6989,20 +6989,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
             if(j >= k)
             {
-                menuTexts[enemyCount] = s.substring(j1, k + 1);
-                int i3 = measureText(menuTexts[enemyCount++]);
-                buildingCount += lineHeight + textOffsetY + 2;
-                if(menuIndex < i3)
+                menuTexts[textLineCount] = s.substring(j1, k + 1);
+                int i3 = measureText(menuTexts[textLineCount++]);
+                textHeight += lineHeight + textOffsetY + 2;
+                if(textWidth < i3)
                 {
-                    menuIndex = i3;
+                    textWidth = i3;
                 }
                 break;
             }
         }
-        menuTop = 0;
-        // The scroll range is the overflow plus 16 pixels and two text lines. E.g. buildingCount
+        textScroll = 0;
+        // The scroll range is the overflow plus 16 pixels and two text lines. E.g. textHeight
         // 200, a 160-pixel area and lineHeight 12 give 200 - 160 + 16 + 24 = 80.
-        menuSize = buildingCount - (clipBottom - clipTop) + 16 + (lineHeight << 1);
+        textScrollMax = textHeight - (clipBottom - clipTop) + 16 + (lineHeight << 1);
         heldKey = 0;
         keyThisFrame = 0;
     }
@@ -7021,10 +7021,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void drawTextBox(Graphics graphics)
     {
         // Centres the box in the text area with 8 pixels of padding on each side.
-        int i = (screenWidth - menuIndex >> 1) - 8;
-        int j = (clipBottom - clipTop - buildingCount >> 1) + clipTop - 8;
-        int k = menuIndex + 16;
-        int l = buildingCount + 24;
+        int i = (screenWidth - textWidth >> 1) - 8;
+        int j = (clipBottom - clipTop - textHeight >> 1) + clipTop - 8;
+        int k = textWidth + 16;
+        int l = textHeight + 24;
         // Taken before clamping, so the title tab stays anchored to the unclamped bottom edge.
         int i1 = j + l - 8;
         if(i < 0)
@@ -7054,7 +7054,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         l -= 12;
         graphics.setClip(i, j, k, l);
         j += 2;
-        for(int j1 = j - menuTop, k1 = 1; k1 < enemyCount; k1++)
+        for(int j1 = j - textScroll, k1 = 1; k1 < textLineCount; k1++)
         {
             if(menuTexts[k1] == null)
             {
@@ -7117,14 +7117,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             {
             case 3: // '\003'
             case 19: // '\023'
-                // Scroll steps of 4 pixels are unbounded here. drawScrollArrows clamps menuTop
+                // Scroll steps of 4 pixels are unbounded here. drawScrollArrows clamps textScroll
                 // later in the same call.
-                menuTop -= 4;
+                textScroll -= 4;
                 break;
 
             case 9: // '\t'
             case 25: // '\031'
-                menuTop += 4;
+                textScroll += 4;
                 break;
 
             case 6: // '\006'
@@ -7133,7 +7133,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 47: // '/'
                 // Clearing both codes consumes the key, so it is not handled again on the next
                 // frame.
-                nextState = homeValue;
+                nextState = textReturnState;
                 heldKey = 0;
                 keyThisFrame = 0;
                 break;
@@ -7144,28 +7144,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     public final void drawScrollArrows(Graphics graphics, int i, int j)
     {
-        // Clamping runs on every call, before the blink test, so menuTop always ends within 0
-        // to menuSize (at 0 when menuSize is negative).
-        if(menuTop > menuSize)
+        // Clamping runs on every call, before the blink test, so textScroll always ends within 0
+        // to textScrollMax (at 0 when textScrollMax is negative).
+        if(textScroll > textScrollMax)
         {
-            menuTop = menuSize;
+            textScroll = textScrollMax;
         }
-        if(menuTop < 0)
+        if(textScroll < 0)
         {
-            menuTop = 0;
+            textScroll = 0;
         }
         // Arrows are drawn only on odd frameCount values, so they blink.
         if((frameCount & 1) == 0)
         {
             return;
         }
-        if(menuSize > 0)
+        if(textScrollMax > 0)
         {
-            if(menuTop > 0)
+            if(textScroll > 0)
             {
                 drawSprite(graphics, 21, i, clipTop + 2, 0, 0, 7, 6, 0, 0);
             }
-            if(menuTop < menuSize)
+            if(textScroll < textScrollMax)
             {
                 drawSprite(graphics, 21, i, clipBottom - 8, 7, 0, 7, 6, 0, 0);
             }
@@ -7177,9 +7177,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Nothing changes unless setState(2) succeeds.
         if(setState(2))
         {
-            currentAge = i;
-            levelId = j;
-            enemyAge = k;
+            textTitle = i;
+            textTable = j;
+            textEntry = k;
             if(j == 96)
             {
                 clipTop = 0;
@@ -7188,22 +7188,22 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 clipRight = screenWidth;
                 setMusic(130 + k, false);
                 loadSaveData();
-                switch(targetX)
+                switch(gameType)
                 {
                 case 0: // '\0'
                     // Stores both statics as one 16-bit value: 12 << 8 | 45 = 3117.
-                    writeSaveValue(31, 2, TILE_SIZE << 8 | FRAME_RATE);
+                    writeSaveValue(31, 2, randomState << 8 | randomMix);
                     currentState = 12;
                     currentSheet = 1;
                     break;
 
                 case 32: // ' '
-                    if(rank < 6)
+                    if(campaignProgress < 6)
                     {
-                        // rank only rises here, and only when k is 0.
-                        if(k == 0 && rank < targetY + 1)
+                        // campaignProgress only rises here, and only when k is 0.
+                        if(k == 0 && campaignProgress < levelIndex + 1)
                         {
-                            rank = targetY + 1;
+                            campaignProgress = levelIndex + 1;
                         }
                         currentSheet = 12;
                     } else
@@ -7211,30 +7211,30 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         currentSheet = 1;
                     }
                     // Weighted score from both players' stats. It can come out negative.
-                    int k1 = unitData[0][90] * 3 + unitData[1][87] * 124 + unitData[0][86] * 421 - unitData[0][87] * 9 - unitData[1][86] * 12;
-                    if(bestTimes[targetY] < k1)
+                    int k1 = playerStats[0][90] * 3 + playerStats[1][87] * 124 + playerStats[0][86] * 421 - playerStats[0][87] * 9 - playerStats[1][86] * 12;
+                    if(bestScores[levelIndex] < k1)
                     {
-                        bestTimes[targetY] = k1;
-                        // Each best score takes 4 bytes at offset targetY * 4; e.g.
-                        // targetY 2 writes bytes 8 to 11.
-                        writeSaveValue(0 + (targetY << 2), 4, k1);
+                        bestScores[levelIndex] = k1;
+                        // Each best score takes 4 bytes at offset levelIndex * 4; e.g.
+                        // levelIndex 2 writes bytes 8 to 11.
+                        writeSaveValue(0 + (levelIndex << 2), 4, k1);
                         storeSaveData();
                     }
                     currentState = 12;
                     break;
 
                 case 16: // '\020'
-                    // A retry is counted only when retries equals targetY. After two retries,
-                    // enemyAge becomes 2 instead.
-                    if(k == 0 && retries == targetY)
+                    // Progress is counted only when tutorialProgress equals levelIndex. Once it is 2,
+                    // textEntry becomes 2 instead.
+                    if(k == 0 && tutorialProgress == levelIndex)
                     {
-                        if(retries < 2)
+                        if(tutorialProgress < 2)
                         {
-                            retries++;
+                            tutorialProgress++;
                             currentSheet = 11;
                         } else
                         {
-                            enemyAge = 2;
+                            textEntry = 2;
                             currentSheet = 1;
                         }
                     }
@@ -7248,9 +7248,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 if(k == 0)
                 {
-                    // retries and rank share one byte, e.g. retries 1 and rank 3 store 0x13. This
+                    // tutorialProgress and campaignProgress share one byte, e.g. tutorialProgress 1 and campaignProgress 3 store 0x13. This
                     // holds only while both stay below 16.
-                    writeSaveValue(28, 1, retries << 4 | rank);
+                    writeSaveValue(28, 1, tutorialProgress << 4 | campaignProgress);
                     storeSaveData();
                 }
             }

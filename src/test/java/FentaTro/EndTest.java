@@ -26,16 +26,16 @@ public class EndTest
         GameBoard game = newGame(CAMPAIGN, 0);
         closeTextBoxes();
         // Level 0 not yet won (another test may have won it).
-        game.rank = 0;
-        int rank = game.rank;
+        game.campaignProgress = 0;
+        int rank = game.campaignProgress;
         // The enemy's town hall is its first building; its last hit point goes.
         synchronized(game)
         {
             game.removeUnit2(1, 0);
         }
         assertTrue(frames(5, () -> game.currentState == 2));
-        assertEquals("the victory text", 96, game.levelId);
-        assertEquals(0, game.enemyAge);
+        assertEquals("the victory text", 96, game.textTable);
+        assertEquals(0, game.textEntry);
         assertEquals("the victory track", 130, game.musicTrack);
         assertTrue(frames(5, () -> AudioControl.playing));
         closeTextBoxes();
@@ -49,29 +49,29 @@ public class EndTest
         // The next start reads the progress back.
         synchronized(game)
         {
-            game.rank = 0;
+            game.campaignProgress = 0;
             game.initGame();
         }
-        assertEquals(rank + 1, game.rank);
+        assertEquals(rank + 1, game.campaignProgress);
     }
 
     @Test
     public void aLossOpensNothing() throws Exception
     {
         GameBoard game = newGame(CAMPAIGN, 0);
-        int rank = game.rank;
+        int rank = game.campaignProgress;
         byte progress = record()[28];
         // Its half-time warning is read on the way.
-        for(int i = 0; i < 50 && !(game.currentState == 2 && game.levelId == 96); i++)
-            if(frames(100, () -> game.currentState == 2) && game.levelId != 96)
+        for(int i = 0; i < 50 && !(game.currentState == 2 && game.textTable == 96); i++)
+            if(frames(100, () -> game.currentState == 2) && game.textTable != 96)
                 closeTextBoxes();
-        assertEquals("the time runs out", 96, game.levelId);
-        assertEquals("the defeat text", 1, game.enemyAge);
+        assertEquals("the time runs out", 96, game.textTable);
+        assertEquals("the defeat text", 1, game.textEntry);
         assertEquals("the defeat track", 131, game.musicTrack);
         closeTextBoxes();
         key(SELECT);
         assertTrue(frames(10, () -> onSheet(12)));
-        assertEquals(rank, game.rank);
+        assertEquals(rank, game.campaignProgress);
         assertEquals(rank + 1, game.menuData[game.itemOffset(4) + 10]);
         assertEquals(progress, record()[28]);
     }
@@ -81,21 +81,21 @@ public class EndTest
     {
         GameBoard game = newGame(CAMPAIGN, 0);
         closeTextBoxes();
-        int best = game.bestTimes[0];
+        int best = game.bestScores[0];
         byte[] stored = java.util.Arrays.copyOf(record(), 4);
         try
         {
-            game.bestTimes[0] = Integer.MAX_VALUE;
+            game.bestScores[0] = Integer.MAX_VALUE;
             synchronized(game)
             {
                 game.removeUnit2(1, 0);
             }
-            assertTrue(frames(5, () -> game.currentState == 2 && game.levelId == 96));
-            assertEquals("a lower score leaves the best one", Integer.MAX_VALUE, game.bestTimes[0]);
+            assertTrue(frames(5, () -> game.currentState == 2 && game.textTable == 96));
+            assertEquals("a lower score leaves the best one", Integer.MAX_VALUE, game.bestScores[0]);
             assertArrayEquals("and its record", stored, java.util.Arrays.copyOf(record(), 4));
         } finally
         {
-            game.bestTimes[0] = best;
+            game.bestScores[0] = best;
         }
     }
 
@@ -104,23 +104,23 @@ public class EndTest
     {
         GameBoard game = newGame(TUTORIAL, 0);
         closeTextBoxes();
-        int retries = game.retries;
+        int retries = game.tutorialProgress;
         // Its script wins with 70 wood in store.
         synchronized(game)
         {
-            game.unitData[0][5] = 70;
+            game.playerStats[0][5] = 70;
         }
-        assertTrue(frames(5, () -> game.currentState == 2 && game.levelId == 96));
+        assertTrue(frames(5, () -> game.currentState == 2 && game.textTable == 96));
         closeTextBoxes();
         assertTrue("the tutorial sheet", frames(10, () -> onSheet(11)));
         assertEquals("level 2 is open", retries + 2, game.menuData[game.itemOffset(4) + 10]);
         assertEquals(retries + 1, record()[28] >> 4);
         synchronized(game)
         {
-            game.retries = 0;
+            game.tutorialProgress = 0;
             game.initGame();
         }
-        assertEquals(retries + 1, game.retries);
+        assertEquals(retries + 1, game.tutorialProgress);
     }
 
     @Test
@@ -142,15 +142,15 @@ public class EndTest
     {
         closeTextBoxes();
         int hall = 0;
-        while((game.buildingsPerAge[1][(hall << 2) + 3] & 0xff) != 9)
+        while((game.buildingRecords[1][(hall << 2) + 3] & 0xff) != 9)
             hall++;
         synchronized(game)
         {
             game.removeUnit2(1, hall);
         }
         assertTrue(frames(5, () -> game.currentState == 2));
-        assertEquals("the victory text", 96, game.levelId);
-        assertEquals(0, game.enemyAge);
+        assertEquals("the victory text", 96, game.textTable);
+        assertEquals(0, game.textEntry);
     }
 
     private static byte[] record() throws Exception

@@ -22,8 +22,8 @@ public class LevelTest
         // A record with every campaign and tutorial level open.
         synchronized(game)
         {
-            game.rank = 6;
-            game.retries = 2;
+            game.campaignProgress = 6;
+            game.tutorialProgress = 2;
         }
         for(int level = 0; level < 7; level++)
         {
@@ -43,7 +43,7 @@ public class LevelTest
     public void everyRandomMapLoads()
     {
         newGame(RANDOM_MAP, 0);
-        assertHolds(game.tutorialStep, "the random map picked");
+        assertHolds(game.mapResource, "the random map picked");
         // The other maps, each through the same setup and loader.
         for(int map = 133; map <= 137; map++)
         {
@@ -51,7 +51,7 @@ public class LevelTest
             {
                 game.setupLevel(0);
                 game.setupLevel(1);
-                game.tutorialStep = map;
+                game.mapResource = map;
                 game.loadLevel(map);
             }
             assertHolds(map, "random map " + map);
@@ -66,9 +66,9 @@ public class LevelTest
         {
             newGame(SKIRMISH, difficulty);
             String name = "difficulty " + difficulty;
-            assertEquals(name, 200, game.unitData[0][5]);
-            assertArrayEquals(name, enemyStocks[difficulty], new int[] {game.unitData[1][5], game.unitData[1][6], game.unitData[1][7]});
-            assertTrue(name + ": both bases", game.unitData[0][8] != -1 && game.unitData[1][8] != -1);
+            assertEquals(name, 200, game.playerStats[0][5]);
+            assertArrayEquals(name, enemyStocks[difficulty], new int[] {game.playerStats[1][5], game.playerStats[1][6], game.playerStats[1][7]});
+            assertTrue(name + ": both bases", game.playerStats[0][8] != -1 && game.playerStats[1][8] != -1);
         }
     }
 
@@ -90,18 +90,18 @@ public class LevelTest
         {
             // The map's buildings stand finished; the computer may have started more of its own.
             int finished = 0;
-            for(int b = 0; b < game.unitData[player][4]; b++)
-                if((game.buildingsPerAge[player][(b << 2) + 2] & 0x40000000) == 0)
+            for(int b = 0; b < game.playerStats[player][4]; b++)
+                if((game.buildingRecords[player][(b << 2) + 2] & 0x40000000) == 0)
                     finished++;
             assertEquals(name + ": buildings of player " + player, buildings[player], finished);
-            assertEquals(name + ": units of player " + player, units[player], game.unitData[player][2]);
+            assertEquals(name + ": units of player " + player, units[player], game.playerStats[player][2]);
         }
         int cells = 0;
         for(int cell = 0; cell < 4096; cell++)
             if((game.mapData[cell] & 0x300) == 0x300 && (game.mapData[cell] & 3) != 0)
                 cells++;
         assertEquals(name + ": resource cells", resources, cells);
-        assertNotNull(name + ": the script", game.collisionData);
+        assertNotNull(name + ": the script", game.levelScript);
         closeTextBoxes();
         assertTrue(name, frames(20, () -> game.currentState == 6));
         frames(20, () -> false);

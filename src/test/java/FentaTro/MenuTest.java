@@ -20,23 +20,23 @@ public class MenuTest
             press(DOWN);
         assertTrue(waitFor(() -> game.focusedItem == 7));
         press(SELECT);
-        assertTrue("the help text", waitFor(() -> game.currentState == 2 && game.levelId == 63 && game.enemyAge == 24));
-        assertTrue("it is longer than the box", game.menuSize > 0);
+        assertTrue("the help text", waitFor(() -> game.currentState == 2 && game.textTable == 63 && game.textEntry == 24));
+        assertTrue("it is longer than the box", game.textScrollMax > 0);
         assertTrue("keys wait for the text's first frames", waitFor(() -> game.frame > 11));
         press(DOWN);
-        assertTrue("down scrolls it", waitFor(() -> game.menuTop > 0));
+        assertTrue("down scrolls it", waitFor(() -> game.textScroll > 0));
         press(UP);
-        assertTrue("up scrolls back", waitFor(() -> game.menuTop == 0));
+        assertTrue("up scrolls back", waitFor(() -> game.textScroll == 0));
         press(SELECT);
         assertTrue(waitFor(() -> onSheet(0)));
         synchronized(game)
         {
-            game.bestTimes[2] = 4321;
+            game.bestScores[2] = 4321;
         }
         press(DOWN);
         assertTrue(waitFor(() -> game.focusedItem == 8));
         press(SELECT);
-        assertTrue("the records text", waitFor(() -> game.currentState == 2 && game.enemyAge == 26));
+        assertTrue("the records text", waitFor(() -> game.currentState == 2 && game.textEntry == 26));
         assertTrue("the best score of level 3", java.util.Arrays.asList(game.menuTexts).contains("4321"));
         assertTrue(waitFor(() -> game.frame > 11));
         press(BACK);

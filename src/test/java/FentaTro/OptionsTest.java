@@ -17,14 +17,14 @@ public class OptionsTest
         assertTrue(waitFor(() -> game.focusedItem == 6));
         press(SELECT);
         assertTrue("options sheet", waitFor(() -> onSheet(7)));
-        assertTrue(game.vibrationEnabled);
+        assertTrue(game.hintsEnabled);
         assertTrue(AudioControl.soundEnabled);
         press(LEFT);
         press(DOWN);
         press(RIGHT);
         press(BACK);
         assertTrue(waitFor(() -> onSheet(0)));
-        assertFalse(game.vibrationEnabled);
+        assertFalse(game.hintsEnabled);
         assertFalse(AudioControl.soundEnabled);
         RecordStore store = RecordStore.openRecordStore(".nfo", false);
         byte[] record = store.getRecord(1);
@@ -34,11 +34,11 @@ public class OptionsTest
         // The next start reads them back.
         synchronized(game)
         {
-            game.vibrationEnabled = true;
+            game.hintsEnabled = true;
             AudioControl.soundEnabled = true;
             game.initGame();
         }
-        assertFalse(game.vibrationEnabled);
+        assertFalse(game.hintsEnabled);
         assertFalse(AudioControl.soundEnabled);
     }
 }

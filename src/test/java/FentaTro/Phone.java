@@ -146,7 +146,7 @@ final class Phone
             key(SELECT);
         }
         if(!frames(300, () -> game.currentState == 6 && game.nextState == 6 || game.currentState == 2))
-            throw new AssertionError("no playing screen: state " + game.currentState + " next " + game.nextState + " sheet " + game.currentSheet + " text " + game.levelId + ":" + game.enemyAge);
+            throw new AssertionError("no playing screen: state " + game.currentState + " next " + game.nextState + " sheet " + game.currentSheet + " text " + game.textTable + ":" + game.textEntry);
         return game;
     }
 
