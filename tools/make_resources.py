@@ -139,12 +139,12 @@ SHEETS = [
     sheet(6, [item(kind=6), label(T['paused'], 0, 70), button(T['options'], 1, 7, radius=48),
               button(T['mainmenu'], 1, 0, radius=24), button(T['exit'], 5, radius=24), back(4),
               button(T['cont'], 4, parent=1, radius=24)], back_item=5),
-    # 7 options: items 4 and 5 hold the values updateMenu writes
+    # 7 options: items 4 and 5 hold the values enterMenuSheet writes
     sheet(4, [BLUE, label(T['options'], 0, 70), back(6),
               button(T['back'], 6, angle=0x80, radius=110),
               button(T['hints'], 6, parent=1, radius=40, count=2, valtext=T['off']),
               button(T['sound'], 6, radius=24, count=2, valtext=T['on'])], back_item=2),
-    # 8 unused (updateMenu writes its item 5)
+    # 8 unused (enterMenuSheet writes its item 5)
     sheet(0, [BLUE, control(5, 0, 1, 0), back(0), back(0), back(0), back(0)]),
     # 9 unused
     sheet(0, [BLUE, control(5, 0, 1, 0)]),
@@ -152,7 +152,7 @@ SHEETS = [
     sheet(4, [BLUE, label(T['skirmish'], 0, 60), back(1, 0), label(T['press5'], 0x80, 100),
               button(T['difficulty'], 2, 0, parent=1, radius=40, count=3, value=1,
                      valtext=T['easy'], w=150)], back_item=2),
-    # 11 tutorial: updateMenu sets the level count to retries + 1
+    # 11 tutorial: enterMenuSheet sets the level count to tutorialProgress + 1
     sheet(4, [BLUE, label(T['tutorial'], 0, 60), back(1, 0), label(T['press5'], 0x80, 100),
               button(T['level'], 2, 16, parent=1, radius=40, count=1)], back_item=2),
     # 12 campaign: the level count is campaignProgress + 1

@@ -161,7 +161,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int cursorDrawX;
     public int cursorDrawY;
     /**
-     * Not final; handleAction saves their current values packed together.
+     * Not final; showText saves their current values packed together.
      */
     public static int randomState = 12;
     public static int randomMix = 45;
@@ -400,7 +400,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if(i == -202)
             keyCode = 38;
         heldKey = keyCode;
-        // drawSprites clears keyThisFrame every frame, so control items see a key for one frame
+        // drawMenuSheet clears keyThisFrame every frame, so control items see a key for one frame
         // only. heldKey stays until it is consumed.
         keyThisFrame = heldKey;
     }
@@ -576,7 +576,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 // Forces a fresh entry into the menu state. currentState now differs from nextState,
-                // so updateMenu runs again from the next frame, replacing any other pending
+                // so enterMenuSheet runs again from the next frame, replacing any other pending
                 // request.
                 case 4: // '\004'
                 case 9: // '\t'
@@ -590,12 +590,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 1: // '\001'
-                    pushCamera(0);
+                    enterMinimap(0);
                     break;
 
                 case 2: // '\002'
                     if(textReturnState == 1)
-                        drawWorld(g);
+                        drawMinimap(g);
                     else
                     if(textReturnState == 4 && textTable != 96)
                     {
@@ -650,9 +650,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     updateUnitStates();
                     updateUnits2();
                     moveIdleUnits();
-                    assignNearestTargets();
+                    assignJobTargets();
                     advanceJobs();
-                    updateSimulation();
+                    updateAi();
                     updateUnits();
                     runScript();
                     // The timer only runs down in states that reach this branch; elsewhere the
@@ -759,7 +759,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         switch(nextState)
         {
         case 1: // '\001'
-            flag = pushCamera(stateAttempts);
+            flag = enterMinimap(stateAttempts);
             break;
 
         case 2: // '\002'
@@ -767,7 +767,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 4: // '\004'
-            flag = updateMenu(stateAttempts);
+            flag = enterMenuSheet(stateAttempts);
             break;
 
         case 5: // '\005'
@@ -775,7 +775,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 6: // '\006'
-            flag = startTransition(stateAttempts);
+            flag = enterPlay(stateAttempts);
             break;
 
         case 7: // '\007'
@@ -787,11 +787,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 9: // '\t'
-            flag = isEnabled(stateAttempts);
+            flag = enterSheetChange(stateAttempts);
             break;
 
         case 10: // '\n'
-            flag = loadText(stateAttempts);
+            flag = enterBlankScreen(stateAttempts);
             break;
 
         case 11: // '\013'
@@ -799,7 +799,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 12: // '\f'
-            flag = enterMenu(stateAttempts);
+            flag = enterScoreScreen(stateAttempts);
             break;
         }
         if(flag)
@@ -824,7 +824,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         switch(currentState)
         {
         case 1: // '\001'
-            drawWorld(g);
+            drawMinimap(g);
             break;
 
         case 2: // '\002'
@@ -832,15 +832,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 4: // '\004'
-            drawSprites(g);
+            drawMenuSheet(g);
             break;
 
         case 5: // '\005'
-            drawHud(g);
+            startLevel(g);
             break;
 
         case 6: // '\006'
-            paintScreen(g);
+            drawPlay(g);
             break;
 
         case 7: // '\007'
@@ -852,11 +852,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 9: // '\t'
-            drawTitle(g);
+            drawSheetChange(g);
             break;
 
         case 10: // '\n'
-            drawList(g);
+            drawBlankScreen(g);
             break;
 
         case 11: // '\013'
@@ -881,7 +881,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         switch(currentState)
         {
         case 1: // '\001'
-            popCamera();
+            leaveMinimap();
             break;
 
         case 2: // '\002'
@@ -889,7 +889,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 4: // '\004'
-            resetMenu();
+            leaveMenuSheet();
             break;
 
         case 5: // '\005'
@@ -900,11 +900,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 7: // '\007'
-            clearLevel();
+            closePanel();
             break;
 
         case 10: // '\n'
-            leaveScreen();
+            leaveBlankScreen();
             break;
 
         case 11: // '\013'
@@ -912,7 +912,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 12: // '\f'
-            showMenu();
+            leaveScoreScreen();
             break;
         }
     }
@@ -939,7 +939,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     Sets up the menu sheet on the first call: restores the last selection, chooses the soft-key icons and the
     music, and writes the current option values into the menu items.
 **/
-    public final boolean updateMenu(int i)
+    public final boolean enterMenuSheet(int i)
     {
         // Runs on every entry attempt, so images are dropped and the menu is rebuilt each time
         // with a full-screen clip.
@@ -987,7 +987,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 7: // '\007'
-                // Item data starts at byte 9 of its record, as drawSprites reads it. Vibration
+                // Item data starts at byte 9 of its record, as drawMenuSheet reads it. Vibration
                 // stores 1 when enabled, sound 1 when disabled.
                 offset = itemOffset(4) + 9;
                 menuData[offset + 2] = (byte)(hintsEnabled ? 1 : 0);
@@ -1024,7 +1024,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return true;
     }
 
-    public final void resetMenu()
+    public final void leaveMenuSheet()
     {
         clearArray(menuTexts);
         clipLeft = 0;
@@ -1035,7 +1035,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     // Draws the active sheet: walks its item records, places each visible item relative to its parent or the
     // scrolled view, keeps the focused item on screen, and runs the timed, key-triggered and clip items.
-    public final void drawSprites(Graphics g)
+    public final void drawMenuSheet(Graphics g)
     {
         // Falls back to the first item record when focusedItem is not reached.
         int i = sheetOffset + 6;
@@ -1387,7 +1387,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         case 3: // '\003'
             // The texts show the best campaign scores as @1 to @7.
             System.arraycopy(bestScores, 0, shownScores, 0, 7);
-            handleAction(0, arg, value);
+            showText(0, arg, value);
             break;
 
         case 4: // '\004'
@@ -1419,24 +1419,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    // State 9 passes straight back into state 4, so a new sheet is set up by updateMenu.
-    public final boolean isEnabled(int i)
+    // State 9 passes straight back into state 4, so a new sheet is set up by enterMenuSheet.
+    public final boolean enterSheetChange(int i)
     {
         return true;
     }
 
-    public final void drawTitle(Graphics g)
+    public final void drawSheetChange(Graphics g)
     {
         nextState = 4;
     }
 
     // State 10: a blank screen that fire or back leaves for the menu.
-    public final boolean loadText(int i)
+    public final boolean enterBlankScreen(int i)
     {
         return true;
     }
 
-    public final void drawList(Graphics g)
+    public final void drawBlankScreen(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1445,7 +1445,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         keyThisFrame = 0;
     }
 
-    public final void leaveScreen()
+    public final void leaveBlankScreen()
     {
     }
 
@@ -1471,7 +1471,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     Enters the score screen; its captions (string table 97, entries 7 to 12) are the scoreCaptions
     that texts show as @B to @G.
 **/
-    public final boolean enterMenu(int i)
+    public final boolean enterScoreScreen(int i)
     {
         StringTable stringtable = new StringTable(97);
         scoreCaptions = new String[6];
@@ -1521,7 +1521,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         keyThisFrame = 0;
     }
 
-    public final void showMenu()
+    public final void leaveScoreScreen()
     {
         clipLeft = 0;
         clipTop = 0;
@@ -1549,7 +1549,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         for(int p = 0; p < 2; p++)
         {
             int x = 12 + p * 38;
-            addUnit(p, 9, x, x, 255, false);
+            addBuilding(p, 9, x, x, 255, false);
             placeUnit(p, 0, x + 2, x, false);
             placeUnit(p, 0, x, x + 2, false);
             for(int i = 0; i < 24; i++)
@@ -1648,11 +1648,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /**
      * Converts the screen cursor into tile coordinates and centers the minimap on that tile.
-     * worldY is doubled because tiles are half as tall as wide, and the result uses drawTile's
+     * worldY is doubled because tiles are half as tall as wide, and the result uses drawMinimapTile's
      * projection without its 120 offset. Example: worldX 64 and worldY 128 give tile (6, 2), so
      * scrollX is 8 and scrollY is 8.
      */
-    public final boolean pushCamera(int slot) {
+    public final boolean enterMinimap(int slot) {
         clipLeft = 0;
         clipRight = screenWidth;
         clipTop = 0;
@@ -1674,10 +1674,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-     * Restores the view saved by pushCamera or by the closing keys in drawWorld, and clears key
+     * Restores the view saved by enterMinimap or by the closing keys in drawMinimap, and clears key
      * state.
      */
-    public final void popCamera() {
+    public final void leaveMinimap() {
         scrollX = savedScrollX;
         scrollY = savedScrollY;
         cursorTileX = savedCursorTileX;
@@ -1686,7 +1686,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         heldKey = 0;
     }
 
-    public final void drawWorld(Graphics canvasGraphics) {
+    public final void drawMinimap(Graphics canvasGraphics) {
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(3276704);
         canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1702,7 +1702,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // build the minimap progressively, up to 16 rows per frame
             for (int rowStep = 0; rowStep < 16 && minimapRows < 64; rowStep++) {
                 for (int col = 0; col < 64; col++) {
-                    drawTile(this.bufferGraphics, col, minimapRows);
+                    drawMinimapTile(this.bufferGraphics, col, minimapRows);
                 }
                 minimapRows++;
             }
@@ -1725,8 +1725,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int flags = unitRecords[player][offset + 6] & 0xf0;
                     // redraw moved units, plus one unit per frame; hidden tiles stay untouched
                     if (((previousX != x || previousY != y) && flags == 0 || unit == frameCount % unitCount) && (mapData[x + (y << 6)] & 0x8000) == 0) {
-                        drawTile(this.bufferGraphics, previousX, previousY);
-                        drawTile(this.bufferGraphics, x, y);
+                        drawMinimapTile(this.bufferGraphics, previousX, previousY);
+                        drawMinimapTile(this.bufferGraphics, x, y);
                     }
                     unit++;
                     offset += 8;
@@ -1741,11 +1741,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
                     int building;
                     int buildingX = (building = buildingRecords[player][buildingIndex + 0]) >>> 8;
-                    drawTile(this.bufferGraphics, buildingX, building & 0xff);
+                    drawMinimapTile(this.bufferGraphics, buildingX, building & 0xff);
                 }
             }
         }
-        // Subtracting 120 cancels the offset added in drawTile, so a tile at buffer column scrollX
+        // Subtracting 120 cancels the offset added in drawMinimapTile, so a tile at buffer column scrollX
         // + 120 lands on the screen center.
         int imageX = centerX - scrollX - 120;
         int imageY = centerY - scrollY;
@@ -1795,8 +1795,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // high nibble: horizontal move (0xf0 left, 0x10 right); low nibble: vertical (0xf up, 0x1 down)
             switch (direction) {
                 // These keys copy the current minimap view into the saved view and fall through,
-                // so popCamera returns to the spot chosen here; key 47 skips the copy, so closing
-                // with it returns to the view saved by pushCamera.
+                // so leaveMinimap returns to the spot chosen here; key 47 skips the copy, so closing
+                // with it returns to the view saved by enterMinimap.
                 case 1:
                 case 6:
                 case 22:
@@ -1847,7 +1847,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
             }
             // A 4-pixel horizontal step moves one tile along x and one back along y, and a 2-pixel
-            // vertical step moves one tile along both, matching drawTile's projection; cursorTileX and
+            // vertical step moves one tile along both, matching drawMinimapTile's projection; cursorTileX and
             // cursorTileY change accordingly. scrollX moves left only while above -119 and right only
             // while below 119, scrollY up only while above 0 and down only while below 119, so
             // each can pass its bound by less than one step (4 or 2 pixels).
@@ -1882,7 +1882,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * 120 and ty = x + y. Example: tile (10, 4) lands at (132, 14). Near the edges part of the
      * cross falls outside the clip.
      */
-    public final void drawTile(Graphics canvasGraphics, int x, int y) {
+    public final void drawMinimapTile(Graphics canvasGraphics, int x, int y) {
         int centerColor = 0;
         int middleColor = 0;
         int leftColor = 0;
@@ -2016,11 +2016,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         canvasGraphics.fillRect(tx, ty + 2, 1, 1);
     }
 
-    public final boolean startTransition(int transitionType) {
+    public final boolean enterPlay(int transitionType) {
         clipLeft = 0;
         clipRight = screenWidth;
         pendingFocus = -1;
-        // clipTop 0 means the full screen is in use; only then does the next paintScreen switch to
+        // clipTop 0 means the full screen is in use; only then does the next drawPlay switch to
         // state 8.
         if (clipTop == 0) {
             topBarDirty = true;
@@ -2038,11 +2038,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * A pending return switches to state 8 before updateState runs. heldKey 22 is consumed after
      * one frame and keyThisFrame is cleared every frame, so both must be set again by new input.
      */
-    public final void paintScreen(Graphics graphics) {
+    public final void drawPlay(Graphics graphics) {
         if (topBarDirty) {
             setState(8);
         }
-        updateState2();
+        handlePlayKeys();
         if (heldKey == 22) {
             heldKey = 0;
         }
@@ -2298,7 +2298,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
             default:
                 // An unknown game type still loads resource 126 and builds the map, but the next
-                // paintScreen switches to state 8.
+                // drawPlay switches to state 8.
                 scrolling = true;
                 topBarDirty = true;
                 break;
@@ -2321,7 +2321,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Levels 0 and 2 of game type 16 load their picture and go to state 6; everything else goes to
      * state 11.
      */
-    public final void drawHud(Graphics graphics) {
+    public final void startLevel(Graphics graphics) {
         if (gameType == 16 && (levelIndex == 0 || levelIndex == 2)) {
             loadLevel(mapResource);
             setState(6);
@@ -2350,7 +2350,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // selectionList maps each shown row back to its entry, since with panelGrid set the list is
         // compacted; filteredCount never exceeds panelEntryCount.
         for (int entry = 0; entry < panelEntryCount; entry++) {
-            if (isEnabled2(entry) || !panelGrid) {
+            if (isItemAvailable(entry) || !panelGrid) {
                 int textIndex = entry;
                 selectionList[filteredCount] = entry;
                 // In the building list (panelKind 1) entry 12 takes its text from further down
@@ -2372,7 +2372,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return true;
     }
 
-    public final void clearLevel() {
+    public final void closePanel() {
         selectionList = null;
         messageLine1 = null;
         clearArray(menuTexts);
@@ -2416,7 +2416,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               int cc;
               if (panelKind == 0) {
                 // For units, an item also greys out unless playerStats[0][3] exceeds playerStats[0][2]
-                // plus playerStats[0][49]. This is the same test activateItem makes before claimUnit.
+                // plus playerStats[0][49]. This is the same test activateItem makes before queueUnit.
                 if (playerStats[0][3] > playerStats[0][49] + playerStats[0][2]) {
                   cc = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
                 } else {
@@ -2432,7 +2432,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               g.fillRect(sx + 14 - 5, sy + 14 - 7, 4, 6);
               // The badge shows 1 to 9, matching number keys 2 to 10, which moveCursor maps to
               // slots 0 to 8.
-              PopulateN(g, slot + 1, sx + 14 - 4, sy + 14 - 6, 1);
+              drawNumber(g, slot + 1, sx + 14 - 4, sy + 14 - 6, 1);
             } else {
               g.fillRect(sx, sy, 14, 14);
             }
@@ -2455,7 +2455,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
           case 38:
             // Confirming on the third button opens state 79 instead of buying.
             if (panelCursor == 2) {
-              handleAction(0, 79, panelItem);
+              showText(0, 79, panelItem);
               break move;
             }
             if (canAfford && panelCursor == 0)
@@ -2569,7 +2569,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     switch (panelKind) {
       case 0:
         if (playerStats[0][2] + playerStats[0][49] < playerStats[0][3] && canAfford(0, 0, selectionList[panelItem])) {
-          claimUnit(0, selectionList[panelItem]);
+          queueUnit(0, selectionList[panelItem]);
           return;
         }
         break;
@@ -2601,7 +2601,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       }
   }
 
-  final boolean isEnabled2(int idx)
+  final boolean isItemAvailable(int idx)
   {
     if (!panelChoosing) return true;
     switch (panelKind) {
@@ -2615,9 +2615,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (unlockFlags[10 + idx] == 0) return false;
         switch (idx) {
           // Per-item limits: item 1 below 2 units, item 11 below 4 and item 12 below 5.
-          case 1:  return countUnits(0,  1, false) < 2;
-          case 11:  return countUnits(0, 11, false) < 4;
-          case 12: return countUnits(0, 12, false) < 5;
+          case 1:  return countBuildings(0,  1, false) < 2;
+          case 11:  return countBuildings(0, 11, false) < 4;
+          case 12: return countBuildings(0, 12, false) < 5;
           default: return true;
         }
       case 2:
@@ -2654,17 +2654,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     drawSprite(g, 16, bx, 0, 0, 0, 101, 9, 0, 0);
     // The three stocks are drawn with 3 digits (capped at 999) and the last two values with 2
     // digits (capped at 99).
-    PopulateN(g, playerStats[0][5], bx + 9, 2, 3);
-    PopulateN(g, playerStats[0][6], bx + 31, 2, 3);
-    PopulateN(g, playerStats[0][7], bx + 53, 2, 3);
-    PopulateN(g, playerStats[0][2], bx + 80, 2, 2);
-    PopulateN(g, playerStats[0][3], bx + 92, 2, 2);
+    drawNumber(g, playerStats[0][5], bx + 9, 2, 3);
+    drawNumber(g, playerStats[0][6], bx + 31, 2, 3);
+    drawNumber(g, playerStats[0][7], bx + 53, 2, 3);
+    drawNumber(g, playerStats[0][2], bx + 80, 2, 2);
+    drawNumber(g, playerStats[0][3], bx + 92, 2, 2);
     clipTop = 10;
     topBarDirty = false;
   }
 
   // Draws a number with a fixed count of digits from the digit strip
-  public final void PopulateN(Graphics g, int value, int x, int y, int digits)
+  public final void drawNumber(Graphics g, int value, int x, int y, int digits)
   {
     int div = 1;
     // Example: 3 digits gives div 100; 1234 is drawn as 999 and -5 as 000.
@@ -2722,11 +2722,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     drawSprite(g, sheet, iconX, tickerY + ((screenHeight - tickerY - 14) >> 1), item * 14, 0, 14, 14, 0, cc);
     drawSprite(g, 16, 19, ty, 1, 1, 12, 7, 0, 0);
     // Costs are drawn with two digits, so any cost above 99 shows as 99.
-    PopulateN(g, costs[ci++], 28, ty, 2);
+    drawNumber(g, costs[ci++], 28, ty, 2);
     drawSprite(g, 16, 41, ty, 23, 1, 12, 7, 0, 0);
-    PopulateN(g, costs[ci++], 50, ty, 2);
+    drawNumber(g, costs[ci++], 50, ty, 2);
     drawSprite(g, 16, 63, ty, 45, 1, 12, 7, 0, 0);
-    PopulateN(g, costs[ci], 72, ty, 2);
+    drawNumber(g, costs[ci], 72, ty, 2);
     tickerText = new StringBuffer().append(s).append(" ").append(s1).toString();
   }
 
@@ -2945,7 +2945,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     g.drawString(s, x, y, 20);
   }
 
-    public final void updateState2() {
+    public final void handlePlayKeys() {
 
         if (cursorCell != tickerCell) {
             clipBottom = screenHeight;
@@ -3012,7 +3012,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 22:
             case 38:
                 {
-                    handleAction();
+                    clickCursorCell();
                     break;
                 }
             case 11:
@@ -3106,7 +3106,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                     b = 1;
                                 }
                                 // playerStats[0][49] counts queued items. The per-item counter
-                                // uses the same rule as the increment in canBuildUnit: items 0 and
+                                // uses the same rule as the increment in clickOwnBuilding: items 0 and
                                 // 1 share slot 66, and item k uses 66 + k - 1, e.g. item 4 uses
                                 // playerStats[0][69].
                                 playerStats[0][49]--;
@@ -3123,7 +3123,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 // Remove the unit and refund its cost.
                                 int bi = mapData[cursorCell] & 0xff;
                                 int wt = buildingRecords[0][(bi << 2) + 3] & 0xff;
-                                removeUnit2(0, bi);
+                                removeBuilding(0, bi);
                                 addCost(0, 1, wt);
                                 return;
                             }
@@ -3203,7 +3203,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // item it offers and either queues it (panelKind 0) or opens the menu
     // (panelKind 2). Returns false when the click is left to the normal
     // selection.
-    public final boolean canBuildUnit(int idx) {
+    public final boolean clickOwnBuilding(int idx) {
         int slot = idx << 2;
         if ((buildingRecords[0][slot + 2] & 0x40000000) != 0) {
             return false;
@@ -3317,24 +3317,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
             case 9:
                 panelKind = 2;
-                // The item is 21 + level. Level 0 needs countUnits(0, 10, true) of at least 1,
+                // The item is 21 + level. Level 0 needs countBuildings(0, 10, true) of at least 1,
                 // level 1 needs types 5 and 6 together to reach 2, and level 2 needs one of type
                 // 3. Level 3 or more gives false.
                 panelItem = 21 + level;
                 if (level == 0) {
-                    if (countUnits(0, 10, true) < 1) {
+                    if (countBuildings(0, 10, true) < 1) {
                         return false;
                     }
                     break;
                 }
                 if (level == 1) {
-                    if (countUnits(0, 5, true) + countUnits(0, 6, true) < 2) {
+                    if (countBuildings(0, 5, true) + countBuildings(0, 6, true) < 2) {
                         return false;
                     }
                     break;
                 }
                 if (level == 2) {
-                    if (countUnits(0, 3, true) < 1) {
+                    if (countBuildings(0, 3, true) < 1) {
                         return false;
                     }
                     break;
@@ -3392,7 +3392,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 } else {
                     playerStats[0][66 + panelItem - 1]++;
                 }
-                // Adds one to the queue count in bits 16-23. Case 47 of updateState2 reverses this
+                // Adds one to the queue count in bits 16-23. Case 47 of handlePlayKeys reverses this
                 // and the two counter increments above.
                 buildingRecords[0][slot + 2] += 65536;
                 break;
@@ -3419,7 +3419,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return true;
     }
 
-    final void handleAction() {
+    final void clickCursorCell() {
         // Rejects any column or row outside 0..63 in one test. Masking with ~63 leaves bits only
         // for values of 64 or more and for negatives, e.g. 64 keeps bit 6 and -1 keeps every high
         // bit.
@@ -3429,7 +3429,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int layer = (mapData[cursorCell] & 0xc00) >> 10;
         int kind = mapData[cursorCell] & 0x300;
         int idx = mapData[cursorCell] & 0xff;
-        if (kind == 256 && layer == 0 && canBuildUnit(idx)) {
+        if (kind == 256 && layer == 0 && clickOwnBuilding(idx)) {
             return;
         }
         switch (selectionMode) {
@@ -3452,7 +3452,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // canAfford only checks the three amounts and deducts nothing. 1 << 30 is the same
                 // bit as 0x40000000 in the building flag words.
                 if (canAfford(0, 1, placingType)) {
-                    addUnit(0, placingType, cursorTileX, cursorTileY,
+                    addBuilding(0, placingType, cursorTileX, cursorTileY,
                             1 << 30, true);
                 }
                 // The selection is cleared whether or not the unit was affordable.
@@ -3896,14 +3896,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // The type byte comes first but is passed second, so it goes into a local. The
                 // remaining reads rely on Java evaluating arguments left to right.
                 int addType = tiles[tileIndex++] & 255;
-                addUnit(tiles[tileIndex++] & 255, addType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
+                addBuilding(tiles[tileIndex++] & 255, addType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
                 break;
             case 2:
                 int placeType = tiles[tileIndex++] & 255;
                 placeUnit(tiles[tileIndex++] & 255, placeType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
                 break;
             case 3:
-                // 768 sets both layer bits 8-9, the layer drawMap hands to drawTile.
+                // 768 sets both layer bits 8-9, the layer drawMap hands to drawMinimapTile.
                 int tile = tiles[tileIndex++] | 768;
                 int x = tiles[tileIndex++] & 255;
                 int y = tiles[tileIndex++] & 255;
@@ -3955,10 +3955,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
                             messageLine2 = strings.get(textIndex);
                             messageLine1 = strings.get(16);
-                            // Fires only when countUnits reports exactly one such building, and
+                            // Fires only when countBuildings reports exactly one such building, and
                             // only with hintsEnabled.
-                            if (hintsEnabled && countUnits(0, personType, true) == 1) {
-                                handleAction(0, 68, personType);
+                            if (hintsEnabled && countBuildings(0, personType, true) == 1) {
+                                showText(0, 68, personType);
                             }
                         }
 
@@ -4163,7 +4163,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             unlockFlags[18] = 1;
                                             unlockFlags[2] = 0;
                                             unlockFlags[3] = 1;
-                                            remapOwner(2, 3);
+                                            remapUnitType(2, 3);
                                         } else if (playerStats[0][0] == 2) {
                                             unlockFlags[12] = 1;
                                             unlockFlags[14] = 1;
@@ -4173,12 +4173,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             // 0 is 2 or more.
                                             unlockFlags[6] = unlockFlags[5];
                                             unlockFlags[5] = 0;
-                                            remapOwner(5, 6);
+                                            remapUnitType(5, 6);
                                         }
                                         topBarDirty = true;
                                         // No spawnType is chosen here, so the message block is
                                         // skipped.
-                                        handleAction(0, 60, playerStats[0][0] - 1);
+                                        showText(0, 60, playerStats[0][0] - 1);
                                         break;
                                     case 12:
                                         if (unlockFlags[36] == 0) {
@@ -4553,7 +4553,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * plus its size, so together they cover 0 to 38 without gaps. Other segment values draw
      * nothing.
      */
-    final void drawPanelIcon(Graphics g, int kind, int x, int y, int segment, int anchor) {
+    final void drawActionEffect(Graphics g, int kind, int x, int y, int segment, int anchor) {
         int spriteId = 6;
         switch (kind) {
         case 2:
@@ -4682,7 +4682,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               if (fr < 4) {
                   int attackX = x - 12 * this.directionTable[h - 1] - 8;
                   int attackY = y - (12 * this.directionTable[h]) - 8;
-                  drawPanelIcon(g, state, attackX, attackY, fr, flipX);
+                  drawActionEffect(g, state, attackX, attackY, fr, flipX);
               }
             if (animFrame != 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
             break;
@@ -4900,7 +4900,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // holds the slot.
     this.mapData[idx] = (short)(((this.mapData[idx] & 61440) | 512 | n | (short)((player << 10) & 3072))); 
     int enc = px << 8 | py;
-    // Packed as x<<8|y. Word 0 is the current tile and word 2 the target; tickSlot moves the unit
+    // Packed as x<<8|y. Word 0 is the current tile and word 2 the target; tickUnitMovement moves the unit
     // while they differ.
     this.unitRecords[player][base + 0] = (short) enc;
     this.unitRecords[player][base + 2] = (short) enc;
@@ -4928,7 +4928,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   }
 
   
-  final int claimUnit(int player, int kind)
+  final int queueUnit(int player, int kind)
   {
     int startMatch = 0;
     switch (kind) {
@@ -4965,7 +4965,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     return -1;
   }
 
-  final void remapOwner(int oldId, int newId) {
+  final void remapUnitType(int oldId, int newId) {
     int oldIdx = oldId - 1, newIdx = newId - 1;
     int t1 = oldIdx; int t2 = newIdx;
     if (t1 < 0) t1 = 0; if (t2 < 0) t2 = 0;
@@ -4989,7 +4989,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
   }
 
-  final void tickSlot(int player, int offset)
+  final void tickUnitMovement(int player, int offset)
   {
     short s = 0;
     // Count down the cooldown in bits 8-11, else move the unit toward its target
@@ -5037,7 +5037,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int offset = index << 3;
     
     if ((player == 0) && (last == 0) && (this.playerStats[0][4] == 0)) {
-      handleAction(0, 96, 1);
+      showText(0, 96, 1);
     }
     
     int pos = this.unitRecords[player][offset + 0];
@@ -5089,17 +5089,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 array4[n]++;
                             }
                         }
-                    // State 0 falls through, so idle units also run tickSlot.
+                    // State 0 falls through, so idle units also run tickUnitMovement.
                     case 3:
-                        this.tickSlot(player, offset);
+                        this.tickUnitMovement(player, offset);
                         break;
                     case 2:
                         // State 2 counts down bits 8 and up of slot 7 once per update. At zero the
                         // unit switches to state 3, keeps its resource type in bits 4-7, and heads
-                        // for the tile from pickTarget.
+                        // for the tile from findDropOff.
                         int timer = this.unitRecords[player][offset + 7] >>> 8;
                         if (--timer == 0) {
-                            this.unitRecords[player][offset + 2] = (short)this.pickTarget(player, this.unitRecords[player][offset + 0], this.unitRecords[player][offset + 7]);
+                            this.unitRecords[player][offset + 2] = (short)this.findDropOff(player, this.unitRecords[player][offset + 0], this.unitRecords[player][offset + 7]);
                             this.unitRecords[player][offset + 7] &= 240;
                             this.unitRecords[player][offset + 7] |= 3;
                             int n5 = this.unitRecords[player][offset + 5] >>> 8 | (this.unitRecords[player][offset + 5] & 255) << 6;
@@ -5170,10 +5170,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         break;
                     case 4:
                         // State 4 uses the same 256-step counter as state 1. The counter is put
-                        // back after tickWaitCounter, which may have reset the state to 0.
+                        // back after tickRepair, which may have reset the state to 0.
                         job = this.unitRecords[player][offset + 7] & 32512;
                         int n6 = job + 256;
-                        this.tickWaitCounter(player, offset);
+                        this.tickRepair(player, offset);
                         this.unitRecords[player][offset + 7] &= 255;
                         this.unitRecords[player][offset + 7] |= n6;
                     }
@@ -5188,7 +5188,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * in unitRecords, a multiple of 8. The final store replaces anything a branch wrote to slot
      * 7, so an empty tile or an unhandled case leaves state 0.
      */
-    final void moveUnitTo(int player, int index, int unit_x, int unit_y) {
+    final void startTileAction(int player, int index, int unit_x, int unit_y) {
         int new_state = 0;
         int tile = unit_x + (unit_y << 6);
         switch (this.mapData[tile] & 768) {
@@ -5324,7 +5324,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int n8 = n + 2;
                     array4[n8] |= Integer.MIN_VALUE >>> 3;
                 } else {
-                    this.removeUnit2(u, this.mapData[tile] & 255);
+                    this.removeBuilding(u, this.mapData[tile] & 255);
                     this.unitRecords[player][index + 7] = 0;
                 }
                 // Only hits on player 0's buildings reload messages.
@@ -5358,7 +5358,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * 0, setting bit 31 on every call. Past 255 the byte is left as is and the unit returns to
      * state 0.
      */
-    final void tickWaitCounter(int player, int index) {
+    final void tickRepair(int player, int index) {
         final int unit_x = this.unitRecords[player][index + 5] >>> 8;
         int u = unit_x + ((this.unitRecords[player][index + 5] & 255) << 6);
         int n2 = (this.mapData[u] & 255) << 2;
@@ -5384,7 +5384,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * the method returns -1 when full, else the slot offset. Coordinates wrap into 0..63. The cost
      * is deducted only when bWaive is true.
      */
-    public final int addUnit(int player, int typ, int x, int y, int armor, boolean bWaive) {
+    public final int addBuilding(int player, int typ, int x, int y, int armor, boolean bWaive) {
         int count;
         if ((count = this.playerStats[player][4]) >= 22) {
             return -1;
@@ -5428,7 +5428,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     this.jobRecords[player][n3 + 2] = (short)((tx << 8) + ty);
                     this.jobRecords[player][n3 + 3] = 0;
                     // Type 12 keeps its job offset, already times 4, in the top byte of both type
-                    // words; removeUnit2 reads it back from the fourth.
+                    // words; removeBuilding reads it back from the fourth.
                     typ |= n3 << 24;
                     ++this.playerStats[player][48];
                 }
@@ -5479,7 +5479,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Counts records whose fourth word has typ in its low byte. With idleOnly, records with bit 30
      * of the third word set are skipped.
      */
-    final int countUnits(int player, int typ, boolean idleOnly) {
+    final int countBuildings(int player, int typ, boolean idleOnly) {
         int n = 0;
         int n2 = 0;
         int i = 0;
@@ -5507,7 +5507,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     /**
      * Removes building record slot, given as an index, not an offset. Its tile is zeroed outright.
      */
-    public final void removeUnit2(int player, int slot) {
+    public final void removeBuilding(int player, int slot) {
         final int tail = this.playerStats[player][4] - 1;
         ++this.playerStats[player][89];
         final int n8 = slot << 2;
@@ -5546,7 +5546,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     this.unlockFlags[3] = 0;
                     break;
                 case 11:
-                    if (this.countUnits(0, 11, true) == 0) {
+                    if (this.countBuildings(0, 11, true) == 0) {
                         this.unlockFlags[0] = (this.unlockFlags[1] = 0);
                         break;
                     }
@@ -5572,13 +5572,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
             case 9:
                 if (player == 0) {
-                    this.handleAction(0, 96, 1);
+                    this.showText(0, 96, 1);
                     break;
                 }
                 if (this.gameType == 32 && this.levelIndex != 0) {
                     break;
                 }
-                this.handleAction(0, 96, 0);
+                this.showText(0, 96, 0);
                 break;
             case 11:
                 if ((this.buildingRecords[player][n8 + 2] & 1073741824) == 0) {
@@ -5702,7 +5702,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             this.unitRecords[player][slot + 3] &= 255;
             // The blocking tile is the target itself. The unit is placed there just long enough
             // for updateFacing to turn it toward the target. Position and target are then both
-            // reset to the previous tile so the unit stays put, and moveUnitTo picks the new state
+            // reset to the previous tile so the unit stays put, and startTileAction picks the new state
             // from what occupies the target.
             if (next == this.unitRecords[player][slot + 2]) {
                 short last = this.unitRecords[player][slot + 0];
@@ -5712,7 +5712,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 this.unitRecords[player][slot + 6] &= 255;
                 this.unitRecords[player][slot + 2] = last;
                 this.unitRecords[player][slot + 0] = last;
-                this.moveUnitTo(player, slot, unit_x, unit_y);
+                this.startTileAction(player, slot, unit_x, unit_y);
                 return false;
             }
             // blocked: try the detour directions listed for the current heading
@@ -5794,7 +5794,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
     
 	/** Gives a free job slot of each side the first enemy unit within its range. */
-	final void assignNearestTargets() {
+	final void assignJobTargets() {
         for (int team = 0; team < 2; ++team) {
             int count = playerStats[team][48];
             if (count != 0) {
@@ -5980,7 +5980,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 	
 	/** Runs the computer player for one tick. */
-    final void updateSimulation() {
+    final void updateAi() {
         int humanUnits = playerStats[0][2];
         if (humanUnits != 0) {
             int nextTech = playerStats[1][54], nextExec = playerStats[1][55], enemyStrength = playerStats[0][55],
@@ -6014,7 +6014,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             if (aiIncomeTimer++ >= aiIncomeInterval) { playerStats[1][5] += playerStats[1][57]; playerStats[1][6] += playerStats[1][57]; playerStats[1][7] += playerStats[1][57]; aiIncomeTimer = 0; }
             // aiBuildTimer is reset only when the build step succeeds, so an unaffordable building is
             // retried every tick.
-            if (aiBuildTimer++ >= aiBuildInterval) { selectNextBuild(); if (updateNewRes()) { aiBuildTimer = 0; } }
+            if (aiBuildTimer++ >= aiBuildInterval) { selectNextBuild(); if (placeAiBuilding()) { aiBuildTimer = 0; } }
             if (aiTrainTimer++ >= aiTrainInterval && tryTrainUnit(frameCount % 10)) { aiTrainTimer = 0; }
         }
         int idx = 0, q = playerStats[1][2];
@@ -6049,7 +6049,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
 	/** Places the chosen building near the computer's base; false when it cannot be afforded. */
-	final boolean updateNewRes() {
+	final boolean placeAiBuilding() {
         // Nothing left to build counts as done, so aiBuildTimer gets reset.
         if (aiBuildType == -1) return true;
         if (!canAfford(1, 1, aiBuildType)) return false;
@@ -6057,7 +6057,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Without a base nothing is placed, but the step still counts as done.
         if (work == -1) return true;
         int pos = findFreeTileNear(work);
-        addUnit(1, aiBuildType, pos >>> 8, pos & 255, 1 << 30, false);
+        addBuilding(1, aiBuildType, pos >>> 8, pos & 255, 1 << 30, false);
         return true;
     }
 
@@ -6066,7 +6066,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int entry;
         // The list holds pairs of type and wanted count and is ended by a negative entry.
         for (entry = aiBuildListPos; aiBuildList[entry] >= 0; entry += 2) {
-            if (countUnits(1, aiBuildList[entry], false) < aiBuildList[entry + 1]) {
+            if (countBuildings(1, aiBuildList[entry], false) < aiBuildList[entry + 1]) {
                 aiBuildType = aiBuildList[entry];
                 return;
             }
@@ -6218,7 +6218,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             type = 6;
         }
         // Type 8 needs at least one unit of type 3.
-        if (type == 8 && countUnits(1, 3, true) == 0) {
+        if (type == 8 && countBuildings(1, 3, true) == 0) {
             return false;
         }
         // Type 0 shares slot 0 with type 1.
@@ -6229,13 +6229,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (playerStats[1][57 + slot] + playerStats[1][66 + slot] >= playerStats[1][75 + slot]) {
             return false;
         }
-        claimUnit(1, type);
+        queueUnit(1, type);
         return true;
     }
 
     // Positions are packed as (x << 8 | y); returns the stored position of unit i
     // that lies nearest to position j, depending on the mode bits in k.
-    final int pickTarget(int i, int j, int k)
+    final int findDropOff(int i, int j, int k)
     {
         int l;
         // -1 in field 8 means no stored position, so j comes back unchanged. In the fields below,
@@ -6541,7 +6541,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 0: // '\0'
                 int l = levelScript[i++] & 0xff;
                 int l1 = levelScript[i++] & 0xff;
-                handleAction(l, levelTextTable, l1);
+                showText(l, levelTextTable, l1);
                 break;
 
             case 1: // '\001'
@@ -6577,12 +6577,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
             case 4: // '\004'
                 i++;
-                handleAction(0, 96, 0);
+                showText(0, 96, 0);
                 break;
 
             case 5: // '\005'
                 i++;
-                handleAction(0, 96, 1);
+                showText(0, 96, 1);
                 break;
 
             case 6: // '\006'
@@ -6624,7 +6624,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
                 } else
                 {
-                    tickSlot(j1, i << 3);
+                    tickUnitMovement(j1, i << 3);
                 }
                 break;
 
@@ -7172,7 +7172,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    final void handleAction(int i, int j, int k)
+    final void showText(int i, int j, int k)
     {
         // Nothing changes unless setState(2) succeeds.
         if(setState(2))

@@ -31,7 +31,7 @@ public class EndTest
         // The enemy's town hall is its first building; its last hit point goes.
         synchronized(game)
         {
-            game.removeUnit2(1, 0);
+            game.removeBuilding(1, 0);
         }
         assertTrue(frames(5, () -> game.currentState == 2));
         assertEquals("the victory text", 96, game.textTable);
@@ -88,7 +88,7 @@ public class EndTest
             game.bestScores[0] = Integer.MAX_VALUE;
             synchronized(game)
             {
-                game.removeUnit2(1, 0);
+                game.removeBuilding(1, 0);
             }
             assertTrue(frames(5, () -> game.currentState == 2 && game.textTable == 96));
             assertEquals("a lower score leaves the best one", Integer.MAX_VALUE, game.bestScores[0]);
@@ -146,7 +146,7 @@ public class EndTest
             hall++;
         synchronized(game)
         {
-            game.removeUnit2(1, hall);
+            game.removeBuilding(1, hall);
         }
         assertTrue(frames(5, () -> game.currentState == 2));
         assertEquals("the victory text", 96, game.textTable);
