@@ -363,15 +363,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     /**
     Requests a music track; it is started from paint() once memory allows.
 **/
-    public final void setMusic(int i, boolean flag)
+    public final void setMusic(int track, boolean loop)
     {
         // A request for the track already in musicTrack is ignored, even if that request was
         // dropped or has not started yet.
-        if(musicTrack == i)
+        if(musicTrack == track)
             return;
         AudioControl.musicPending = true;
-        musicTrack = i;
-        pendingLoop = flag;
+        musicTrack = track;
+        pendingLoop = loop;
         musicUnloadStep = 0;
     }
 
@@ -379,15 +379,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     Maps a raw key code to one of the game's logical key codes through the keyMap table and stores it in
     keyCode, heldKey and keyThisFrame.
 **/
-    public final void handleKey(int i)
+    public final void handleKey(int rawKey)
     {
         // Codes above 127 stand for negative key codes.
-        if(i > 127)
-            i = -(i - 128);
+        if(rawKey > 127)
+            rawKey = -(rawKey - 128);
         // Example: 130 becomes -2. With no matching pair keyCode stays 0.
         keyCode = 0;
         for(int entry = 0; entry < keyMapSize; entry++)
-            if(i == keyMap[entry << 1])
+            if(rawKey == keyMap[entry << 1])
             {
                 keyCode = keyMap[(entry << 1) + 1];
                 break;
@@ -395,9 +395,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         // Checked after the table so they override it. The table holds bytes and cannot list codes
         // below -128.
-        if(i == -203)
+        if(rawKey == -203)
             keyCode = 47;
-        if(i == -202)
+        if(rawKey == -202)
             keyCode = 38;
         heldKey = keyCode;
         // drawMenuSheet clears keyThisFrame every frame, so control items see a key for one frame
@@ -419,9 +419,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     /**
     Loads a key-code remap table of (raw code, game code) pairs.
 **/
-    public final void loadKeyMap(int i)
+    public final void loadKeyMap(int resourceId)
     {
-        keyMap = com.ulysseo.mad.Resources.load(i);
+        keyMap = com.ulysseo.mad.Resources.load(resourceId);
         // Two bytes per pair; an odd trailing byte is ignored.
         keyMapSize = keyMap.length >> 1;
     }
@@ -502,29 +502,29 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     /**
     Reads an N-byte little-endian value from the settings record at the given offset.
 **/
-    public final int readSaveValue(int i, int j)
+    public final int readSaveValue(int offset, int length)
     {
-        int k;
-        // The loop starts at the highest byte and shifts it up, so saveData[i] ends as the lowest
-        // byte. Example: bytes 0x10, 0x27 with j = 2 give 0x2710 = 10000. Each byte is masked to
-        // 0..255; with j = 4 a top byte of 0x80 or more gives a negative int, and j = 0 gives 0.
-        for(k = 0; --j >= 0; k |= saveData[i + j] & 0xff)
-            k <<= 8;
+        int value;
+        // The loop starts at the highest byte and shifts it up, so saveData[offset] ends as the lowest
+        // byte. Example: bytes 0x10, 0x27 with length = 2 give 0x2710 = 10000. Each byte is masked to
+        // 0..255; with length = 4 a top byte of 0x80 or more gives a negative int, and length = 0 gives 0.
+        for(value = 0; --length >= 0; value |= saveData[offset + length] & 0xff)
+            value <<= 8;
 
-        return k;
+        return value;
     }
 
     /**
     Writes an N-byte little-endian value into the settings record at the given offset; companion to readSaveValue().
 **/
-    public final void writeSaveValue(int i, int j, int k)
+    public final void writeSaveValue(int offset, int length, int value)
     {
-        // Writes the lowest byte first, matching readSaveValue, so 10000 with j = 2 stores 0x10,
+        // Writes the lowest byte first, matching readSaveValue, so 10000 with length = 2 stores 0x10,
         // 0x27. The shift keeps the sign, so a negative value fills any extra bytes with 0xff.
-        for(int l = k; j > 0; j--)
+        for(int rest = value; length > 0; length--)
         {
-            saveData[i++] = (byte)(l & 0xff);
-            l >>= 8;
+            saveData[offset++] = (byte)(rest & 0xff);
+            rest >>= 8;
         }
 
     }
@@ -753,56 +753,56 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         if(nextState == currentState)
             return true;
-        boolean flag = false;
+        boolean ready = false;
         // Each entry function gets the number of frames spent trying so far, starting at 0, and
         // returns true when ready. A nextState without a case here never becomes current.
         switch(nextState)
         {
         case 1: // '\001'
-            flag = enterMinimap(stateAttempts);
+            ready = enterMinimap(stateAttempts);
             break;
 
         case 2: // '\002'
-            flag = show(stateAttempts);
+            ready = show(stateAttempts);
             break;
 
         case 4: // '\004'
-            flag = enterMenuSheet(stateAttempts);
+            ready = enterMenuSheet(stateAttempts);
             break;
 
         case 5: // '\005'
-            flag = setupLevel(stateAttempts);
+            ready = setupLevel(stateAttempts);
             break;
 
         case 6: // '\006'
-            flag = enterPlay(stateAttempts);
+            ready = enterPlay(stateAttempts);
             break;
 
         case 7: // '\007'
-            flag = loadStrings(stateAttempts);
+            ready = loadStrings(stateAttempts);
             break;
 
         case 8: // '\b'
-            flag = resetClip(stateAttempts);
+            ready = resetClip(stateAttempts);
             break;
 
         case 9: // '\t'
-            flag = enterSheetChange(stateAttempts);
+            ready = enterSheetChange(stateAttempts);
             break;
 
         case 10: // '\n'
-            flag = enterBlankScreen(stateAttempts);
+            ready = enterBlankScreen(stateAttempts);
             break;
 
         case 11: // '\013'
-            flag = startLoading(stateAttempts);
+            ready = startLoading(stateAttempts);
             break;
 
         case 12: // '\f'
-            flag = enterScoreScreen(stateAttempts);
+            ready = enterScoreScreen(stateAttempts);
             break;
         }
-        if(flag)
+        if(ready)
         {
             currentState = nextState;
             stateAttempts = 0;
@@ -917,20 +917,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    final boolean setState(int i)
+    final boolean setState(int state)
     {
         // While a request is still pending, states 8 and 7 are refused, and they are also refused
         // from state 1. Any other state replaces a pending request. The result tells whether the
         // request was taken.
-        if(nextState != currentState && i == 8)
+        if(nextState != currentState && state == 8)
             return false;
-        if(nextState != currentState && i == 7)
+        if(nextState != currentState && state == 7)
             return false;
-        if((i == 7 || i == 8) && currentState == 1)
+        if((state == 7 || state == 8) && currentState == 1)
             return false;
         else
         {
-            nextState = i;
+            nextState = state;
             return true;
         }
     }
@@ -939,7 +939,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     Sets up the menu sheet on the first call: restores the last selection, chooses the soft-key icons and the
     music, and writes the current option values into the menu items.
 **/
-    public final boolean enterMenuSheet(int i)
+    public final boolean enterMenuSheet(int attempt)
     {
         // Runs on every entry attempt, so images are dropped and the menu is rebuilt each time
         // with a full-screen clip.
@@ -950,10 +950,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         clipBottom = screenHeight;
         messageTimer = 0;
         buildMenu();
-        switch(i)
+        switch(attempt)
         {
         // The first attempt does the setup and returns false, so the menu becomes current on the
-        // second frame, when i is 1.
+        // second frame, when attempt is 1.
         case 0: // '\0'
             int offset;
             if(pendingFocus >= 0)
@@ -1038,146 +1038,146 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void drawMenuSheet(Graphics g)
     {
         // Falls back to the first item record when focusedItem is not reached.
-        int i = sheetOffset + 6;
+        int focusItem = sheetOffset + 6;
         // + binds before >>, so sheetScrollX moves halfway to the sheet's scroll target each frame. From 0
         // toward 40 it goes 20, 30, 35, 37, 38, 39 and then stays within one pixel of it.
-        int j = sheetScrollX + menuData[sheetOffset + 4] >> 1;
-        int k = sheetScrollY + menuData[sheetOffset + 5] >> 1;
-        sheetScrollX = j;
-        sheetScrollY = k;
-        int l = sheetOffset + 6;
-        int i1 = 0;
-        int j1 = 0;
+        int newScrollX = sheetScrollX + menuData[sheetOffset + 4] >> 1;
+        int newScrollY = sheetScrollY + menuData[sheetOffset + 5] >> 1;
+        sheetScrollX = newScrollX;
+        sheetScrollY = newScrollY;
+        int item = sheetOffset + 6;
+        int itemX = 0;
+        int itemY = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
-        for(int l1 = 0; l1 < itemCount; l1++)
+        for(int index = 0; index < itemCount; index++)
         {
-            if(l1 == focusedItem)
-                i = l;
-            byte byte0;
+            if(index == focusedItem)
+                focusItem = item;
+            byte flags;
             // Items without bit 0x20 are skipped. Bit 0x40 marks a placed and drawn item;
             // otherwise byte 8 picks a control action.
-            if(((byte0 = menuData[l + 0]) & 0x20) == 0)
+            if(((flags = menuData[item + 0]) & 0x20) == 0)
             {
-                l = nextItem(l);
+                item = nextItem(item);
                 continue;
             }
-            int i2;
-            int j2;
-            if((byte0 & 0x40) != 0)
+            int width;
+            int height;
+            if((flags & 0x40) != 0)
             {
-                byte byte1;
+                byte link;
                 // The low seven bits of byte 1 index the parent item. With 127 there is no parent,
-                // and i1, j1 carry over from the previously placed item, or 0, 0 for the first.
-                if(((byte1 = menuData[l + 1]) & 0x7f) != 127)
+                // and itemX, itemY carry over from the previously placed item, or 0, 0 for the first.
+                if(((link = menuData[item + 1]) & 0x7f) != 127)
                 {
-                    int parent = itemOffset(byte1 & 0x7f);
-                    i1 = menuData[parent + 4];
-                    j1 = menuData[parent + 5];
+                    int parent = itemOffset(link & 0x7f);
+                    itemX = menuData[parent + 4];
+                    itemY = menuData[parent + 5];
                 }
-                i2 = menuData[l + 6] & 0xff;
-                j2 = menuData[l + 7] & 0xff;
-                byte byte2 = menuData[l + 2];
-                int radius = menuData[l + 3] & 0xff;
+                width = menuData[item + 6] & 0xff;
+                height = menuData[item + 7] & 0xff;
+                byte angle = menuData[item + 2];
+                int radius = menuData[item + 3] & 0xff;
                 // With the high bit of byte 1 set, byte 2 is a horizontal offset. The value -1
                 // instead places the item an eighth of the screen height below the centre, before
                 // anchoring.
-                if((byte1 & 0xffffff80) != 0)
+                if((link & 0xffffff80) != 0)
                 {
-                    if(byte2 == -1)
-                        j1 = -(screenHeight >> 3);
+                    if(angle == -1)
+                        itemY = -(screenHeight >> 3);
                     else
                     {
-                        i1 += byte2;
-                        j1 = -4;
+                        itemX += angle;
+                        itemY = -4;
                     }
                 } else
                 {
                     // Otherwise byte 3, 0 to 255, is a radius and byte 2 an angle. The >> 16 drops
                     // the 16 fraction bits of the sin and cos results.
-                    i1 += (radius * AudioControl.sin(byte2 << 3)) >> 16;
-                    j1 += (radius * AudioControl.cos(byte2 << 3)) >> 16;
+                    itemX += (radius * AudioControl.sin(angle << 3)) >> 16;
+                    itemY += (radius * AudioControl.cos(angle << 3)) >> 16;
                 }
                 // Item coordinates have their origin at the screen centre with y pointing up. Bit
                 // 4 of byte 0 keeps the item fixed while the sheet scrolls.
-                int k2 = i1 + (screenWidth >> 1);
-                int l2 = (screenHeight >> 1) - j1;
-                if((byte0 & 4) == 0)
+                int screenX = itemX + (screenWidth >> 1);
+                int screenY = (screenHeight >> 1) - itemY;
+                if((flags & 4) == 0)
                 {
-                    k2 -= j;
-                    l2 += k;
+                    screenX -= newScrollX;
+                    screenY += newScrollY;
                 }
-                byte byte4 = menuData[l + 8];
+                byte layout = menuData[item + 8];
                 // In byte 8, 0x10 puts the left edge at the point, 0x20 the right edge, and
                 // neither centres it. 0x40 puts the top at the point, 0x80 centres it a quarter
                 // down the screen, and neither centres it. Example: width 40 centred at x 88
                 // starts at 68.
-                if((byte4 & 0x10) == 0)
-                    if((byte4 & 0x20) == 0)
-                        k2 -= i2 >> 1;
+                if((layout & 0x10) == 0)
+                    if((layout & 0x20) == 0)
+                        screenX -= width >> 1;
                     else
-                        k2 -= i2;
-                if((byte4 & 0x40) == 0)
-                    if((byte4 & 0xffffff80) == 0)
-                        l2 -= j2 >> 1;
+                        screenX -= width;
+                if((layout & 0x40) == 0)
+                    if((layout & 0xffffff80) == 0)
+                        screenY -= height >> 1;
                     else
-                        l2 = (screenHeight >> 2) - (j2 >> 1);
+                        screenY = (screenHeight >> 2) - (height >> 1);
                 // When the focused item leaves the clip rectangle, the scroll target moves by the
                 // overhang and sheetScrollX and sheetScrollY ease toward it. The target is a byte and wraps
                 // outside -128..127.
-                if(l1 == focusedItem)
+                if(index == focusedItem)
                 {
-                    if(k2 < clipLeft)
-                        menuData[sheetOffset + 4] -= clipLeft - k2;
-                    if(l2 < clipTop)
-                        menuData[sheetOffset + 5] += clipTop - l2;
-                    if(k2 + i2 > clipRight)
-                        menuData[sheetOffset + 4] += (k2 + i2) - clipRight;
-                    if(l2 + j2 > clipBottom)
-                        menuData[sheetOffset + 5] -= (l2 + j2) - clipBottom;
+                    if(screenX < clipLeft)
+                        menuData[sheetOffset + 4] -= clipLeft - screenX;
+                    if(screenY < clipTop)
+                        menuData[sheetOffset + 5] += clipTop - screenY;
+                    if(screenX + width > clipRight)
+                        menuData[sheetOffset + 4] += (screenX + width) - clipRight;
+                    if(screenY + height > clipBottom)
+                        menuData[sheetOffset + 5] -= (screenY + height) - clipBottom;
                 }
                 // Bit 0x10 of byte 0 pushes the item back inside the screen and shifts its stored
                 // offset along.
-                if((byte0 & 0x10) != 0)
+                if((flags & 0x10) != 0)
                 {
-                    if(k2 < 0)
+                    if(screenX < 0)
                     {
-                        i1 -= k2;
-                        k2 = 0;
+                        itemX -= screenX;
+                        screenX = 0;
                     }
-                    if(l2 < 0)
+                    if(screenY < 0)
                     {
-                        j1 += l2;
-                        l2 = 0;
+                        itemY += screenY;
+                        screenY = 0;
                     }
-                    if(k2 + i2 > screenWidth)
+                    if(screenX + width > screenWidth)
                     {
-                        i1 += k2 - screenWidth;
-                        k2 = screenWidth - i2;
+                        itemX += screenX - screenWidth;
+                        screenX = screenWidth - width;
                     }
-                    if(l2 + j2 > screenHeight)
+                    if(screenY + height > screenHeight)
                     {
-                        j1 -= l2 - screenHeight;
-                        l2 = screenHeight - j2;
+                        itemY -= screenY - screenHeight;
+                        screenY = screenHeight - height;
                     }
                 }
                 // Stored in centre-origin coordinates before scrolling and anchoring. Children
                 // read these bytes as their parent offset, so a parent earlier in the list passes
                 // on this frame's position and a later one last frame's. Values outside -128..127
                 // wrap in the byte.
-                menuData[l + 4] = (byte)i1;
-                menuData[l + 5] = (byte)j1;
-                switch(byte4 & 0xf)
+                menuData[item + 4] = (byte)itemX;
+                menuData[item + 5] = (byte)itemY;
+                switch(layout & 0xf)
                 {
                 case 0: // '\0'
-                    drawLabel(g, k2, l2, l, l1);
+                    drawLabel(g, screenX, screenY, item, index);
                     break;
 
                 case 3: // '\003'
-                    drawImage(g, 10 + menuData[l + 9], k2, l2, 0);
+                    drawImage(g, 10 + menuData[item + 9], screenX, screenY, 0);
                     break;
 
                 case 2: // '\002'
-                    drawButton(g, k2, l2, l, l1);
+                    drawButton(g, screenX, screenY, item, index);
                     break;
 
                 default:
@@ -1188,35 +1188,35 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
 
                 case 7: // '\007'
-                    g.setColor(menuData[l + 9] & 0xff, menuData[l + 9 + 1] & 0xff, menuData[l + 9 + 2] & 0xff);
+                    g.setColor(menuData[item + 9] & 0xff, menuData[item + 9 + 1] & 0xff, menuData[item + 9 + 2] & 0xff);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     break;
                 }
             } else
             {
-                switch(menuData[l + 8])
+                switch(menuData[item + 8])
                 {
                 default:
                     break;
 
                 case 4: // '\004'
                     // Fires on every frame once frame exceeds byte 9.
-                    if(frame > menuData[l + 9])
-                        executeCommand(l, 0);
+                    if(frame > menuData[item + 9])
+                        executeCommand(item, 0);
                     break;
 
                 case 5: // '\005'
                     // Reads keyThisFrame, so one key press triggers it on one frame only.
                     if(keyThisFrame == 38 || keyThisFrame == 22 || keyThisFrame == 6)
-                        executeCommand(l, 0);
+                        executeCommand(item, 0);
                     break;
 
                 case 10: // '\n'
                     // Clip rectangle given in percent of the screen.
-                    clipLeft = screenWidth * menuData[l + 9] / 100;
-                    clipTop = screenHeight * menuData[l + 9 + 1] / 100;
-                    clipRight = screenWidth * menuData[l + 9 + 2] / 100;
-                    clipBottom = screenHeight * menuData[l + 9 + 3] / 100;
+                    clipLeft = screenWidth * menuData[item + 9] / 100;
+                    clipTop = screenHeight * menuData[item + 9 + 1] / 100;
+                    clipRight = screenWidth * menuData[item + 9 + 2] / 100;
+                    clipBottom = screenHeight * menuData[item + 9 + 3] / 100;
                     // Example: 10, 20, 90, 80 on a 176x208 screen gives edges 17, 41, 158, 166.
                     // This clip also bounds later items, focus scrolling and the next frame's clip
                     // in paint.
@@ -1224,10 +1224,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
                 }
             }
-            l = nextItem(l);
+            item = nextItem(item);
         }
 
-        moveSelection(i);
+        moveSelection(focusItem);
         // Key code 22 is consumed here. keyThisFrame is always cleared, so each key is seen for one
         // frame.
         if(heldKey == 22)
@@ -1255,14 +1255,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             menuTexts[i] = stringtable.get(i);
     }
 
-    public final int itemOffset(int i)
+    public final int itemOffset(int index)
     {
-        return sheetOffset + 6 + (i << 4);
+        return sheetOffset + 6 + (index << 4);
     }
 
-    public final int nextItem(int i)
+    public final int nextItem(int item)
     {
-        return i + 16;
+        return item + 16;
     }
 
     /**
@@ -1270,37 +1270,37 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     byte 10 adds the text of its value (byte 11): text byte 14 + value, or value + 1 when byte 14
     is -1.
 **/
-    public final void drawLabel(Graphics g, int x, int y, int i, int j)
+    public final void drawLabel(Graphics g, int x, int y, int item, int index)
     {
-        String s = menuTexts[menuData[i + 9]];
-        if(menuData[i + 10] > 0)
-            if(menuData[i + 14] == -1)
-                s = s + " " + (menuData[i + 11] + 1);
+        String s = menuTexts[menuData[item + 9]];
+        if(menuData[item + 10] > 0)
+            if(menuData[item + 14] == -1)
+                s = s + " " + (menuData[item + 11] + 1);
             else
-                s = s + " " + menuTexts[menuData[i + 14] + menuData[i + 11]];
-        g.setColor(j == focusedItem ? 0 : 0xffffff);
-        g.drawString(s, x + (menuData[i + 6] & 0xff) / 2, y + ((menuData[i + 7] & 0xff) - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+                s = s + " " + menuTexts[menuData[item + 14] + menuData[item + 11]];
+        g.setColor(index == focusedItem ? 0 : 0xffffff);
+        g.drawString(s, x + (menuData[item + 6] & 0xff) / 2, y + ((menuData[item + 7] & 0xff) - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
     Draws a button: a box, light while it has the focus, and its text.
 **/
-    public final void drawButton(Graphics g, int x, int y, int i, int j)
+    public final void drawButton(Graphics g, int x, int y, int item, int index)
     {
-        int w = menuData[i + 6] & 0xff;
-        int h = menuData[i + 7] & 0xff;
-        g.setColor(j == focusedItem ? 0xffffff : 0x6b6b52);
+        int w = menuData[item + 6] & 0xff;
+        int h = menuData[item + 7] & 0xff;
+        g.setColor(index == focusedItem ? 0xffffff : 0x6b6b52);
         g.fillRect(x, y, w, h);
         g.setColor(0xffffff);
         g.drawRect(x, y, w - 1, h - 1);
-        drawLabel(g, x, y, i, j);
+        drawLabel(g, x, y, item, index);
     }
 
     /**
     Menu keys: up and down move the focus over the sheet's buttons, left and right change the
     focused button's value, fire runs its command and back runs the sheet's back item.
 **/
-    public final void moveSelection(int i)
+    public final void moveSelection(int focusItem)
     {
         int step = 0;
         switch(keyThisFrame)
@@ -1317,22 +1317,22 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         case 5: // '\005'
         case 21: // '\025'
-            if(menuData[i + 11] > 0)
-                menuData[i + 11]--;
+            if(menuData[focusItem + 11] > 0)
+                menuData[focusItem + 11]--;
             return;
 
         case 7: // '\007'
         case 23: // '\027'
-            if(menuData[i + 11] < menuData[i + 10] - 1)
-                menuData[i + 11]++;
+            if(menuData[focusItem + 11] < menuData[focusItem + 10] - 1)
+                menuData[focusItem + 11]++;
             return;
 
         case 6: // '\006'
         case 22: // '\026'
         case 38: // '&'
             // Only a focused button runs; a sheet without buttons fires through its key item.
-            if((menuData[i + 0] & 0x60) == 0x60 && (menuData[i + 8] & 0xf) == 2)
-                executeCommand(i, 0);
+            if((menuData[focusItem + 0] & 0x60) == 0x60 && (menuData[focusItem + 8] & 0xf) == 2)
+                executeCommand(focusItem, 0);
             return;
 
         case 47: // '/'
@@ -1361,11 +1361,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     1 go to sheet, 2 start a game of type arg, 3 text box of table arg, 4 resume the game,
     5 quit, 6 keep the options and go back, 7 go back to the sheet this one was opened from.
 **/
-    public final void executeCommand(int i, int j)
+    public final void executeCommand(int item, int j)
     {
-        int arg = menuData[i + 13];
-        int value = menuData[i + 11];
-        switch(menuData[i + 12])
+        int arg = menuData[item + 13];
+        int value = menuData[item + 11];
+        switch(menuData[item + 12])
         {
         case 1: // '\001'
             previousSheet = currentSheet;
@@ -1574,37 +1574,37 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 
 
-    public final void drawLoadingScreen(Graphics canvasGraphics) {
+    public final void drawLoadingScreen(Graphics g) {
         int yOffset = 0;
         int textY = (screenHeight >> 1) - 10;
-        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-        drawFrame(canvasGraphics, 0, 0, screenWidth, screenHeight);
-        canvasGraphics.setColor(7039826);
-        canvasGraphics.drawString(messageLine1, 14, textY + 1, 20);
-        canvasGraphics.setColor(16777215);
-        canvasGraphics.drawString(messageLine1, 13, textY, 20);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(g, 0, 0, screenWidth, screenHeight);
+        g.setColor(7039826);
+        g.drawString(messageLine1, 14, textY + 1, 20);
+        g.setColor(16777215);
+        g.drawString(messageLine1, 13, textY, 20);
         int barY = textY + (lineHeight + 3);
-        canvasGraphics.setColor(7039826);
-        canvasGraphics.fillRect(11, barY + 2, screenWidth - 21, 10);
-        canvasGraphics.setColor(0);
-        canvasGraphics.fillRect(10, barY + 1, screenWidth - 21, 10);
-        canvasGraphics.setColor(16777215);
-        canvasGraphics.fillRect(8, barY, screenWidth - 21, 9);
+        g.setColor(7039826);
+        g.fillRect(11, barY + 2, screenWidth - 21, 10);
+        g.setColor(0);
+        g.fillRect(10, barY + 1, screenWidth - 21, 10);
+        g.setColor(16777215);
+        g.fillRect(8, barY, screenWidth - 21, 9);
         // With a 240-pixel screen barWidth is 217, and progress 128 fills 217 * 128 >> 8 = 108
         // pixels.
         int barWidth = screenWidth - 23;
         // progress runs from 0 to 256
-        int greenBarWidth = loader.progress * barWidth >> 8;
+        int filledWidth = loader.progress * barWidth >> 8;
         int col = 128;
         int gradientHeight = 7;
         barY++;
         // Four passes, each one pixel lower and two shorter (7, 5, 3, 1), with col rising 128,
         // 168, 208, 248 so it never exceeds 255 and stays inside its color byte.
         for (int row = 0; row < 4; row++) {
-            canvasGraphics.setColor(col << 16 | col << 8);
-            canvasGraphics.fillRect(9, barY, greenBarWidth, gradientHeight);
-            canvasGraphics.setColor(col << 16);
-            canvasGraphics.fillRect(9 + greenBarWidth, barY, barWidth - greenBarWidth, gradientHeight);
+            g.setColor(col << 16 | col << 8);
+            g.fillRect(9, barY, filledWidth, gradientHeight);
+            g.setColor(col << 16);
+            g.fillRect(9 + filledWidth, barY, barWidth - filledWidth, gradientHeight);
             gradientHeight -= 2;
             col += 40;
             barY++;
@@ -1652,7 +1652,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * projection without its 120 offset. Example: worldX 64 and worldY 128 give tile (6, 2), so
      * scrollX is 8 and scrollY is 8.
      */
-    public final boolean enterMinimap(int slot) {
+    public final boolean enterMinimap(int attempt) {
         clipLeft = 0;
         clipRight = screenWidth;
         clipTop = 0;
@@ -1686,10 +1686,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         heldKey = 0;
     }
 
-    public final void drawMinimap(Graphics canvasGraphics) {
-        canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-        canvasGraphics.setColor(3276704);
-        canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    public final void drawMinimap(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(3276704);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
         Image offScreenBuffer;
@@ -1713,9 +1713,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // when levelTextTable is above zero.
             for (int player = 0; player < 2; player++) {
                 int offset = 0;
-                int unitCount = playerStats[player][2];
+                int units = playerStats[player][2];
                 int unit = 0;
-                while (unit < unitCount) {
+                while (unit < units) {
                     short position;
                     int x = (position = unitRecords[player][offset + 0]) >>> 8;
                     int y = position & 0xff;
@@ -1724,7 +1724,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int previousY = previous & 0xff;
                     int flags = unitRecords[player][offset + 6] & 0xf0;
                     // redraw moved units, plus one unit per frame; hidden tiles stay untouched
-                    if (((previousX != x || previousY != y) && flags == 0 || unit == frameCount % unitCount) && (mapData[x + (y << 6)] & 0x8000) == 0) {
+                    if (((previousX != x || previousY != y) && flags == 0 || unit == frameCount % units) && (mapData[x + (y << 6)] & 0x8000) == 0) {
                         drawMinimapTile(this.bufferGraphics, previousX, previousY);
                         drawMinimapTile(this.bufferGraphics, x, y);
                     }
@@ -1749,9 +1749,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // + 120 lands on the screen center.
         int imageX = centerX - scrollX - 120;
         int imageY = centerY - scrollY;
-        canvasGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        canvasGraphics.drawImage(offScreenBuffer, imageX, imageY, 20);
-        canvasGraphics.setColor(16777215);
+        g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        g.drawImage(offScreenBuffer, imageX, imageY, 20);
+        g.setColor(16777215);
         // pulse the cursor frame in the sequence 0, 1, 2, 1
         if ((frameCount & 3) >= 2) {
             frame = 4 - (frameCount & 3);
@@ -1767,14 +1767,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int top = centerY - halfHeight;
         int right = centerX + halfWidth;
         int bottom = centerY + halfHeight;
-        canvasGraphics.drawLine(right, bottom, right - cornerLength, bottom);
-        canvasGraphics.drawLine(right, bottom, right, bottom - cornerLength);
-        canvasGraphics.drawLine(left, top, left + cornerLength, top);
-        canvasGraphics.drawLine(left, top, left, top + cornerLength);
-        canvasGraphics.drawLine(right, top, right - cornerLength, top);
-        canvasGraphics.drawLine(right, top, right, top + cornerLength);
-        canvasGraphics.drawLine(left, bottom, left + cornerLength, bottom);
-        canvasGraphics.drawLine(left, bottom, left, bottom - cornerLength);
+        g.drawLine(right, bottom, right - cornerLength, bottom);
+        g.drawLine(right, bottom, right, bottom - cornerLength);
+        g.drawLine(left, top, left + cornerLength, top);
+        g.drawLine(left, top, left, top + cornerLength);
+        g.drawLine(right, top, right - cornerLength, top);
+        g.drawLine(right, top, right, top + cornerLength);
+        g.drawLine(left, bottom, left + cornerLength, bottom);
+        g.drawLine(left, bottom, left, bottom - cornerLength);
         // Input is ignored until ten minimap rows are built. Once the same heldKey has been seen
         // five frames running, the held heldKey drives the switch instead of keyThisFrame, so a
         // held key repeats the move.
@@ -1882,14 +1882,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * 120 and ty = x + y. Example: tile (10, 4) lands at (132, 14). Near the edges part of the
      * cross falls outside the clip.
      */
-    public final void drawMinimapTile(Graphics canvasGraphics, int x, int y) {
+    public final void drawMinimapTile(Graphics g, int x, int y) {
+        int topColor = 0;
         int centerColor = 0;
-        int middleColor = 0;
         int leftColor = 0;
         int rightColor = 0;
         int bottomColor = 0;
         short tile = mapData[x + (y << 6) & 0xfff];
-        canvasGraphics.setClip(0, 0, 240, 120);
+        g.setClip(0, 0, 240, 120);
         int doubleX = x + x;
         int doubleY = y + y;
         int tx = doubleX - doubleY + 120;
@@ -1900,34 +1900,34 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             switch (tile & 0x300) {
                 case 0:
                     if ((tile & 0x4000) != 0) {
+                        topColor = 7762180;
                         centerColor = 7762180;
-                        middleColor = 7762180;
                         leftColor = 7762180;
                         rightColor = 7762180;
                         bottomColor = 7762180;
                         break;
                     }
+                    topColor = 16445976;
                     centerColor = 16445976;
-                    middleColor = 16445976;
                     leftColor = 16445976;
                     rightColor = 16445976;
                     bottomColor = 16445976;
                     break;
                 case 256:
                     if (owner == 0) {
+                        topColor = 128;
                         centerColor = 128;
-                        middleColor = 128;
                         leftColor = 128;
                         rightColor = 128;
                         bottomColor = 128;
-                        canvasGraphics.setColor(128);
-                        canvasGraphics.fillRect(tx + 1, ty, 1, 1);
-                        canvasGraphics.setColor(128);
-                        canvasGraphics.fillRect(tx - 1, ty, 1, 1);
+                        g.setColor(128);
+                        g.fillRect(tx + 1, ty, 1, 1);
+                        g.setColor(128);
+                        g.fillRect(tx - 1, ty, 1, 1);
                         break;
                     }
+                    topColor = 15728640;
                     centerColor = 15728640;
-                    middleColor = 15728640;
                     leftColor = 15728640;
                     rightColor = 15728640;
                     bottomColor = 15728640;
@@ -1942,52 +1942,52 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     leftColor = 2121728;
                     bottomColor = 2121728;
                     if (owner == 0) {
-                        centerColor = 15790320;
-                        middleColor = 128;
+                        topColor = 15790320;
+                        centerColor = 128;
                         break;
                     }
-                    centerColor = 15790320;
-                    middleColor = 15728640;
+                    topColor = 15790320;
+                    centerColor = 15728640;
                     break;
                 case 768:
                     {
                         int terrain;
                         // terrain is the low two bits of the tileType written by setTile.
                         if ((terrain = tile & 3) == 0) {
+                            topColor = 3276704;
                             centerColor = 3276704;
-                            middleColor = 3276704;
                             leftColor = 3276704;
                             rightColor = 3276704;
                             bottomColor = 3276704;
                             break;
                         }
                         if (terrain == 1) {
-                            canvasGraphics.setColor(15393286);
-                            canvasGraphics.fillRect(tx, ty - 2, 1, 1);
-                            canvasGraphics.setColor(49152);
-                            canvasGraphics.fillRect(tx, ty - 1, 1, 1);
-                            canvasGraphics.setColor(15393286);
-                            canvasGraphics.fillRect(tx + 1, ty, 1, 1);
-                            canvasGraphics.setColor(15393286);
-                            canvasGraphics.fillRect(tx - 1, ty, 1, 1);
-                            centerColor = 4235264;
-                            middleColor = 8404992;
+                            g.setColor(15393286);
+                            g.fillRect(tx, ty - 2, 1, 1);
+                            g.setColor(49152);
+                            g.fillRect(tx, ty - 1, 1, 1);
+                            g.setColor(15393286);
+                            g.fillRect(tx + 1, ty, 1, 1);
+                            g.setColor(15393286);
+                            g.fillRect(tx - 1, ty, 1, 1);
+                            topColor = 4235264;
+                            centerColor = 8404992;
                             leftColor = 15393286;
                             rightColor = 8404992;
                             bottomColor = 8404992;
                             break;
                         }
                         if (terrain == 2) {
-                            centerColor = 15790080;
-                            middleColor = 8421376;
+                            topColor = 15790080;
+                            centerColor = 8421376;
                             leftColor = 16763186;
                             rightColor = 15790080;
                             bottomColor = 8421376;
                             break;
                         }
                         if (terrain == 3) {
-                            centerColor = 8421504;
-                            middleColor = 10526848;
+                            topColor = 8421504;
+                            centerColor = 10526848;
                             leftColor = 10526848;
                             rightColor = 8421504;
                             bottomColor = 10526975;
@@ -1998,25 +1998,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
             }
         } else if ((tile & 0xfff) == 768) {
+            topColor = 3276704;
             centerColor = 3276704;
-            middleColor = 3276704;
             leftColor = 3276704;
             rightColor = 3276704;
             bottomColor = 3276704;
         }
-        canvasGraphics.setColor(centerColor);
-        canvasGraphics.fillRect(tx, ty, 1, 1);
-        canvasGraphics.setColor(middleColor);
-        canvasGraphics.fillRect(tx, ty + 1, 1, 1);
-        canvasGraphics.setColor(leftColor);
-        canvasGraphics.fillRect(tx - 1, ty + 1, 1, 1);
-        canvasGraphics.setColor(rightColor);
-        canvasGraphics.fillRect(tx + 1, ty + 1, 1, 1);
-        canvasGraphics.setColor(bottomColor);
-        canvasGraphics.fillRect(tx, ty + 2, 1, 1);
+        g.setColor(topColor);
+        g.fillRect(tx, ty, 1, 1);
+        g.setColor(centerColor);
+        g.fillRect(tx, ty + 1, 1, 1);
+        g.setColor(leftColor);
+        g.fillRect(tx - 1, ty + 1, 1, 1);
+        g.setColor(rightColor);
+        g.fillRect(tx + 1, ty + 1, 1, 1);
+        g.setColor(bottomColor);
+        g.fillRect(tx, ty + 2, 1, 1);
     }
 
-    public final boolean enterPlay(int transitionType) {
+    public final boolean enterPlay(int attempt) {
         clipLeft = 0;
         clipRight = screenWidth;
         pendingFocus = -1;
@@ -2176,7 +2176,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
             }
         }
-        int resourceId = 126;
+        int scriptId = 126;
         mapResource = 0;
         // The tile fill above has already read GameSettings.fogOfWar, so the value set here (and 0
         // in the random-map case) only affects the next call to setupLevel, not the map just
@@ -2185,19 +2185,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         switch (gameType) {
             case 16:
                 if (levelIndex == 0) {
-                    resourceId = 122;
+                    scriptId = 122;
                     levelTextTable = 76;
                     mapResource = 116;
                     break;
                 }
                 if (levelIndex == 1) {
-                    resourceId = 123;
+                    scriptId = 123;
                     levelTextTable = 77;
                     mapResource = 117;
                     break;
                 }
                 if (levelIndex == 2) {
-                    resourceId = 124;
+                    scriptId = 124;
                     levelTextTable = 78;
                     mapResource = 118;
                 }
@@ -2209,7 +2209,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 aiActive = false;
                 switch (levelIndex) {
                     case 0:
-                        resourceId = 108;
+                        scriptId = 108;
                         levelTextTable = 69;
                         mapResource = 101;
                         aiActive = false;
@@ -2221,7 +2221,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         aiAlertDistance = 49;
                         break;
                     case 1:
-                        resourceId = 109;
+                        scriptId = 109;
                         levelTextTable = 70;
                         mapResource = 102;
                         aiActive = false;
@@ -2233,7 +2233,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         aiAlertDistance = 49;
                         break;
                     case 2:
-                        resourceId = 110;
+                        scriptId = 110;
                         levelTextTable = 71;
                         mapResource = 103;
                         aiActive = false;
@@ -2245,7 +2245,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         aiAlertDistance = 49;
                         break;
                     case 3:
-                        resourceId = 111;
+                        scriptId = 111;
                         levelTextTable = 72;
                         mapResource = 104;
                         aiActive = true;
@@ -2257,7 +2257,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         aiIncomeInterval = 1000;
                         break;
                     case 4:
-                        resourceId = 112;
+                        scriptId = 112;
                         levelTextTable = 73;
                         mapResource = 105;
                         aiActive = true;
@@ -2270,13 +2270,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         aiIncomeInterval = 1000;
                         break;
                     case 5:
-                        resourceId = 113;
+                        scriptId = 113;
                         levelTextTable = 74;
                         mapResource = 106;
                         aiAttackMinStrength = -1000;
                         break;
                     case 6:
-                        resourceId = 114;
+                        scriptId = 114;
                         levelTextTable = 75;
                         mapResource = 107;
                         break;
@@ -2290,7 +2290,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     // Masking to 0..255 keeps the value non-negative, so variant is 0 to 4 and
                     // mapResource 133 to 137.
                     int variant = (random.nextInt() & 0xff) % 5;
-                    resourceId = 132;
+                    scriptId = 132;
                     levelTextTable = 0;
                     mapResource = 133 + variant;
                     GameSettings.fogOfWar = 0;
@@ -2308,7 +2308,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             aiBuildListPos = 0;
             initAi();
         }
-        levelScript = com.ulysseo.mad.Resources.load(resourceId);
+        levelScript = com.ulysseo.mad.Resources.load(scriptId);
         buildMap();
         AudioControl.stop();
         AudioControl.playing = false;
@@ -2330,7 +2330,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         setState(11);
     }
 
-    public final boolean loadStrings(int mode) {
+    public final boolean loadStrings(int attempt) {
         clipLeft = 0;
         clipRight = screenWidth;
         // With panelChoosing set, panelCursor is always cleared but panelItem only for the unlocked-only
@@ -2384,16 +2384,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // Nothing to build? escape
     if (filteredCount == 0) { nextState = 6; return; }
 
-    int py = clipBottom = tickerY;
+    int panelTop = clipBottom = tickerY;
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0);
-    g.fillRect(0, py, screenWidth, screenHeight - py);
+    g.fillRect(0, panelTop, screenWidth, screenHeight - panelTop);
 
     if (panelChoosing) {
       if (panelGrid) {
         // ── Expanded grid ───────────────────────────────────────────────────
         int cx = (screenWidth - 45) >> 1;
-        int cy = (py - clipTop - 45) >> 1;
+        int cy = (panelTop - clipTop - 45) >> 1;
         if (cy < clipTop) cy = clipTop;
 
         g.setColor(0x408040);
@@ -2404,8 +2404,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         int slot = 0;
         for (int row = 0; row < 3; row++)
-          for (int colc = 0; colc < 3; colc++, slot++) {
-            int sx = colc * 15 + cx, sy = row * 15 + cy;
+          for (int column = 0; column < 3; column++, slot++) {
+            int sx = column * 15 + cx, sy = row * 15 + cy;
             if (slot == panelCursor) {
               // The selection frame alternates white and red on even and odd frames.
               if ((frameCount & 1) == 0) g.setColor(0xFFFFFF);
@@ -2413,20 +2413,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               g.fillRect(sx - 1, sy - 1, 16, 16);
             }
             if (slot < filteredCount) {
-              int cc;
+              int variant;
               if (panelKind == 0) {
                 // For units, an item also greys out unless playerStats[0][3] exceeds playerStats[0][2]
                 // plus playerStats[0][49]. This is the same test activateItem makes before queueUnit.
                 if (playerStats[0][3] > playerStats[0][49] + playerStats[0][2]) {
-                  cc = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
+                  variant = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
                 } else {
-                  cc = 4;
+                  variant = 4;
                 }
               } else {
-                cc = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
+                variant = canAfford(0, panelKind, selectionList[slot]) ? 0 : 4;
               }
               drawSprite(g, panelIcons, sx, sy,
-                         selectionList[slot] * 14, 0, 14, 14, 0, cc);
+                         selectionList[slot] * 14, 0, 14, 14, 0, variant);
               // Digit badge
               g.setColor(0);
               g.fillRect(sx + 14 - 5, sy + 14 - 7, 4, 6);
@@ -2439,7 +2439,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
           }
       } else {
         // ── Single-item card ────────────────────────────────────────────────
-        boolean canAfford = canAfford(0, 2, panelItem);
+        boolean affordable = canAfford(0, 2, panelItem);
         move:
             switch (keyThisFrame) {
           case 21:
@@ -2458,7 +2458,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
               showText(0, 79, panelItem);
               break move;
             }
-            if (canAfford && panelCursor == 0)
+            if (affordable && panelCursor == 0)
               activateItem();
             nextState = 6;
             break;
@@ -2469,18 +2469,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         keyThisFrame = 0; heldKey = 0;
 
-        int col = canAfford ? 0 : 4;
+        int variant = affordable ? 0 : 4;
         // Buying is not possible: move off the buy button
-        if (!canAfford && panelCursor == 0) panelCursor = 1;
+        if (!affordable && panelCursor == 0) panelCursor = 1;
 
-        int cxPos = measureText(messageLine1);
+        int titleWidth = measureText(messageLine1);
         // The card is at least 29 px plus 30 px of margin wide, and at least 22 px tall.
-        if (cxPos < 29) cxPos = 29;
-        int popW = cxPos + 30;
+        if (titleWidth < 29) titleWidth = 29;
+        int popW = titleWidth + 30;
         int popH = 6 + lineHeight + 11;
         if (popH < 22) popH = 22;
         int popX = (screenWidth - popW) >> 1;
-        int popY = ((py - clipTop) >> 1) + clipTop - (popH >> 1);
+        int popY = ((panelTop - clipTop) >> 1) + clipTop - (popH >> 1);
 
         g.setColor(0x000000);
         g.fillRect(popX + 1, popY + 1, popW, popH);
@@ -2496,20 +2496,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         g.drawString(messageLine1, popX + 14 + 7, popY + 3, 20);
 
         drawSprite(g, panelIcons, popX + 3, popY + ((popH - 14) >> 1),
-                   panelItem * 14, 0, 14, 14, 0, col);
+                   panelItem * 14, 0, 14, 14, 0, variant);
 
-        int iy = popY + popH - 4 - 7;
+        int buttonY = popY + popH - 4 - 7;
         if ((frameCount & 1) == 0) g.setColor(0xFFFFFF);
         else                          g.setColor(0xFF0000);
-        int sp = (popW - 17) / 3;
-        int ix = popX + 22;
-        if (panelCursor == 0) g.drawRect(ix - 2, iy - 2, 10 + 1, 7 + 1);
-        drawSprite(g, panelIcons, ix, iy, 336, 0, 8, 6, 0, 0);
-        if (panelCursor == 1) g.drawRect(ix+sp - 2, iy - 2, 10 + 1, 7 + 1);
-        drawSprite(g, panelIcons, ix + sp, iy, 336, 6, 8, 6, 0, 0);
+        int buttonStep = (popW - 17) / 3;
+        int buttonX = popX + 22;
+        if (panelCursor == 0) g.drawRect(buttonX - 2, buttonY - 2, 10 + 1, 7 + 1);
+        drawSprite(g, panelIcons, buttonX, buttonY, 336, 0, 8, 6, 0, 0);
+        if (panelCursor == 1) g.drawRect(buttonX+buttonStep - 2, buttonY - 2, 10 + 1, 7 + 1);
+        drawSprite(g, panelIcons, buttonX + buttonStep, buttonY, 336, 6, 8, 6, 0, 0);
         if (panelCursor == 2)
-          g.drawRect(ix + (sp << 1) - 2, iy - 2, 7 + 1, 8 + 1);
-        drawSprite(g, panelIcons, ix + (sp << 1), iy, 344, 0, 5, 7, 0, 0);
+          g.drawRect(buttonX + (buttonStep << 1) - 2, buttonY - 2, 7 + 1, 8 + 1);
+        drawSprite(g, panelIcons, buttonX + (buttonStep << 1), buttonY, 344, 0, 5, 7, 0, 0);
       }
     }
 
@@ -2523,32 +2523,32 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   final void moveCursor()
   {
     boolean stayCursor = false, pick = false;
-    int idx = 1000;
+    int target = 1000;
     switch (keyThisFrame) {
       // Number keys pick a grid slot directly
-      case 2:  idx = 0; break;
-      case 3:  idx = 1; break;
-      case 4:  idx = 2; break;
-      case 5:  idx = 3; break;
-      case 6:  idx = 4; break;
-      case 7:  idx = 5; break;
-      case 8:  idx = 6; break;
-      case 9:  idx = 7; break;
-      case 10:  idx = 8; break;
+      case 2:  target = 0; break;
+      case 3:  target = 1; break;
+      case 4:  target = 2; break;
+      case 5:  target = 3; break;
+      case 6:  target = 4; break;
+      case 7:  target = 5; break;
+      case 8:  target = 6; break;
+      case 9:  target = 7; break;
+      case 10:  target = 8; break;
       case 22: case 38: pick = true; break;
 
       case 47:  setState(6);               tickerCell = cursorCell; return;
-      case 21:  idx = panelCursor - 1; stayCursor = true; break;
-      case 23:  idx = panelCursor + 1; stayCursor = true; break;
-      case 19: idx = panelCursor - 3; stayCursor = true; break;
-      case 25: idx = panelCursor + 3; stayCursor = true; break;
+      case 21:  target = panelCursor - 1; stayCursor = true; break;
+      case 23:  target = panelCursor + 1; stayCursor = true; break;
+      case 19: target = panelCursor - 3; stayCursor = true; break;
+      case 25: target = panelCursor + 3; stayCursor = true; break;
     }
     // Masking to 8 bits turns the default 1000 and any negative move into values of 232 or more,
     // which fail the bounds check below, so the cursor stays.
-    int nidx1 = (idx & 255);
+    int slot = (target & 255);
     // Pressing the key of the slot already selected picks it.
-    if (nidx1 == panelCursor) pick = true;
-    else if (nidx1 < filteredCount) panelCursor = nidx1;
+    if (slot == panelCursor) pick = true;
+    else if (slot < filteredCount) panelCursor = slot;
     // Arrow moves return before panelItem is updated, so the card info keeps the previous item
     // until a number key, a pick or a frame with no key.
     if (stayCursor) return;
@@ -2574,12 +2574,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         break;
       case 1: {
-        int lvl = selectionList[panelItem];
+        int type = selectionList[panelItem];
         // The project level is capped at 12.
-        if (lvl > 12) lvl = 12;
+        if (type > 12) type = 12;
         if (canAfford(0, 1, selectionList[panelItem])) {
           selectionMode = 1;
-          placingType   = lvl;
+          placingType   = type;
           markerX    = scrollX + cursorDrawX;
           markerY   = scrollY + cursorDrawY;
           markerSize    = screenHeight;
@@ -2627,7 +2627,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     return true;
   }
 
-  public final boolean resetClip(int idx)
+  public final boolean resetClip(int attempt)
   {
     clipLeft = 0;
     clipRight = screenWidth;
@@ -2687,7 +2687,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
   }
 
-  public final void drawCardInfo(Graphics g, int item, String s, String s1)
+  public final void drawCardInfo(Graphics g, int item, String title, String description)
   {
     int iconX = 0;
     if (screenWidth > 128) {
@@ -2711,23 +2711,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
     // costs holds three bytes per row. Units use rows from 0, buildings from 10 and research
     // from 26. Example: building 2 is row 12, bytes 36 to 38.
-    int ci = costRow * 3;
-    int cc = 0;
+    int costIndex = costRow * 3;
+    int variant = 0;
     // The icon is greyed when any of the three costs exceeds the matching stock shown in the top
     // bar.
-    if (panelChoosing && (costs[ci] > playerStats[0][5] || costs[ci + 1] > playerStats[0][6] || costs[ci + 2] > playerStats[0][7])) {
-      cc = 4;
+    if (panelChoosing && (costs[costIndex] > playerStats[0][5] || costs[costIndex + 1] > playerStats[0][6] || costs[costIndex + 2] > playerStats[0][7])) {
+      variant = 4;
     }
-    int ty = screenHeight - 9 + 2;
-    drawSprite(g, sheet, iconX, tickerY + ((screenHeight - tickerY - 14) >> 1), item * 14, 0, 14, 14, 0, cc);
-    drawSprite(g, 16, 19, ty, 1, 1, 12, 7, 0, 0);
+    int costY = screenHeight - 9 + 2;
+    drawSprite(g, sheet, iconX, tickerY + ((screenHeight - tickerY - 14) >> 1), item * 14, 0, 14, 14, 0, variant);
+    drawSprite(g, 16, 19, costY, 1, 1, 12, 7, 0, 0);
     // Costs are drawn with two digits, so any cost above 99 shows as 99.
-    drawNumber(g, costs[ci++], 28, ty, 2);
-    drawSprite(g, 16, 41, ty, 23, 1, 12, 7, 0, 0);
-    drawNumber(g, costs[ci++], 50, ty, 2);
-    drawSprite(g, 16, 63, ty, 45, 1, 12, 7, 0, 0);
-    drawNumber(g, costs[ci], 72, ty, 2);
-    tickerText = new StringBuffer().append(s).append(" ").append(s1).toString();
+    drawNumber(g, costs[costIndex++], 28, costY, 2);
+    drawSprite(g, 16, 41, costY, 23, 1, 12, 7, 0, 0);
+    drawNumber(g, costs[costIndex++], 50, costY, 2);
+    drawSprite(g, 16, 63, costY, 45, 1, 12, 7, 0, 0);
+    drawNumber(g, costs[costIndex], 72, costY, 2);
+    tickerText = new StringBuffer().append(title).append(" ").append(description).toString();
   }
 
   public final void updateCamera()
@@ -3049,16 +3049,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 {
                     if (cursorCell != -1
                             && (mapData[cursorCell] & 0x300) == 256) {
-                        int lvl = (mapData[cursorCell] & 0xc00) >> 10;
-                        if (lvl == 0) {
+                        int player = (mapData[cursorCell] & 0xc00) >> 10;
+                        if (player == 0) {
                             // Building records are four ints, so the tile's low byte times four
                             // plus two is the building's flag word, e.g. building 5 uses
                             // buildingRecords[0][22].
-                            int packed = buildingRecords[0][
+                            int flags = buildingRecords[0][
                                     ((mapData[cursorCell] & 0xff) << 2) + 2];
-                            if ((packed & 0x20000000) != 0) {
+                            if ((flags & 0x20000000) != 0) {
                                 return;    // keep
-                            } else if ((packed & 0xff0000) != 0) {
+                            } else if ((flags & 0xff0000) != 0) {
                                 // Bits 16-23 of the flag word hold the queue count, so subtracting
                                 // 65536 removes one queued item.
                                 buildingRecords[0][
@@ -3121,10 +3121,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                              << 2) + 2]
                                     & 0x40000000) != 0) {
                                 // Remove the unit and refund its cost.
-                                int bi = mapData[cursorCell] & 0xff;
-                                int wt = buildingRecords[0][(bi << 2) + 3] & 0xff;
-                                removeBuilding(0, bi);
-                                addCost(0, 1, wt);
+                                int building = mapData[cursorCell] & 0xff;
+                                int buildingType = buildingRecords[0][(building << 2) + 3] & 0xff;
+                                removeBuilding(0, building);
+                                addCost(0, 1, buildingType);
                                 return;
                             }
                         }
@@ -4553,7 +4553,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * plus its size, so together they cover 0 to 38 without gaps. Other segment values draw
      * nothing.
      */
-    final void drawActionEffect(Graphics g, int kind, int x, int y, int segment, int anchor) {
+    final void drawActionEffect(Graphics g, int kind, int x, int y, int segment, int transform) {
         int spriteId = 6;
         switch (kind) {
         case 2:
@@ -4567,16 +4567,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         switch (segment) {
         case 0:
-            drawSprite(g, spriteId, x, y, 0, 0, 20, 2, anchor, 0);
+            drawSprite(g, spriteId, x, y, 0, 0, 20, 2, transform, 0);
             break;
         case 1:
-            drawSprite(g, spriteId, x, y, 0, 2, 20, 14, anchor, 0);
+            drawSprite(g, spriteId, x, y, 0, 2, 20, 14, transform, 0);
             break;
         case 2:
-            drawSprite(g, spriteId, x, y, 0, 16, 20, 18, anchor, 0);
+            drawSprite(g, spriteId, x, y, 0, 16, 20, 18, transform, 0);
             break;
         case 3:
-            drawSprite(g, spriteId, x, y, 0, 34, 20, 4, anchor, 0);
+            drawSprite(g, spriteId, x, y, 0, 34, 20, 4, transform, 0);
             break;
         }
     }
@@ -4628,12 +4628,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int tOff = 0 + ((tile & 255) << 3);
     int player = (tile & 3072) >> 10;
     
-    int tID = unitRecords[player][tOff + 3] & 255;
-    int zone = player; 
+    int unitType = unitRecords[player][tOff + 3] & 255;
+    int variant = player; 
     int status = unitRecords[player][tOff + 7] & 15;
     
     // Other players' units on flagged tiles are only drawn while in status 1
-    if (zone != 0) {
+    if (variant != 0) {
        if ((tile & 0x4000) != 0 && status != 1) return; 
     }
 
@@ -4646,7 +4646,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
               z = (unitRecords[player][tOff + 6] & 0xFF00) >> 8; break;
       case 1:
-              if (tID == 4 || tID == 8) { state = 3; break; }
+              if (unitType == 4 || unitType == 8) { state = 3; break; }
               z = -AudioControl.abs( AudioControl.cos( (fr & 0x7) << 7 ) >> 14 );
               state = 4; break;
       case 2: z = -AudioControl.abs( AudioControl.cos( (fr & 0x7) << 7 ) >> 14 );
@@ -4665,17 +4665,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     animFrame += (unitRecords[player][tOff + 4] & 0x2000) != 0 ? 2 : 0;
     
     if ((unitRecords[player][tOff + 4] & 0x1000) != 0) {
-       zone = 3; 
-       // The 0x1000 flag lasts for one draw only; zone 3 makes drawUnitSprite draw nothing, so the
+       variant = 3; 
+       // The 0x1000 flag lasts for one draw only; variant 3 makes drawUnitSprite draw nothing, so the
        // unit is skipped for this frame.
        unitRecords[player][tOff + 4] &= 0xefff;
     }
     
     switch (state) {
-      case 0: drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone); break;
+      case 0: drawUnitSprite(g, unitType, drawX, drawY, animFrame, flipX, variant); break;
       case 1: case 2: case 4:
         // animFrame decides whether the sprite goes under or over the effect.
-        if (animFrame == 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+        if (animFrame == 0) drawUnitSprite(g, unitType, drawX, drawY, animFrame, flipX, variant);
               // fr is local here and never written back, so the effect shows only for the advanced
               // phases 0-3.
               fr = (fr + 2) & 7;
@@ -4684,35 +4684,35 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                   int attackY = y - (12 * this.directionTable[h]) - 8;
                   drawActionEffect(g, state, attackX, attackY, fr, flipX);
               }
-            if (animFrame != 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+            if (animFrame != 0) drawUnitSprite(g, unitType, drawX, drawY, animFrame, flipX, variant);
             break;
       case 3:
-        if (animFrame == 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
-              int destY = unitRecords[player][tOff + 5] >>> 8;
-              int destX = unitRecords[player][tOff + 5] & 255;
-              int sX = destY - (unitRecords[player][tOff + 0] >>> 8);
-              int sY = destX - (unitRecords[player][tOff + 0] & 255);
+        if (animFrame == 0) drawUnitSprite(g, unitType, drawX, drawY, animFrame, flipX, variant);
+              int destX = unitRecords[player][tOff + 5] >>> 8;
+              int destY = unitRecords[player][tOff + 5] & 255;
+              int sX = destX - (unitRecords[player][tOff + 0] >>> 8);
+              int sY = destY - (unitRecords[player][tOff + 0] & 255);
               // Isometric offset of the target tile; e.g. sX=2, sY=1 gives fx=26 and fy=36.
               int fx = 26 * (sX - sY);
               int fy = (sX + sY) * 12;
-              if (tID == 4) drawTrajectory(g, x, y - 4, x + fx, y + fy, fr, 1);
+              if (unitType == 4) drawTrajectory(g, x, y - 4, x + fx, y + fy, fr, 1);
               else drawTrajectory(g, x, y - 4, x + fx, y + fy, fr, 0);
-        if (animFrame != 0) drawUnitSprite(g, tID, drawX, drawY, animFrame, flipX, zone);
+        if (animFrame != 0) drawUnitSprite(g, unitType, drawX, drawY, animFrame, flipX, variant);
         break;
     }
 
     tile = unitRecords[player][tOff + 4];
     x = drawX; y = drawY + (-5); // Health bar offset
-    y -= (this.unitSprites[tID] >> 1) + 5;
+    y -= (this.unitSprites[unitType] >> 1) + 5;
 
-    int bonus = 0;
+    int iconSrcY = 0;
     switch (unitRecords[player][tOff + 7] & 0xF) {
-      case 0: bonus = -1; break;
-      case 1: bonus = 16; break;
-      case 4: bonus = 32; break;
+      case 0: iconSrcY = -1; break;
+      case 1: iconSrcY = 16; break;
+      case 4: iconSrcY = 32; break;
     }
-    if (bonus >= 0) {
-      drawSprite(g, 9, x - 20, y - 9, 0, bonus, 16, 16, 0, 0);
+    if (iconSrcY >= 0) {
+      drawSprite(g, 9, x - 20, y - 9, 0, iconSrcY, 16, 16, 0, 0);
       x += 9;
     }
 
@@ -4758,18 +4758,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   }
 
   
-  final void drawUnitSprite(Graphics g, int index, int x, int y, int frameIdx, int player, int z) {
-    if (z == 3) return;
-    int script_val = this.unitSprites[index];
+  final void drawUnitSprite(Graphics g, int unitType, int x, int y, int frameIdx, int transform, int variant) {
+    if (variant == 3) return;
+    int height = this.unitSprites[unitType];
 
     // Per-type frame offsets start at byte 10 of the type's 8-byte block
-    int i = (index << 3) + (10 + (frameIdx << 1));
+    int i = (unitType << 3) + (10 + (frameIdx << 1));
 
-    int hx = this.unitSprites[i++];
-    int hy = this.unitSprites[i];
-    int blockIdx = 22 + index;
+    int srcX = this.unitSprites[i++];
+    int width = this.unitSprites[i];
+    int imageId = 22 + unitType;
     
-    drawSprite(g, blockIdx, x, y, hx, 0, hy, script_val, player, z);
+    drawSprite(g, imageId, x, y, srcX, 0, width, height, transform, variant);
   }
 
   final void drawBuilding(Graphics g, int x, int y, int index) {
@@ -4778,19 +4778,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int player = (tile & 3072) >> 10;
     
     int state = buildingRecords[player][tOff + 2];
-    int tID = buildingRecords[player][tOff + 3];
-    int build = playerStats[player][0];
-    int zone = player;
+    int typeWord = buildingRecords[player][tOff + 3];
+    int age = playerStats[player][0];
+    int variant = player;
 
-    int animFrame = 0;
+    int imageId = 0;
 
-    if (tID >= 12) {
-      animFrame = 0 + this.unlockFlags[36];
-      animFrame += this.unlockFlags[40];
-      animFrame += this.unlockFlags[43];
-      animFrame = 33 + this.buildingImageIds[animFrame + ((tID & 255) << 2)];
+    if (typeWord >= 12) {
+      imageId = 0 + this.unlockFlags[36];
+      imageId += this.unlockFlags[40];
+      imageId += this.unlockFlags[43];
+      imageId = 33 + this.buildingImageIds[imageId + ((typeWord & 255) << 2)];
     } else {
-              animFrame = 33 + this.buildingImageIds[build + ((tID & 255) << 2)];
+              imageId = 33 + this.buildingImageIds[age + ((typeWord & 255) << 2)];
     }
 
     // While bit 30 is set, the low byte takes the hit points, or the whole word becomes 255 once
@@ -4803,47 +4803,47 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         buildingRecords[player][tOff + 2] &= -256;
         buildingRecords[player][tOff + 2] |= hp;
       }
-              animFrame = 32;
+              imageId = 32;
     }
 
     if ((state & 268435456) != 0) {
       buildingRecords[player][tOff + 2] &= -268435457;
-      zone = 3;
+      variant = 3;
     }
           
     // The job id sits in the top byte of the type word; without one, or while in frame 32, only
     // the building is drawn.
-    if ((tID & ~0xff) == 0 || animFrame == 32) {
-              drawImage(g, animFrame, x, y, zone);
+    if ((typeWord & ~0xff) == 0 || imageId == 32) {
+              drawImage(g, imageId, x, y, variant);
     } else {
         
-        int jobId = tID >>> 24;
+        int jobOffset = typeWord >>> 24;
         
-              int js = this.jobRecords[player][jobId + 2];
-        int js_hi = js >>> 8;
-        int js_lo = js & 255;
+              int targetCell = this.jobRecords[player][jobOffset + 2];
+        int targetX = targetCell >>> 8;
+        int targetY = targetCell & 255;
         
-              int sX = js_hi - (buildingRecords[player][tOff + 0] >>> 8);
-              int sY = js_lo - (buildingRecords[player][tOff + 0] & 255);
+              int sX = targetX - (buildingRecords[player][tOff + 0] >>> 8);
+              int sY = targetY - (buildingRecords[player][tOff + 0] & 255);
               
               int fx = 26 * (sX - sY);
               int fy = (sX + sY) * 12;
               
-              int range = playerStats[player][0x2F];
+              int shotStyle = playerStats[player][0x2F];
               
         // Draw the building and its path in depth order
         if (fy >= -10) {
-          drawImage(g, animFrame, x, y, zone);
-                  drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobRecords[player][jobId + 3], range);
+          drawImage(g, imageId, x, y, variant);
+                  drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobRecords[player][jobOffset + 3], shotStyle);
         } else {
-          drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobRecords[player][jobId + 3], range);
-          drawImage(g, animFrame, x, y, zone);
+          drawTrajectory(g, x, y - 32, x + fx, y + fy, this.jobRecords[player][jobOffset + 3], shotStyle);
+          drawImage(g, imageId, x, y, variant);
         }
     }
 
     // The bar shows while any of bits 16-31 is set.
     if ((state & 4294901760L) != 0 || (state & 2147483648L) != 0) {
-      int f = (animFrame << 1) + 1;
+      int f = (imageId << 1) + 1;
       int frameH = this.imageAnchors[f];
       y -= frameH; 
       
@@ -4878,14 +4878,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
   }
 
-  public final boolean placeUnit(int player, int type, int cx, int cy, boolean cost)
+  public final boolean placeUnit(int player, int type, int cx, int cy, boolean payCost)
   {
     int px = cx & 63, py = cy & 63; 
     int idx = px + (py << 6);
 
     if ((this.mapData[idx] & 4095) != 0) return false;
     
-    if (cost) {
+    if (payCost) {
       deductCost(player, 0, type);
     }
     addRecord(player, 2, type);
@@ -4930,21 +4930,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   
   final int queueUnit(int player, int kind)
   {
-    int startMatch = 0;
+    int producerType = 0;
     switch (kind) {
-      case 7: startMatch = 2; break;
-      case 9: startMatch = 3; break;
-      case 2: case 3: startMatch = 10; break;
-      case 5: case 6: startMatch = 8; break;
-      case 8: startMatch = 6; break;
-      case 4: startMatch = 7; break;
-      case 0: startMatch = 11; break;
+      case 7: producerType = 2; break;
+      case 9: producerType = 3; break;
+      case 2: case 3: producerType = 10; break;
+      case 5: case 6: producerType = 8; break;
+      case 8: producerType = 6; break;
+      case 4: producerType = 7; break;
+      case 0: producerType = 11; break;
     }
 
     int idx = 0;
     for (int n = 0; n < this.playerStats[player][4]; n++) {
       int type = this.buildingRecords[player][idx + 3] & 255;
-      if (type == startMatch) {
+      if (type == producerType) {
         // Only the first building of the matching type is tried; if its bit 30 is set the claim
         // fails without looking further.
         if ((this.buildingRecords[player][idx + 2] & 1073741824) != 0) return -1;
@@ -4954,9 +4954,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         this.buildingRecords[player][idx + 2] += 65536;
         this.playerStats[player][0x31]++;
         
-        int tidx = kind - 1;
-        if (tidx < 0) tidx = 0;
-        this.playerStats[player][0x42 + tidx]++;
+        int typeSlot = kind - 1;
+        if (typeSlot < 0) typeSlot = 0;
+        this.playerStats[player][0x42 + typeSlot]++;
         
         return idx;
       }
@@ -4967,8 +4967,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
   final void remapUnitType(int oldId, int newId) {
     int oldIdx = oldId - 1, newIdx = newId - 1;
-    int t1 = oldIdx; int t2 = newIdx;
-    if (t1 < 0) t1 = 0; if (t2 < 0) t2 = 0;
+    int oldSlot = oldIdx; int newSlot = newIdx;
+    if (oldSlot < 0) oldSlot = 0; if (newSlot < 0) newSlot = 0;
     
     for (int player = 0; player < 2; player++) {
       int idx = 0;
@@ -4982,10 +4982,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         idx += 8;
       }
-      this.playerStats[player][0x39 + t2] = this.playerStats[player][0x39 + t1];
-      this.playerStats[player][0x39 + t1] = 0;
-      this.playerStats[player][0x42 + t2] = this.playerStats[player][0x42 + t1];
-      this.playerStats[player][0x42 + t1] = 0;
+      this.playerStats[player][0x39 + newSlot] = this.playerStats[player][0x39 + oldSlot];
+      this.playerStats[player][0x39 + oldSlot] = 0;
+      this.playerStats[player][0x42 + newSlot] = this.playerStats[player][0x42 + oldSlot];
+      this.playerStats[player][0x42 + oldSlot] = 0;
     }
   }
 
@@ -5188,56 +5188,56 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * in unitRecords, a multiple of 8. The final store replaces anything a branch wrote to slot
      * 7, so an empty tile or an unhandled case leaves state 0.
      */
-    final void startTileAction(int player, int index, int unit_x, int unit_y) {
+    final void startTileAction(int player, int offset, int unit_x, int unit_y) {
         int new_state = 0;
         int tile = unit_x + (unit_y << 6);
         switch (this.mapData[tile] & 768) {
             case 256:
-                int n;
-                if ((n = (this.mapData[tile] & 3072) >> 10) != player) {
+                int buildingOwner;
+                if ((buildingOwner = (this.mapData[tile] & 3072) >> 10) != player) {
                     new_state = 1;
-                    int n11 = (this.mapData[tile] & 255) << 2;
-                    this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
-                    int[] array = this.buildingRecords[n];
-                    int n12 = n11 + 2;
+                    int buildingOffset = (this.mapData[tile] & 255) << 2;
+                    this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
+                    int[] array = this.buildingRecords[buildingOwner];
+                    int n12 = buildingOffset + 2;
                     array[n12] |= Integer.MIN_VALUE;
                 } else {
                     int typ;
-                    if ((typ = this.unitRecords[player][index + 3] & 255) < 2) {
-                        if ((this.unitRecords[player][index + 7] & 15) == 3) { // state 3: unit brings carried resources to its own building
+                    if ((typ = this.unitRecords[player][offset + 3] & 255) < 2) {
+                        if ((this.unitRecords[player][offset + 7] & 15) == 3) { // state 3: unit brings carried resources to its own building
                             // Resource types 1..3 in bits 4-7 map to stat offsets 0..2.
-                            int n5 = ((this.unitRecords[player][index + 7] & 240) >> 4) - 1;
-                            this.unitRecords[player][index + 7] = 0;
+                            int n5 = ((this.unitRecords[player][offset + 7] & 240) >> 4) - 1;
+                            this.unitRecords[player][offset + 7] = 0;
                             // Only player 1's deliveries are scaled, by aiGatherScale / 256. Stat
                             // 50+n of 10 with a scale of 384 adds 15. Stat 90 grows by the whole
                             // part of the factor, so a scale below 256 adds nothing to it.
-                            int gmod = 256;
+                            int scale = 256;
                             if (player == 1) {
-                                gmod = this.aiGatherScale;
+                                scale = this.aiGatherScale;
                             }
                             int[] array2 = this.playerStats[player];
                             int n6 = 5 + n5;
-                            array2[n6] += this.playerStats[player][50 + n5] * gmod >> 8;
+                            array2[n6] += this.playerStats[player][50 + n5] * scale >> 8;
                             int[] a2 = this.playerStats[player];
-                            a2[90] += gmod >> 8;
+                            a2[90] += scale >> 8;
                             this.topBarDirty = true;
                             if (player == 0) {
-                                this.unitRecords[player][index + 2] = this.unitRecords[player][index + 5];
+                                this.unitRecords[player][offset + 2] = this.unitRecords[player][offset + 5];
                                 short[] obj = this.unitRecords[player];
-                                int n8 = index + 3;
+                                int n8 = offset + 3;
                                 obj[n8] &= 255;
                             } else {
-                                int n16 = (this.unitRecords[player][index + 5] >>> 8) + ((this.unitRecords[player][index + 5] & 255) << 6);
+                                int workTile = (this.unitRecords[player][offset + 5] >>> 8) + ((this.unitRecords[player][offset + 5] & 255) << 6);
                                 int n7 = this.classifyBalance(player);
                                 // Player 1 goes back to its work tile only if that tile still
                                 // matches what classifyBalance asks for.
-                                if (n7 == (this.mapData[n16] & 771)) {
-                                    this.unitRecords[player][index + 2] = this.unitRecords[player][index + 5];
+                                if (n7 == (this.mapData[workTile] & 771)) {
+                                    this.unitRecords[player][offset + 2] = this.unitRecords[player][offset + 5];
                                     short[] obj2 = this.unitRecords[player];
-                                    int n9 = index + 3;
+                                    int n9 = offset + 3;
                                     obj2[n9] &= 255;
                                 } else {
-                                    this.findNearestTile(this.unitRecords[player][index + 0], n7);
+                                    this.findNearestTile(this.unitRecords[player][offset + 0], n7);
                                 }
                             }
                         } else {
@@ -5246,56 +5246,56 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             // 255.
                             if ((this.buildingRecords[player][n2 + 2] & 255) < 255) {
                                 short[] obj3 = this.unitRecords[player];
-                                int n10 = index + 7;
+                                int n10 = offset + 7;
                                 new_state = 4;
                                 obj3[n10] = (short)4;
-                                this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                                this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
                             }
                         }
                     }
                 }
                 break;
             case 512:
-                int n19;
-                if ((n19 = (this.mapData[tile] & 3072) >> 10) != player) {
+                int unitOwner;
+                if ((unitOwner = (this.mapData[tile] & 3072) >> 10) != player) {
                     new_state = 1;
-                    int n20 = (this.mapData[tile] & 255) << 3;
-                    this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
-                    int n21 = this.unitRecords[player][index + 0] >>> 8;
-                    int n22 = this.unitRecords[player][index + 0] & 255;
+                    int unitOffset = (this.mapData[tile] & 255) << 3;
+                    this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
+                    int n21 = this.unitRecords[player][offset + 0] >>> 8;
+                    int n22 = this.unitRecords[player][offset + 0] & 255;
                     // Both sides enter state 1 with their work tiles pointing at each other. The
                     // attacker's slot 0 holds its current tile here.
-                    this.unitRecords[n19][n20 + 5] = (short) ((n21 << 8) | n22);
-                    short[] obj5 = this.unitRecords[n19];
-                    int n23 = n20 + 7;
+                    this.unitRecords[unitOwner][unitOffset + 5] = (short) ((n21 << 8) | n22);
+                    short[] obj5 = this.unitRecords[unitOwner];
+                    int n23 = unitOffset + 7;
                     obj5[n23] &= 65520;
-                    short[] obj6 = this.unitRecords[n19];
-                    int n24 = n20 + 7;
+                    short[] obj6 = this.unitRecords[unitOwner];
+                    int n24 = unitOffset + 7;
                     obj6[n24] |= 1;
                     // The defender turns to face the attacker: heading plus 4, mod 8.
-                    this.unitRecords[n19][n20 + 6] = (short)((this.unitRecords[player][index + 6] & 255) + 4 & 7);
-                    this.updateDirectionFlags(n19, n20, n21, n22);
+                    this.unitRecords[unitOwner][unitOffset + 6] = (short)((this.unitRecords[player][offset + 6] & 255) + 4 & 7);
+                    this.updateDirectionFlags(unitOwner, unitOffset, n21, n22);
                 } else {
                     new_state = 0;
-                    this.unitRecords[player][index + 7] = 0;
+                    this.unitRecords[player][offset + 7] = 0;
                 }
                 break;
             case 768:
                 if ((this.mapData[tile] & 3) == 0) {
                     break;
                 }
-                if (this.unitRecords[player][index + 3] > 1) {
+                if (this.unitRecords[player][offset + 3] > 1) {
                     break;
                 }
                 // 26114 puts state 2 in the low nibble and a timer of 102 in bits 8 and up. The
                 // resource type goes into bits 4-7.
                 new_state = 26114 | (this.mapData[tile] & 3) << 4;
-                this.unitRecords[player][index + 5] = (short) ((unit_x << 8) | unit_y);
+                this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
                 short[] array = this.unitRecords[player];
-                int n26 = index + 3;
+                int n26 = offset + 3;
                 array[n26] &= 255;
         }
-        this.unitRecords[player][index + 7] = (short) new_state;
+        this.unitRecords[player][offset + 7] = (short) new_state;
     }
 
     /**
@@ -5303,51 +5303,51 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * 33+building type or 23+unit type. For example, attack 3 against defense 4 takes 12 from the
      * low byte. A result of 0 or less removes the target and returns the attacker to state 0.
      */
-    final void applyDamage(int player, int index, int tile, int u) {
-        final int var = this.unitRecords[player][index + 3] & 255;
+    final void applyDamage(int player, int index, int tile, int targetOwner) {
+        final int attackerType = this.unitRecords[player][index + 3] & 255;
         switch (this.mapData[tile] & 768) {
             case 256:
-                int n = (this.mapData[tile] & 255) << 2;
-                int sfc = (this.buildingRecords[u][n + 2] & 255) - (this.playerStats[player][13 + var] << 4) / this.playerStats[u][33 + (this.buildingRecords[u][n + 3] & 255)];
-                if (sfc > 0) {
-                    int[] array = this.buildingRecords[u];
-                    int n5 = n + 2;
+                int buildingOffset = (this.mapData[tile] & 255) << 2;
+                int buildingHp = (this.buildingRecords[targetOwner][buildingOffset + 2] & 255) - (this.playerStats[player][13 + attackerType] << 4) / this.playerStats[targetOwner][33 + (this.buildingRecords[targetOwner][buildingOffset + 3] & 255)];
+                if (buildingHp > 0) {
+                    int[] array = this.buildingRecords[targetOwner];
+                    int n5 = buildingOffset + 2;
                     array[n5] &= -256;
-                    int[] array2 = this.buildingRecords[u];
-                    int n6 = n + 2;
-                    array2[n6] |= sfc;
-                    int[] array3 = this.buildingRecords[u];
-                    int n7 = n + 2;
+                    int[] array2 = this.buildingRecords[targetOwner];
+                    int n6 = buildingOffset + 2;
+                    array2[n6] |= buildingHp;
+                    int[] array3 = this.buildingRecords[targetOwner];
+                    int n7 = buildingOffset + 2;
                     // Bits 31 and 28 are set on every hit the building survives.
                     array3[n7] |= Integer.MIN_VALUE;
-                    int[] array4 = this.buildingRecords[u];
-                    int n8 = n + 2;
+                    int[] array4 = this.buildingRecords[targetOwner];
+                    int n8 = buildingOffset + 2;
                     array4[n8] |= Integer.MIN_VALUE >>> 3;
                 } else {
-                    this.removeBuilding(u, this.mapData[tile] & 255);
+                    this.removeBuilding(targetOwner, this.mapData[tile] & 255);
                     this.unitRecords[player][index + 7] = 0;
                 }
                 // Only hits on player 0's buildings reload messages.
-                if (u == 0) {
+                if (targetOwner == 0) {
                     this.loadMessages();
                     break;
                 }
                 break;
             case 512:
                 int n17;
-                int n9 = (this.mapData[tile] & 255) << 3;
-                int n10 = (this.unitRecords[u][n9 + 4] & 255) - (this.playerStats[player][13 + var] << 4) / this.playerStats[u][23 + (this.unitRecords[u][n9 + 3] & 255)];
-                if (n10 > 0) {
-                    final short[] array5 = this.unitRecords[u];
-                    array5[n17 = n9 + 4] &= -256;
-                    final short[] array6 = this.unitRecords[u];
-                    array6[n17 = n9 + 4] |= (short)(0x1000 | n10);
+                int unitOffset = (this.mapData[tile] & 255) << 3;
+                int unitHp = (this.unitRecords[targetOwner][unitOffset + 4] & 255) - (this.playerStats[player][13 + attackerType] << 4) / this.playerStats[targetOwner][23 + (this.unitRecords[targetOwner][unitOffset + 3] & 255)];
+                if (unitHp > 0) {
+                    final short[] array5 = this.unitRecords[targetOwner];
+                    array5[n17 = unitOffset + 4] &= -256;
+                    final short[] array6 = this.unitRecords[targetOwner];
+                    array6[n17 = unitOffset + 4] |= (short)(0x1000 | unitHp);
                     // The damaged unit is marked with 0x1000 and retargeted to the attacker's
                     // tile.
-                    this.unitRecords[u][n9 + 2] = this.unitRecords[player][index + 0];
+                    this.unitRecords[targetOwner][unitOffset + 2] = this.unitRecords[player][index + 0];
                     break;
                 }
-                this.removeUnit(u, this.mapData[tile] & 255);
+                this.removeUnit(targetOwner, this.mapData[tile] & 255);
                 this.unitRecords[player][index + 7] = 0;
                 break;
         }
@@ -5360,19 +5360,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      */
     final void tickRepair(int player, int index) {
         final int unit_x = this.unitRecords[player][index + 5] >>> 8;
-        int u = unit_x + ((this.unitRecords[player][index + 5] & 255) << 6);
-        int n2 = (this.mapData[u] & 255) << 2;
-        int count = this.buildingRecords[player][n2 + 2] & 255;
+        int tile = unit_x + ((this.unitRecords[player][index + 5] & 255) << 6);
+        int buildingOffset = (this.mapData[tile] & 255) << 2;
+        int hp = this.buildingRecords[player][buildingOffset + 2] & 255;
         if ((nextRandom() & 1) == 0) {
-            ++count;
+            ++hp;
         }
-        if (count <= 255) {
+        if (hp <= 255) {
             int[] array = this.buildingRecords[player];
-            int n3 = n2 + 2;
+            int n3 = buildingOffset + 2;
             array[n3] &= -256;
             int[] array2 = this.buildingRecords[player];
-            int n4 = n2 + 2;
-            array2[n4] |= (count | Integer.MIN_VALUE);
+            int n4 = buildingOffset + 2;
+            array2[n4] |= (hp | Integer.MIN_VALUE);
         } else {
             this.unitRecords[player][index + 7] = 0;
         }
@@ -5382,25 +5382,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Adds a 4-int building record at slot = count * 4. It marks the tile as kind 256 with the
      * owner in bits 10-11 and the record index in the low byte. There are at most 22 per player;
      * the method returns -1 when full, else the slot offset. Coordinates wrap into 0..63. The cost
-     * is deducted only when bWaive is true.
+     * is deducted only when payCost is true.
      */
-    public final int addBuilding(int player, int typ, int x, int y, int armor, boolean bWaive) {
+    public final int addBuilding(int player, int type, int x, int y, int status, boolean payCost) {
         int count;
         if ((count = this.playerStats[player][4]) >= 22) {
             return -1;
         }
         ++this.playerStats[player][88];
-        this.addRecord(player, 3, typ);
+        this.addRecord(player, 3, type);
         int tx = x & 63;
         int ty = y & 63;
         this.mapData[tx + (ty << 6)] |= (short)(256 | (player << 10 & 3072) | (count & 255));
         int slot = count << 2; //4 attribute values per unit
-        // Bit 30 of armor skips the circle flags here, the type 12 job record and the +5 to stat
+        // Bit 30 of status skips the circle flags here, the type 12 job record and the +5 to stat
         // 3.
-        if (player == 0 && (armor & 1073741824) == 0) {
+        if (player == 0 && (status & 1073741824) == 0) {
             this.setCircleFlags(tx, ty, 3);
         }
-        switch (typ) {
+        switch (type) {
             case 1:
                 if (this.currentState == 6) {
                     break;
@@ -5413,7 +5413,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     this.playerStats[player][11] = this.buildingRecords[player][slot + 0];
                 }
                 if (player == 0) {
-                    this.unlockFlags[typ + 10] = 0;
+                    this.unlockFlags[type + 10] = 0;
                     break;
                 }
                 break;
@@ -5421,27 +5421,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 this.playerStats[player][9] = tx << 8 | ty;
                 break;
             case 12:
-                if ((armor & 1073741824) == 0) {
-                    final int n3 = this.playerStats[player][48] << 2;
-                    this.jobRecords[player][n3 + 0] = (short) slot;
-                    this.jobRecords[player][n3 + 1] = 1000;
-                    this.jobRecords[player][n3 + 2] = (short)((tx << 8) + ty);
-                    this.jobRecords[player][n3 + 3] = 0;
+                if ((status & 1073741824) == 0) {
+                    final int jobOffset = this.playerStats[player][48] << 2;
+                    this.jobRecords[player][jobOffset + 0] = (short) slot;
+                    this.jobRecords[player][jobOffset + 1] = 1000;
+                    this.jobRecords[player][jobOffset + 2] = (short)((tx << 8) + ty);
+                    this.jobRecords[player][jobOffset + 3] = 0;
                     // Type 12 keeps its job offset, already times 4, in the top byte of both type
                     // words; removeBuilding reads it back from the fourth.
-                    typ |= n3 << 24;
+                    type |= jobOffset << 24;
                     ++this.playerStats[player][48];
                 }
                 break;
             case 9:
                 this.playerStats[player][8] = tx << 8 | ty;
-                if ((armor & 1073741824) == 0) {
+                if ((status & 1073741824) == 0) {
                     this.playerStats[player][3] += 5;
                     break;
                 }
                 break;
             case 11:
-                if ((armor & 1073741824) == 0) {
+                if ((status & 1073741824) == 0) {
                     this.playerStats[player][3] += 5;
                     break;
                 }
@@ -5452,56 +5452,56 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         array8[n8] = (tx << 8) + ty;
         final int[] array9 = this.buildingRecords[player];
         final int n9 = slot + 1;
-        array9[n9] = typ;
+        array9[n9] = type;
         final int[] array10 = this.buildingRecords[player];
         final int n10 = slot + 2;
-        array10[n10] = armor;
+        array10[n10] = status;
         final int[] array11 = this.buildingRecords[player];
         final int n11 = slot + 3;
-        array11[n11] = typ;
-        int n12 = 0;
-        int typ2 = typ & 255;
+        array11[n11] = type;
+        int costShift = 0;
+        int baseType = type & 255;
         ++this.playerStats[player][4];
-        if (bWaive) {
-            if (typ2 == 12) {
+        if (payCost) {
+            if (baseType == 12) {
                 // A type 12 cost index is shifted by the sum of unlockFlags[36], [40] and [43].
-                n12 = this.unlockFlags[36] + this.unlockFlags[40] + this.unlockFlags[43] + 0;
+                costShift = this.unlockFlags[36] + this.unlockFlags[40] + this.unlockFlags[43] + 0;
             }
-            this.deductCost(player, 1, typ2 + n12);
+            this.deductCost(player, 1, baseType + costShift);
         }
-        if (typ2 != 1 && typ2 != 11 && typ2 != 12 && player == 0) {
-            this.unlockFlags[typ2 + 10] = 0;
+        if (baseType != 1 && baseType != 11 && baseType != 12 && player == 0) {
+            this.unlockFlags[baseType + 10] = 0;
         }
         return slot;
     }
 
     /**
-     * Counts records whose fourth word has typ in its low byte. With idleOnly, records with bit 30
+     * Counts records whose fourth word has type in its low byte. With builtOnly, records with bit 30
      * of the third word set are skipped.
      */
-    final int countBuildings(int player, int typ, boolean idleOnly) {
-        int n = 0;
+    final int countBuildings(int player, int type, boolean builtOnly) {
+        int found = 0;
         int n2 = 0;
         int i = 0;
         int count = this.playerStats[player][4];
         while (n2 < count) {
             int test = 0;
-            if ((this.buildingRecords[player][i + 3] & 255) == typ) {
+            if ((this.buildingRecords[player][i + 3] & 255) == type) {
                 test = 1;
             }
             if (test != 0) {
-                if (idleOnly) {
+                if (builtOnly) {
                     if ((this.buildingRecords[player][i + 2] & 1073741824) == 0) {
-                        n += test;
+                        found += test;
                     }
                 } else {
-                    n += test;
+                    found += test;
                 }
             }
             ++n2;
             i += 4;
         }
-        return n;
+        return found;
     }
 
     /**
@@ -5510,15 +5510,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void removeBuilding(int player, int slot) {
         final int tail = this.playerStats[player][4] - 1;
         ++this.playerStats[player][89];
-        final int n8 = slot << 2;
-        final int i2 = tail << 2;
-        final int movi2 = this.buildingRecords[player][n8];
-        final int n10 = (movi2 >>> 8 & 63) + ((movi2 & 63) << 6);
-        this.mapData[n10] = 0;
-        final int movt = this.buildingRecords[player][n8 + 3] & 255;
+        final int offset = slot << 2;
+        final int tailOffset = tail << 2;
+        final int posWord = this.buildingRecords[player][offset];
+        final int tile = (posWord >>> 8 & 63) + ((posWord & 63) << 6);
+        this.mapData[tile] = 0;
+        final int type = this.buildingRecords[player][offset + 3] & 255;
         if (player == 0) {
-            this.unlockFlags[movt + 10] = 1;
-            switch (movt) {
+            this.unlockFlags[type + 10] = 1;
+            switch (type) {
                 case 2:
                     this.unlockFlags[7] = 0;
                     break;
@@ -5553,13 +5553,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
             }
         }
-        this.addRecord(player, 1, movt);
-        switch (movt) {
+        this.addRecord(player, 1, type);
+        switch (type) {
             case 0:
                 this.playerStats[player][9] = -1;
                 break;
             case 1: {
-                final int pos = this.buildingRecords[player][n8 + 0];
+                final int pos = this.buildingRecords[player][offset + 0];
                 if (pos == this.playerStats[player][10]) {
                     this.playerStats[player][10] = -1;
                     break;
@@ -5581,32 +5581,32 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 this.showText(0, 96, 0);
                 break;
             case 11:
-                if ((this.buildingRecords[player][n8 + 2] & 1073741824) == 0) {
+                if ((this.buildingRecords[player][offset + 2] & 1073741824) == 0) {
                     this.playerStats[player][3] -= 5;
                 }
                 this.topBarDirty = true;
                 break;
             case 12:
-                if ((this.buildingRecords[player][n8 + 2] & 1073741824) == 0) {
+                if ((this.buildingRecords[player][offset + 2] & 1073741824) == 0) {
                     // Jobs are swap-removed too: the last job's 4 shorts move to the freed offset
-                    // i_t.
-                    final int max = this.playerStats[player][48];
+                    // jobOffset.
+                    final int jobCount = this.playerStats[player][48];
                     // job offsets are stored already multiplied by 4
-                    final int i_t = this.buildingRecords[player][n8 + 3] >>> 24 & 255;
-                    final int i_m = max - 1 << 2;
-                    if (i_m != i_t) {
+                    final int jobOffset = this.buildingRecords[player][offset + 3] >>> 24 & 255;
+                    final int lastJobOffset = jobCount - 1 << 2;
+                    if (lastJobOffset != jobOffset) {
                         int n6 = 0;
                         while (n6 < 4) {
-                            this.jobRecords[player][i_t + n6] = this.jobRecords[player][i_m + n6];
+                            this.jobRecords[player][jobOffset + n6] = this.jobRecords[player][lastJobOffset + n6];
                             ++n6;
                         }
-                        final int n7 = this.jobRecords[player][i_m + 0];
-                        final int n11 = this.jobRecords[player][i_t + 2] & 65535;
+                        final int jobOwner = this.jobRecords[player][lastJobOffset + 0];
+                        final int jobCell = this.jobRecords[player][jobOffset + 2] & 65535;
                         // The job fix-up runs before the building swap below, so if the moved job
                         // belongs to the tail building, its rewritten fourth word (job offset in
                         // the top byte, position from bit 8 up, type 12 in the low byte) is what
                         // the swap then copies into the freed slot.
-                        this.buildingRecords[player][n7 + 3] = (i_t << 24 | n11 << 8 | 12);
+                        this.buildingRecords[player][jobOwner + 3] = (jobOffset << 24 | jobCell << 8 | 12);
                     }
                     --this.playerStats[player][48];
                 }
@@ -5615,23 +5615,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // This is a swap-remove. The tail record fills the freed slot and its tile's low byte is
         // repointed to the new index, keeping records 0..count-1 packed. Removing the tail itself
         // just zeroes it.
-        if (i2 != n8) {
-            final int n12 = this.buildingRecords[player][i2 + 0];
-            final int tile_i = (n12 >>> 8 & 63) + ((n12 & 63) << 6);
-            this.mapData[tile_i] &= -256;
-            this.mapData[tile_i] |= slot;
-            this.buildingRecords[player][n8 + 0] = n12;
-            this.buildingRecords[player][n8 + 1] = this.buildingRecords[player][i2 + 1];
-            this.buildingRecords[player][i2 + 1] = 0;
-            this.buildingRecords[player][n8 + 2] = this.buildingRecords[player][i2 + 2];
-            this.buildingRecords[player][i2 + 2] = 0;
-            this.buildingRecords[player][n8 + 3] = this.buildingRecords[player][i2 + 3];
-            this.buildingRecords[player][i2 + 3] = 0;
+        if (tailOffset != offset) {
+            final int tailPos = this.buildingRecords[player][tailOffset + 0];
+            final int tailTile = (tailPos >>> 8 & 63) + ((tailPos & 63) << 6);
+            this.mapData[tailTile] &= -256;
+            this.mapData[tailTile] |= slot;
+            this.buildingRecords[player][offset + 0] = tailPos;
+            this.buildingRecords[player][offset + 1] = this.buildingRecords[player][tailOffset + 1];
+            this.buildingRecords[player][tailOffset + 1] = 0;
+            this.buildingRecords[player][offset + 2] = this.buildingRecords[player][tailOffset + 2];
+            this.buildingRecords[player][tailOffset + 2] = 0;
+            this.buildingRecords[player][offset + 3] = this.buildingRecords[player][tailOffset + 3];
+            this.buildingRecords[player][tailOffset + 3] = 0;
         } else {
-            this.buildingRecords[player][n8 + 0] = 0;
-            this.buildingRecords[player][n8 + 1] = 0;
-            this.buildingRecords[player][n8 + 2] = 0;
-            this.buildingRecords[player][n8 + 3] = 0;
+            this.buildingRecords[player][offset + 0] = 0;
+            this.buildingRecords[player][offset + 1] = 0;
+            this.buildingRecords[player][offset + 2] = 0;
+            this.buildingRecords[player][offset + 3] = 0;
         }
         --this.playerStats[player][4];
     }
@@ -5716,7 +5716,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 return false;
             }
             // blocked: try the detour directions listed for the current heading
-            int n6 = ((this.unitRecords[player][slot + 6] & 255) << 3) + 16;
+            int detourIndex = ((this.unitRecords[player][slot + 6] & 255) << 3) + 16;
             unit_x = oldX;
             unit_y = oldY;
             int k;
@@ -5725,12 +5725,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // position wins. Setting k = 10 ends the loop, so k == 7 only when every candidate
             // failed.
             for (k = 0; k < 7; k++) {
-                byte n15 = this.directionTable[n6++];
-                int n16 = unit_x + this.directionTable[n15];
-                int n17 = unit_y + this.directionTable[n15 + 1];
-                if (((n16 | n17) & -64) == 0 && (this.mapData[n16 + (n17 << 6)] & 4095) == 0 && (n16 << 8 | n17) != prev) {
-                    unit_x = n16;
-                    unit_y = n17;
+                byte directionIndex = this.directionTable[detourIndex++];
+                int candidateX = unit_x + this.directionTable[directionIndex];
+                int candidateY = unit_y + this.directionTable[directionIndex + 1];
+                if (((candidateX | candidateY) & -64) == 0 && (this.mapData[candidateX + (candidateY << 6)] & 4095) == 0 && (candidateX << 8 | candidateY) != prev) {
+                    unit_x = candidateX;
+                    unit_y = candidateY;
                     this.unitRecords[player][slot + 3] &= 255;
                     k = 10;
                 }
@@ -5755,20 +5755,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int entry = unit << 3;
         int x1 = (unitRecords[team][entry + 0] & 65280) >>> 8, y1 = unitRecords[team][entry + 0] & 255,
             x2 = (unitRecords[team][entry + 1] & 65280) >>> 8, y2 = unitRecords[team][entry + 1] & 255,
-            dx = (x2 - x1) << 8 & 65280 | (y2 - y1) & 255, ret = 0;
-        switch (dx) {
-            case 1: ret = 2; unitRecords[team][entry + 4] |= 1 << 13; unitRecords[team][entry + 4] |= 1 << 14; break;
-            case 255: ret = 6; unitRecords[team][entry + 4] &= ~(1 << 13); unitRecords[team][entry + 4] &= ~(1 << 14); break;
-            case 256: ret = 0; unitRecords[team][entry + 4] |= 1 << 13; unitRecords[team][entry + 4] &= ~(1 << 14); break;
-            case 257: ret = 1; unitRecords[team][entry + 4] |= 1 << 13; break;
-            case 511: ret = 7; unitRecords[team][entry + 4] &= ~(1 << 14); break;
-            case 65280: ret = 4; unitRecords[team][entry + 4] &= ~(1 << 13); unitRecords[team][entry + 4] |= 1 << 14; break;
-            case 65281: ret = 3; unitRecords[team][entry + 4] |= 1 << 14; break;
-            case 65535: ret = 5; unitRecords[team][entry + 4] &= ~(1 << 13); break;
+            delta = (x2 - x1) << 8 & 65280 | (y2 - y1) & 255, heading = 0;
+        switch (delta) {
+            case 1: heading = 2; unitRecords[team][entry + 4] |= 1 << 13; unitRecords[team][entry + 4] |= 1 << 14; break;
+            case 255: heading = 6; unitRecords[team][entry + 4] &= ~(1 << 13); unitRecords[team][entry + 4] &= ~(1 << 14); break;
+            case 256: heading = 0; unitRecords[team][entry + 4] |= 1 << 13; unitRecords[team][entry + 4] &= ~(1 << 14); break;
+            case 257: heading = 1; unitRecords[team][entry + 4] |= 1 << 13; break;
+            case 511: heading = 7; unitRecords[team][entry + 4] &= ~(1 << 14); break;
+            case 65280: heading = 4; unitRecords[team][entry + 4] &= ~(1 << 13); unitRecords[team][entry + 4] |= 1 << 14; break;
+            case 65281: heading = 3; unitRecords[team][entry + 4] |= 1 << 14; break;
+            case 65535: heading = 5; unitRecords[team][entry + 4] &= ~(1 << 13); break;
         }
         // Facing goes in the low bits. The nonzero high byte (15) makes moveIdleUnits skip this
         // unit.
-        unitRecords[team][entry + 6] = (short)(ret | 15 << 8);
+        unitRecords[team][entry + 6] = (short)(heading | 15 << 8);
     }
 
 	/** Sets the facing flags of a unit toward the given cell. */
@@ -5801,28 +5801,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Each slot is four shorts: owner building, target unit offset (1000 = free),
                 // target cell and tick count. The first slot checked changes with the frame, so
                 // every slot gets served in turn.
-                int work = frameCount % count << 2, i = count, end = count << 2;
+                int jobOffset = frameCount % count << 2, i = count, end = count << 2;
                 /* Find a free slot. */
-                while (jobRecords[team][work + 1] != 1000) {
-                    if ((work += 4) >= end) { work = 0; }
+                while (jobRecords[team][jobOffset + 1] != 1000) {
+                    if ((jobOffset += 4) >= end) { jobOffset = 0; }
                     // i reaches 0 only when all count slots were busy.
                     if (--i <= 0) { break; }
                 }
                 if (i > 0) {
                     // Squared range, compared with squared distances.
-                    int dist = playerStats[team][12];
-                    short owner = jobRecords[team][work + 0];
-                    int x1 = (buildingRecords[team][owner + 0] >>> 8) & 63, y1 = buildingRecords[team][owner + 0] & 63, t2 = team ^ 1;
-                    for (int j = 0, idx = 0, units = playerStats[t2][2]; j < units; ++j) {
-                        int x2 = (unitRecords[t2][idx + 0] >>> 8) & 63, y2 = unitRecords[t2][idx + 0] & 63, dx = x2 - x1, dy = y2 - y1;
-                        if (dx * dx + dy * dy <= dist) {
-                            jobRecords[team][work + 3] = 0;
-                            jobRecords[team][work + 1] = (short)idx;
-                            jobRecords[team][work + 2] = unitRecords[t2][idx + 0];
+                    int rangeSquared = playerStats[team][12];
+                    short owner = jobRecords[team][jobOffset + 0];
+                    int x1 = (buildingRecords[team][owner + 0] >>> 8) & 63, y1 = buildingRecords[team][owner + 0] & 63, enemy = team ^ 1;
+                    for (int j = 0, idx = 0, units = playerStats[enemy][2]; j < units; ++j) {
+                        int x2 = (unitRecords[enemy][idx + 0] >>> 8) & 63, y2 = unitRecords[enemy][idx + 0] & 63, dx = x2 - x1, dy = y2 - y1;
+                        if (dx * dx + dy * dy <= rangeSquared) {
+                            jobRecords[team][jobOffset + 3] = 0;
+                            jobRecords[team][jobOffset + 1] = (short)idx;
+                            jobRecords[team][jobOffset + 2] = unitRecords[enemy][idx + 0];
                             buildingRecords[team][owner + 3] &= ~0xffff00;
                             // Bits 8 to 23 of the owner's word 3 hold the target cell. They are
                             // cleared again whenever the slot is freed.
-                            buildingRecords[team][owner + 3] |= (jobRecords[team][work + 2] & 65535) << 8;
+                            buildingRecords[team][owner + 3] |= (jobRecords[team][jobOffset + 2] & 65535) << 8;
                             // Ends the scan, so the first enemy in index order within range is
                             // taken, not the nearest.
                             j = 1000;
@@ -5837,59 +5837,59 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 	/** Advances the timers of the job slots and hits their targets. */
     final void advanceJobs() {
         for (int team = 0; team < 2; ++team)
-            for (int i = 0, work = 0, count = playerStats[team][48]; i < count; ++i) {
-                short target = jobRecords[team][work + 1];
+            for (int i = 0, jobOffset = 0, count = playerStats[team][48]; i < count; ++i) {
+                short target = jobRecords[team][jobOffset + 1];
                 if (target != 1000) {
-                    int ticks = jobRecords[team][work + 3] + 1;
+                    int ticks = jobRecords[team][jobOffset + 3] + 1;
                     // The tick wraps at 16, so a hit lands every sixteenth call.
-                    jobRecords[team][work + 3] = (short)(ticks & 15);
+                    jobRecords[team][jobOffset + 3] = (short)(ticks & 15);
                     if (ticks >= 16) {
                         // The hit is checked against the cell stored when the target was picked.
                         // If that cell is empty, holds the own side or holds a non-unit, the slot
                         // is freed.
-                        int cell = ((jobRecords[team][work + 2] >>> 8) & 63) + ((jobRecords[team][work + 2] & 63) << 6),
-                            e = ((mapData[cell] & 3072) >> 10);
+                        int cell = ((jobRecords[team][jobOffset + 2] >>> 8) & 63) + ((jobRecords[team][jobOffset + 2] & 63) << 6),
+                            enemy = ((mapData[cell] & 3072) >> 10);
                         /* Occupied by the other side. */
-                        if (e != team && (mapData[cell] & 4095) != 0) {
+                        if (enemy != team && (mapData[cell] & 4095) != 0) {
                             /* Unit. */
                             if ((mapData[cell] & 768) == (1 << 9)) {
                                 // Damage is attack times 16 divided by the defence of the target's
                                 // type. Attack 3 against defence 4 removes 12 health. The defence
                                 // entry must be nonzero.
-                                int health = (unitRecords[e][target + 4] & 255)
-                                        - (playerStats[team][46] << 4) / playerStats[e][23 + (unitRecords[e][target + 3] & 255)];
+                                int health = (unitRecords[enemy][target + 4] & 255)
+                                        - (playerStats[team][46] << 4) / playerStats[enemy][23 + (unitRecords[enemy][target + 3] & 255)];
                                 /* Kill. */
                                 if (health <= 0) {
                                     /* Destroy. */
-                                    removeUnit(e, mapData[cell] & 255); jobRecords[team][work + 1] = 1000; buildingRecords[team][jobRecords[team][work + 0] + 3] &= ~0xffff00;
+                                    removeUnit(enemy, mapData[cell] & 255); jobRecords[team][jobOffset + 1] = 1000; buildingRecords[team][jobRecords[team][jobOffset + 0] + 3] &= ~0xffff00;
                                 } else {
                                     /* Damage. */
-                                    unitRecords[e][target + 4] &= 65280;
+                                    unitRecords[enemy][target + 4] &= 65280;
                                     // Keeps bits 8 to 15, replaces the health byte and sets bit 12
                                     // as the hit mark.
-                                    unitRecords[e][target + 4] |= health | (1 << 12);
+                                    unitRecords[enemy][target + 4] |= health | (1 << 12);
                                     /* Counter attack. */
-                                    if (e == 0) {
+                                    if (enemy == 0) {
                                         // A player's unit strikes back only when it stands still
                                         // and is not already fighting. Computer units strike back
                                         // whenever they are not fighting.
-                                        if (unitRecords[e][target + 2] == unitRecords[e][target + 0] && (unitRecords[e][target + 7] & 255) != 1) {
-                                            unitRecords[e][target + 2] = (short)buildingRecords[team][jobRecords[team][work + 0] + 0];
+                                        if (unitRecords[enemy][target + 2] == unitRecords[enemy][target + 0] && (unitRecords[enemy][target + 7] & 255) != 1) {
+                                            unitRecords[enemy][target + 2] = (short)buildingRecords[team][jobRecords[team][jobOffset + 0] + 0];
                                         }
-                                    } else if ((unitRecords[e][target + 7] & 255) != 1) {
-                                        unitRecords[e][target + 2] = (short)buildingRecords[team][jobRecords[team][work + 0] + 0];
+                                    } else if ((unitRecords[enemy][target + 7] & 255) != 1) {
+                                        unitRecords[enemy][target + 2] = (short)buildingRecords[team][jobRecords[team][jobOffset + 0] + 0];
                                     }
                                 }
                             } else {
-                                jobRecords[team][work + 1] = 1000; buildingRecords[team][jobRecords[team][work + 0] + 3] &= ~0xffff00;
+                                jobRecords[team][jobOffset + 1] = 1000; buildingRecords[team][jobRecords[team][jobOffset + 0] + 3] &= ~0xffff00;
                             }
                         } else {
                             /* None. */
-                            jobRecords[team][work + 1] = 1000; buildingRecords[team][jobRecords[team][work + 0] + 3] &= ~0xffff00;
+                            jobRecords[team][jobOffset + 1] = 1000; buildingRecords[team][jobRecords[team][jobOffset + 0] + 3] &= ~0xffff00;
                         }
                     }
                 }
-                work += 4;
+                jobOffset += 4;
             }
     }
 
@@ -5915,37 +5915,37 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /** Engages an enemy unit: adjacent ones are fought, within range types 4 and 8 attack and the others approach. */
     final boolean tryEngageNearby(int team, int unit) {
-        int typ = (unitRecords[team][unit + 3] & 255), x = (unitRecords[team][unit + 0] >>> 8), y = unitRecords[team][unit + 0] & 255, i, idx, t2, x2, y2, dx, dy, dist, range = 0;
+        int type = (unitRecords[team][unit + 3] & 255), x = (unitRecords[team][unit + 0] >>> 8), y = unitRecords[team][unit + 0] & 255, i, idx, enemy, x2, y2, dx, dy, dist, range = 0;
         // Ranges are squared: 9 is three cells, 16 is four. Other types have range 0 and react
         // only to an adjacent enemy.
-        switch (typ) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
-        for (t2 = team ^ 1, i = 0, idx = 0; i < playerStats[t2][2]; ++i) {
-            x2 = (unitRecords[t2][idx + 0] >>> 8); y2 = unitRecords[t2][idx + 0] & 255; dx = (x2 - x); dy = (y2 - y); dist = (dx * dx + dy * dy);
+        switch (type) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
+        for (enemy = team ^ 1, i = 0, idx = 0; i < playerStats[enemy][2]; ++i) {
+            x2 = (unitRecords[enemy][idx + 0] >>> 8); y2 = unitRecords[enemy][idx + 0] & 255; dx = (x2 - x); dy = (y2 - y); dist = (dx * dx + dy * dy);
             // Squared distance 1 covers orthogonal neighbours only. Diagonal ones give 2 and fall
             // through to the range test.
             if (dist <= 1) {
                 // Both sides enter state 1, face each other and stop on their own cell. An enemy
                 // that is already fighting keeps its current opponent.
-                unitRecords[team][unit + 7] &= ~15; unitRecords[team][unit + 7] |= 1; unitRecords[team][unit + 5] = unitRecords[t2][idx + 0]; unitRecords[team][unit + 2] = unitRecords[team][unit + 0];
-                updateDirectionFlags(team, unit, unitRecords[t2][idx + 0] >>> 8, unitRecords[t2][idx + 0] & 255);
-                if ((unitRecords[t2][idx + 7] & 15) == 1) return true;
-                unitRecords[t2][idx + 7] &= ~15; unitRecords[t2][idx + 7] |= 1; unitRecords[t2][idx + 5] = unitRecords[team][unit + 0]; unitRecords[t2][idx + 2] = unitRecords[t2][idx + 0];
-                updateDirectionFlags(t2, idx, x, y);
+                unitRecords[team][unit + 7] &= ~15; unitRecords[team][unit + 7] |= 1; unitRecords[team][unit + 5] = unitRecords[enemy][idx + 0]; unitRecords[team][unit + 2] = unitRecords[team][unit + 0];
+                updateDirectionFlags(team, unit, unitRecords[enemy][idx + 0] >>> 8, unitRecords[enemy][idx + 0] & 255);
+                if ((unitRecords[enemy][idx + 7] & 15) == 1) return true;
+                unitRecords[enemy][idx + 7] &= ~15; unitRecords[enemy][idx + 7] |= 1; unitRecords[enemy][idx + 5] = unitRecords[team][unit + 0]; unitRecords[enemy][idx + 2] = unitRecords[enemy][idx + 0];
+                updateDirectionFlags(enemy, idx, x, y);
                 return true;
             } else if (dist <= range) {
-                switch (typ) {
+                switch (type) {
                     // Types 4 and 8 shoot from where they stand. The enemy, unless already
                     // fighting, is sent toward the shooter.
                     case 4: case 8:
-                        unitRecords[team][unit + 7] &= ~15; unitRecords[team][unit + 7] |= 1; unitRecords[team][unit + 5] = unitRecords[t2][idx + 0]; unitRecords[team][unit + 2] = unitRecords[team][unit + 0];
-                        updateDirectionFlags(team, unit, unitRecords[t2][idx + 0] >>> 8, unitRecords[t2][idx + 0] & 255);
-                        if ((unitRecords[t2][idx + 7] & 15) == 1) return true;
-                        unitRecords[t2][idx + 2] = unitRecords[team][unit + 0];
-                        updateDirectionFlags(t2, idx, x, y);
+                        unitRecords[team][unit + 7] &= ~15; unitRecords[team][unit + 7] |= 1; unitRecords[team][unit + 5] = unitRecords[enemy][idx + 0]; unitRecords[team][unit + 2] = unitRecords[team][unit + 0];
+                        updateDirectionFlags(team, unit, unitRecords[enemy][idx + 0] >>> 8, unitRecords[enemy][idx + 0] & 255);
+                        if ((unitRecords[enemy][idx + 7] & 15) == 1) return true;
+                        unitRecords[enemy][idx + 2] = unitRecords[team][unit + 0];
+                        updateDirectionFlags(enemy, idx, x, y);
                         return true;
                     default:
                         // Other types only walk toward the enemy's cell.
-                        unitRecords[team][unit + 2] = unitRecords[t2][idx + 0];
+                        unitRecords[team][unit + 2] = unitRecords[enemy][idx + 0];
                         return true;
                 }
             }
@@ -5956,24 +5956,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Goes for the nearest enemy building in range, preferring type 12. */
     final void seekTarget(int team, int work) {
-        int x1 = ((unitRecords[team][work + 0] & 65280) >>> 8) & 63, y1 = unitRecords[team][work + 0] & 63, i, idx, x2, y2, dx, dy, dist, bestDist = Integer.MAX_VALUE, bestVal = -1, t2, range = 0;
+        int x1 = ((unitRecords[team][work + 0] & 65280) >>> 8) & 63, y1 = unitRecords[team][work + 0] & 63, i, idx, x2, y2, dx, dy, dist, bestDist = Integer.MAX_VALUE, bestOffset = -1, enemy, range = 0;
         switch (unitRecords[team][work + 3] & 255) { case 2: case 3: range = 9; break; case 6: case 7: range = 9; break; case 4: case 5: range = 16; break; case 8: case 9: range = 16; break; }
-        for (t2 = team ^ 1, i = 0, idx = 0; i < playerStats[t2][4]; ++i) {
-            x2 = ((buildingRecords[t2][idx + 0] >>> 8) & 63); y2 = buildingRecords[t2][idx + 0] & 63; dx = (x2 - x1); dy = (y2 - y1); dist = (dx * dx + dy * dy);
+        for (enemy = team ^ 1, i = 0, idx = 0; i < playerStats[enemy][4]; ++i) {
+            x2 = ((buildingRecords[enemy][idx + 0] >>> 8) & 63); y2 = buildingRecords[enemy][idx + 0] & 63; dx = (x2 - x1); dy = (y2 - y1); dist = (dx * dx + dy * dy);
             // dist > 0 skips a building on the unit's own cell. A type 12 building in range is
             // taken at once; otherwise the nearest wins.
-            if (dist > 0 && dist <= range) { if ((buildingRecords[t2][idx + 3] & 255) == 12) { bestVal = idx; break; } if (dist < bestDist) { bestDist = dist; bestVal = idx; } }
+            if (dist > 0 && dist <= range) { if ((buildingRecords[enemy][idx + 3] & 255) == 12) { bestOffset = idx; break; } if (dist < bestDist) { bestDist = dist; bestOffset = idx; } }
             idx += 4;
         }
-        if (bestVal >= 0) {
+        if (bestOffset >= 0) {
             switch (unitRecords[team][work + 3] & 255) {
                 case 4: case 8:
-                    unitRecords[team][work + 7] &= ~15; unitRecords[team][work + 7] |= 1; unitRecords[team][work + 5] = (short)buildingRecords[t2][bestVal + 0];
-                    updateDirectionFlags(team, work, buildingRecords[t2][bestVal + 0] >>> 8, buildingRecords[t2][bestVal + 0] & 255);
+                    unitRecords[team][work + 7] &= ~15; unitRecords[team][work + 7] |= 1; unitRecords[team][work + 5] = (short)buildingRecords[enemy][bestOffset + 0];
+                    updateDirectionFlags(team, work, buildingRecords[enemy][bestOffset + 0] >>> 8, buildingRecords[enemy][bestOffset + 0] & 255);
                     unitRecords[team][work + 2] = unitRecords[team][work + 0];
                     return;
                 default:
-                    unitRecords[team][work + 2] = (short)buildingRecords[t2][bestVal + 0];
+                    unitRecords[team][work + 2] = (short)buildingRecords[enemy][bestOffset + 0];
                     break;
             }
         }
@@ -5983,28 +5983,28 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     final void updateAi() {
         int humanUnits = playerStats[0][2];
         if (humanUnits != 0) {
-            int nextTech = playerStats[1][54], nextExec = playerStats[1][55], enemyStrength = playerStats[0][55],
-                stati = (nextTech & 2130706432) >> 24, mind = nextTech & 16777215;
+            int scanState = playerStats[1][54], aiStrength = playerStats[1][55], playerStrength = playerStats[0][55],
+                scanned = (scanState & 2130706432) >> 24, nearestDist = scanState & 16777215;
             /* All player units scanned: choose the attack mode. */
-            if (stati >= humanUnits) {
+            if (scanned >= humanUnits) {
                 aiAttackMode = 0;
-                // Mode 2 applies when the player's strength is below 1.25 times nextExec and
-                // nextExec reaches aiAttackMinStrength. With nextExec 40 the bar is 50.
-                if (enemyStrength < nextExec + (nextExec >> 2) && nextExec >= aiAttackMinStrength) aiAttackMode = 2;
-                else if (mind <= aiAlertDistance) aiAttackMode = 1;
+                // Mode 2 applies when the player's strength is below 1.25 times aiStrength and
+                // aiStrength reaches aiAttackMinStrength. With aiStrength 40 the bar is 50.
+                if (playerStrength < aiStrength + (aiStrength >> 2) && aiStrength >= aiAttackMinStrength) aiAttackMode = 2;
+                else if (nearestDist <= aiAlertDistance) aiAttackMode = 1;
                 // Restarts the scan with count 0 and the distance at its 24-bit maximum.
                 playerStats[1][54] = 16777215;
             } else {
-                int tofind = playerStats[1][8];
-                if (tofind >= 0) {
-                    int x = tofind >>> 8, y = tofind & 255;
+                int aiBase = playerStats[1][8];
+                if (aiBase >= 0) {
+                    int x = aiBase >>> 8, y = aiBase & 255;
                     // One player unit is checked per tick, so a full scan takes as many ticks as
                     // the player has units.
-                    ++stati;
-                    short pos = unitRecords[0][(stati << 3) + 0];
+                    ++scanned;
+                    short pos = unitRecords[0][(scanned << 3) + 0];
                     int dx = x - (pos >>> 8), dy = y - (pos & 255), dist = (dx * dx + dy * dy);
-                    if (dist < mind) { mind = dist; playerStats[1][53] = unitRecords[0][(stati << 3) + 0]; }
-                    playerStats[1][54] = mind & 16777215 | stati << 24;
+                    if (dist < nearestDist) { nearestDist = dist; playerStats[1][53] = unitRecords[0][(scanned << 3) + 0]; }
+                    playerStats[1][54] = nearestDist & 16777215 | scanned << 24;
                 }
             }
         }
@@ -6233,54 +6233,54 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return true;
     }
 
-    // Positions are packed as (x << 8 | y); returns the stored position of unit i
-    // that lies nearest to position j, depending on the mode bits in k.
-    final int findDropOff(int i, int j, int k)
+    // Positions are packed as (x << 8 | y); returns the stored position of player
+    // that lies nearest to position pos, depending on the mode bits in carry.
+    final int findDropOff(int player, int pos, int carry)
     {
-        int l;
-        // -1 in field 8 means no stored position, so j comes back unchanged. In the fields below,
+        int base;
+        // -1 in field 8 means no stored position, so pos comes back unchanged. In the fields below,
         // a value of 0 or less counts as empty.
-        if((l = playerStats[i][8]) == -1)
+        if((base = playerStats[player][8]) == -1)
         {
-            return j;
+            return pos;
         }
-        switch(k & 0xf0)
+        switch(carry & 0xf0)
         {
         case 16:
             {
-                int i1;
-                if((i1 = playerStats[i][9]) > 0)
+                int depot;
+                if((depot = playerStats[player][9]) > 0)
                 {
-                    int x = j >>> 8;
-                    int y = j & 0xff;
-                    int dx = (l >>> 8) - x;
-                    int dy = (l & 0xff) - y;
+                    int x = pos >>> 8;
+                    int y = pos & 0xff;
+                    int dx = (base >>> 8) - x;
+                    int dy = (base & 0xff) - y;
                     int dist = dx * dx + dy * dy;
-                    int dx2 = (i1 >>> 8) - x;
-                    int dy2 = (i1 & 0xff) - y;
+                    int dx2 = (depot >>> 8) - x;
+                    int dy2 = (depot & 0xff) - y;
                     // On equal distance the position in field 9 wins.
                     if(dx2 * dx2 + dy2 * dy2 <= dist)
                     {
-                        return i1;
+                        return depot;
                     }
                 }
-                return l;
+                return base;
             }
         case 32:
         case 48:
             {
-                int nearest = l;
-                int x = j >>> 8;
-                int y = j & 0xff;
-                int dx = (l >>> 8) - x;
-                int dy = (l & 0xff) - y;
+                int nearest = base;
+                int x = pos >>> 8;
+                int y = pos & 0xff;
+                int dx = (base >>> 8) - x;
+                int dy = (base & 0xff) - y;
                 int dist = dx * dx + dy * dy;
                 // Fields 10 and 11 are the candidates. Each only has to be no farther than the
                 // best so far, so the later one wins ties.
                 for(int n = 0; n < 2; n++)
                 {
                     int candidate;
-                    if((candidate = playerStats[i][10 + n]) > 0)
+                    if((candidate = playerStats[player][10 + n]) > 0)
                     {
                         int cx = (candidate >>> 8) - x;
                         int cy = (candidate & 0xff) - y;
@@ -6294,34 +6294,34 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 return nearest;
             }
-        // Any high nibble other than 16, 32 or 48 returns j as given.
+        // Any high nibble other than 16, 32 or 48 returns pos as given.
         default:
-            return j;
+            return pos;
         }
     }
 
     final void drawDiamonds(Graphics graphics)
     {
-        int i = markerX - scrollX;
-        int j = markerY - scrollY;
-        int k = 0xffffff;
+        int centerX = markerX - scrollX;
+        int centerY = markerY - scrollY;
+        int color = 0xffffff;
         int colorStep = 0x7f007f;
         // Draws two nested diamonds, each half as tall as it is wide. The colour steps down from
-        // white: 0x80ff80 for the outer one, 0x01ff01 for the inner. The inner size is (l + 31) >>
+        // white: 0x80ff80 for the outer one, 0x01ff01 for the inner. The inner size is (size + 31) >>
         // 1, e.g. 64 gives 47.
-        for(int l = markerSize, i1 = 0; i1 < 2; i1++)
+        for(int size = markerSize, i1 = 0; i1 < 2; i1++)
         {
-            int j1 = i + l;
-            int k1 = j + (l >> 1);
-            int l1 = i - l;
-            int i2 = j - (l >> 1);
-            k -= colorStep;
-            graphics.setColor(k);
-            graphics.drawLine(j1, j, i, k1);
-            graphics.drawLine(i, k1, l1, j);
-            graphics.drawLine(l1, j, i, i2);
-            graphics.drawLine(i, i2, j1, j);
-            l = l + 31 >> 1;
+            int right = centerX + size;
+            int bottom = centerY + (size >> 1);
+            int left = centerX - size;
+            int top = centerY - (size >> 1);
+            color -= colorStep;
+            graphics.setColor(color);
+            graphics.drawLine(right, centerY, centerX, bottom);
+            graphics.drawLine(centerX, bottom, left, centerY);
+            graphics.drawLine(left, centerY, centerX, top);
+            graphics.drawLine(centerX, top, right, centerY);
+            size = size + 31 >> 1;
         }
 
         // The size moves halfway toward 32 on each call, e.g. 0, 16, 24, 28. markerTimer counts
@@ -6334,25 +6334,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // the whole script ends with 127; disabled entries carry a negative opcode.
     public final void runScript()
     {
-        // The entry start j is handed to executeOps so that an action can disable the very entry
+        // The entry start entryStart is handed to executeOps so that an action can disable the very entry
         // it belongs to.
-        for(int i = 0; levelScript[i] != 127;)
+        for(int pos = 0; levelScript[pos] != 127;)
         {
-            int j = i;
-            if(levelScript[i] < 0)
+            int entryStart = pos;
+            if(levelScript[pos] < 0)
             {
-                i = skipOp(i);
+                pos = skipOp(pos);
             } else
             {
-                int k = checkCondition(i);
-                if(k >= 0)
+                int actionsPos = checkCondition(pos);
+                if(actionsPos >= 0)
                 {
-                    i = executeOps(k, j);
+                    pos = executeOps(actionsPos, entryStart);
                 } else
                 {
                     // A failed condition returns the negated position just past itself, which is
                     // where its action list begins.
-                    i = findOpEnd(-k);
+                    pos = findOpEnd(-actionsPos);
                 }
             }
         }
@@ -6369,32 +6369,32 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     // Returns the position after the condition, negated when the condition fails.
-    public final int checkCondition(int i)
+    public final int checkCondition(int pos)
     {
-        switch(levelScript[i++])
+        switch(levelScript[pos++])
         {
         case 1: // '\001'
-            int k = levelScript[i++] & 0xff;
-            int j1 = levelScript[i++] & 0xff;
-            int j3 = levelScript[i++] & 0xff;
-            int j5 = levelScript[i++] & 0xff;
-            int i6 = levelScript[i++] & 0xff;
-            int j6 = levelScript[i++] & 0xff;
-            int k6 = levelScript[i++] & 0xff;
+            int k = levelScript[pos++] & 0xff;
+            int j1 = levelScript[pos++] & 0xff;
+            int j3 = levelScript[pos++] & 0xff;
+            int j5 = levelScript[pos++] & 0xff;
+            int i6 = levelScript[pos++] & 0xff;
+            int j6 = levelScript[pos++] & 0xff;
+            int k6 = levelScript[pos++] & 0xff;
             // A first operand of 1 negates the position before the tests, which inverts the
-            // condition: every return -i below then means success and the final return i means
+            // condition: every return -pos below then means success and the final return pos means
             // failure. E.g. stopping at position 40, a passing test returns -40, which runScript
             // treats as failed.
             if(k == 1)
             {
-                i = -i;
+                pos = -pos;
             }
             // Each platform slot takes 8 shorts. Word 0 holds the position as x<<8|y, and a
             // nonzero high byte in word 6 fails the test at once.
             int i7 = j3 << 3;
             if((unitRecords[j1][6 + i7] & 0xff00) != 0)
             {
-                return -i;
+                return -pos;
             }
             short word0 = unitRecords[j1][0 + i7];
             int k7 = word0 >>> 8;
@@ -6403,115 +6403,115 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             // = 10 and j6 = 4 accept x from 10 to 13.
             if(k7 < j5)
             {
-                return -i;
+                return -pos;
             }
             if(l7 < i6)
             {
-                return -i;
+                return -pos;
             }
             if(k7 >= j5 + j6)
             {
-                return -i;
+                return -pos;
             }
             if(l7 >= i6 + k6)
             {
-                return -i;
+                return -pos;
             } else
             {
-                return i;
+                return pos;
             }
 
         case 3: // '\003'
-            if(levelScript[i++] == currentState)
+            if(levelScript[pos++] == currentState)
             {
-                return i;
+                return pos;
             }
             break;
 
         case 7: // '\007'
-            int l = levelScript[i++] & 0xff;
-            int k1 = levelScript[i++] & 0xff;
-            int k3 = levelScript[i++] & 0xff;
-            int k5 = levelScript[i++] & 0xff;
+            int l = levelScript[pos++] & 0xff;
+            int k1 = levelScript[pos++] & 0xff;
+            int k3 = levelScript[pos++] & 0xff;
+            int k5 = levelScript[pos++] & 0xff;
             if(k3 == 0)
             {
                 if(playerStats[l][k1] == k5)
                 {
-                    return i;
+                    return pos;
                 }
             } else
             if(k3 == 1)
             {
                 if(playerStats[l][k1] > k5)
                 {
-                    return i;
+                    return pos;
                 }
             } else
             if(k3 == 2 && playerStats[l][k1] < k5)
             {
-                return i;
+                return pos;
             }
             break;
 
         case 2: // '\002'
-            byte byte0 = levelScript[i++];
-            int i1 = levelScript[i++] & 0xff;
+            byte byte0 = levelScript[pos++];
+            int i1 = levelScript[pos++] & 0xff;
             // The operand counts tens of passes: 3 is met once scriptTimers[byte0] reaches 30.
             if(i1 * 10 <= scriptTimers[byte0])
             {
-                return i;
+                return pos;
             }
             break;
 
         case 6: // '\006'
-            int i2 = levelScript[i++] & 0xff;
-            int l3 = levelScript[i++] & 0xff;
+            int i2 = levelScript[pos++] & 0xff;
+            int l3 = levelScript[pos++] & 0xff;
             if(unlockFlags[i2] == l3)
             {
-                return i;
+                return pos;
             }
             break;
 
         case 4: // '\004'
-            int j2 = levelScript[i++] & 0xff;
-            int i4 = levelScript[i++] & 0xff;
-            int l5 = (levelScript[i++] & 0xff) << 8;
-            byte byte2 = levelScript[i++];
-            byte byte3 = levelScript[i++];
+            int j2 = levelScript[pos++] & 0xff;
+            int i4 = levelScript[pos++] & 0xff;
+            int l5 = (levelScript[pos++] & 0xff) << 8;
+            byte byte2 = levelScript[pos++];
+            byte byte3 = levelScript[pos++];
             // Same inversion flag as opcode 1: with 1 here, a full match returns a negative
             // position and any mismatch a positive one.
             if(j2 == 1)
             {
-                i = -i;
+                pos = -pos;
             }
             if(selectionPlayer != i4)
             {
-                return -i;
+                return -pos;
             }
             if(selectionOffset != byte3)
             {
-                return -i;
+                return -pos;
             }
             if(selectionKind != l5)
             {
-                return -i;
+                return -pos;
             }
             if(byte2 != -1 && selectionType != byte2)
             {
-                return -i;
+                return -pos;
             } else
             {
-                return i;
+                return pos;
             }
 
         case 5: // '\005'
-            int j4 = levelScript[i++] & 0xff;
-            int i5 = levelScript[i++] & 0xff;
-            byte byte1 = levelScript[i++];
+            int j4 = levelScript[pos++] & 0xff;
+            int i5 = levelScript[pos++] & 0xff;
+            byte byte1 = levelScript[pos++];
             int k4;
             if((k4 = findRecord(j4, i5)) < 0)
             {
-                return -i;
+                return -pos;
             }
             // A byte1 of -1 accepts any stored value. A byte1 of 0 also accepts 1, since values
             // below 2 pass.
@@ -6519,33 +6519,33 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             {
                 if(byte1 == 0 && k4 < 2)
                 {
-                    return i;
+                    return pos;
                 } else
                 {
-                    return -i;
+                    return -pos;
                 }
             } else
             {
-                return i;
+                return pos;
             }
         }
-        return -i;
+        return -pos;
     }
 
-    public final int executeOps(int i, int j)
+    public final int executeOps(int pos, int entryStart)
     {
         do
         {
-            switch(levelScript[i++])
+            switch(levelScript[pos++])
             {
             case 0: // '\0'
-                int l = levelScript[i++] & 0xff;
-                int l1 = levelScript[i++] & 0xff;
+                int l = levelScript[pos++] & 0xff;
+                int l1 = levelScript[pos++] & 0xff;
                 showText(l, levelTextTable, l1);
                 break;
 
             case 1: // '\001'
-                int i2 = levelScript[i++] & 0xff;
+                int i2 = levelScript[pos++] & 0xff;
                 i2 = advanceOps(i2);
                 // Enabling makes a negative opcode positive. advanceOps counts entries from the
                 // script start, so operand n means the n-th entry, 0-based.
@@ -6556,8 +6556,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 2: // '\002'
-                byte byte0 = levelScript[i++];
-                int i3 = j;
+                byte byte0 = levelScript[pos++];
+                int i3 = entryStart;
                 // A negative operand disables the entry now running, so an entry can switch itself
                 // off after one use.
                 if(byte0 >= 0)
@@ -6571,29 +6571,29 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 3: // '\003'
-                byte byte1 = levelScript[i++];
+                byte byte1 = levelScript[pos++];
                 scriptTimers[byte1] = 0;
                 break;
 
             case 4: // '\004'
-                i++;
+                pos++;
                 showText(0, 96, 0);
                 break;
 
             case 5: // '\005'
-                i++;
+                pos++;
                 showText(0, 96, 1);
                 break;
 
             case 6: // '\006'
-                placeUnit(levelScript[i++] & 0xff, levelScript[i++] & 0xff, levelScript[i++] & 0xff, levelScript[i++] & 0xff, false);
+                placeUnit(levelScript[pos++] & 0xff, levelScript[pos++] & 0xff, levelScript[pos++] & 0xff, levelScript[pos++] & 0xff, false);
                 break;
 
             case 7: // '\007'
-                int j1 = levelScript[i++] & 0xff;
-                byte byte3 = levelScript[i++];
-                int j2 = levelScript[i++] & 0xff;
-                int j3 = levelScript[i++] & 0xff;
+                int j1 = levelScript[pos++] & 0xff;
+                byte byte3 = levelScript[pos++];
+                int j2 = levelScript[pos++] & 0xff;
+                int j3 = levelScript[pos++] & 0xff;
                 int k2 = 0;
                 // -1 retargets every slot whose word-3 low byte is below 2. Another negative value
                 // -t retargets only slots whose low byte equals t. Word 2 gets the position packed
@@ -6624,14 +6624,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
                 } else
                 {
-                    tickUnitMovement(j1, i << 3);
+                    tickUnitMovement(j1, pos << 3);
                 }
                 break;
 
             case 8: // '\b'
-                byte byte4 = levelScript[i++];
-                int i4 = levelScript[i++] & 0xff;
-                byte byte7 = levelScript[i++];
+                byte byte4 = levelScript[pos++];
+                int i4 = levelScript[pos++] & 0xff;
+                byte byte7 = levelScript[pos++];
                 // Writing fields 5 to 7 also sets dirty2.
                 if(i4 >= 5 && i4 <= 7)
                 {
@@ -6653,72 +6653,72 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 9: // '\t'
-                int j4 = levelScript[i++] & 0xff;
-                int j5 = levelScript[i++] & 0xff;
+                int j4 = levelScript[pos++] & 0xff;
+                int j5 = levelScript[pos++] & 0xff;
                 unlockFlags[j4] = (byte)j5;
                 break;
 
             // Returns the position just past 126, which is the next entry's opcode. An unknown
             // opcode reads no operand, and the loop moves on to the next byte.
             case 126: // '~'
-                return i;
+                return pos;
             }
         } while(true);
     }
 
     /**
-     * Offset of entry number i from the script start; 0 gives 0. Disabled entries still count.
+     * Offset of the given entry from the script start; 0 gives 0. Disabled entries still count.
      */
-    public final int advanceOps(int i)
+    public final int advanceOps(int entry)
     {
-        int j = 0;
-        for(; i > 0; i--)
+        int pos = 0;
+        for(; entry > 0; entry--)
         {
-            j = skipOp(j);
+            pos = skipOp(pos);
         }
 
-        return j;
+        return pos;
     }
 
     /**
      * Skips one whole entry, enabled or not: the opcode's sign is dropped, the condition operands
      * are stepped over, and findOpEnd passes its actions.
      */
-    public final int skipOp(int i)
+    public final int skipOp(int pos)
     {
-        int j;
-        if((j = levelScript[i++]) < 0)
+        int op;
+        if((op = levelScript[pos++]) < 0)
         {
-            j = -j;
+            op = -op;
         }
-        switch(j)
+        switch(op)
         {
         case 2: // '\002'
-            i += 2;
+            pos += 2;
             break;
 
         case 3: // '\003'
-            i++;
+            pos++;
             break;
 
         case 4: // '\004'
-            i += 5;
+            pos += 5;
             break;
 
         case 5: // '\005'
         case 6: // '\006'
-            i += 3;
+            pos += 3;
             break;
 
         case 7: // '\007'
-            i += 4;
+            pos += 4;
             break;
 
         case 1: // '\001'
-            i += 7;
+            pos += 7;
             break;
         }
-        return findOpEnd(i);
+        return findOpEnd(pos);
     }
 
     /**
@@ -6726,11 +6726,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      * Bytes that are no known opcode are passed one at a time. The counts must match what
      * executeOps reads, or the walk lands inside an operand.
      */
-    public final int findOpEnd(int i)
+    public final int findOpEnd(int pos)
     {
         do
         {
-            switch(levelScript[i++])
+            switch(levelScript[pos++])
             {
             default:
                 continue;
@@ -6740,25 +6740,25 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             case 3: // '\003'
             case 4: // '\004'
             case 5: // '\005'
-                i++;
+                pos++;
                 continue;
 
             case 6: // '\006'
             case 7: // '\007'
-                i += 4;
+                pos += 4;
                 continue;
 
             case 9: // '\t'
             case 0: // '\0'
-                i += 2;
+                pos += 2;
                 continue;
 
             case 8: // '\b'
-                i += 3;
+                pos += 3;
                 continue;
 
             case 126: // '~'
-                return i;
+                return pos;
             }
         } while(true);
     }
@@ -6766,32 +6766,32 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     /**
      * Holds at most 15 triples, 45 ints in scriptEvents. Further calls are dropped without notice.
      */
-    final void addRecord(int i, int j, int k)
+    final void addRecord(int player, int kind, int type)
     {
         if(scriptEventCount >= 15)
         {
             return;
         } else
         {
-            int l = scriptEventCount * 3;
-            scriptEvents[l++] = i;
-            scriptEvents[l++] = j;
-            scriptEvents[l] = k;
+            int pos = scriptEventCount * 3;
+            scriptEvents[pos++] = player;
+            scriptEvents[pos++] = kind;
+            scriptEvents[pos] = type;
             scriptEventCount++;
             return;
         }
     }
 
     /**
-     * A negative i matches any first field. Returns the third field of the first match, or -1 when
+     * A negative player matches any first field. Returns the third field of the first match, or -1 when
      * there is none, which condition 5 treats as failure.
      */
-    final int findRecord(int i, int j)
+    final int findRecord(int player, int kind)
     {
         for(int l = 0; l < scriptEventCount; l++)
         {
             int k = l * 3;
-            if((i < 0 || scriptEvents[k] == i) && scriptEvents[k + 1] == j)
+            if((player < 0 || scriptEvents[k] == player) && scriptEvents[k + 1] == kind)
             {
                 return scriptEvents[k + 2];
             }
@@ -6800,11 +6800,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return -1;
     }
 
-    public final boolean show(int i)
+    public final boolean show(int attempt)
     {
         clipLeft = 5;
         clipRight = screenWidth - 10;
-        if(i == 0)
+        if(attempt == 0)
         {
             // With 0, closing the box returns to the current currentState, since drawTextBox copies
             // textReturnState into nextState.
@@ -6818,13 +6818,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     // Splits the text into lines; '@' followed by a code inserts a value, a title or an arrow.
-    final void wrapText(int i)
+    final void wrapText(int entry)
     {
-        String s = (new StringTable(textTable)).get(i);
+        String text = (new StringTable(textTable)).get(entry);
         int j = 0;
         // The scan stops one before the last character. The final flush takes s up to k + 1, so
         // that character is still included.
-        int k = s.length() - 1;
+        int k = text.length() - 1;
         menuTexts = new String[40];
         // menuTexts[0] holds the title: entry 1 of table 97 for textTitle 1, entry 3 otherwise.
         // Body lines start at index 1.
@@ -6844,18 +6844,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             int l1 = j;
             for(; j < k; j++)
             {
-                char c = s.charAt(j);
+                char c = text.charAt(j);
                 if(c == '@' || c == ' ')
                 {
                     k1++;
                     break;
                 }
             }
-            if(s.charAt(j++) == '@')
+            if(text.charAt(j++) == '@')
             {
                 int i2 = 0;
                 int k2;
-                switch(s.charAt(j++))
+                switch(text.charAt(j++))
                 {
                 // '1' to '7' insert shownScores[0..6], 'B' to 'G' insert scoreCaptions[0..5], 'V'
                 // inserts versionText and 'A' an arrow line. Any other character leaves i2 at 0 and
@@ -6940,7 +6940,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if(i2 == 0)
                 {
                     // j has passed both '@' and its code, so j - 2 leaves them out of the line.
-                    menuTexts[textLineCount] = s.substring(j1, j - 2);
+                    menuTexts[textLineCount] = text.substring(j1, j - 2);
                     k2 = measureText(menuTexts[textLineCount++]);
                     textHeight += lineHeight + textOffsetY + 2;
                 } else
@@ -6959,7 +6959,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 continue;
             }
-            if(font.substringWidth(s, j1, j - j1) >= clipRight - clipLeft)
+            if(font.substringWidth(text, j1, j - j1) >= clipRight - clipLeft)
             {
                 // k1 is still 0 only when no space or '@' ended the scan, so there is no earlier
                 // break to wrap at; the line start just moves to j.
@@ -6971,7 +6971,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 // Emits the text up to the start of the word that overflowed and rewinds j so that
                 // word begins the next line.
-                menuTexts[textLineCount] = s.substring(j1, l1);
+                menuTexts[textLineCount] = text.substring(j1, l1);
                 int l2 = measureText(menuTexts[textLineCount++]);
                 textHeight += lineHeight + textOffsetY + 2;
                 j1 = l1;
@@ -6989,7 +6989,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
             if(j >= k)
             {
-                menuTexts[textLineCount] = s.substring(j1, k + 1);
+                menuTexts[textLineCount] = text.substring(j1, k + 1);
                 int i3 = measureText(menuTexts[textLineCount++]);
                 textHeight += lineHeight + textOffsetY + 2;
                 if(textWidth < i3)
@@ -7172,21 +7172,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    final void showText(int i, int j, int k)
+    final void showText(int titleMode, int table, int entry)
     {
         // Nothing changes unless setState(2) succeeds.
         if(setState(2))
         {
-            textTitle = i;
-            textTable = j;
-            textEntry = k;
-            if(j == 96)
+            textTitle = titleMode;
+            textTable = table;
+            textEntry = entry;
+            if(table == 96)
             {
                 clipTop = 0;
                 clipLeft = 0;
                 clipBottom = screenHeight;
                 clipRight = screenWidth;
-                setMusic(130 + k, false);
+                setMusic(130 + entry, false);
                 loadSaveData();
                 switch(gameType)
                 {
@@ -7200,8 +7200,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 case 32: // ' '
                     if(campaignProgress < 6)
                     {
-                        // campaignProgress only rises here, and only when k is 0.
-                        if(k == 0 && campaignProgress < levelIndex + 1)
+                        // campaignProgress only rises here, and only when entry is 0.
+                        if(entry == 0 && campaignProgress < levelIndex + 1)
                         {
                             campaignProgress = levelIndex + 1;
                         }
@@ -7211,13 +7211,13 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         currentSheet = 1;
                     }
                     // Weighted score from both players' stats. It can come out negative.
-                    int k1 = playerStats[0][90] * 3 + playerStats[1][87] * 124 + playerStats[0][86] * 421 - playerStats[0][87] * 9 - playerStats[1][86] * 12;
-                    if(bestScores[levelIndex] < k1)
+                    int score = playerStats[0][90] * 3 + playerStats[1][87] * 124 + playerStats[0][86] * 421 - playerStats[0][87] * 9 - playerStats[1][86] * 12;
+                    if(bestScores[levelIndex] < score)
                     {
-                        bestScores[levelIndex] = k1;
+                        bestScores[levelIndex] = score;
                         // Each best score takes 4 bytes at offset levelIndex * 4; e.g.
                         // levelIndex 2 writes bytes 8 to 11.
-                        writeSaveValue(0 + (levelIndex << 2), 4, k1);
+                        writeSaveValue(0 + (levelIndex << 2), 4, score);
                         storeSaveData();
                     }
                     currentState = 12;
@@ -7226,7 +7226,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 case 16: // '\020'
                     // Progress is counted only when tutorialProgress equals levelIndex. Once it is 2,
                     // textEntry becomes 2 instead.
-                    if(k == 0 && tutorialProgress == levelIndex)
+                    if(entry == 0 && tutorialProgress == levelIndex)
                     {
                         if(tutorialProgress < 2)
                         {
@@ -7246,7 +7246,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     currentSheet = 0;
                     break;
                 }
-                if(k == 0)
+                if(entry == 0)
                 {
                     // tutorialProgress and campaignProgress share one byte, e.g. tutorialProgress 1 and campaignProgress 3 store 0x13. This
                     // holds only while both stay below 16.
