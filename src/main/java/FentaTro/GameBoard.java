@@ -663,18 +663,18 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         if(messageLine1 != null)
                         {
                             g.setColor(0);
-                            // The black copy sits one pixel right and below the white one. 20 is
-                            // Graphics.TOP | LEFT. Line 2 sits one line above line 1.
-                            g.drawString(messageLine1, clipLeft + 2, clipBottom - (lineHeight - textOffsetY), 20);
+                            // The black copy sits one pixel right and below the white one.
+                            // Line 2 sits one line above line 1.
+                            g.drawString(messageLine1, clipLeft + 2, clipBottom - (lineHeight - textOffsetY), Graphics.TOP | Graphics.LEFT);
                             g.setColor(0xffffff);
-                            g.drawString(messageLine1, clipLeft + 1, clipBottom - (lineHeight - textOffsetY + 1), 20);
+                            g.drawString(messageLine1, clipLeft + 1, clipBottom - (lineHeight - textOffsetY + 1), Graphics.TOP | Graphics.LEFT);
                         }
                         if(messageLine2 != null)
                         {
                             g.setColor(0);
-                            g.drawString(messageLine2, clipLeft + 2, clipBottom - (lineHeight * 2 - textOffsetY), 20);
+                            g.drawString(messageLine2, clipLeft + 2, clipBottom - (lineHeight * 2 - textOffsetY), Graphics.TOP | Graphics.LEFT);
                             g.setColor(0xffffff);
-                            g.drawString(messageLine2, clipLeft + 1, clipBottom - (lineHeight * 2 - textOffsetY + 1), 20);
+                            g.drawString(messageLine2, clipLeft + 1, clipBottom - (lineHeight * 2 - textOffsetY + 1), Graphics.TOP | Graphics.LEFT);
                         }
                         messageTimer--;
                         if(messageTimer == 0)
@@ -703,7 +703,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     else
                         i1 = 19 + x - w;
                     g.setColor(0xffffff);
-                    g.drawString(tickerText, i1 + w, y + textOffsetY, 20);
+                    g.drawString(tickerText, i1 + w, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 finishState();
             }
@@ -1505,7 +1505,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         for(int i = 0; i < 5; i++)
         {
             g.setColor(0xffffff);
-            g.drawString(scoreCaptions[i], 10, y, 20);
+            g.drawString(scoreCaptions[i], 10, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 1;
             g.fillRect(10, y, playerStats[0][86 + i] * w / max, 4);
             g.setColor(0xff0000);
@@ -1580,9 +1580,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         g.setClip(0, 0, screenWidth, screenHeight);
         drawFrame(g, 0, 0, screenWidth, screenHeight);
         g.setColor(7039826);
-        g.drawString(messageLine1, 14, textY + 1, 20);
+        g.drawString(messageLine1, 14, textY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(messageLine1, 13, textY, 20);
+        g.drawString(messageLine1, 13, textY, Graphics.TOP | Graphics.LEFT);
         int barY = textY + (lineHeight + 3);
         g.setColor(7039826);
         g.fillRect(11, barY + 2, screenWidth - 21, 10);
@@ -1643,7 +1643,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (amount > 31) {
             amount = 31;
         }
-        mapData[x + (y << 6) & 0xfff] |= (short) (0x300 | tileType & 0xff | amount << 2);
+        mapData[x + (y << 6) & 0xfff] |= 0x300 | tileType & 0xff | amount << 2;
     }
 
     /**
@@ -1750,7 +1750,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int imageX = centerX - scrollX - 120;
         int imageY = centerY - scrollY;
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        g.drawImage(offScreenBuffer, imageX, imageY, 20);
+        g.drawImage(offScreenBuffer, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         // pulse the cursor frame in the sequence 0, 1, 2, 1
         if ((frameCount & 3) >= 2) {
@@ -2491,9 +2491,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
         g.setColor(0xFCDC7C);
         // The title is drawn twice, one pixel apart, to give it a shadow. Anchor 20 is top-left.
-        g.drawString(messageLine1, popX + 14 + 8, popY + 4, 20);
+        g.drawString(messageLine1, popX + 14 + 8, popY + 4, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x000000);
-        g.drawString(messageLine1, popX + 14 + 7, popY + 3, 20);
+        g.drawString(messageLine1, popX + 14 + 7, popY + 3, Graphics.TOP | Graphics.LEFT);
 
         drawSprite(g, panelIcons, popX + 3, popY + ((popH - 14) >> 1),
                    panelItem * 14, 0, 14, 14, 0, variant);
@@ -2858,7 +2858,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return null;
       }
       try {
-        images[id] = loadImage(0 + resId, 0, variant);
+        images[id] = loadImage(resId, 0, variant);
       } catch (Exception e1) {
         flushImages = true;
         return null;
@@ -2942,7 +2942,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   {
     // Step 0 gives 0xFCDC7C, and step 5 or more gives black.
     g.setColor(blendColor(0, 0xFCDC7C, step, 5));
-    g.drawString(s, x, y, 20);
+    g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
     public final void handlePlayKeys() {
@@ -3823,7 +3823,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // The position holds x in the high byte and y in the low byte, so the tile index is x + 64
         // * y.
         short entry = unitRecords[group][slot * 8 + 0];
-        int tile = (entry >>> 8) + (((int)(entry & 255)) * 64);
+        int tile = (entry >>> 8) + (entry & 255) * 64;
         // Masking with 4095 wraps neighbours of edge cells to the other side of the map instead of
         // leaving the array. 0x3FFF clears only bits 14 and 15.
         mapData[(tile - 64 - 1) & 4095] = (short)(mapData[(tile - 64 - 1) & 4095] & 0x3FFF);
@@ -4625,7 +4625,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
   
   final void drawUnit(Graphics g, int x, int y, int index) {
     short tile = mapData[index];
-    int tOff = 0 + ((tile & 255) << 3);
+    int tOff = (tile & 255) << 3;
     int player = (tile & 3072) >> 10;
     
     int unitType = unitRecords[player][tOff + 3] & 255;
@@ -4774,7 +4774,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
   final void drawBuilding(Graphics g, int x, int y, int index) {
     short tile = mapData[index];
-    int tOff = 0 + ((tile & 255) << 2);
+    int tOff = (tile & 255) << 2;
     int player = (tile & 3072) >> 10;
     
     int state = buildingRecords[player][tOff + 2];
@@ -4785,7 +4785,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     int imageId = 0;
 
     if (typeWord >= 12) {
-      imageId = 0 + this.unlockFlags[36];
+      imageId = this.unlockFlags[36];
       imageId += this.unlockFlags[40];
       imageId += this.unlockFlags[43];
       imageId = 33 + this.buildingImageIds[imageId + ((typeWord & 255) << 2)];
@@ -4866,7 +4866,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
              String s = "" + ((state >> 16) & 0xFF);
              int sw = measureText(s);
              int centerY = y - (this.lineHeight >> 1);
-             g.drawString(s, x - sw - 4, centerY, 20);
+             g.drawString(s, x - sw - 4, centerY, Graphics.TOP | Graphics.LEFT);
           g.setColor(0x0000ff);
         } else g.setColor(0xff00ff);
       }
@@ -4895,10 +4895,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // of 8 shorts fit the slot number in the tile's low byte.
     if (n >= 26) { return false; }
     
-    int base = 0 + (n << 3);
+    int base = n << 3;
     // Tile layout: top four bits kept, bit 9 marks a unit, bits 10-11 hold the owner, the low byte
     // holds the slot.
-    this.mapData[idx] = (short)(((this.mapData[idx] & 61440) | 512 | n | (short)((player << 10) & 3072))); 
+    this.mapData[idx] = (short)((this.mapData[idx] & 61440) | 512 | n | (player << 10) & 3072);
     int enc = px << 8 | py;
     // Packed as x<<8|y. Word 0 is the current tile and word 2 the target; tickUnitMovement moves the unit
     // while they differ.
@@ -5059,7 +5059,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       pos = ((pos >>> 8 & 63) + ((pos & 63) << 6));
       
       this.mapData[pos] &= -256;
-      this.mapData[pos] |= (short)index;
+      this.mapData[pos] |= index;
       
       for (int i = 0; i < 8; i++) {
         this.unitRecords[player][offset++] = this.unitRecords[player][last];
@@ -5084,9 +5084,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     case 0:
                         if (t && this.unitRecords[player][offset + 0] == this.unitRecords[player][offset + 2]) {
                             if ((this.unitRecords[player][offset + 4] & 255) < 255) {
-                                short[] array4 = this.unitRecords[player];
-                                int n = offset + 4;
-                                array4[n]++;
+                                this.unitRecords[player][offset + 4]++;
                             }
                         }
                     // State 0 falls through, so idle units also run tickUnitMovement.
@@ -5198,9 +5196,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     new_state = 1;
                     int buildingOffset = (this.mapData[tile] & 255) << 2;
                     this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
-                    int[] array = this.buildingRecords[buildingOwner];
-                    int n12 = buildingOffset + 2;
-                    array[n12] |= Integer.MIN_VALUE;
+                    this.buildingRecords[buildingOwner][buildingOffset + 2] |= Integer.MIN_VALUE;
                 } else {
                     int typ;
                     if ((typ = this.unitRecords[player][offset + 3] & 255) < 2) {
@@ -5215,17 +5211,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             if (player == 1) {
                                 scale = this.aiGatherScale;
                             }
-                            int[] array2 = this.playerStats[player];
-                            int n6 = 5 + n5;
-                            array2[n6] += this.playerStats[player][50 + n5] * scale >> 8;
-                            int[] a2 = this.playerStats[player];
-                            a2[90] += scale >> 8;
+                            this.playerStats[player][5 + n5] += this.playerStats[player][50 + n5] * scale >> 8;
+                            this.playerStats[player][90] += scale >> 8;
                             this.topBarDirty = true;
                             if (player == 0) {
                                 this.unitRecords[player][offset + 2] = this.unitRecords[player][offset + 5];
-                                short[] obj = this.unitRecords[player];
-                                int n8 = offset + 3;
-                                obj[n8] &= 255;
+                                this.unitRecords[player][offset + 3] &= 255;
                             } else {
                                 int workTile = (this.unitRecords[player][offset + 5] >>> 8) + ((this.unitRecords[player][offset + 5] & 255) << 6);
                                 int n7 = this.classifyBalance(player);
@@ -5233,9 +5224,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 // matches what classifyBalance asks for.
                                 if (n7 == (this.mapData[workTile] & 771)) {
                                     this.unitRecords[player][offset + 2] = this.unitRecords[player][offset + 5];
-                                    short[] obj2 = this.unitRecords[player];
-                                    int n9 = offset + 3;
-                                    obj2[n9] &= 255;
+                                    this.unitRecords[player][offset + 3] &= 255;
                                 } else {
                                     this.findNearestTile(this.unitRecords[player][offset + 0], n7);
                                 }
@@ -5245,10 +5234,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             // A unit enters state 4 only at a building whose low byte is below
                             // 255.
                             if ((this.buildingRecords[player][n2 + 2] & 255) < 255) {
-                                short[] obj3 = this.unitRecords[player];
-                                int n10 = offset + 7;
                                 new_state = 4;
-                                obj3[n10] = (short)4;
+                                this.unitRecords[player][offset + 7] = 4;
                                 this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
                             }
                         }
@@ -5266,12 +5253,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     // Both sides enter state 1 with their work tiles pointing at each other. The
                     // attacker's slot 0 holds its current tile here.
                     this.unitRecords[unitOwner][unitOffset + 5] = (short) ((n21 << 8) | n22);
-                    short[] obj5 = this.unitRecords[unitOwner];
-                    int n23 = unitOffset + 7;
-                    obj5[n23] &= 65520;
-                    short[] obj6 = this.unitRecords[unitOwner];
-                    int n24 = unitOffset + 7;
-                    obj6[n24] |= 1;
+                    this.unitRecords[unitOwner][unitOffset + 7] &= 65520;
+                    this.unitRecords[unitOwner][unitOffset + 7] |= 1;
                     // The defender turns to face the attacker: heading plus 4, mod 8.
                     this.unitRecords[unitOwner][unitOffset + 6] = (short)((this.unitRecords[player][offset + 6] & 255) + 4 & 7);
                     this.updateDirectionFlags(unitOwner, unitOffset, n21, n22);
@@ -5291,9 +5274,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // resource type goes into bits 4-7.
                 new_state = 26114 | (this.mapData[tile] & 3) << 4;
                 this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
-                short[] array = this.unitRecords[player];
-                int n26 = offset + 3;
-                array[n26] &= 255;
+                this.unitRecords[player][offset + 3] &= 255;
         }
         this.unitRecords[player][offset + 7] = (short) new_state;
     }
@@ -5310,19 +5291,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 int buildingOffset = (this.mapData[tile] & 255) << 2;
                 int buildingHp = (this.buildingRecords[targetOwner][buildingOffset + 2] & 255) - (this.playerStats[player][13 + attackerType] << 4) / this.playerStats[targetOwner][33 + (this.buildingRecords[targetOwner][buildingOffset + 3] & 255)];
                 if (buildingHp > 0) {
-                    int[] array = this.buildingRecords[targetOwner];
-                    int n5 = buildingOffset + 2;
-                    array[n5] &= -256;
-                    int[] array2 = this.buildingRecords[targetOwner];
-                    int n6 = buildingOffset + 2;
-                    array2[n6] |= buildingHp;
-                    int[] array3 = this.buildingRecords[targetOwner];
-                    int n7 = buildingOffset + 2;
+                    this.buildingRecords[targetOwner][buildingOffset + 2] &= -256;
+                    this.buildingRecords[targetOwner][buildingOffset + 2] |= buildingHp;
                     // Bits 31 and 28 are set on every hit the building survives.
-                    array3[n7] |= Integer.MIN_VALUE;
-                    int[] array4 = this.buildingRecords[targetOwner];
-                    int n8 = buildingOffset + 2;
-                    array4[n8] |= Integer.MIN_VALUE >>> 3;
+                    this.buildingRecords[targetOwner][buildingOffset + 2] |= Integer.MIN_VALUE;
+                    this.buildingRecords[targetOwner][buildingOffset + 2] |= Integer.MIN_VALUE >>> 3;
                 } else {
                     this.removeBuilding(targetOwner, this.mapData[tile] & 255);
                     this.unitRecords[player][index + 7] = 0;
@@ -5334,14 +5307,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 break;
             case 512:
-                int n17;
                 int unitOffset = (this.mapData[tile] & 255) << 3;
                 int unitHp = (this.unitRecords[targetOwner][unitOffset + 4] & 255) - (this.playerStats[player][13 + attackerType] << 4) / this.playerStats[targetOwner][23 + (this.unitRecords[targetOwner][unitOffset + 3] & 255)];
                 if (unitHp > 0) {
-                    final short[] array5 = this.unitRecords[targetOwner];
-                    array5[n17 = unitOffset + 4] &= -256;
-                    final short[] array6 = this.unitRecords[targetOwner];
-                    array6[n17 = unitOffset + 4] |= (short)(0x1000 | unitHp);
+                    this.unitRecords[targetOwner][unitOffset + 4] &= -256;
+                    this.unitRecords[targetOwner][unitOffset + 4] |= 0x1000 | unitHp;
                     // The damaged unit is marked with 0x1000 and retargeted to the attacker's
                     // tile.
                     this.unitRecords[targetOwner][unitOffset + 2] = this.unitRecords[player][index + 0];
@@ -5367,12 +5337,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             ++hp;
         }
         if (hp <= 255) {
-            int[] array = this.buildingRecords[player];
-            int n3 = buildingOffset + 2;
-            array[n3] &= -256;
-            int[] array2 = this.buildingRecords[player];
-            int n4 = buildingOffset + 2;
-            array2[n4] |= (hp | Integer.MIN_VALUE);
+            this.buildingRecords[player][buildingOffset + 2] &= -256;
+            this.buildingRecords[player][buildingOffset + 2] |= hp | Integer.MIN_VALUE;
         } else {
             this.unitRecords[player][index + 7] = 0;
         }
@@ -5393,7 +5359,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         this.addRecord(player, 3, type);
         int tx = x & 63;
         int ty = y & 63;
-        this.mapData[tx + (ty << 6)] |= (short)(256 | (player << 10 & 3072) | (count & 255));
+        this.mapData[tx + (ty << 6)] |= 256 | (player << 10 & 3072) | (count & 255);
         int slot = count << 2; //4 attribute values per unit
         // Bit 30 of status skips the circle flags here, the type 12 job record and the +5 to stat
         // 3.
@@ -5447,25 +5413,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 break;
         }
-        final int[] array8 = this.buildingRecords[player];
-        final int n8 = slot + 0;
-        array8[n8] = (tx << 8) + ty;
-        final int[] array9 = this.buildingRecords[player];
-        final int n9 = slot + 1;
-        array9[n9] = type;
-        final int[] array10 = this.buildingRecords[player];
-        final int n10 = slot + 2;
-        array10[n10] = status;
-        final int[] array11 = this.buildingRecords[player];
-        final int n11 = slot + 3;
-        array11[n11] = type;
+        this.buildingRecords[player][slot] = (tx << 8) + ty;
+        this.buildingRecords[player][slot + 1] = type;
+        this.buildingRecords[player][slot + 2] = status;
+        this.buildingRecords[player][slot + 3] = type;
         int costShift = 0;
         int baseType = type & 255;
         ++this.playerStats[player][4];
         if (payCost) {
             if (baseType == 12) {
                 // A type 12 cost index is shifted by the sum of unlockFlags[36], [40] and [43].
-                costShift = this.unlockFlags[36] + this.unlockFlags[40] + this.unlockFlags[43] + 0;
+                costShift = this.unlockFlags[36] + this.unlockFlags[40] + this.unlockFlags[43];
             }
             this.deductCost(player, 1, baseType + costShift);
         }
@@ -5694,9 +5652,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             oldY = unit_y;
         }
         this.unitRecords[player][slot + 3] &= 255;
-        // Casting to short keeps the sign, and the >> 8 read above sign-extends it back. An error
-        // of -2 is stored as 0xFE in the high byte.
-        this.unitRecords[player][slot + 3] |= (short) error << 8;
+        // Only the low byte of error lands in the high byte, and the >> 8 read above sign-extends it
+        // back. An error of -2 is stored as 0xFE in the high byte.
+        this.unitRecords[player][slot + 3] |= error << 8;
         int next = (unit_x << 8) + unit_y;
         if ((this.mapData[unit_x + (unit_y << 6)] & 4095) != 0 || next == prev) {
             this.unitRecords[player][slot + 3] &= 255;
@@ -7106,10 +7064,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Pulsing title colour
         int j5 = (AudioControl.sin((frame << 6) + 512) >> 10) + 128;
         graphics.setColor(0xffffff);
-        graphics.drawString(menuTexts[0], l3 + 1, k4 + 1, 20);
+        graphics.drawString(menuTexts[0], l3 + 1, k4 + 1, Graphics.TOP | Graphics.LEFT);
         // Red is j5 and green is j5 >> 4, with blue cleared; e.g. j5 = 128 gives 0x800800.
         graphics.setColor(0xffff00 & (j5 << 16 | j5 << 4));
-        graphics.drawString(menuTexts[0], l3, k4, 20);
+        graphics.drawString(menuTexts[0], l3, k4, Graphics.TOP | Graphics.LEFT);
         // Keys are ignored until frame has passed 10, i.e. for the first 11 draws after show.
         if(frame++ > 10)
         {
