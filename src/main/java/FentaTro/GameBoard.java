@@ -85,7 +85,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public boolean flushImages;
     public boolean gcPending;
     /**
-     * unlockFlags[23 + n] is set to 1 when entry n of the lists in updateUnits is granted.
+     * unlockFlags[23 + n] is set to 1 when entry n of the lists in updateBuildings is granted.
      */
     public byte[] unlockFlags;
     public int scrollX;
@@ -648,12 +648,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
                 default:
                     updateUnitStates();
-                    updateUnits2();
+                    updateSight();
                     moveIdleUnits();
                     assignJobTargets();
                     advanceJobs();
                     updateAi();
-                    updateUnits();
+                    updateBuildings();
                     runScript();
                     // The timer only runs down in states that reach this branch; elsewhere the
                     // lines stay pending.
@@ -3124,7 +3124,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 int building = mapData[cursorCell] & 0xff;
                                 int buildingType = buildingRecords[0][(building << 2) + 3] & 0xff;
                                 removeBuilding(0, building);
-                                addCost(0, 1, buildingType);
+                                refundCost(0, 1, buildingType);
                                 return;
                             }
                         }
@@ -3426,19 +3426,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         if (((cursorTileX | cursorTileY) & (~63)) != 0 || cursorCell == -1) {
             return;
         }
-        int layer = (mapData[cursorCell] & 0xc00) >> 10;
+        int owner = (mapData[cursorCell] & 0xc00) >> 10;
         int kind = mapData[cursorCell] & 0x300;
         int idx = mapData[cursorCell] & 0xff;
-        if (kind == 256 && layer == 0 && clickOwnBuilding(idx)) {
+        if (kind == 256 && owner == 0 && clickOwnBuilding(idx)) {
             return;
         }
         switch (selectionMode) {
             case 0:
                 if (kind == 256
-                        && (buildingRecords[layer][(idx << 2) + 2] & 0x40000000) != 0) {
+                        && (buildingRecords[owner][(idx << 2) + 2] & 0x40000000) != 0) {
                     return;
                 }
-                selectTarget(layer, kind, idx);
+                selectTarget(owner, kind, idx);
                 // selectTarget leaves selectionMode unchanged for kinds other than 256, 512 and 768, so
                 // this line sets mode 6 for those too.
                 selectionMode = 6;
@@ -3460,11 +3460,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 selectionMode = 0;
                 break;
             case 6:
-                if (layer == 0) {
+                if (owner == 0) {
                     if (selectionPlayer == 0 && kind == 256 && selectionKind == 512
                             && selectionType >= 2) {
                         clearSelection();
-                        selectTarget(layer, kind, idx);
+                        selectTarget(owner, kind, idx);
                         return;
                     }
                     if (kind == 512) {
@@ -3473,23 +3473,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                         if (selectionKind == 512 && selectionPlayer == 0) {
                             int type = unitRecords[0][(idx << 3) + 3] & 0xff;
                             if (selectionType != -1 && selectionType == type) {
-                                // selectionOffset is -1 after highlightTargets, so a click on a unit of
+                                // selectionOffset is -1 after selectUnitsOfType, so a click on a unit of
                                 // the already widened kind widens again to every unit of kind 2 or
                                 // above. A second click on the one selected unit (selectionOffset equal
                                 // to its offset) widens to its kind. So the order is: select a
                                 // unit, click it again, then click any unit of that kind.
                                 if (selectionOffset == -1) {
-                                    highlightTargets(0, -1);
+                                    selectUnitsOfType(0, -1);
                                     return;
                                 }
                                 if (selectionOffset == idx << 3) {
-                                    highlightTargets(0, type);
+                                    selectUnitsOfType(0, type);
                                     return;
                                 }
                             }
                         }
                         clearSelection();
-                        selectTarget(layer, kind, idx);
+                        selectTarget(owner, kind, idx);
                         return;
                     }
                 }
@@ -3518,24 +3518,24 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
 
                 clearSelection();
-                selectTarget(layer, kind, idx);
+                selectTarget(owner, kind, idx);
                 return;
             default:
                 break;
         }
     }
 
-    public final void selectTarget(int layer, int kind, int idx) {
+    public final void selectTarget(int player, int kind, int idx) {
         selectionKind = kind;
-        selectionPlayer = layer;
+        selectionPlayer = player;
         tickerOffset = 40;
         switch (kind) {
             // selectionOffset holds the record offset, idx*4 for buildings and idx*8 for units, while
             // selectionType holds the type byte.
             case 256:
-                buildingRecords[layer][(idx << 2) + 2] |= 0x80000000;
+                buildingRecords[player][(idx << 2) + 2] |= 0x80000000;
                 selectionOffset = idx << 2;
-                selectionType = buildingRecords[layer][
+                selectionType = buildingRecords[player][
                         (idx << 2) + 3] & 0xff;
                 flushImages = true;
                 if (setState(7)) {
@@ -3548,9 +3548,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 }
                 break;
             case 512:
-                unitRecords[layer][(idx << 3) + 4] |= 0x8000;
+                unitRecords[player][(idx << 3) + 4] |= 0x8000;
                 selectionOffset = idx << 3;
-                selectionType = unitRecords[layer][(idx << 3) + 3] & 0xff;
+                selectionType = unitRecords[player][(idx << 3) + 3] & 0xff;
                 flushImages = true;
                 // A unit selection opens its menu only while clipBottom equals screenHeight.
                 if (clipBottom == screenHeight && setState(7)) {
@@ -3571,43 +3571,43 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         selectionMode = 6;
     }
 
-    public final void highlightTargets(int layer, int type) {
+    public final void selectUnitsOfType(int player, int type) {
         selectionKind = 512;
         selectionType = type;
         selectionOffset = -1;
-        selectionPlayer = layer;
+        selectionPlayer = player;
         selectionMode = 6;
-        int pd = 0;
-        int n = playerStats[selectionPlayer][2];
+        int offset = 0;
+        int unitCount = playerStats[selectionPlayer][2];
         if (type == -1) {
             // Highlight every unit of kind 2 or above.
-            for (int e = 0; e < n; e++) {
-                if ((unitRecords[selectionPlayer][pd + 3] & 0xff) >= 2) {
-                    unitRecords[selectionPlayer][pd + 4] |= 0x8000;
+            for (int e = 0; e < unitCount; e++) {
+                if ((unitRecords[selectionPlayer][offset + 3] & 0xff) >= 2) {
+                    unitRecords[selectionPlayer][offset + 4] |= 0x8000;
                 }
-                pd += 8;
+                offset += 8;
             }
         } else if (type < 2) {
-            for (int e = 0; e < n; e++) {
+            for (int e = 0; e < unitCount; e++) {
                 // Types below 2 are highlighted only while the low nibble of word 7 is zero.
-                if ((unitRecords[selectionPlayer][pd + 3] & 0xff) < 2
-                        && (unitRecords[selectionPlayer][pd + 7] & 0xf) == 0) {
-                    unitRecords[selectionPlayer][pd + 4] |= 0x8000;
+                if ((unitRecords[selectionPlayer][offset + 3] & 0xff) < 2
+                        && (unitRecords[selectionPlayer][offset + 7] & 0xf) == 0) {
+                    unitRecords[selectionPlayer][offset + 4] |= 0x8000;
                 }
-                pd += 8;
+                offset += 8;
             }
         } else {
-            for (int e = 0; e < n; e++) {
-                if ((unitRecords[selectionPlayer][pd + 3] & 0xff) == selectionType) {
-                    unitRecords[selectionPlayer][pd + 4] |= 0x8000;
+            for (int e = 0; e < unitCount; e++) {
+                if ((unitRecords[selectionPlayer][offset + 3] & 0xff) == selectionType) {
+                    unitRecords[selectionPlayer][offset + 4] |= 0x8000;
                 }
-                pd += 8;
+                offset += 8;
             }
         }
     }
 
     public final void clearSelection() {
-        int pd = 0;
+        int unitOffset = 0;
         selectionMode = 0;
         // selectionMode is reset even when nothing is marked.
         if (selectionKind == -1) {
@@ -3615,33 +3615,33 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         // Drop the selected marks of every unit and building of the layer.
         for (int e = 0; e < playerStats[selectionPlayer][2]; e++) {
-            unitRecords[selectionPlayer][pd + 4] &= 0x7fff;
-            pd += 8;
+            unitRecords[selectionPlayer][unitOffset + 4] &= 0x7fff;
+            unitOffset += 8;
         }
-        int ip = 0;
+        int buildingOffset = 0;
         for (int e = 0; e < playerStats[selectionPlayer][4]; e++) {
-            buildingRecords[selectionPlayer][ip + 2] &= 0x7fffffff;
-            ip += 4;
+            buildingRecords[selectionPlayer][buildingOffset + 2] &= 0x7fffffff;
+            buildingOffset += 4;
         }
         selectionKind = -1;
         selectionType = -1;
     }
 
-    final void assignDestination(int layer, int col, int row) {
+    final void assignDestination(int player, int col, int row) {
         // Packs the column into the high byte and the row into the low byte, the layout of word 0;
         // column 10, row 5 gives 0x0A05.
         short dest = (short) (col << 8 | row);
-        int pd = 0;
-        for (int m = 0; m < playerStats[layer][2]; m++) {
-            if ((unitRecords[layer][pd + 4] & 0x8000) != 0) {
+        int offset = 0;
+        for (int m = 0; m < playerStats[player][2]; m++) {
+            if ((unitRecords[player][offset + 4] & 0x8000) != 0) {
                 // Only selected units (bit 15 of word 4) change: word 1 gets the current position,
                 // and word 7 and the high byte of word 3 are cleared.
-                unitRecords[layer][pd + 2] = dest;
-                unitRecords[layer][pd + 1] = unitRecords[layer][pd + 0];
-                unitRecords[layer][pd + 7] = 0;
-                unitRecords[layer][pd + 3] &= 0xff;
+                unitRecords[player][offset + 2] = dest;
+                unitRecords[player][offset + 1] = unitRecords[player][offset + 0];
+                unitRecords[player][offset + 7] = 0;
+                unitRecords[player][offset + 3] &= 0xff;
             }
-            pd += 8;
+            offset += 8;
         }
     }
 
@@ -3655,7 +3655,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         playerStats[playerNo][5] -= costs[off++];
         playerStats[playerNo][6] -= costs[off++];
         playerStats[playerNo][7] -= costs[off];
-        // Each amount is clamped at zero here; addCost has no upper clamp.
+        // Each amount is clamped at zero here; refundCost has no upper clamp.
         if (playerStats[playerNo][5] < 0) {
             playerStats[playerNo][5] = 0;
         }
@@ -3668,7 +3668,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         topBarDirty = true;
     }
 
-    public final void addCost(int playerNo, int catIdx, int type) {
+    public final void refundCost(int playerNo, int catIdx, int type) {
         int base = catIdx == 1 ? 10 : (catIdx == 2 ? 26 : 0);
         int off = (base + type) * 3;
         playerStats[playerNo][5] += costs[off++];
@@ -3695,20 +3695,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // Each frame: clear the flags around every unit, then mark a circle
     // around one building (frameCount % playerStats[0][4]): radius 6 for
     // type 12, radius 3 for the others.
-    final void updateUnits2() {
+    final void updateSight() {
         for (int i = 0; i < playerStats[0][2]; i++) {
             clearNeighborFlags(0, i);
         }
         if (playerStats[0][4] > 0) {
             // Handles one building per frame, round robin: with five buildings, frame 7 handles
             // building 2. Buildings with bit 30 set mark nothing.
-            int idx = frameCount % playerStats[0][4];
-            int pos = buildingRecords[0][(idx << 2) + 0];
+            int building = frameCount % playerStats[0][4];
+            int pos = buildingRecords[0][(building << 2) + 0];
             int row = pos & 0xff;
             int col = pos >>> 8;
-            int t = buildingRecords[0][(idx << 2) + 3] & 0xff;
-            if ((buildingRecords[0][(idx << 2) + 2] & 0x40000000) == 0) {
-                if (t == 12) {
+            int type = buildingRecords[0][(building << 2) + 3] & 0xff;
+            if ((buildingRecords[0][(building << 2) + 2] & 0x40000000) == 0) {
+                if (type == 12) {
                     setCircleFlags(col, row, 6);
                     return;
                 }
@@ -3722,7 +3722,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int r = radius;
         // The decision term starts at 3 - 2*radius. For radius 3 the loop runs (d, r) = (0,3),
         // (1,3), (2,2) and stops once r drops below d.
-        int op = 3 - (radius << 1);
+        int decision = 3 - (radius << 1);
         int d = 0;
         while (r >= d) {
             int j = 0;
@@ -3750,23 +3750,23 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 mapData[idx4] |= 0x1000;
                 j++;
             }
-            if (op < 0) {
-                op += (d << 1) + 3;
+            if (decision < 0) {
+                decision += (d << 1) + 3;
             } else {
-                op += ((d - r) << 1) + 10;
+                decision += ((d - r) << 1) + 10;
                 r--;
             }
             d++;
         }
     }
 
-    final void setRegionFlags(int x, int y, int tileX, int tileY, int v) {
-        short flag = (short) v;
-        int i = tileY;
-        // Rows run from y + tileY - 1 down to y, and a count of zero or less changes nothing. This
+    final void setRegionFlags(int x, int y, int width, int height, int bits) {
+        short flag = (short) bits;
+        int i = height;
+        // Rows run from y + height - 1 down to y, and a count of zero or less changes nothing. This
         // only ORs bits in and never clears any.
         while (i-- > 0) {
-            int j = tileX;
+            int j = width;
             int row = (y + i) << 6;     // 64-wide grid
             int col = x;
             while (j-- > 0) {
@@ -3776,10 +3776,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    final void clearRegionFlags(int x, int y, int tileX, int tileY) {
-        int i = tileY;
+    final void clearRegionFlags(int x, int y, int width, int height) {
+        int i = height;
         while (i-- > 0) {
-            int j = tileX;
+            int j = width;
             int row = (y + i) << 6;     // 64-wide grid
             int col = x;
             while (j-- > 0) {
@@ -3791,11 +3791,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    public final void markAreaFlags(int pi, int idx) {
-        int off = idx << 3;
-        int col = unitRecords[pi][off + 0] >>> 8;
-        int row = (unitRecords[pi][off + 0] & 0xff) << 6;
-        int pos = ((row + col) - 65) & 0xfff;           // 64*row + col - 64 - 1
+    public final void markAreaFlags(int player, int unit) {
+        int off = unit << 3;
+        int col = unitRecords[player][off + 0] >>> 8;
+        int rowBase = (unitRecords[player][off + 0] & 0xff) << 6;
+        int pos = ((rowBase + col) - 65) & 0xfff;           // 64*row + col - 64 - 1
         int y = 0;
         while (y < 3) {
             int x = 0;
@@ -3819,11 +3819,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /** Clears the two top flag bits of the 3x3 tiles around the record's position. */
-    final void clearNeighborFlags(int group, int slot) {
+    final void clearNeighborFlags(int player, int unit) {
         // The position holds x in the high byte and y in the low byte, so the tile index is x + 64
         // * y.
-        short entry = unitRecords[group][slot * 8 + 0];
-        int tile = (entry >>> 8) + (entry & 255) * 64;
+        short pos = unitRecords[player][unit * 8 + 0];
+        int tile = (pos >>> 8) + (pos & 255) * 64;
         // Masking with 4095 wraps neighbours of edge cells to the other side of the map instead of
         // leaving the array. 0x3FFF clears only bits 14 and 15.
         mapData[(tile - 64 - 1) & 4095] = (short)(mapData[(tile - 64 - 1) & 4095] & 0x3FFF);
@@ -3850,15 +3850,15 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             setRegionFlags(0, 0, 64, 64, 0);
         }
 
-        byte[] tiles;
-        tiles = com.ulysseo.mad.Resources.load(level);
+        byte[] data;
+        data = com.ulysseo.mad.Resources.load(level);
 
         // level header
-        int frameRate = tiles[0] & 255;
-        int tileSize = tiles[1] & 255;
-        if ((frameRate | tileSize) != 0) {
-            randomMix = frameRate;
-            randomState = tileSize;
+        int mixSeed = data[0] & 255;
+        int stateSeed = data[1] & 255;
+        if ((mixSeed | stateSeed) != 0) {
+            randomMix = mixSeed;
+            randomState = stateSeed;
         } else {
             scrolling = true;
         }
@@ -3867,46 +3867,46 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             scriptTimers[i] = 0;
 
         // player 1 stats
-        playerStats[0][0] = tiles[2] & 255;
-        playerStats[0][5] = tiles[3] & 255;
-        playerStats[0][6] = tiles[4] & 255;
-        playerStats[0][7] = tiles[5] & 255;
+        playerStats[0][0] = data[2] & 255;
+        playerStats[0][5] = data[3] & 255;
+        playerStats[0][6] = data[4] & 255;
+        playerStats[0][7] = data[5] & 255;
 
         // player 2 stats
-        playerStats[1][5] = tiles[6] & 255;
-        playerStats[1][6] = tiles[7] & 255;
-        playerStats[1][7] = tiles[8] & 255;
+        playerStats[1][5] = data[6] & 255;
+        playerStats[1][6] = data[7] & 255;
+        playerStats[1][7] = data[8] & 255;
 
         playerStats[0][8] = -1;
         playerStats[1][8] = -1;
         topBarDirty = true;
 
-        cursorTileX = tiles[9] & 255;
-        cursorTileY = tiles[10] & 255;
+        cursorTileX = data[9] & 255;
+        cursorTileY = data[10] & 255;
         updateCamera();
 
         // A little-endian 16-bit count; bytes 0x2C, 0x01 give 300.
-        int blockCount = (tiles[12] & 255) << 8 | (tiles[11] & 255);
+        int blockCount = (data[12] & 255) << 8 | (data[11] & 255);
 
         // processing blocks
-        int tileIndex = 13;
+        int pos = 13;
         for (int block = 0; block < blockCount; block++) {
-            switch (tiles[tileIndex++]) {
+            switch (data[pos++]) {
             case 1:
                 // The type byte comes first but is passed second, so it goes into a local. The
                 // remaining reads rely on Java evaluating arguments left to right.
-                int addType = tiles[tileIndex++] & 255;
-                addBuilding(tiles[tileIndex++] & 255, addType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
+                int buildingType = data[pos++] & 255;
+                addBuilding(data[pos++] & 255, buildingType, data[pos++] & 255, data[pos++] & 255, data[pos++] & 255, false);
                 break;
             case 2:
-                int placeType = tiles[tileIndex++] & 255;
-                placeUnit(tiles[tileIndex++] & 255, placeType, tiles[tileIndex++] & 255, tiles[tileIndex++] & 255, false);
+                int unitType = data[pos++] & 255;
+                placeUnit(data[pos++] & 255, unitType, data[pos++] & 255, data[pos++] & 255, false);
                 break;
             case 3:
                 // 768 sets both layer bits 8-9, the layer drawMap hands to drawMinimapTile.
-                int tile = tiles[tileIndex++] | 768;
-                int x = tiles[tileIndex++] & 255;
-                int y = tiles[tileIndex++] & 255;
+                int tile = data[pos++] | 768;
+                int x = data[pos++] & 255;
+                int y = data[pos++] & 255;
                 setTile(tile, x, y, 31);
             }
         }
@@ -3922,21 +3922,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // Tick updates
     // ============================================================
 
-    final void updateUnits() {
+    final void updateBuildings() {
         // Each player's entries are 4 ints apart, and their number is playerStats[player][4].
         for (int player = 0; player < 2; player++) {
             int offset = 0;
-            int unit = 0;
-            while (unit < playerStats[player][4]) {
-                int selfInt;
+            int building = 0;
+            while (building < playerStats[player][4]) {
+                int state;
                 // While bit 30 is set, the low 16 bits count up by 8 per update. From 0 they pass
                 // the 255 threshold on the 32nd update, at 256.
-                if (((selfInt = buildingRecords[player][offset + 2]) & 1 << 30) != 0) {
-                    selfInt += 8;
+                if (((state = buildingRecords[player][offset + 2]) & 1 << 30) != 0) {
+                    state += 8;
 
-                    int personType = buildingRecords[player][offset + 3] & 0xFF;
+                    int buildingType = buildingRecords[player][offset + 3] & 0xFF;
 
-                    if ((selfInt & 65535) >= 255) {
+                    if ((state & 65535) >= 255) {
                         // Writing 255 drops bit 30 and every queue and progress bit, and keeps
                         // only the low byte.
                         buildingRecords[player][offset + 2] = 255;
@@ -3946,10 +3946,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             StringTable strings = new StringTable(67);
 
                             // For type 12 the text index rises by one for each of unlockFlags[36],
-                            // [40] and [43], the flags of spawnType 13, 17 and 20, giving 12 to
+                            // [40] and [43], the flags of researchItem 13, 17 and 20, giving 12 to
                             // 15.
-                            int textIndex = personType;
-                            if (personType == 12) {
+                            int textIndex = buildingType;
+                            if (buildingType == 12) {
                                 textIndex += unlockFlags[36] + unlockFlags[40] + unlockFlags[43];
                             }
 
@@ -3957,12 +3957,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             messageLine1 = strings.get(16);
                             // Fires only when countBuildings reports exactly one such building, and
                             // only with hintsEnabled.
-                            if (hintsEnabled && countBuildings(0, personType, true) == 1) {
-                                showText(0, 68, personType);
+                            if (hintsEnabled && countBuildings(0, buildingType, true) == 1) {
+                                showText(0, 68, buildingType);
                             }
                         }
 
-                        switch (personType) {
+                        switch (buildingType) {
                         case 1:
                             // Slots 10 and 11 hold the positions of the first two type-1 entries,
                             // with -1 meaning free. Later ones change neither slot, and for player
@@ -3974,7 +3974,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                     playerStats[player][101 - 90] = buildingRecords[player][offset];
                                 }
                                 if (player == 0) {
-                                    unlockFlags[personType + 10] = 0;
+                                    unlockFlags[buildingType + 10] = 0;
                                 }
                             }
                             break;
@@ -4049,102 +4049,102 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
                 } else {
                     // queued count in bits 16-23
-                    int pending;
-                    if ((pending = selfInt & 16711680) != 0) {
+                    int queued;
+                    if ((queued = state & 16711680) != 0) {
                         // With bit 29 set, bits 8-15 advance by 8 per update (256 * 8 in the
                         // word). The step ends once that byte reaches 247, so from 0 it takes 32
                         // updates (0, 8, ..., 248).
-                        if ((selfInt & 1 << 29) != 0) {
-                            if ((selfInt & 65280) + 256 * 8 >= 65280) {
+                        if ((state & 1 << 29) != 0) {
+                            if ((state & 65280) + 256 * 8 >= 65280) {
                                 // Only player 0 gets the effects. For player 1 the step just ends
                                 // when the bits are cleared below.
                                 if (player == 0) {
-                                    int spawnType = -1;
+                                    int researchItem = -1;
                                     // Each type walks its list in a fixed order and takes the
                                     // first entry whose flag is still 0. Every tested flag index
-                                    // is 23 plus the spawnType it picks, which is the same index
+                                    // is 23 plus the researchItem it picks, which is the same index
                                     // set when the entry is granted. Once a list is used up,
-                                    // spawnType stays -1 and no message appears.
+                                    // researchItem stays -1 and no message appears.
                                     switch (buildingRecords[0][offset + 3] & 0xFF) {
                                     case 0:
                                         if (unlockFlags[26] == 0) {
-                                            spawnType = 3;
+                                            researchItem = 3;
                                             playerStats[0][50] += 5;
                                         } else if (unlockFlags[24] == 0) {
-                                            spawnType = 1;
+                                            researchItem = 1;
                                             playerStats[0][50] += 5;
                                         }
                                         break;
                                     case 1:
                                         if (unlockFlags[28] == 0) {
-                                            spawnType = 5;
+                                            researchItem = 5;
                                             playerStats[0][52] += 3;
                                         } else if (unlockFlags[32] == 0) {
-                                            spawnType = 9;
+                                            researchItem = 9;
                                             playerStats[0][51] += 3;
                                         } else if (unlockFlags[42] == 0) {
-                                            spawnType = 19;
+                                            researchItem = 19;
                                             playerStats[0][52] += 3;
                                         } else if (unlockFlags[41] == 0) {
-                                            spawnType = 18;
+                                            researchItem = 18;
                                             playerStats[0][51] += 3;
                                         }
                                         break;
                                     case 4:
                                         if (unlockFlags[37] == 0) {
-                                            spawnType = 14;
+                                            researchItem = 14;
                                             for (int i = 0; i < 13; i++) {
                                                 playerStats[0][33 + i] += 1;
                                             }
                                         } else if (unlockFlags[34] == 0) {
-                                            spawnType = 11;
+                                            researchItem = 11;
                                             playerStats[0][42] += 1;
                                             playerStats[0][45] += 1;
                                         } else if (unlockFlags[33] == 0) {
-                                            spawnType = 10;
+                                            researchItem = 10;
                                             for (int i = 0; i < 13; i++) {
                                                 playerStats[0][33 + i] += 1;
                                             }
                                         } else if (unlockFlags[35] == 0) {
-                                            spawnType = 12;
+                                            researchItem = 12;
                                             playerStats[0][42] += 1;
                                             playerStats[0][45] += 1;
                                         }
                                         break;
                                     case 5:
-                                        spawnType = 6;
+                                        researchItem = 6;
                                         // Type 5 has no flag check, so it can be granted again and
                                         // again, each time adding half the speed.
                                         playerStats[0][56] += playerStats[0][56] >> 1;
                                         break;
                                     case 6:
                                         if (unlockFlags[27] == 0) {
-                                            spawnType = 4;
+                                            researchItem = 4;
                                             for (int i = 0; i < 9; i++) {
                                                 playerStats[0][13 + i] += 1;
                                             }
                                         } else if (unlockFlags[31] == 0) {
-                                            spawnType = 8;
+                                            researchItem = 8;
                                             for (int i = 0; i < 9; i++) {
                                                 playerStats[0][23 + i] += 1;
                                             }
                                         } else if (unlockFlags[30] == 0) {
-                                            spawnType = 7;
+                                            researchItem = 7;
                                             for (int i = 0; i < 9; i++) {
                                                 playerStats[0][13 + i] += 1;
                                             }
                                         } else if (unlockFlags[25] == 0) {
-                                            spawnType = 2;
+                                            researchItem = 2;
                                             for (int i = 0; i < 9; i++) {
                                                 playerStats[0][23 + i] += 1;
                                             }
                                         } else if (unlockFlags[23] == 0) {
-                                            spawnType = 0;
+                                            researchItem = 0;
                                             for (int i = 0; i < 9; i++) {
                                                 playerStats[0][13 + i] += 1;
                                             }
                                         } else if (unlockFlags[38] == 0) {
-                                            spawnType = 15;
+                                            researchItem = 15;
                                             unlockFlags[8] = 1;
                                             for (int i = 0; i < 9; i++) {
                                                 playerStats[0][23 + i] += 1;
@@ -4176,27 +4176,27 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             remapUnitType(5, 6);
                                         }
                                         topBarDirty = true;
-                                        // No spawnType is chosen here, so the message block is
+                                        // No researchItem is chosen here, so the message block is
                                         // skipped.
                                         showText(0, 60, playerStats[0][0] - 1);
                                         break;
                                     case 12:
                                         if (unlockFlags[36] == 0) {
-                                            spawnType = 13;
+                                            researchItem = 13;
                                             playerStats[0][47] = 0;
                                             playerStats[0][46] = 2;
                                             playerStats[0][45] = 15;
                                             playerStats[0][12] = 25;
                                             playerStats[1][12] = 25;
                                         } else if (unlockFlags[40] == 0) {
-                                            spawnType = 17;
+                                            researchItem = 17;
                                             playerStats[0][47] = 3;
                                             playerStats[0][46] = 3;
                                             playerStats[0][45] = 20;
                                             playerStats[0][12] = 36;
                                             playerStats[1][12] = 36;
                                         } else if (unlockFlags[43] == 0) {
-                                            spawnType = 20;
+                                            researchItem = 20;
                                             playerStats[0][47] = 2;
                                             playerStats[0][46] = 4;
                                             playerStats[0][45] = 25;
@@ -4205,14 +4205,14 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                         }
                                         break;
                                     }
-                                    if (spawnType >= 0) {
+                                    if (researchItem >= 0) {
                                         // Marks this entry as granted so the list moves on to the
                                         // next entry next time.
-                                        unlockFlags[23 + spawnType] = 1;
+                                        unlockFlags[23 + researchItem] = 1;
                                         messageTimer = 20;
                                         StringTable strings = new StringTable(66);
                                         messageLine2 = strings.get(24);
-                                        messageLine1 = strings.get(spawnType);
+                                        messageLine1 = strings.get(researchItem);
                                     }
                                     // setState(8) runs for player 0 even when nothing was granted.
                                     setState(8);
@@ -4227,7 +4227,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             int speed = playerStats[player][56];
                             // The check keeps progress below 65280, so the sum never carries into
                             // bit 16. Masking the added speed keeps it out of the low byte.
-                            if ((selfInt & 65280) + speed < 65280) {
+                            if ((state & 65280) + speed < 65280) {
                                 buildingRecords[player][offset + 2] +=
                                         speed & 65280;
                             } else {
@@ -4269,10 +4269,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                     break;
                                 }
                                 if (canAfford(player, 0, unitType)) {
-                                    int base_x = buildingRecords[player][offset + 0] >>> 8;
-                                    int base_y = buildingRecords[player][offset + 0] & 0xff;
-                                    int x = base_x + 1;
-                                    int y = base_y + 1;
+                                    int baseX = buildingRecords[player][offset + 0] >>> 8;
+                                    int baseY = buildingRecords[player][offset + 0] & 0xff;
+                                    int x = baseX + 1;
+                                    int y = baseY + 1;
                                     int ringStep = 0;
                                     int direction = 1;
                                     int tries = 0;
@@ -4290,7 +4290,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             // One queued unit is worth 65536 (bit 16), so this is
                                             // the queue count minus one, still in bits 16-23 and
                                             // ready to be ORed back in.
-                                            int remaining = pending - 65536;
+                                            int remaining = queued - 65536;
                                             // The message is set before placement, so player 0
                                             // sees it even when placeUnit fails.
                                             if (player == 0) {
@@ -4339,10 +4339,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                         // Direction cycles 1 to 6 and then 0, so idx is an even
                                         // index from 0 to 12, each x followed by its y.
                                         int idx = direction << 1 & 15;
-                                        x = base_x
+                                        x = baseX
                                                 + directionTable[idx]
                                                         * dist;
-                                        y = base_y
+                                        y = baseY
                                                 + directionTable[idx + 1]
                                                         * dist;
                                         if (++direction >= 7) {
@@ -4363,7 +4363,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
                 }
                 offset += 4;
-                unit++;
+                building++;
             }
         }
     }
@@ -4486,11 +4486,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 if (((col | row) & ~63) == 0) {
                     int cell = col + (row << 6);
                     short value;
-                    int layer = (value = mapData[cell]) & 0x300;
+                    int kind = (value = mapData[cell]) & 0x300;
                     // value > 0 skips empty cells and cells with bit 15 set, and bits 8-9 then
                     // choose the drawer.
                     if (value > 0) {
-                        switch (layer) {
+                        switch (kind) {
                         case 256:
                             drawBuilding(g, tileX, tileY, cell);
                             break;
@@ -4503,11 +4503,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             }
                             break;
                         }
-                    } else if (layer == 512) {
-                        int group = (value & 0xc00) >> 10;
+                    } else if (kind == 512) {
+                        int owner = (value & 0xc00) >> 10;
                         int slot = value & 0xff;
-                        if ((unitRecords[group][(slot << 3) + 7] & 0xff) == 1) {
-                            clearNeighborFlags(group, slot);
+                        if ((unitRecords[owner][(slot << 3) + 7] & 0xff) == 1) {
+                            clearNeighborFlags(owner, slot);
                             drawUnit(g, tileX, tileY, cell);
                         }
                     }
