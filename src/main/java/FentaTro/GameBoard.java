@@ -20,9 +20,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public FentaTro_2 midlet;
     public int screenWidth;
     public int screenHeight;
-    // map x offset of the view
+    // screen x and y at which the view holds the cursor tile
     public int cursorAnchorX;
-    // map y offset of the view
     public int cursorAnchorY;
     // tiles drawn per row
     public int viewColumns;
@@ -37,7 +36,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public boolean rightSoftkeyVisible = false;
     public int[] bestScores;
     public String[] scoreCaptions;
-    // icon caption string
+    // ticker line: the item's name and description
     public String tickerText;
     public byte difficulty = 0;
     public int lineHeight;
@@ -125,7 +124,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int keyMapSize;
     public byte[] keyMap;
     public int keyCode;
-    // Input repeat/latch (keyRepeatCount counts frames of the same key held)
     public int keyThisFrame;
     public int heldKey;
     public String versionText;
@@ -161,7 +159,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public int cursorDrawX;
     public int cursorDrawY;
     /**
-     * Not final; showText saves their current values packed together.
+     * The state of nextRandom, reseeded from a level header. Not final; showText saves their current
+     * values packed together.
      */
     public static int randomState = 12;
     public static int randomMix = 45;
@@ -259,8 +258,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-    Initialises a new game: allocates the game-state arrays, loads the key map, the settings record and the screen
-    data, and reads the stored options and best times.
+    Initialises the game once at start-up: allocates the game-state arrays, loads the key map, the settings record
+    and the screen data, and reads the stored options and best scores.
 **/
     public final int initGame()
     {
@@ -297,7 +296,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Example: a stored 0x23 gives tutorialProgress 2 and campaignProgress 3. Each is 0 to 15.
         tutorialProgress = settings >> 4;
         campaignProgress = settings & 0xf;
-        // A zero byte means on, so a newly created record starts with vibration and sound enabled.
+        // A zero byte means on, so a newly created record starts with hints and sound enabled.
         if(saveData[29] == 0)
             hintsEnabled = true;
         else
@@ -562,8 +561,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                clipTop = 0;
-                clipBottom = screenHeight;
                 AudioControl.repaintAll = false;
                 releaseImages();
                 flushImages = false;
@@ -809,8 +806,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             return true;
         } else
         {
-            // currentState is 0 while entering, so drawState draws nothing and paint skips the game
-            // update.
+            // currentState is 0 while entering, so paint skips drawing and the game update until
+            // the entry succeeds.
             currentState = 0;
             stateAttempts++;
             return false;
@@ -987,7 +984,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 7: // '\007'
-                // Item data starts at byte 9 of its record, as drawMenuSheet reads it. Vibration
+                // Item data starts at byte 9 of its record, as drawMenuSheet reads it. Hints
                 // stores 1 when enabled, sound 1 when disabled.
                 offset = itemOffset(4) + 9;
                 menuData[offset + 2] = (byte)(hintsEnabled ? 1 : 0);
@@ -1098,7 +1095,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     itemY += (radius * AudioControl.cos(angle << 3)) >> 16;
                 }
                 // Item coordinates have their origin at the screen centre with y pointing up. Bit
-                // 4 of byte 0 keeps the item fixed while the sheet scrolls.
+                // 0x04 of byte 0 keeps the item fixed while the sheet scrolls.
                 int screenX = itemX + (screenWidth >> 1);
                 int screenY = (screenHeight >> 1) - itemY;
                 if((flags & 4) == 0)
@@ -1622,7 +1619,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /**
      * Returns 0 to 255. The state is static, so every board shares one sequence, starting from 12
-     * and 45.
+     * and 45 unless a level header reseeds it (loadLevel).
      */
     static final int nextRandom() {
         randomState += randomMix;
@@ -1648,7 +1645,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
     /**
      * Converts the screen cursor into tile coordinates and centers the minimap on that tile.
-     * worldY is doubled because tiles are half as tall as wide, and the result uses drawMinimapTile's
+     * scrollTargetY is doubled because tiles are half as tall as wide, and the result uses drawMinimapTile's
      * projection without its 120 offset. Example: worldX 64 and worldY 128 give tile (6, 2), so
      * scrollX is 8 and scrollY is 8.
      */
@@ -1758,7 +1755,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         } else {
             frame = frameCount & 3;
         }
-        // The frame spans the full cursor width but only half its height, each side grown by
+        // The frame spans the play view's columns but only half its rows, each side grown by
         // frame.
         int halfWidth = (viewColumns >> 1) + frame;
         int halfHeight = (viewRows >> 2) + frame;
@@ -2178,9 +2175,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
         int scriptId = 126;
         mapResource = 0;
-        // The tile fill above has already read GameSettings.fogOfWar, so the value set here (and 0
-        // in the random-map case) only affects the next call to setupLevel, not the map just
-        // cleared.
+        // The tile fill above has already read GameSettings.fogOfWar. The value set here (0 only
+        // for the random map) is what loadLevel and the unit code see for this level.
         GameSettings.fogOfWar = 1;
         switch (gameType) {
             case 16:
@@ -2202,9 +2198,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     mapResource = 118;
                 }
                 break;
-            // Levels 5 and 6 only pick resources and pictures (level 5 also sets aiAttackMinStrength
-            // to -1000); aiBuildInterval, aiTrainInterval, aiAlertDistance and aiIncomeInterval keep whatever they held
-            // before, and aiActive stays false.
+            // Levels 5 and 6 only pick their script, text table and map (level 5 also sets
+            // aiAttackMinStrength to -1000); aiBuildInterval, aiTrainInterval, aiAlertDistance and
+            // aiIncomeInterval keep whatever they held before, and aiActive stays false.
             case 32:
                 aiActive = false;
                 switch (levelIndex) {
@@ -2297,8 +2293,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     break;
                 }
             default:
-                // An unknown game type still loads resource 126 and builds the map, but the next
-                // drawPlay switches to state 8.
+                // An unknown game type still loads resource 126 as its script (buildMap does nothing
+                // for it), and the next drawPlay switches to state 8.
                 scrolling = true;
                 topBarDirty = true;
                 break;
@@ -2318,8 +2314,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     }
 
     /**
-     * Levels 0 and 2 of game type 16 load their picture and go to state 6; everything else goes to
-     * state 11.
+     * Levels 0 and 2 of game type 16 lay out their map at once (loadLevel) and go to state 6;
+     * everything else goes to the loading screen, state 11.
      */
     public final void startLevel(Graphics graphics) {
         if (gameType == 16 && (levelIndex == 0 || levelIndex == 2)) {
@@ -2358,9 +2354,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // unlockFlags[36]; e.g. values 2, 3 and 1 give text index 18 (strings 36 and 37) and
                 // id 14. unlockFlags must already be loaded here.
                 if (panelKind == 1 && textIndex == 12) {
-                    int afterFirst;
-                    int afterSecond;
-                    textIndex = (afterSecond = (afterFirst = textIndex + unlockFlags[36]) + unlockFlags[40]) + unlockFlags[43];
+                    textIndex = textIndex + unlockFlags[36] + unlockFlags[40] + unlockFlags[43];
                     selectionList[filteredCount] += unlockFlags[36];
                 }
                 // each entry has two strings: title and description
@@ -2440,8 +2434,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       } else {
         // ── Single-item card ────────────────────────────────────────────────
         boolean affordable = canAfford(0, 2, panelItem);
-        move:
-            switch (keyThisFrame) {
+        switch (keyThisFrame) {
           case 21:
           case 5:
             if (panelCursor > 0) panelCursor--;
@@ -2453,10 +2446,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
           case 22:
           case 6:
           case 38:
-            // Confirming on the third button opens state 79 instead of buying.
+            // Confirming on the third button opens the text box with string table 79 instead of buying.
             if (panelCursor == 2) {
               showText(0, 79, panelItem);
-              break move;
+              break;
             }
             if (affordable && panelCursor == 0)
               activateItem();
@@ -2553,7 +2546,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     // until a number key, a pick or a frame with no key.
     if (stayCursor) return;
     if (panelCursor != panelItem) {
-      // Restarts the highlight only when the selection actually changes.
+      // Restarts the ticker scroll only when the selection actually changes.
       tickerOffset = 40;
     }
     panelItem = panelCursor;
@@ -2575,7 +2568,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         break;
       case 1: {
         int type = selectionList[panelItem];
-        // The project level is capped at 12.
+        // The building type to place is capped at 12.
         if (type > 12) type = 12;
         if (canAfford(0, 1, selectionList[panelItem])) {
           selectionMode = 1;
@@ -2590,7 +2583,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
       }
       case 2:
         if (canAfford(0, 2, selectionList[panelItem])) {
-          // Sets bits 0x20000000 and 0x10000 and clears bits 8 to 15 of this cell. The cost is
+          // Sets bits 0x20000000 and 0x10000 and clears bits 8 to 15 of that building's flag word. The cost is
           // charged only when the item was affordable.
           buildingRecords[0][panelBuilding + 2] |= 0x20000000;
           buildingRecords[0][panelBuilding + 2] |= 0x10000;
@@ -2614,7 +2607,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
        case 1:
         if (unlockFlags[10 + idx] == 0) return false;
         switch (idx) {
-          // Per-item limits: item 1 below 2 units, item 11 below 4 and item 12 below 5.
+          // Per-item limits: fewer than 2 buildings of type 1, 4 of type 11 and 5 of type 12.
           case 1:  return countBuildings(0,  1, false) < 2;
           case 11:  return countBuildings(0, 11, false) < 4;
           case 12: return countBuildings(0, 12, false) < 5;
@@ -2645,7 +2638,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     g.setClip(0, 0, screenWidth, screenHeight);
     int bx = (screenWidth - 101) >> 1;
     g.setColor(0);
-    // On screens narrower than the 101 px bar, only the bottom line of the bar is cleared.
+    // Unless the screen is at least 103 px wide (bx > 0), only the bottom line of the bar is cleared.
     if (bx > 0) {
       g.fillRect(0, 0, screenWidth, 10);
     } else {
@@ -3057,7 +3050,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             int flags = buildingRecords[0][
                                     ((mapData[cursorCell] & 0xff) << 2) + 2];
                             if ((flags & 0x20000000) != 0) {
-                                return;    // keep
+                                return;    // research under way: nothing to cancel
                             } else if ((flags & 0xff0000) != 0) {
                                 // Bits 16-23 of the flag word hold the queue count, so subtracting
                                 // 65536 removes one queued item.
@@ -3120,7 +3113,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                             ((mapData[cursorCell] & 0xff)
                                              << 2) + 2]
                                     & 0x40000000) != 0) {
-                                // Remove the unit and refund its cost.
+                                // Cancel the building still under construction and refund its cost.
                                 int building = mapData[cursorCell] & 0xff;
                                 int buildingType = buildingRecords[0][(building << 2) + 3] & 0xff;
                                 removeBuilding(0, building);
@@ -3153,10 +3146,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
 
                     if (setState(4)) {
-                        clipTop = (clipLeft = 0);
+                        clipLeft = 0;
+                        clipTop = 0;
                         clipBottom = screenHeight;
                         clipRight = screenWidth;
-                        pendingFocus = (currentSheet = 6);
+                        currentSheet = 6;
+                        pendingFocus = 6;
                     }
                     return;
                 }
@@ -3770,7 +3765,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             int row = (y + i) << 6;     // 64-wide grid
             int col = x;
             while (j-- > 0) {
-                mapData[((col + row)) & 0xfff] |= flag;
+                mapData[(col + row) & 0xfff] |= flag;
                 col++;
             }
         }
@@ -3784,8 +3779,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             int col = x;
             while (j-- > 0) {
                 // Gives the same result as the circle spans: bits 12-15 cleared, then bit 12 set.
-                mapData[((col + row)) & 0xfff] &= 0xfff;
-                mapData[((col + row)) & 0xfff] |= 0x1000;
+                mapData[(col + row) & 0xfff] &= 0xfff;
+                mapData[(col + row) & 0xfff] |= 0x1000;
                 col++;
             }
         }
@@ -3826,16 +3821,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int tile = (pos >>> 8) + (pos & 255) * 64;
         // Masking with 4095 wraps neighbours of edge cells to the other side of the map instead of
         // leaving the array. 0x3FFF clears only bits 14 and 15.
-        mapData[(tile - 64 - 1) & 4095] = (short)(mapData[(tile - 64 - 1) & 4095] & 0x3FFF);
-        mapData[(tile - 64 - 0) & 4095] = (short)(mapData[(tile - 64 - 0) & 4095] & 0x3FFF);
-        mapData[(tile - 64 + 1) & 4095] = (short)(mapData[(tile - 64 + 1) & 4095] & 0x3FFF);
-        mapData[(tile - 1) & 4095] = (short)(mapData[(tile - 1) & 4095] & 0x3FFF);
-        mapData[(tile + 0) & 4095] = (short)(mapData[(tile + 0) & 4095] & 0x3FFF);
-        mapData[(tile + 1) & 4095] = (short)(mapData[(tile + 1) & 4095] & 0x3FFF);
+        mapData[(tile - 64 - 1) & 4095] &= 0x3FFF;
+        mapData[(tile - 64 - 0) & 4095] &= 0x3FFF;
+        mapData[(tile - 64 + 1) & 4095] &= 0x3FFF;
+        mapData[(tile - 1) & 4095] &= 0x3FFF;
+        mapData[(tile + 0) & 4095] &= 0x3FFF;
+        mapData[(tile + 1) & 4095] &= 0x3FFF;
         // +63 is the neighbour at x - 1, y + 1.
-        mapData[(tile + 63) & 4095] = (short)(mapData[(tile + 63) & 4095] & 0x3FFF);
-        mapData[(tile + 64) & 4095] = (short)(mapData[(tile + 64) & 4095] & 0x3FFF);
-        mapData[(tile + 64 + 1) & 4095] = (short)(mapData[(tile + 64 + 1) & 4095] & 0x3FFF);
+        mapData[(tile + 63) & 4095] &= 0x3FFF;
+        mapData[(tile + 64) & 4095] &= 0x3FFF;
+        mapData[(tile + 64 + 1) & 4095] &= 0x3FFF;
     }
 
     // ============================================================
@@ -3850,8 +3845,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             setRegionFlags(0, 0, 64, 64, 0);
         }
 
-        byte[] data;
-        data = com.ulysseo.mad.Resources.load(level);
+        byte[] data = com.ulysseo.mad.Resources.load(level);
 
         // level header
         int mixSeed = data[0] & 255;
@@ -3928,10 +3922,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             int offset = 0;
             int building = 0;
             while (building < playerStats[player][4]) {
-                int state;
+                int state = buildingRecords[player][offset + 2];
                 // While bit 30 is set, the low 16 bits count up by 8 per update. From 0 they pass
                 // the 255 threshold on the 32nd update, at 256.
-                if (((state = buildingRecords[player][offset + 2]) & 1 << 30) != 0) {
+                if ((state & 1 << 30) != 0) {
                     state += 8;
 
                     int buildingType = buildingRecords[player][offset + 3] & 0xFF;
@@ -3967,11 +3961,11 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             // Slots 10 and 11 hold the positions of the first two type-1 entries,
                             // with -1 meaning free. Later ones change neither slot, and for player
                             // 0 they reset unlockFlags[11].
-                            if (playerStats[player][100 - 90] == -1) {
-                                playerStats[player][100 - 90] = buildingRecords[player][offset];
+                            if (playerStats[player][10] == -1) {
+                                playerStats[player][10] = buildingRecords[player][offset];
                             } else {
-                                if (playerStats[player][101 - 90] == -1) {
-                                    playerStats[player][101 - 90] = buildingRecords[player][offset];
+                                if (playerStats[player][11] == -1) {
+                                    playerStats[player][11] = buildingRecords[player][offset];
                                 }
                                 if (player == 0) {
                                     unlockFlags[buildingType + 10] = 0;
@@ -4049,8 +4043,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     }
                 } else {
                     // queued count in bits 16-23
-                    int queued;
-                    if ((queued = state & 16711680) != 0) {
+                    int queued = state & 16711680;
+                    if (queued != 0) {
                         // With bit 29 set, bits 8-15 advance by 8 per update (256 * 8 in the
                         // word). The step ends once that byte reaches 247, so from 0 it takes 32
                         // updates (0, 8, ..., 248).
@@ -4410,9 +4404,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 // Cells outside 0 to 63 on either axis, negatives included, get sprite 0, the same
                 // as a 768 cell.
                 if (((col | row) & ~63) == 0) {
-                    int cell;
+                    int cell = col + (row << 6);
                     // remember where the cursor tile is drawn
-                    if ((cell = col + (row << 6)) == cursorCell) {
+                    if (cell == cursorCell) {
                         cursorDrawX = tileX;
                         cursorDrawY = tileY;
                     }
@@ -4485,8 +4479,8 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             while (columns-- > 0) {
                 if (((col | row) & ~63) == 0) {
                     int cell = col + (row << 6);
-                    short value;
-                    int kind = (value = mapData[cell]) & 0x300;
+                    short value = mapData[cell];
+                    int kind = value & 0x300;
                     // value > 0 skips empty cells and cells with bit 15 set, and bits 8-9 then
                     // choose the drawer.
                     if (value > 0) {
@@ -6038,7 +6032,6 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
 
 	/** Searches growing rings around a cell for an empty tile; returns the cell itself when none is found. */
 	final int findFreeTileNear(int pos) {
-        int start = pos;
         int rings = 0;
         int from = -2;
         int to = 2;
@@ -6065,13 +6058,12 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             to++;
         } while (rings++ < 10);
         // After 11 rings (offsets up to 12) the given cell is returned even if occupied.
-        return start;
+        return pos;
     }
 
 	/** Searches in a spiral for the nearest resource tile of the given kind and remembers it. */
 	final short findNearestTile(int pos, int kind) {
         int type = kind & 3;
-        int start = pos;
         int steps = 0;
         int dir = 0;
         int run = 0;
@@ -6126,7 +6118,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
         } while (steps++ < 65536);
         // After 65537 steps pos comes back, so the worker stays where it is.
-        return (short)start;
+        return (short)pos;
     }
 
 	/** Returns the resource kind the side is shortest of, as a tile code. */
@@ -6503,8 +6495,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 1: // '\001'
-                int i2 = levelScript[pos++] & 0xff;
-                i2 = advanceOps(i2);
+                int i2 = advanceOps(levelScript[pos++] & 0xff);
                 // Enabling makes a negative opcode positive. advanceOps counts entries from the
                 // script start, so operand n means the n-th entry, 0-based.
                 if(levelScript[i2] < 0)
