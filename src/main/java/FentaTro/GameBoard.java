@@ -63,7 +63,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
      */
     public short[] mapData;
     /**
-     * Per layer: [2] unit count, [3] the limit checked against [2] + [49], [4] building count,
+     * Per player: [2] unit count, [3] the limit checked against [2] + [49], [4] building count,
      * [5..7] the three amounts costs are paid from, [49] queued items.
      */
     public int[][] playerStats;
@@ -3640,7 +3640,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         }
     }
 
-    // ===== Income: cost / credit / afford =====
+    // ===== Costs: deduct / refund / afford =====
     public final void deductCost(int playerNo, int catIdx, int type) {
         // costs holds three signed bytes per entry, one for each amount in playerStats[5..7].
         // Category 1 starts at entry 10, category 2 at entry 26, and any other at 0, so category
@@ -5354,7 +5354,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         int tx = x & 63;
         int ty = y & 63;
         this.mapData[tx + (ty << 6)] |= 256 | (player << 10 & 3072) | (count & 255);
-        int slot = count << 2; //4 attribute values per unit
+        int slot = count << 2; // 4 ints per building record
         // Bit 30 of status skips the circle flags here, the type 12 job record and the +5 to stat
         // 3.
         if (player == 0 && (status & 1073741824) == 0) {
@@ -6339,7 +6339,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             {
                 pos = -pos;
             }
-            // Each platform slot takes 8 shorts. Word 0 holds the position as x<<8|y, and a
+            // Each unit record takes 8 shorts. Word 0 holds the position as x<<8|y, and a
             // nonzero high byte in word 6 fails the test at once.
             int i7 = j3 << 3;
             if((unitRecords[j1][6 + i7] & 0xff00) != 0)
@@ -6581,7 +6581,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 byte byte4 = levelScript[pos++];
                 int i4 = levelScript[pos++] & 0xff;
                 byte byte7 = levelScript[pos++];
-                // Writing fields 5 to 7 also sets dirty2.
+                // Writing fields 5 to 7 also sets topBarDirty.
                 if(i4 >= 5 && i4 <= 7)
                 {
                     topBarDirty = true;
