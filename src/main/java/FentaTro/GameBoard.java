@@ -5969,9 +5969,9 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             if (aiBuildTimer++ >= aiBuildInterval) { selectNextBuild(); if (placeAiBuilding()) { aiBuildTimer = 0; } }
             if (aiTrainTimer++ >= aiTrainInterval && tryTrainUnit(frameCount % 10)) { aiTrainTimer = 0; }
         }
-        int idx = 0, q = playerStats[1][2];
+        int idx = 0, remaining = playerStats[1][2];
         // Needed because the do-while below always runs at least once.
-        if (q == 0) return;
+        if (remaining == 0) return;
         /* Send idle workers to resources. */
         do {
             // Workers (type 0 or 1) with no task are sent to the resource the computer has least
@@ -5980,21 +5980,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 unitRecords[1][idx + 2] = findNearestTile(unitRecords[1][idx + 0], classifyBalance(1));
             }
             idx += 8;
-        } while (--q > 0);
+        } while (--remaining > 0);
         if (aiActive == false) return;
-        int lastInd = 0, t2 = playerStats[1][2];
-        short ind = -1, ind2 = -1;
+        int splitAt = 0, aiUnits = playerStats[1][2];
+        short attackPos = -1, intruderPos = -1;
         switch (aiAttackMode) {
             // The target is the player's base shifted by -2 to +1 in x and 0 to 1 in y by the
             // frame count, so units spread out. frameCount 5 gives x-1, y+1.
-            case 1: if (playerStats[1][8] != -1) { ind = (short)(playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); ind2 = (short)playerStats[1][53]; q >>= 3; lastInd = t2 - q; } break;
-            case 2: if (playerStats[0][8] != -1) { ind = (short)(playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); q >>= 2; lastInd = t2 - q; } break;
+            case 1: if (playerStats[1][8] != -1) { attackPos = (short)(playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); intruderPos = (short)playerStats[1][53]; remaining >>= 3; splitAt = aiUnits - remaining; } break;
+            case 2: if (playerStats[0][8] != -1) { attackPos = (short)(playerStats[0][8] + (frameCount & 1) + ((frameCount & 3) - 2 << 8)); remaining >>= 2; splitAt = aiUnits - remaining; } break;
         }
         if (aiAttackMode != 0) {
             idx = 0;
             // Only fighting types that are not already fighting are redirected.
-            if (ind >= 0) for (int i = 0; i < lastInd; ++i) { if ((unitRecords[1][idx + 3] & 255) >= 2 && (unitRecords[1][idx + 7] & 15) != 1) { unitRecords[1][idx + 2] = ind; } idx += 8; }
-            if (ind2 >= 0) for (int i = lastInd; i < q; ++i) { if ((unitRecords[1][idx + 3] & 255) >= 2 && (unitRecords[1][idx + 7] & 15) != 1) { unitRecords[1][idx + 2] = ind2; } idx += 8; }
+            if (attackPos >= 0) for (int i = 0; i < splitAt; ++i) { if ((unitRecords[1][idx + 3] & 255) >= 2 && (unitRecords[1][idx + 7] & 15) != 1) { unitRecords[1][idx + 2] = attackPos; } idx += 8; }
+            if (intruderPos >= 0) for (int i = splitAt; i < remaining; ++i) { if ((unitRecords[1][idx + 3] & 255) >= 2 && (unitRecords[1][idx + 7] & 15) != 1) { unitRecords[1][idx + 2] = intruderPos; } idx += 8; }
             // Orders are given once per decision; the next decision needs another full scan.
             aiAttackMode = 0;
         }
@@ -6005,10 +6005,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Nothing left to build counts as done, so aiBuildTimer gets reset.
         if (aiBuildType == -1) return true;
         if (!canAfford(1, 1, aiBuildType)) return false;
-        int work = playerStats[1][8];
+        int base = playerStats[1][8];
         // Without a base nothing is placed, but the step still counts as done.
-        if (work == -1) return true;
-        int pos = findFreeTileNear(work);
+        if (base == -1) return true;
+        int pos = findFreeTileNear(base);
         addBuilding(1, aiBuildType, pos >>> 8, pos & 255, 1 << 30, false);
         return true;
     }
@@ -6324,46 +6324,46 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         switch(levelScript[pos++])
         {
         case 1: // '\001'
-            int k = levelScript[pos++] & 0xff;
-            int j1 = levelScript[pos++] & 0xff;
-            int j3 = levelScript[pos++] & 0xff;
-            int j5 = levelScript[pos++] & 0xff;
-            int i6 = levelScript[pos++] & 0xff;
-            int j6 = levelScript[pos++] & 0xff;
-            int k6 = levelScript[pos++] & 0xff;
+            int invert = levelScript[pos++] & 0xff;
+            int player = levelScript[pos++] & 0xff;
+            int slot = levelScript[pos++] & 0xff;
+            int minX = levelScript[pos++] & 0xff;
+            int minY = levelScript[pos++] & 0xff;
+            int width = levelScript[pos++] & 0xff;
+            int height = levelScript[pos++] & 0xff;
             // A first operand of 1 negates the position before the tests, which inverts the
             // condition: every return -pos below then means success and the final return pos means
             // failure. E.g. stopping at position 40, a passing test returns -40, which runScript
             // treats as failed.
-            if(k == 1)
+            if(invert == 1)
             {
                 pos = -pos;
             }
             // Each unit record takes 8 shorts. Word 0 holds the position as x<<8|y, and a
             // nonzero high byte in word 6 fails the test at once.
-            int i7 = j3 << 3;
-            if((unitRecords[j1][6 + i7] & 0xff00) != 0)
+            int offset = slot << 3;
+            if((unitRecords[player][6 + offset] & 0xff00) != 0)
             {
                 return -pos;
             }
-            short word0 = unitRecords[j1][0 + i7];
-            int k7 = word0 >>> 8;
-            int l7 = word0 & 0xff;
-            // The point must lie in the half-open ranges [j5, j5 + j6) and [i6, i6 + k6). E.g. j5
-            // = 10 and j6 = 4 accept x from 10 to 13.
-            if(k7 < j5)
+            short word0 = unitRecords[player][0 + offset];
+            int x = word0 >>> 8;
+            int y = word0 & 0xff;
+            // The point must lie in the half-open ranges [minX, minX + width) and [minY, minY +
+            // height). E.g. minX = 10 and width = 4 accept x from 10 to 13.
+            if(x < minX)
             {
                 return -pos;
             }
-            if(l7 < i6)
+            if(y < minY)
             {
                 return -pos;
             }
-            if(k7 >= j5 + j6)
+            if(x >= minX + width)
             {
                 return -pos;
             }
-            if(l7 >= i6 + k6)
+            if(y >= minY + height)
             {
                 return -pos;
             } else
@@ -6379,74 +6379,74 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 7: // '\007'
-            int l = levelScript[pos++] & 0xff;
-            int k1 = levelScript[pos++] & 0xff;
-            int k3 = levelScript[pos++] & 0xff;
-            int k5 = levelScript[pos++] & 0xff;
-            if(k3 == 0)
+            int statPlayer = levelScript[pos++] & 0xff;
+            int field = levelScript[pos++] & 0xff;
+            int compare = levelScript[pos++] & 0xff;
+            int value = levelScript[pos++] & 0xff;
+            if(compare == 0)
             {
-                if(playerStats[l][k1] == k5)
+                if(playerStats[statPlayer][field] == value)
                 {
                     return pos;
                 }
             } else
-            if(k3 == 1)
+            if(compare == 1)
             {
-                if(playerStats[l][k1] > k5)
+                if(playerStats[statPlayer][field] > value)
                 {
                     return pos;
                 }
             } else
-            if(k3 == 2 && playerStats[l][k1] < k5)
+            if(compare == 2 && playerStats[statPlayer][field] < value)
             {
                 return pos;
             }
             break;
 
         case 2: // '\002'
-            byte byte0 = levelScript[pos++];
-            int i1 = levelScript[pos++] & 0xff;
-            // The operand counts tens of passes: 3 is met once scriptTimers[byte0] reaches 30.
-            if(i1 * 10 <= scriptTimers[byte0])
+            byte timer = levelScript[pos++];
+            int tens = levelScript[pos++] & 0xff;
+            // The operand counts tens of passes: 3 is met once scriptTimers[timer] reaches 30.
+            if(tens * 10 <= scriptTimers[timer])
             {
                 return pos;
             }
             break;
 
         case 6: // '\006'
-            int i2 = levelScript[pos++] & 0xff;
-            int l3 = levelScript[pos++] & 0xff;
-            if(unlockFlags[i2] == l3)
+            int flag = levelScript[pos++] & 0xff;
+            int flagValue = levelScript[pos++] & 0xff;
+            if(unlockFlags[flag] == flagValue)
             {
                 return pos;
             }
             break;
 
         case 4: // '\004'
-            int j2 = levelScript[pos++] & 0xff;
-            int i4 = levelScript[pos++] & 0xff;
-            int l5 = (levelScript[pos++] & 0xff) << 8;
-            byte byte2 = levelScript[pos++];
-            byte byte3 = levelScript[pos++];
+            int invert2 = levelScript[pos++] & 0xff;
+            int owner = levelScript[pos++] & 0xff;
+            int kind = (levelScript[pos++] & 0xff) << 8;
+            byte type = levelScript[pos++];
+            byte offset2 = levelScript[pos++];
             // Same inversion flag as opcode 1: with 1 here, a full match returns a negative
             // position and any mismatch a positive one.
-            if(j2 == 1)
+            if(invert2 == 1)
             {
                 pos = -pos;
             }
-            if(selectionPlayer != i4)
+            if(selectionPlayer != owner)
             {
                 return -pos;
             }
-            if(selectionOffset != byte3)
+            if(selectionOffset != offset2)
             {
                 return -pos;
             }
-            if(selectionKind != l5)
+            if(selectionKind != kind)
             {
                 return -pos;
             }
-            if(byte2 != -1 && selectionType != byte2)
+            if(type != -1 && selectionType != type)
             {
                 return -pos;
             } else
@@ -6455,19 +6455,19 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             }
 
         case 5: // '\005'
-            int j4 = levelScript[pos++] & 0xff;
-            int i5 = levelScript[pos++] & 0xff;
-            byte byte1 = levelScript[pos++];
-            int k4;
-            if((k4 = findRecord(j4, i5)) < 0)
+            int eventPlayer = levelScript[pos++] & 0xff;
+            int eventKind = levelScript[pos++] & 0xff;
+            byte eventType = levelScript[pos++];
+            int found;
+            if((found = findRecord(eventPlayer, eventKind)) < 0)
             {
                 return -pos;
             }
-            // A byte1 of -1 accepts any stored value. A byte1 of 0 also accepts 1, since values
+            // An eventType of -1 accepts any stored value. An eventType of 0 also accepts 1, since values
             // below 2 pass.
-            if(byte1 != -1 && k4 != byte1)
+            if(eventType != -1 && found != eventType)
             {
-                if(byte1 == 0 && k4 < 2)
+                if(eventType == 0 && found < 2)
                 {
                     return pos;
                 } else
@@ -6489,39 +6489,39 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             switch(levelScript[pos++])
             {
             case 0: // '\0'
-                int l = levelScript[pos++] & 0xff;
-                int l1 = levelScript[pos++] & 0xff;
-                showText(l, levelTextTable, l1);
+                int titleMode = levelScript[pos++] & 0xff;
+                int entry = levelScript[pos++] & 0xff;
+                showText(titleMode, levelTextTable, entry);
                 break;
 
             case 1: // '\001'
-                int i2 = advanceOps(levelScript[pos++] & 0xff);
+                int target = advanceOps(levelScript[pos++] & 0xff);
                 // Enabling makes a negative opcode positive. advanceOps counts entries from the
                 // script start, so operand n means the n-th entry, 0-based.
-                if(levelScript[i2] < 0)
+                if(levelScript[target] < 0)
                 {
-                    levelScript[i2] = (byte)-levelScript[i2];
+                    levelScript[target] = (byte)-levelScript[target];
                 }
                 break;
 
             case 2: // '\002'
-                byte byte0 = levelScript[pos++];
-                int i3 = entryStart;
+                byte entryNo = levelScript[pos++];
+                int target2 = entryStart;
                 // A negative operand disables the entry now running, so an entry can switch itself
                 // off after one use.
-                if(byte0 >= 0)
+                if(entryNo >= 0)
                 {
-                    i3 = advanceOps(byte0);
+                    target2 = advanceOps(entryNo);
                 }
-                if(levelScript[i3] > 0)
+                if(levelScript[target2] > 0)
                 {
-                    levelScript[i3] = (byte)-levelScript[i3];
+                    levelScript[target2] = (byte)-levelScript[target2];
                 }
                 break;
 
             case 3: // '\003'
-                byte byte1 = levelScript[pos++];
-                scriptTimers[byte1] = 0;
+                byte timer = levelScript[pos++];
+                scriptTimers[timer] = 0;
                 break;
 
             case 4: // '\004'
@@ -6539,72 +6539,72 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
 
             case 7: // '\007'
-                int j1 = levelScript[pos++] & 0xff;
-                byte byte3 = levelScript[pos++];
-                int j2 = levelScript[pos++] & 0xff;
-                int j3 = levelScript[pos++] & 0xff;
-                int k2 = 0;
+                int player = levelScript[pos++] & 0xff;
+                byte typeSelect = levelScript[pos++];
+                int x = levelScript[pos++] & 0xff;
+                int y = levelScript[pos++] & 0xff;
+                int offset = 0;
                 // -1 retargets every slot whose word-3 low byte is below 2. Another negative value
                 // -t retargets only slots whose low byte equals t. Word 2 gets the position packed
                 // as x<<8|y, e.g. (5, 9) becomes 0x0509.
-                if(byte3 == -1)
+                if(typeSelect == -1)
                 {
-                    for(int k3 = 0; k3 < playerStats[j1][2]; k3++)
+                    for(int k3 = 0; k3 < playerStats[player][2]; k3++)
                     {
-                        if((unitRecords[j1][3 + k2] & 0xff) < 2)
+                        if((unitRecords[player][3 + offset] & 0xff) < 2)
                         {
-                            unitRecords[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
+                            unitRecords[player][2 + offset] = (short)((x << 8 | y) & 0xffff);
                         }
-                        k2 += 8;
+                        offset += 8;
                     }
 
                 } else
-                if(byte3 < 0)
+                if(typeSelect < 0)
                 {
-                    int l3 = -byte3;
-                    for(int l4 = 0; l4 < playerStats[j1][2]; l4++)
+                    int type = -typeSelect;
+                    for(int l4 = 0; l4 < playerStats[player][2]; l4++)
                     {
-                        if((unitRecords[j1][3 + k2] & 0xff) == l3)
+                        if((unitRecords[player][3 + offset] & 0xff) == type)
                         {
-                            unitRecords[j1][2 + k2] = (short)((j2 << 8 | j3) & 0xffff);
+                            unitRecords[player][2 + offset] = (short)((x << 8 | y) & 0xffff);
                         }
-                        k2 += 8;
+                        offset += 8;
                     }
 
                 } else
                 {
-                    tickUnitMovement(j1, pos << 3);
+                    tickUnitMovement(player, pos << 3);
                 }
                 break;
 
             case 8: // '\b'
-                byte byte4 = levelScript[pos++];
-                int i4 = levelScript[pos++] & 0xff;
-                byte byte7 = levelScript[pos++];
+                byte statPlayer = levelScript[pos++];
+                int field = levelScript[pos++] & 0xff;
+                byte value = levelScript[pos++];
                 // Writing fields 5 to 7 also sets topBarDirty.
-                if(i4 >= 5 && i4 <= 7)
+                if(field >= 5 && field <= 7)
                 {
                     topBarDirty = true;
                 }
                 // -1 writes the field for both players, 0 and 1. The value is a signed byte, so it
                 // ranges from -128 to 127.
-                if(byte4 == -1)
+                if(statPlayer == -1)
                 {
                     for(int i5 = 0; i5 < 2; i5++)
                     {
-                        playerStats[i5][i4] = byte7;
+                        playerStats[i5][field] = value;
                     }
 
                 } else
                 {
-                    playerStats[byte4][i4] = byte7;
+                    playerStats[statPlayer][field] = value;
                 }
                 break;
 
             case 9: // '\t'
-                int j4 = levelScript[pos++] & 0xff;
-                int j5 = levelScript[pos++] & 0xff;
-                unlockFlags[j4] = (byte)j5;
+                int flag = levelScript[pos++] & 0xff;
+                int flagValue = levelScript[pos++] & 0xff;
+                unlockFlags[flag] = (byte)flagValue;
                 break;
 
             // Returns the position just past 126, which is the next entry's opcode. An unknown
@@ -6739,10 +6739,10 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     {
         for(int l = 0; l < scriptEventCount; l++)
         {
-            int k = l * 3;
-            if((player < 0 || scriptEvents[k] == player) && scriptEvents[k + 1] == kind)
+            int pos = l * 3;
+            if((player < 0 || scriptEvents[pos] == player) && scriptEvents[pos + 1] == kind)
             {
-                return scriptEvents[k + 2];
+                return scriptEvents[pos + 2];
             }
         }
 
@@ -6770,180 +6770,180 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     final void wrapText(int entry)
     {
         String text = (new StringTable(textTable)).get(entry);
-        int j = 0;
-        // The scan stops one before the last character. The final flush takes s up to k + 1, so
+        int pos = 0;
+        // The scan stops one before the last character. The final flush takes text up to last + 1, so
         // that character is still included.
-        int k = text.length() - 1;
+        int last = text.length() - 1;
         menuTexts = new String[40];
         // menuTexts[0] holds the title: entry 1 of table 97 for textTitle 1, entry 3 otherwise.
         // Body lines start at index 1.
-        int l = 3;
+        int titleEntry = 3;
         if(textTitle == 1)
         {
-            l = 1;
+            titleEntry = 1;
         }
-        menuTexts[0] = (new StringTable(97)).get(l);
+        menuTexts[0] = (new StringTable(97)).get(titleEntry);
         textLineCount = 1;
-        int j1 = 0;
-        int k1 = 0;
+        int lineStart = 0;
+        int breaks = 0;
         textHeight = 0;
         textWidth = 0;
-        while(j < k)
+        while(pos < last)
         {
-            int l1 = j;
-            for(; j < k; j++)
+            int wordStart = pos;
+            for(; pos < last; pos++)
             {
-                char c = text.charAt(j);
+                char c = text.charAt(pos);
                 if(c == '@' || c == ' ')
                 {
-                    k1++;
+                    breaks++;
                     break;
                 }
             }
-            if(text.charAt(j++) == '@')
+            if(text.charAt(pos++) == '@')
             {
-                int i2 = 0;
-                int k2;
-                switch(text.charAt(j++))
+                int code = 0;
+                int width;
+                switch(text.charAt(pos++))
                 {
                 // '1' to '7' insert shownScores[0..6], 'B' to 'G' insert scoreCaptions[0..5], 'V'
-                // inserts versionText and 'A' an arrow line. Any other character leaves i2 at 0 and
+                // inserts versionText and 'A' an arrow line. Any other character leaves code at 0 and
                 // only ends the current line.
                 case 49: // '1'
-                    i2 = -1;
+                    code = -1;
                     break;
 
                 case 50: // '2'
-                    i2 = -2;
+                    code = -2;
                     break;
 
                 case 51: // '3'
-                    i2 = -3;
+                    code = -3;
                     break;
 
                 case 52: // '4'
-                    i2 = -4;
+                    code = -4;
                     break;
 
                 case 53: // '5'
-                    i2 = -5;
+                    code = -5;
                     break;
 
                 case 54: // '6'
-                    i2 = -6;
+                    code = -6;
                     break;
 
                 case 55: // '7'
-                    i2 = -7;
+                    code = -7;
                     break;
 
                 case 65: // 'A'
-                    i2 = 8;
+                    code = 8;
                     break;
 
                 case 66: // 'B'
-                    i2 = -8;
+                    code = -8;
                     break;
 
                 case 67: // 'C'
-                    i2 = -9;
+                    code = -9;
                     break;
 
                 case 68: // 'D'
-                    i2 = -10;
+                    code = -10;
                     break;
 
                 case 69: // 'E'
-                    i2 = -11;
+                    code = -11;
                     break;
 
                 case 70: // 'F'
-                    i2 = -12;
+                    code = -12;
                     break;
 
                 case 71: // 'G'
-                    i2 = -13;
+                    code = -13;
                     break;
 
                 case 86: // 'V'
-                    i2 = -1000;
+                    code = -1000;
                     break;
                 }
-                if(i2 < 0)
+                if(code < 0)
                 {
-                    int k3;
-                    if(i2 == -1000)
+                    int index;
+                    if(code == -1000)
                     {
                         menuTexts[textLineCount] = versionText;
                     } else
-                    if((k3 = -i2) > 7)
+                    if((index = -code) > 7)
                     {
-                        menuTexts[textLineCount] = "" + scoreCaptions[k3 - 8];
+                        menuTexts[textLineCount] = "" + scoreCaptions[index - 8];
                     } else
                     {
-                        menuTexts[textLineCount] = "" + shownScores[k3 - 1];
+                        menuTexts[textLineCount] = "" + shownScores[index - 1];
                     }
-                    k2 = measureText(menuTexts[textLineCount++]);
+                    width = measureText(menuTexts[textLineCount++]);
                     textHeight += lineHeight + textOffsetY + 2;
                 } else
-                if(i2 == 0)
+                if(code == 0)
                 {
-                    // j has passed both '@' and its code, so j - 2 leaves them out of the line.
-                    menuTexts[textLineCount] = text.substring(j1, j - 2);
-                    k2 = measureText(menuTexts[textLineCount++]);
+                    // pos has passed both '@' and its code, so pos - 2 leaves them out of the line.
+                    menuTexts[textLineCount] = text.substring(lineStart, pos - 2);
+                    width = measureText(menuTexts[textLineCount++]);
                     textHeight += lineHeight + textOffsetY + 2;
                 } else
                 {
                     // A null label is drawn as the arrow. 64 is its width, and it reserves 32
                     // pixels plus two text heights.
                     menuTexts[textLineCount++] = null;
-                    k2 = 64;
+                    width = 64;
                     textHeight += 32 + textOffsetY + 2 + (lineHeight << 1);
                 }
-                j1 = j;
-                k1 = 0;
-                if(textWidth < k2)
+                lineStart = pos;
+                breaks = 0;
+                if(textWidth < width)
                 {
-                    textWidth = k2;
+                    textWidth = width;
                 }
                 continue;
             }
-            if(font.substringWidth(text, j1, j - j1) >= clipRight - clipLeft)
+            if(font.substringWidth(text, lineStart, pos - lineStart) >= clipRight - clipLeft)
             {
-                // k1 is still 0 only when no space or '@' ended the scan, so there is no earlier
-                // break to wrap at; the line start just moves to j.
-                if(k1 < 1)
+                // breaks is still 0 only when no space or '@' ended the scan, so there is no earlier
+                // break to wrap at; the line start just moves to pos.
+                if(breaks < 1)
                 {
-                    j1 = j;
-                    k1 = 0;
+                    lineStart = pos;
+                    breaks = 0;
                     continue;
                 }
-                // Emits the text up to the start of the word that overflowed and rewinds j so that
+                // Emits the text up to the start of the word that overflowed and rewinds pos so that
                 // word begins the next line.
-                menuTexts[textLineCount] = text.substring(j1, l1);
-                int l2 = measureText(menuTexts[textLineCount++]);
+                menuTexts[textLineCount] = text.substring(lineStart, wordStart);
+                int width = measureText(menuTexts[textLineCount++]);
                 textHeight += lineHeight + textOffsetY + 2;
-                j1 = l1;
-                j = l1;
-                k1 = 0;
-                if(textWidth < l2)
+                lineStart = wordStart;
+                pos = wordStart;
+                breaks = 0;
+                if(textWidth < width)
                 {
-                    textWidth = l2;
+                    textWidth = width;
                 }
-                if(j >= k)
+                if(pos >= last)
                 {
                     break;
                 }
                 continue;
             }
-            if(j >= k)
+            if(pos >= last)
             {
-                menuTexts[textLineCount] = text.substring(j1, k + 1);
-                int i3 = measureText(menuTexts[textLineCount++]);
+                menuTexts[textLineCount] = text.substring(lineStart, last + 1);
+                int width = measureText(menuTexts[textLineCount++]);
                 textHeight += lineHeight + textOffsetY + 2;
-                if(textWidth < i3)
+                if(textWidth < width)
                 {
-                    textWidth = i3;
+                    textWidth = width;
                 }
                 break;
             }
@@ -6970,95 +6970,95 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
     public final void drawTextBox(Graphics graphics)
     {
         // Centres the box in the text area with 8 pixels of padding on each side.
-        int i = (screenWidth - textWidth >> 1) - 8;
-        int j = (clipBottom - clipTop - textHeight >> 1) + clipTop - 8;
-        int k = textWidth + 16;
-        int l = textHeight + 24;
+        int x = (screenWidth - textWidth >> 1) - 8;
+        int y = (clipBottom - clipTop - textHeight >> 1) + clipTop - 8;
+        int w = textWidth + 16;
+        int h = textHeight + 24;
         // Taken before clamping, so the title tab stays anchored to the unclamped bottom edge.
-        int i1 = j + l - 8;
-        if(i < 0)
+        int tabY = y + h - 8;
+        if(x < 0)
         {
-            i = 0;
+            x = 0;
         }
-        if(k > screenWidth)
+        if(w > screenWidth)
         {
-            k = screenWidth;
+            w = screenWidth;
         }
-        if(j < clipTop)
+        if(y < clipTop)
         {
-            j = clipTop;
+            y = clipTop;
         }
-        if(l > clipBottom - clipTop)
+        if(h > clipBottom - clipTop)
         {
-            l = clipBottom - clipTop;
+            h = clipBottom - clipTop;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawFrame(graphics, i, j, k, l);
-        int boxX = i;
-        i += 2;
-        j += 6;
-        k -= 4;
+        drawFrame(graphics, x, y, w, h);
+        int boxX = x;
+        x += 2;
+        y += 6;
+        w -= 4;
         // The inner clip keeps scrolled lines off the frame: 2 pixels in at the sides, 6 at top
         // and bottom.
-        l -= 12;
-        graphics.setClip(i, j, k, l);
-        j += 2;
-        for(int j1 = j - textScroll, k1 = 1; k1 < textLineCount; k1++)
+        h -= 12;
+        graphics.setClip(x, y, w, h);
+        y += 2;
+        for(int lineY = y - textScroll, line = 1; line < textLineCount; line++)
         {
-            if(menuTexts[k1] == null)
+            if(menuTexts[line] == null)
             {
                 // Arrow marker drawn twice for a thicker outline
-                int k2 = j1 + lineHeight;
-                int l1 = screenWidth >> 1;
-                int i2 = l1 - 32;
-                int j2 = i2 + 64;
-                int l2 = k2 + 16;
-                int i3 = k2 + 32;
+                int top = lineY + lineHeight;
+                int midX = screenWidth >> 1;
+                int left = midX - 32;
+                int right = left + 64;
+                int midY = top + 16;
+                int bottom = top + 32;
                 graphics.setColor(0xff0000);
-                graphics.drawLine(i2, l2, l1, k2);
-                graphics.drawLine(j2, l2, l1, k2);
-                graphics.drawLine(i2, l2, l1, i3);
-                graphics.drawLine(j2, l2, l1, i3);
-                i2++;
-                graphics.drawLine(i2, l2, l1, k2);
-                graphics.drawLine(j2, l2, l1, k2);
-                graphics.drawLine(i2, l2, l1, i3);
-                graphics.drawLine(j2, l2, l1, i3);
-                j1 = i3;
+                graphics.drawLine(left, midY, midX, top);
+                graphics.drawLine(right, midY, midX, top);
+                graphics.drawLine(left, midY, midX, bottom);
+                graphics.drawLine(right, midY, midX, bottom);
+                left++;
+                graphics.drawLine(left, midY, midX, top);
+                graphics.drawLine(right, midY, midX, top);
+                graphics.drawLine(left, midY, midX, bottom);
+                graphics.drawLine(right, midY, midX, bottom);
+                lineY = bottom;
             } else
             {
-                int j3 = screenWidth - measureText(menuTexts[k1]) >> 1;
-                // frame - k1 delays each line one frame more than the line above, so the text
+                int textX = screenWidth - measureText(menuTexts[line]) >> 1;
+                // frame - line delays each line one frame more than the line above, so the text
                 // appears line by line.
-                drawFadingText(graphics, menuTexts[k1], j3, j1, frame - k1);
-                j1 += lineHeight + textOffsetY + 2;
+                drawFadingText(graphics, menuTexts[line], textX, lineY, frame - line);
+                lineY += lineHeight + textOffsetY + 2;
             }
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int k3 = measureText(menuTexts[0]) + 12;
+        int tabW = measureText(menuTexts[0]) + 12;
         // Centres the title tab on the box's left edge and keeps it on screen.
-        int l3 = boxX - (k3 >> 1);
-        int i4 = lineHeight + 12;
-        int j4 = i1;
-        if(l3 < 0)
+        int tabX = boxX - (tabW >> 1);
+        int tabH = lineHeight + 12;
+        int j4 = tabY;
+        if(tabX < 0)
         {
-            l3 = 0;
+            tabX = 0;
         }
-        if(j4 + i4 > clipBottom)
+        if(j4 + tabH > clipBottom)
         {
-            j4 = clipBottom - i4;
+            j4 = clipBottom - tabH;
         }
-        drawFrame(graphics, l3, j4, k3, i4);
-        l3 += 6;
-        int k4 = j4 + (6 + textOffsetY);
+        drawFrame(graphics, tabX, j4, tabW, tabH);
+        tabX += 6;
+        int titleY = j4 + (6 + textOffsetY);
         // Pulsing title colour
-        int j5 = (AudioControl.sin((frame << 6) + 512) >> 10) + 128;
+        int pulse = (AudioControl.sin((frame << 6) + 512) >> 10) + 128;
         graphics.setColor(0xffffff);
-        graphics.drawString(menuTexts[0], l3 + 1, k4 + 1, Graphics.TOP | Graphics.LEFT);
-        // Red is j5 and green is j5 >> 4, with blue cleared; e.g. j5 = 128 gives 0x800800.
-        graphics.setColor(0xffff00 & (j5 << 16 | j5 << 4));
-        graphics.drawString(menuTexts[0], l3, k4, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(menuTexts[0], tabX + 1, titleY + 1, Graphics.TOP | Graphics.LEFT);
+        // Red is pulse and green is pulse >> 4, with blue cleared; e.g. pulse = 128 gives 0x800800.
+        graphics.setColor(0xffff00 & (pulse << 16 | pulse << 4));
+        graphics.drawString(menuTexts[0], tabX, titleY, Graphics.TOP | Graphics.LEFT);
         // Keys are ignored until frame has passed 10, i.e. for the first 11 draws after show.
         if(frame++ > 10)
         {
@@ -7088,7 +7088,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                 break;
             }
         }
-        drawScrollArrows(graphics, screenWidth - 6 >> 1, k4);
+        drawScrollArrows(graphics, screenWidth - 6 >> 1, titleY);
     }
 
     public final void drawScrollArrows(Graphics graphics, int i, int j)
