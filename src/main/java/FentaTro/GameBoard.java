@@ -690,17 +690,17 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     int x = 0;
                     int y = tickerY;
                     int w = screenWidth - (19 + x);
-                    int l1 = measureText(tickerText);
+                    int textWidth = measureText(tickerText);
                     g.setClip(19 + x, y, w, tickerHeight);
                     g.setColor(0);
                     g.fillRect(19 + x, y, w, tickerHeight);
-                    int i1;
-                    if(l1 > w)
-                        i1 = 19 + x - (tickerOffset++ << 1) % (w + l1);
+                    int textX;
+                    if(textWidth > w)
+                        textX = 19 + x - (tickerOffset++ << 1) % (w + textWidth);
                     else
-                        i1 = 19 + x - w;
+                        textX = 19 + x - w;
                     g.setColor(0xffffff);
-                    g.drawString(tickerText, i1 + w, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(tickerText, textX + w, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 finishState();
             }
@@ -5094,20 +5094,20 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             this.unitRecords[player][offset + 2] = (short)this.findDropOff(player, this.unitRecords[player][offset + 0], this.unitRecords[player][offset + 7]);
                             this.unitRecords[player][offset + 7] &= 240;
                             this.unitRecords[player][offset + 7] |= 3;
-                            int n5 = this.unitRecords[player][offset + 5] >>> 8 | (this.unitRecords[player][offset + 5] & 255) << 6;
+                            int workTile = this.unitRecords[player][offset + 5] >>> 8 | (this.unitRecords[player][offset + 5] & 255) << 6;
                             // Resource tiles keep the amount left in bits 2-6. While some remains,
                             // the lowered amount is written back with bit 7 set and the unit keeps
                             // this tile. Otherwise the tile's low 12 bits are cleared and the 8
                             // neighbours are searched for a tile of the same resource type.
-                            int resLeft = (this.mapData[n5] & 124) >> 2;
-                            if (--resLeft != 0 && (this.mapData[n5] & 768) == 768) {
-                                this.mapData[n5] &= 65411;
-                                this.mapData[n5] |= resLeft << 2;
-                                this.mapData[n5] |= 128;
+                            int resLeft = (this.mapData[workTile] & 124) >> 2;
+                            if (--resLeft != 0 && (this.mapData[workTile] & 768) == 768) {
+                                this.mapData[workTile] &= 65411;
+                                this.mapData[workTile] |= resLeft << 2;
+                                this.mapData[workTile] |= 128;
                                 break;
                             }
-                            if ((this.mapData[n5] & 768) == 768) {
-                                this.mapData[n5] &= 61440;
+                            if ((this.mapData[workTile] & 768) == 768) {
+                                this.mapData[workTile] &= 61440;
                             }
                             int i = 0;
                             while (i < 8) {
@@ -5196,7 +5196,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     if ((typ = this.unitRecords[player][offset + 3] & 255) < 2) {
                         if ((this.unitRecords[player][offset + 7] & 15) == 3) { // state 3: unit brings carried resources to its own building
                             // Resource types 1..3 in bits 4-7 map to stat offsets 0..2.
-                            int n5 = ((this.unitRecords[player][offset + 7] & 240) >> 4) - 1;
+                            int resourceSlot = ((this.unitRecords[player][offset + 7] & 240) >> 4) - 1;
                             this.unitRecords[player][offset + 7] = 0;
                             // Only player 1's deliveries are scaled, by aiGatherScale / 256. Stat
                             // 50+n of 10 with a scale of 384 adds 15. Stat 90 grows by the whole
@@ -5205,7 +5205,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                             if (player == 1) {
                                 scale = this.aiGatherScale;
                             }
-                            this.playerStats[player][5 + n5] += this.playerStats[player][50 + n5] * scale >> 8;
+                            this.playerStats[player][5 + resourceSlot] += this.playerStats[player][50 + resourceSlot] * scale >> 8;
                             this.playerStats[player][90] += scale >> 8;
                             this.topBarDirty = true;
                             if (player == 0) {
@@ -5213,21 +5213,21 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                                 this.unitRecords[player][offset + 3] &= 255;
                             } else {
                                 int workTile = (this.unitRecords[player][offset + 5] >>> 8) + ((this.unitRecords[player][offset + 5] & 255) << 6);
-                                int n7 = this.classifyBalance(player);
+                                int wanted = this.classifyBalance(player);
                                 // Player 1 goes back to its work tile only if that tile still
                                 // matches what classifyBalance asks for.
-                                if (n7 == (this.mapData[workTile] & 771)) {
+                                if (wanted == (this.mapData[workTile] & 771)) {
                                     this.unitRecords[player][offset + 2] = this.unitRecords[player][offset + 5];
                                     this.unitRecords[player][offset + 3] &= 255;
                                 } else {
-                                    this.findNearestTile(this.unitRecords[player][offset + 0], n7);
+                                    this.findNearestTile(this.unitRecords[player][offset + 0], wanted);
                                 }
                             }
                         } else {
-                            final int n2 = (this.mapData[tile] & 255) << 2;
+                            final int ownBuildingOffset = (this.mapData[tile] & 255) << 2;
                             // A unit enters state 4 only at a building whose low byte is below
                             // 255.
-                            if ((this.buildingRecords[player][n2 + 2] & 255) < 255) {
+                            if ((this.buildingRecords[player][ownBuildingOffset + 2] & 255) < 255) {
                                 new_state = 4;
                                 this.unitRecords[player][offset + 7] = 4;
                                 this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
@@ -5242,16 +5242,16 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
                     new_state = 1;
                     int unitOffset = (this.mapData[tile] & 255) << 3;
                     this.unitRecords[player][offset + 5] = (short) ((unit_x << 8) | unit_y);
-                    int n21 = this.unitRecords[player][offset + 0] >>> 8;
-                    int n22 = this.unitRecords[player][offset + 0] & 255;
+                    int attackerX = this.unitRecords[player][offset + 0] >>> 8;
+                    int attackerY = this.unitRecords[player][offset + 0] & 255;
                     // Both sides enter state 1 with their work tiles pointing at each other. The
                     // attacker's slot 0 holds its current tile here.
-                    this.unitRecords[unitOwner][unitOffset + 5] = (short) ((n21 << 8) | n22);
+                    this.unitRecords[unitOwner][unitOffset + 5] = (short) ((attackerX << 8) | attackerY);
                     this.unitRecords[unitOwner][unitOffset + 7] &= 65520;
                     this.unitRecords[unitOwner][unitOffset + 7] |= 1;
                     // The defender turns to face the attacker: heading plus 4, mod 8.
                     this.unitRecords[unitOwner][unitOffset + 6] = (short)((this.unitRecords[player][offset + 6] & 255) + 4 & 7);
-                    this.updateDirectionFlags(unitOwner, unitOffset, n21, n22);
+                    this.updateDirectionFlags(unitOwner, unitOffset, attackerX, attackerY);
                 } else {
                     new_state = 0;
                     this.unitRecords[player][offset + 7] = 0;
