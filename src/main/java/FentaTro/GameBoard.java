@@ -760,7 +760,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 2: // '\002'
-            ready = show(stateAttempts);
+            ready = enterTextBox(stateAttempts);
             break;
 
         case 4: // '\004'
@@ -776,7 +776,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 7: // '\007'
-            ready = loadStrings(stateAttempts);
+            ready = openPanel(stateAttempts);
             break;
 
         case 8: // '\b'
@@ -882,7 +882,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
             break;
 
         case 2: // '\002'
-            refreshLayout();
+            leaveTextBox();
             break;
 
         case 4: // '\004'
@@ -2326,7 +2326,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         setState(11);
     }
 
-    public final boolean loadStrings(int attempt) {
+    public final boolean openPanel(int attempt) {
         clipLeft = 0;
         clipRight = screenWidth;
         // With panelChoosing set, panelCursor is always cleared but panelItem only for the unlocked-only
@@ -6749,7 +6749,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         return -1;
     }
 
-    public final boolean show(int attempt)
+    public final boolean enterTextBox(int attempt)
     {
         clipLeft = 5;
         clipRight = screenWidth - 10;
@@ -6956,7 +6956,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         keyThisFrame = 0;
     }
 
-    public final void refreshLayout()
+    public final void leaveTextBox()
     {
         heldKey = 0;
         keyThisFrame = 0;
@@ -7059,7 +7059,7 @@ final class GameBoard extends com.ulysseo.mad.GameScreen implements CommandListe
         // Red is pulse and green is pulse >> 4, with blue cleared; e.g. pulse = 128 gives 0x800800.
         graphics.setColor(0xffff00 & (pulse << 16 | pulse << 4));
         graphics.drawString(menuTexts[0], tabX, titleY, Graphics.TOP | Graphics.LEFT);
-        // Keys are ignored until frame has passed 10, i.e. for the first 11 draws after show.
+        // Keys are ignored until frame has passed 10, i.e. for the first 11 draws after enterTextBox.
         if(frame++ > 10)
         {
             switch(heldKey)
